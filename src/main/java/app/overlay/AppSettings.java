@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.SenderApplication;
 import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.ui.PlayerFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,7 +154,7 @@ public class AppSettings {
 			autoBoot = getAutoBoot();
 			// Multi-session count is only read from prefs when the feature is enabled. Otherwise
 			// it is pinned to 1.
-			WaxPlayService.multiCount = WaxPlayService.multiCountEnabled?getMultiCount():1;
+			WaxPlayService.windowCount = WaxPlayService.multiWindowEnabled?getMultiCount():1;
 			bindInterface = getBindonInterface();
 			playerSwitch = getPlayerSwitch();
 			hlsDiscard = isPlayerHlsDiscard();
@@ -757,7 +758,7 @@ public class AppSettings {
 		int mc = 1;
 		try 
 		{
-			mc = prefs.getInt("MULTICOUNT", WaxPlayService.multiCount);
+			mc = prefs.getInt("MULTICOUNT", WaxPlayService.windowCount);
 		} 
 		catch (Exception e) 
 		{
@@ -1072,7 +1073,7 @@ public class AppSettings {
 		}
 		if(WaxPlayService.man.equals("EXCEL_SG"))
 		{
-			WaxPlayService.extraFeatureEnabled = false;
+			PlayerFragment.retryEnabled = false;
 			servicePopup = 0;
 			playerSwitch = 2;
 			defaultPassword = "PASSWORD_PLACEHOLDER_1";
@@ -1753,7 +1754,7 @@ public class AppSettings {
 	public void setLocale(int enable,String tag)
 	{
 		AppConstants.localeIndex = enable;
-		if(WaxPlayService.nativeReady)
+		if(WaxPlayService.nativeLoaded)
 			WaxPlayService.sl(enable, tag);
 		try 
 		{

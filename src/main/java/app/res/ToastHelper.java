@@ -342,12 +342,12 @@ public abstract class ToastHelper {
 					try {
 						if (windowManager != null && windowParams != null) {
 							try {
-								if (WaxPlayService.player1 != null && WaxPlayService.player1.rootView != null) {
+								if (WaxPlayService.emptyPlayer != null && WaxPlayService.emptyPlayer.rootView != null) {
 									// A token from a visible window lets the view attach; a
 									// failure here still lets addView run.
-									windowParams.token = WaxPlayService.player1.rootView.getWindowToken();
-								} else if (WaxPlayService.activityContext != null) {
-									windowParams.token = ((Activity) WaxPlayService.activityContext).getWindow().getDecorView().getWindowToken();
+									windowParams.token = WaxPlayService.emptyPlayer.rootView.getWindowToken();
+								} else if (WaxPlayService.settingsActivity != null) {
+									windowParams.token = ((Activity) WaxPlayService.settingsActivity).getWindow().getDecorView().getWindowToken();
 								}
 							} catch (Exception e1) {
 							}

@@ -10,14 +10,14 @@ package com.evmenex.ui;
 import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.aa;
-import android.support.v4.app.al;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
-import com.evmenex.utils.AppSettings;
+import app.overlay.AppSettings;
 
 class WaxPlayerHandler extends  Handler 
 {
@@ -32,7 +32,7 @@ class WaxPlayerHandler extends  Handler
 	public void handleMessage(Message msg)
 	{
     	// When the player is not running, messages are handed straight to super and ignored here.
-    	if (player.running)
+    	if (player.isRunning)
     	{
 	    	boolean isWait=false;
 	    	switch(msg.what)
@@ -48,7 +48,7 @@ class WaxPlayerHandler extends  Handler
 	            	 break;
 	            case 13:
 	            	 // follow the video aspect when orientation is set to automatic
-			    	 if (AppSettings.orientationLandscape==3&&player.playerMode==1&&!player.isLocked("*", -1))
+			    	 if (AppSettings.landscapeOrientation==3&&player.playerMode==1&&!player.isLocked("*", -1))
 	    			 {
 	    				 // Example: a 1920x1080 video sets target 2 (landscape) and a 720x1280
 	    				 // video sets 1 (portrait). These values match Configuration's orientation
@@ -84,17 +84,17 @@ class WaxPlayerHandler extends  Handler
 	                	if (sIndx>=0&&sIndx<player.players.length&&player.pauseState==0)
 	                	{
    		                	  player.relayoutPlayers(); 
-   		                	  al rc=player.f().a();
-   		                	  rc.a(player.playerContainerIds[sIndx],player.players[sIndx]);
+   		                	  FragmentTransaction rc=player.getSupportFragmentManager().beginTransaction();
+   		                	  rc.add(player.playerContainerIds[sIndx],player.players[sIndx]);
    		                	  Log.i("_ADJNI_","MActivity ADD MPlayer["+(sIndx+1)+"] = "+player.playerContainerIds[sIndx]+","+player.players[sIndx]);
-                   		      rc.a();  
+                   		      rc.commit();  
 	                	}
  	                }catch (Exception e){}
 	                catch (Throwable e){}
                 	if (isWait) 
                 		WaxPlayer.playerLock.unlock();
                 	// The handler thread sleeps 50 after each add.
-                	AppConstants.sleepQuietly(50);
+                	AppConstants.sleep(50);
 	                break;}
 	            case 5:{
 	        	     isWait = WaxPlayer.playerLock.tryLock();
@@ -104,15 +104,15 @@ class WaxPlayerHandler extends  Handler
 	            	    int dIndx = player.findPlayerSlot(-1,msg.arg1,url);
 	 	        	    if (dIndx>=0&&dIndx<player.players.length)
 	 	        	    {
-	 	        		    aa rc=player.f();
-	 	        		    DialogHelper dp=player.players[dIndx];
-	 	        		    // The transaction runs only when attachState is 0, but the slot arrays
+	 	        		    FragmentManager rc=player.getSupportFragmentManager();
+	 	        		    PlayerFragment dp=player.players[dIndx];
+	 	        		    // The transaction runs only when busyState is 0, but the slot arrays
 	 	        		    // are cleared either way.
-	 	        		    if (dp.attachState==0)
+	 	        		    if (dp.busyState==0)
 	 	        		    {
-	 	        		       al rc1=rc.a();
-		 	        		   rc1.a(dp);
-		 	        		   rc1.a();
+	 	        		       FragmentTransaction rc1=rc.beginTransaction();
+		 	        		   rc1.remove(dp);
+		 	        		   rc1.commit();
 		 	        		   Log.i("_ADJNI_","MActivity DEL MPlayer["+(dIndx+1)+"] = "+player.playerContainerIds[dIndx]+","+dp);
 	 	        		    }
 		 	        	    player.playerContainerIds[dIndx] = 0;
@@ -126,7 +126,7 @@ class WaxPlayerHandler extends  Handler
 	 	             player.uiHandler.sendEmptyMessageDelayed(9,100);	 
                 	 if (isWait) 
                 		WaxPlayer.playerLock.unlock();
-                	 AppConstants.sleepQuietly(50);
+                	 AppConstants.sleep(50);
 	            	 break;}
 	            case 7:
 			    	 // Messages 7 and 8 simulate D-pad left and right presses on the player.
