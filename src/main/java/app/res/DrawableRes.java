@@ -1,5 +1,7 @@
 package app.res;
 
+import com.evmenex.airplayer2.R;
+
 /**
  * Each field's value equals the hex in its name read as an int, for example drawable7f08001a holds
  * 2131230746, which is 0x7f08001a.
@@ -203,4 +205,94 @@ public abstract class DrawableRes {
     public static int drawable7f08005b = 2131230811;
     public static int drawable7f0800af = 2131230895;
     public static int drawable7f0800f4 = 2131230964;
+
+    /**
+     * The names that callers use. Despite the class name, each is a string id.
+     */
+    public static int activationTitle = R.string.activationTitle;
+    public static int addressLabel = R.string.addressLabel;
+    public static int agree = R.string.agree;
+    public static int bufferChangedMessage = R.string.bufferChangedMessage;
+    public static int bufferHint = R.string.bufferHint;
+    public static int bufferLabel = R.string.bufferLabel;
+    public static int bufferTitle = R.string.bufferTitle;
+    public static int cancel = R.string.cancel;
+    public static int castNamePrefix = R.string.castNamePrefix;
+    public static int castNameSuffix = R.string.castNameSuffix;
+    public static int codeAccepted = R.string.codeAccepted;
+    public static int codeLabel = R.string.codeLabel;
+    public static int codeRejected = R.string.codeRejected;
+    public static int confirm = R.string.confirm;
+    public static int defaultNotice = R.string.defaultNotice;
+    public static int disagree = R.string.disagree;
+    public static int exitConfirm = R.string.exitConfirm;
+    public static int exit_message = R.string.exit_message;
+    public static int exit_title = R.string.exit_title;
+    public static int firstNoticeMessage = R.string.firstNoticeMessage;
+    public static int goHome = R.string.goHome;
+    public static int help1End = R.string.help1End;
+    public static int help1Start = R.string.help1Start;
+    public static int help2End = R.string.help2End;
+    public static int help2Start = R.string.help2Start;
+    public static int help3End = R.string.help3End;
+    public static int help3Start = R.string.help3Start;
+    public static int helpTitle = R.string.helpTitle;
+    public static int hintExtra = R.string.hintExtra;
+    public static int hintGeneral = R.string.hintGeneral;
+    public static int hintLast = R.string.hintLast;
+    public static int hintQrCode = R.string.hintQrCode;
+    public static int hintWeb = R.string.hintWeb;
+    public static int hostLabel = R.string.hostLabel;
+    public static int infoDb0Label = R.string.infoDb0Label;
+    public static int infoDb11Label = R.string.infoDb11Label;
+    public static int infoDb12Label = R.string.infoDb12Label;
+    public static int infoDb13Label = R.string.infoDb13Label;
+    public static int infoFirmwareLabel = R.string.infoFirmwareLabel;
+    public static int infoModelLabel = R.string.infoModelLabel;
+    public static int infoTitlePrefix = R.string.infoTitlePrefix;
+    public static int infoTitleSuffix = R.string.infoTitleSuffix;
+    public static int inputTitle = R.string.inputTitle;
+    public static int labelHostname = R.string.labelHostname;
+    public static int labelIp = R.string.labelIp;
+    public static int labelName = R.string.labelName;
+    public static int labelPassword = R.string.labelPassword;
+    public static int labelWifi = R.string.labelWifi;
+    public static int modeChoiceTitle = R.string.modeChoiceTitle;
+    public static int nameLabel = R.string.nameLabel;
+    public static int noDeviceId = R.string.noDeviceId;
+    public static int noNetwork = R.string.noNetwork;
+    public static int noticeTitle = R.string.noticeTitle;
+    public static int ok = R.string.ok;
+    public static int okText = R.string.okText;
+    public static int orientationBehind = R.string.orientationBehind;
+    public static int orientationLandscape = R.string.orientationLandscape;
+    public static int orientationPortrait = R.string.orientationPortrait;
+    public static int orientationTitle = R.string.orientationTitle;
+    public static int orientationUnspecified = R.string.orientationUnspecified;
+    public static int overlayNotice = R.string.overlayNotice;
+    public static int overlayNoticeTv = R.string.overlayNoticeTv;
+    public static int ownPackageMessage = R.string.ownPackageMessage;
+    public static int ownPackageTitle = R.string.ownPackageTitle;
+    public static int passwordModeDynamic = R.string.passwordModeDynamic;
+    public static int passwordModeFixed = R.string.passwordModeFixed;
+    public static int passwordModeNone = R.string.passwordModeNone;
+    public static int passwordSet = R.string.passwordSet;
+    public static int passwordTitle = R.string.passwordTitle;
+    public static int passwordTooLong = R.string.passwordTooLong;
+    public static int permissionNotice = R.string.permissionNotice;
+    public static int pinLabel = R.string.pinLabel;
+    public static int pmStopped = R.string.pmStopped;
+    public static int privacyMessage = R.string.privacyMessage;
+    public static int privacyTitle = R.string.privacyTitle;
+    public static int radioOff = R.string.radioOff;
+    public static int radioOn = R.string.radioOn;
+    public static int radioTitle = R.string.radioTitle;
+    public static int renameTitle = R.string.renameTitle;
+    public static int secondNoticeLite = R.string.secondNoticeLite;
+    public static int settingApplied = R.string.settingApplied;
+    public static int settingSaved = R.string.settingSaved;
+    public static int slotSender = R.string.slotSender;
+    public static int tipTitle = R.string.tipTitle;
+    public static int tipsTitle = R.string.tipsTitle;
+    public static int versionLabel = R.string.versionLabel;
 }

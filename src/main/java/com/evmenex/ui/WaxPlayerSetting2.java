@@ -25,7 +25,7 @@ import com.evmenex.droidsender.SenderApplication;
 import com.evmenex.droidsender.delegate.SwitchButton;
 import com.evmenex.droidsender.delegate.AppConstants;
 
-import res.R;
+import com.evmenex.airplayer2.R;
 import res.IdleDialog;
 
 import java.util.Timer;
