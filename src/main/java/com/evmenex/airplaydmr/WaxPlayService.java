@@ -98,8 +98,11 @@ public class WaxPlayService extends Service {
 	// ---- service and receiver state ----
 	public static int serviceState = 0;
 	public static boolean running = false;
-	/** Restricted (unpaid) mode: rows of the settings list are locked and the billing row shows. */
-	public static boolean streaming = false;
+	/**
+	 * Restricted (unpaid) mode: rows of the settings list are locked and the billing row shows.
+	 * It holds until a purchase is granted.
+	 */
+	public static boolean streaming = true;
 	public static boolean liteMode = false;
 	public static boolean adsEnabled = false;
 	public static int type1Enabled = 1;
@@ -834,13 +837,12 @@ public class WaxPlayService extends Service {
 	 */
 	public static void showMessage(final int pos, final boolean large, final String msg, int duration) {
 		final int ms = duration > 0 ? duration : MESSAGE_DURATION;
-		final Context screen = frontScreen();
-		final Context ctx = screen != null ? screen : (instance != null ? instance : appContext);
+		final Context ctx = instance != null ? instance : appContext;
 		if (ctx == null)
 			return;
 		Runnable show = new Runnable() {
 			public void run() {
-				if (screen == null && msg != null && msg.length() > 0 && !AppConstants.canDrawOverlays(ctx.getApplicationContext())) {
+				if (frontScreen() == null && msg != null && msg.length() > 0 && !AppConstants.canDrawOverlays(ctx.getApplicationContext())) {
 					Intent intent = new Intent(ctx, WaxPlayer1.class);
 					intent.putExtra("toast", msg);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
