@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.player.PlayerFragment;
 
 import com.evmenex.airplaydmr.WaxPlayService;
-import com.evmenex.droidsender.delegate.DelegateUtil;
+import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayerSetting;
 import com.evmenex.ui.WaxPlayerSetting2;
@@ -78,12 +78,12 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 
 	private void initViews()
 	{
-		TextView textView = (TextView) this.findViewById(DelegateUtil.titleText);
+		TextView textView = (TextView) this.findViewById(AppConstants.titleText);
 		textView.setText(context.getString(DrawableRes.activationTitle));
-		okButton = (Button)this.findViewById(DelegateUtil.okButton);
+		okButton = (Button)this.findViewById(AppConstants.okButton);
 		okButton.setText(DrawableRes.ok);
 		okButton.setOnClickListener(this);
-		input = (EditText) findViewById(DelegateUtil.codeInput);
+		input = (EditText) findViewById(AppConstants.codeInput);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		input.setOnClickListener(this);
 		input.setOnFocusChangeListener(this);
@@ -135,7 +135,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 	@Override
 	public void onFocusChange(View v, boolean hasFocus)
 	{
-		if(v.getId() == DelegateUtil.codeInput)
+		if(v.getId() == AppConstants.codeInput)
 		{
 			// The 200 ms delay lets the focus change settle before the keyboard is shown or
 			// hidden.
@@ -153,7 +153,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 	@Override
 	public void onClick(View view)
 	{
-		if(view.getId() == DelegateUtil.okButton)
+		if(view.getId() == AppConstants.okButton)
 		{
 			String s = input.getText().toString();
 			// Empty input skips both branches, but the dialog still closes below.
@@ -163,7 +163,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 				 {
 					// A code that is not 10 characters or fails isValidCode keeps the dialog open
 					// and returns focus to the field.
-					if(s.length()!= 10 || !DelegateUtil.isValidCode(s))
+					if(s.length()!= 10 || !AppConstants.isValidCode(s))
 					{
 						WaxPlayer.instance.showMessage(5, true, "ACTIVATION FORMAT ERROR!", 0);
 						input.requestFocus();
@@ -205,7 +205,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 			}catch(Exception e)
 			{
 			}
-		}else if(view.getId() == DelegateUtil.codeInput)
+		}else if(view.getId() == AppConstants.codeInput)
 		{
 			// Toggles the keyboard based on its last requested state.
 			new Handler().postDelayed(new Runnable() 

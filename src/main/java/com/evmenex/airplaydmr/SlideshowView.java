@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +84,7 @@ public class SlideshowView extends RelativeLayout {
 				{
 					int bitmapsSize=bitmaps.size();
 					if (interval>0 && bitmapsSize>1 && intervalElapsed>=interval) {
-						ImageView imageView=(ImageView)SlideshowView.this.findViewById(SenderUtils.slideshowImageId);
+						ImageView imageView=(ImageView)SlideshowView.this.findViewById(AppConstants.slideshowImageId);
 						// The modulo wraps the index, so with 3 bitmaps the indices 0,1,2,3,4 show
 						// images 0,1,2,0,1.
 						imageView.setImageBitmap(bitmaps.get(imageIndex++ % bitmapsSize));
@@ -109,7 +109,7 @@ public class SlideshowView extends RelativeLayout {
 		
 		if (flashInstalled==-1)
 		{
-			if (SenderUtils.isPackageInstalled(this.context, "com.adobe.flashplayer"))
+			if (AppConstants.isPackageInstalled(this.context, "com.adobe.flashplayer"))
 				flashInstalled=1;
 			else 
 				flashInstalled=0;

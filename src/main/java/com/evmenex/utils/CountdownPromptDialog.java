@@ -18,7 +18,7 @@ import android.widget.Button;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.ConfirmDialog;
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.ui.PlayerFragment;
 
 public class CountdownPromptDialog {
@@ -85,7 +85,7 @@ public class CountdownPromptDialog {
 		this.host = host;
 		ConfirmDialog.Builder localBuilder = new ConfirmDialog.Builder(context,
 				R.style.WaxDialog, R.style.About_dialog, 0.8F,
-				SenderUtils.reservedCounter01, R.id.adg_root_view, R.id.adg_title_text,
+				AppConstants.reservedCounter01, R.id.adg_root_view, R.id.adg_title_text,
 				R.id.adg_message, R.id.adg_messageP, R.id.adg_confirm_btn, 
 				R.id.adg_cancel_btn, R.id.adg_left_padding, R.id.adg_right_padding);
 		localBuilder.setPositiveButton(R.string.waxplayer_prompt_dlg_play_yes,

@@ -19,7 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evmenex.airplaydmr.WaxPlayService;
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -770,7 +770,7 @@ public class SubtitleParser {
 			state = 2; //stop parsing lyric
 			int loop = 3000;
 			while (state != 0 && loop > 0) {
-				SenderUtils.sleepMs(200);
+				AppConstants.sleepMs(200);
 				loop -= 200;
 			}
 		}
@@ -806,7 +806,7 @@ public class SubtitleParser {
 		// The millisecond stamp keeps names apart between calls; every return after a successful
 		// download deletes this file.
 		String lrc_file = WaxPlayService.ssp + "/.lyric_" + System.currentTimeMillis() + ".xml";
-		long nlrc = SenderUtils.httpRequest(null, "GET", "", szName, "", null, null, "", 0, -1, 0, lrc_file);
+		long nlrc = AppConstants.httpRequest(null, "GET", "", szName, "", null, null, "", 0, -1, 0, lrc_file);
 		if (nlrc < 0) {
 			return -1;
 		}
@@ -815,14 +815,14 @@ public class SubtitleParser {
 		InputStream in = null;
 		try {
 			if (szName.contains("music.163.com")) {
-				String ltemp = SenderUtils.readTextFile(lrc_file, "UTF-8");
+				String ltemp = AppConstants.readTextFile(lrc_file, "UTF-8");
 				JsonParser parser = new JsonParser();
 				JsonObject ljson = parser.parse(ltemp).getAsJsonObject();
 
 				int code = ljson.get("code").getAsInt();
 				// A code other than 200 means no lyric; the file is deleted and -2 returned.
 				if (code != 200) {
-					SenderUtils.deleteFile(lrc_file);
+					AppConstants.deleteFile(lrc_file);
 					sortEntries();
 
 					long tick2 = System.currentTimeMillis();
@@ -835,10 +835,10 @@ public class SubtitleParser {
 				}
 
 				ltemp = ljson.get("lyric").getAsString();
-				SenderUtils.writeTextFile(lrc_file, ltemp);
+				AppConstants.writeTextFile(lrc_file, ltemp);
 				encoding = "UTF-8";
 			} else if (szName.contains("krcs.kugou.com")) {
-				String ltemp = SenderUtils.readTextFile(lrc_file, "UTF-8");
+				String ltemp = AppConstants.readTextFile(lrc_file, "UTF-8");
 				JsonParser parser = new JsonParser();
 				JsonObject ljson = parser.parse(ltemp).getAsJsonObject();
 
@@ -860,8 +860,8 @@ public class SubtitleParser {
 						String lyric_url2 = "https://lyrics.kugou.com/download?ver=1&client=pc&id=" + lyric_id + "&accesskey=" + lyric_accesskey + "&fmt=lrc&charset=utf8";
 						// Each candidate download overwrites the same temp file, and the first
 						// usable lyric ends the loop.
-						if (SenderUtils.httpRequest(null, "GET", "", lyric_url2, "", null, null, "", 0, -1, 0, lrc_file2) > 0) {
-							ltemp = SenderUtils.readTextFile(lrc_file2, "UTF-8");
+						if (AppConstants.httpRequest(null, "GET", "", lyric_url2, "", null, null, "", 0, -1, 0, lrc_file2) > 0) {
+							ltemp = AppConstants.readTextFile(lrc_file2, "UTF-8");
 							ljson = parser.parse(ltemp).getAsJsonObject();
 
 							code = ljson.get("status").getAsInt();
@@ -874,7 +874,7 @@ public class SubtitleParser {
 								continue;
 							}
 							lyric = new String(Base64.decode(cont, Base64.DEFAULT), "UTF-8");
-							SenderUtils.writeTextFile(lrc_file, lyric);
+							AppConstants.writeTextFile(lrc_file, lyric);
 							// Decoded text is written as UTF-8, so detection is skipped below.
 							encoding = "UTF-8";
 							break;
@@ -883,7 +883,7 @@ public class SubtitleParser {
 				}
 
 				if (lyric == null || lyric.length() <= 0) {
-					SenderUtils.deleteFile(lrc_file);
+					AppConstants.deleteFile(lrc_file);
 					sortEntries();
 
 					long tick2 = System.currentTimeMillis();
@@ -911,7 +911,7 @@ public class SubtitleParser {
 					}
 				}
 
-				SenderUtils.deleteFile(lrc_file);
+				AppConstants.deleteFile(lrc_file);
 				sortEntries();
 
 				long tick2 = System.currentTimeMillis();
@@ -1053,7 +1053,7 @@ public class SubtitleParser {
 				}
 			}
 
-			SenderUtils.deleteFile(lrc_file);
+			AppConstants.deleteFile(lrc_file);
 			sortEntries();
 
 			long tick2 = System.currentTimeMillis();
@@ -1071,7 +1071,7 @@ public class SubtitleParser {
 				}
 			}
 
-			SenderUtils.deleteFile(lrc_file);
+			AppConstants.deleteFile(lrc_file);
 			sortEntries();
 
 			long tick2 = System.currentTimeMillis();
@@ -1089,7 +1089,7 @@ public class SubtitleParser {
 				}
 			}
 
-			SenderUtils.deleteFile(lrc_file);
+			AppConstants.deleteFile(lrc_file);
 			sortEntries();
 
 			long tick2 = System.currentTimeMillis();
@@ -1106,7 +1106,7 @@ public class SubtitleParser {
 		} catch (IOException e) {
 		}
 
-		SenderUtils.deleteFile(lrc_file);
+		AppConstants.deleteFile(lrc_file);
 		// Sorting here is what keeps multi-tag lines usable, since findEntryIndex needs entries in
 		// time order.
 		sortEntries();

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.airplayer2.R;
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -107,7 +107,7 @@ public class CursorOverlay {
         // On API 23 and later, with a target of 23 or more, show returns false without creating
         // anything when overlay permission is missing.
         if (Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23) {
-            if (!SenderUtils.canDrawOverlay(context.getApplicationContext())) {
+            if (!AppConstants.canDrawOverlay(context.getApplicationContext())) {
                 return false;
             }
         }

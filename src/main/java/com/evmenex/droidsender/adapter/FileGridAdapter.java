@@ -1,6 +1,6 @@
 /*
  * Binds file entries to row views through the ViewHolder pattern. Thumbnails depend on depth:
- * depth 8 and 2 use SenderUtils.currentMedia's caches and create a thumbnail or preview on a miss,
+ * depth 8 and 2 use AppConstants.currentMedia's caches and create a thumbnail or preview on a miss,
  * and depth 4 may swap in a cached cover. Other entries get an icon from IconResolver. Each row
  * also shows a size and, when available, a subtitle and a date or extra info string. The row at
  * selectedPosition gets highlightColor.
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evmenex.droidsender.delegate.IconResolver;
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -27,7 +27,7 @@ import java.util.List;
 public class FileGridAdapter extends BaseAdapter {
     private int highlightColor = 0;
     private Context context;
-    private List<SenderUtils.FileEntry> items;
+    private List<AppConstants.FileItem> items;
 
     /**
      * -1 means no row is selected; any non-negative value highlights the row at that position.
@@ -42,7 +42,7 @@ public class FileGridAdapter extends BaseAdapter {
         TextView  dateText;
     }
 
-    public FileGridAdapter(Context context, List<SenderUtils.FileEntry> items, int highlightColor)
+    public FileGridAdapter(Context context, List<AppConstants.FileItem> items, int highlightColor)
     {
         this.context = context;
         // The list is kept by reference, so later changes made by the caller appear after
@@ -93,25 +93,25 @@ public class FileGridAdapter extends BaseAdapter {
             holder = (FileViewHolder) convertView.getTag();
         }
 
-        SenderUtils.FileEntry storageEntry = items.get(position);
+        AppConstants.FileItem storageEntry = items.get(position);
 
         Bitmap bitmap = null;
         // The cache is checked first; on a miss the bitmap is created right here inside getView,
         // so the cost falls on the first bind of each row.
         if(storageEntry.depth==8)
         {
-            bitmap = SenderUtils.currentMedia.getCachedThumbnail(storageEntry.path);
+            bitmap = AppConstants.currentMedia.getCachedThumbnail(storageEntry.path);
             if(bitmap==null)
             {
-                bitmap = SenderUtils.currentMedia.createThumbnail(storageEntry);
+                bitmap = AppConstants.currentMedia.createThumbnail(storageEntry);
             }
         }
         else if(storageEntry.depth==2)
         {
-            bitmap = SenderUtils.currentMedia.getCachedPreview(storageEntry.path);
+            bitmap = AppConstants.currentMedia.getCachedPreview(storageEntry.path);
             if(bitmap==null)
             {
-                bitmap = SenderUtils.currentMedia.createPreview(storageEntry);
+                bitmap = AppConstants.currentMedia.createPreview(storageEntry);
             }
         }
         // Falls back to an icon when no bitmap was produced; type 3 derives it from a File built
@@ -158,11 +158,11 @@ public class FileGridAdapter extends BaseAdapter {
         if (storageEntry.depth==4){
             // The description is loaded only on a cache miss. A cover replaces the thumbnail
             // chosen above only when one is already cached.
-            String name = SenderUtils.currentMedia.getCachedDescription(storageEntry.path);
+            String name = AppConstants.currentMedia.getCachedDescription(storageEntry.path);
             if(name==null)
-                name = SenderUtils.currentMedia.loadDescription(storageEntry);
+                name = AppConstants.currentMedia.loadDescription(storageEntry);
             holder.subtitleText.setText(name);
-            Bitmap bitmapMovie = SenderUtils.currentMedia.getCachedCover(storageEntry.path);
+            Bitmap bitmapMovie = AppConstants.currentMedia.getCachedCover(storageEntry.path);
             if(bitmapMovie!=null)
                 holder.thumb.setImageBitmap(bitmapMovie);
         }else{

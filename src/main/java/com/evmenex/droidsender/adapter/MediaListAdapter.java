@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evmenex.droidsender.delegate.IconResolver;
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class MediaListAdapter extends BaseAdapter {
      * Held by reference, not copied; when the caller changes the list, the adapter only shows it
      * after notifyDataSetChanged.
      */
-    private List<SenderUtils.StorageEntry> items;
+    private List<AppConstants.ListEntry> items;
 
     /**
      * Compared with each entry's name by equals; while it is null, no row is highlighted.
@@ -45,7 +45,7 @@ public class MediaListAdapter extends BaseAdapter {
         TextView pathText;
     }
 
-    public MediaListAdapter(Context context, List<SenderUtils.StorageEntry> items, int highlightColor)
+    public MediaListAdapter(Context context, List<AppConstants.ListEntry> items, int highlightColor)
     {
         this.context = context;
         this.items = items;
@@ -95,7 +95,7 @@ public class MediaListAdapter extends BaseAdapter {
             holder = (MediaViewHolder) convertView.getTag();
         }
 
-        SenderUtils.StorageEntry storageEntry = items.get(position);
+        AppConstants.ListEntry storageEntry = items.get(position);
         // Type codes 2, 6, 3, 5, 1 and 4 each pick their own thumbnail; any other type keeps
         // whatever image the recycled view held.
         if(storageEntry.type==2)

@@ -44,17 +44,17 @@ public class IconResolver
 	
 	/**
 	 * Appends to _visibleFiles, in _allFiles order, each entry whose depth shares at least one bit
-	 * with SenderUtils.reservedCounter78 and which the hidden-file test does not reject. Returns
+	 * with AppConstants.reservedCounter78 and which the hidden-file test does not reject. Returns
 	 * how many were appended. The list is not cleared first, so its existing contents stay.
 	 */
-	public static int addVisibleItems(List<SenderUtils.FileEntry> _visibleFiles, List<SenderUtils.FileEntry> _allFiles)
+	public static int addVisibleItems(List<AppConstants.FileItem> _visibleFiles, List<AppConstants.FileItem> _allFiles)
 	{
 	    int added = 0;
-	    for (SenderUtils.FileEntry i : _allFiles)
+	    for (AppConstants.FileItem i : _allFiles)
 	    {
 	        // Example: a depth of 32 passes the mask test only if reservedCounter78 has bit 32
 	        // set, and a depth of 0 never passes.
-	        if (!(SenderUtils.showHiddenFiles && i.hidden) && (i.depth & SenderUtils.reservedCounter78) != 0)
+	        if (!(AppConstants.showHiddenFiles && i.hidden) && (i.depth & AppConstants.reservedCounter78) != 0)
 	        {
 	        	_visibleFiles.add(i);
 	            added++;
@@ -67,7 +67,7 @@ public class IconResolver
 	 * Maps exact depth values to icons: 32 gives folder, 4 audio, 2 archive and 8 image. Any other
 	 * value, including combined bits such as 36, falls back to iconDefault.
 	 */
-	public static Drawable iconForItem(Context context, SenderUtils.FileEntry e)
+	public static Drawable iconForItem(Context context, AppConstants.FileItem e)
 	{
 	    int i;
 	    if (e.depth == 32){i = iconFolder;}
@@ -79,7 +79,7 @@ public class IconResolver
 	    return context.getResources().getDrawable(i);
 	}
 
-	public static Drawable iconForFile(Context context, SenderUtils.FileEntry e, File f)
+	public static Drawable iconForFile(Context context, AppConstants.FileItem e, File f)
 	{
 	    // The default icon comes back here only when both arguments are null.
 	    if (f == null && e == null)
@@ -90,7 +90,7 @@ public class IconResolver
 	    // When SD card paths are off, an entry of type 3 with depth 32 gets its icon by comparing
 	    // its fileName, ignoring case, with the SmbSettings values in turn. The first match wins
 	    // and no match gives iconFolder; f is never read on this path.
-	    if (!SenderUtils.useSdCardPaths && e.entryType == 3 && e.depth == 32){
+	    if (!AppConstants.useSdCardPaths && e.entryType == 3 && e.depth == 32){
 	    	int i;
 	    	if (e.fileName.equalsIgnoreCase(SmbSettings.lastServer)){i = iconArchive;}
 	    	else if (e.fileName.equalsIgnoreCase(SmbSettings.lastUser)){i = iconAudio;}

@@ -17,8 +17,8 @@ import java.util.List;
 
 public class ListSorter {
 	
-	private class NameComparator implements Comparator<SenderUtils.StorageEntry> {
-		 public int compare(SenderUtils.StorageEntry g1, SenderUtils.StorageEntry g2) {
+	private class NameComparator implements Comparator<AppConstants.ListEntry> {
+		 public int compare(AppConstants.ListEntry g1, AppConstants.ListEntry g2) {
 			// The comparison ignores case, so "abc" and "ABC" tie and keep their relative order,
 			// because Collections.sort is stable.
 			int res = g1.displayName.compareToIgnoreCase(g2.displayName);
@@ -31,13 +31,13 @@ public class ListSorter {
 		 }
 	}
 	
-	private class NameOrderComparator implements Comparator<SenderUtils.FileEntry> {
+	private class NameOrderComparator implements Comparator<AppConstants.FileItem> {
 		private int order;
 	    public NameOrderComparator(int order){
 	    	this.order = order;
 	    }
 
-	    public int compare(SenderUtils.FileEntry i1, SenderUtils.FileEntry i2) {
+	    public int compare(AppConstants.FileItem i1, AppConstants.FileItem i2) {
 			int res = i1.displayName.compareToIgnoreCase(i2.displayName);
 		 	if(res==0)
 		 		return 0;
@@ -58,12 +58,12 @@ public class ListSorter {
 		 }
 	}
 
-	private class TimeComparator implements Comparator<SenderUtils.FileEntry> {
+	private class TimeComparator implements Comparator<AppConstants.FileItem> {
 		private int order;
 	    public TimeComparator(int order){
 	    	this.order = order;
 	    }
-	    public int compare(SenderUtils.FileEntry i1, SenderUtils.FileEntry i2) {
+	    public int compare(AppConstants.FileItem i1, AppConstants.FileItem i2) {
 			long diff = (i1.modifiedTime - i2.modifiedTime);
 		 	if(diff == 0)
 		 		return 0;
@@ -106,11 +106,11 @@ public class ListSorter {
 		 }
 	}
 	
-	public static void sortByName(List<SenderUtils.StorageEntry> storageArr){
+	public static void sortByName(List<AppConstants.ListEntry> storageArr){
 		 Collections.sort(storageArr, new ListSorter().new NameComparator());
 	}
 	
-	public static void sortItems(List<SenderUtils.FileEntry> itemList, int order){
+	public static void sortItems(List<AppConstants.FileItem> itemList, int order){
 		if(order == 1 || order == 2)
         	Collections.sort(itemList, new ListSorter().new NameOrderComparator(order));
         else if(order == 3 || order == 4)

@@ -44,7 +44,7 @@ class ToastThread extends Thread {
 				// Sleeps outside the lock, 100 ms short of one toast length. Example: toastStyle
 				// 7000 and toastDuration 3500 give two posts, after which toastStyle is 0 and the
 				// loop ends.
-				AppConstants.sleepQuietly(AppConstants.toastDuration - 100);
+				AppConstants.sleep(AppConstants.toastDuration - 100);
 			} else {
 				AppConstants.toastLock.unlock();
 				break;

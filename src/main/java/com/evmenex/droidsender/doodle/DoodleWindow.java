@@ -27,7 +27,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -677,7 +677,7 @@ public class DoodleWindow {
 		if ( rootView != null && windowManager != null ) {
 			windowManager.removeView( rootView );
 			rootView = null;
-			Log.i(SenderUtils.logTag, "[DDVW]DESTROY");
+			Log.i(AppConstants.logTag, "[DDVW]DESTROY");
 		}
 		if(view!=null){
 			view.releaseBitmaps();
@@ -696,18 +696,18 @@ public class DoodleWindow {
 	private void initialize(Context pContext) {
 				
 		// The view starts editable, in doodle mode with rectangle shapes, and 0.8 is passed to
-		// SenderUtils.setViewAlpha.
+		// AppConstants.setViewAlpha.
 		view = new DoodleView(pContext);
 		view.setMode(DoodleView.DrawMode.DOODLE_MODE);
 		view.setGraphType(DoodleView.GraphType.RECT);
-		SenderUtils.setViewAlpha(view, 0.8f);
+		AppConstants.setViewAlpha(view, 0.8f);
 		this.setEditable2(true);
 		
 		// Inflated with no parent; the view is added, filling it, to the child RelativeLayout
 		// looked up by id.
-		rootView = LayoutInflater.from( pContext ).inflate( SenderUtils.reservedCounter02, null );
+		rootView = LayoutInflater.from( pContext ).inflate( AppConstants.reservedCounter02, null );
 		rootView.setBackgroundColor( Color.argb(0, 0, 0, 0) );
-		RelativeLayout rootRelativeLayout = (RelativeLayout)rootView.findViewById(SenderUtils.reservedCounter03);
+		RelativeLayout rootRelativeLayout = (RelativeLayout)rootView.findViewById(AppConstants.reservedCounter03);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);               
@@ -737,7 +737,7 @@ public class DoodleWindow {
         // Without the overlay permission these window types are refused and addView throws.
         windowManager.addView( rootView, layoutParams );
         
-		Log.i(SenderUtils.logTag, "[DDVW]INIT");
+		Log.i(AppConstants.logTag, "[DDVW]INIT");
 	}
 	
 }
