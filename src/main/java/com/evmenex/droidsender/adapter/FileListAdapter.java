@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.droidsender.delegate.FileIcons;
-import com.evmenex.droidsender.delegate.FileItem;
+import com.evmenex.droidsender.delegate.AppConstants.FileItem;
 
 import java.io.File;
 import java.text.DecimalFormat;

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import com.evmenex.droidsender.delegate.AppConstants.FileItem;
+
 public class FileIcons {
 	/**
 	 * Every id stays 0 until setIconIds or setViewIds stores it, and the fields that neither
