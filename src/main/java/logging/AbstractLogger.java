@@ -35,7 +35,7 @@ public abstract class AbstractLogger implements Logger
     {
       childName = name + "." + childName;
     }
-    Logger l = (Logger) LoggerRegistry.getLoggers().get(childName);
+    Logger l = (Logger) LoggerRegistry.getLoggerCache().get(childName);
     if (l == null) 
     {
       l = createLogger(childName);

@@ -154,7 +154,7 @@ public class WaxPlayerPurchase extends Activity implements
 											backDialog = null;
 										}
 									}
-								}).show(true);
+								}).create(true);
 				return true;
 			} else if (scrollView.getVisibility() == View.VISIBLE) {
 				finish();

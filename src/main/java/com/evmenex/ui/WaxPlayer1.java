@@ -54,7 +54,7 @@ public class WaxPlayer1 extends Activity {
 				AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogTitleSize,
 				AppConstants.dialogTextColor, AppConstants.dialogTextSize, AppConstants.dialogButtonColor,
 				AppConstants.dialogButtonTextColor, AppConstants.dialogButtonTextSize, ViewIds.dialogContent)
-					.setTitleRes(DrawableRes.tipsTitle).setMessage(msg)
+					.setTitle(DrawableRes.tipsTitle).setMessage(msg)
 					.setPositiveButton(DrawableRes.ok, 
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

@@ -336,7 +336,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 			AppConstants.dialogButtonTextColor, AppConstants.dialogButtonTextSize, ViewIds.dialogContent)
 				.setTitle(this.getString(DrawableRes.renameTitle))
 				.setView(dialogView)
-				.setPositiveButtonText(
+				.setPositiveButton(
 					this.getString(DrawableRes.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,

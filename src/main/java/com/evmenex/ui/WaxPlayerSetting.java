@@ -215,7 +215,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 			}
 		}
 	}
@@ -300,7 +300,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 				if (tv)
 				{
 					fll = 1;
@@ -387,7 +387,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 						return false;
 					}
-				}).setCancelable(true);
+				}).create(true);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 						return false;
 					}
-				}).setCancelable(true);
+				}).create(true);
 	}
 
 	private void dismissSecondNotice()
@@ -671,7 +671,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							exitDialog = null;
 						}
 					}
-				}).setCancelable(true);
+				}).create(true);
 	}
 
 	/**
@@ -1110,7 +1110,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 			}
 		}
 	}
@@ -1203,7 +1203,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			});
 		// In edition 2, Back does nothing, so the user must press Agree or Disagree, and Disagree
 		// closes the app.
-		firstRunDialog = firstRunBuilder.setCancelable(true);
+		firstRunDialog = firstRunBuilder.create(true);
 	}
 
 	public void goToHome()
@@ -1276,7 +1276,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							passwordDialog = null;
 						}
 					}
-				}).setCancelable(false);
+				}).create(false);
 
 		Button yesButton = (passwordDialog).getButton(DialogInterface.BUTTON_POSITIVE);
 		EditText passwordEditText = (EditText) container.findViewById(ViewIds.passwordEdit);
@@ -1627,7 +1627,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 												}
 												return false;
 											}
-										}).setCancelable(true);
+										}).create(true);
 								fangHuaDialogShown = true;
 							}
 							// When a network name shows up, the no-network dialog is closed and
@@ -1747,7 +1747,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 											}
 											return false;
 										}
-									}).setCancelable(true);
+									}).create(true);
 						}
 						break;
 					case 3:
@@ -2065,7 +2065,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 			}
 			else
 			{

@@ -793,7 +793,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
                     // runs.
                     return false;
 				}
-                }).show(true);
+                }).create(true);
     		}
 			return;
     	} 

@@ -17,13 +17,13 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 
 import com.evmenex.airplayer2.R;
-import com.evmenex.droidsender.delegate.ConfirmDialog;
+import app.dialog.BaseDialog;
 import com.evmenex.droidsender.delegate.SenderUtils;
 import com.evmenex.ui.PlayerFragment;
 
 public class CountdownPromptDialog {
 	public PlayerFragment host = null;
-	public ConfirmDialog dialog = null;
+	public BaseDialog dialog = null;
 	private Button positiveButton = null;
 	private Button negativeButton = null;
 	private int positiveCountdown = 0;
@@ -83,7 +83,7 @@ public class CountdownPromptDialog {
 
 	public CountdownPromptDialog(Context context, PlayerFragment host) {
 		this.host = host;
-		ConfirmDialog.Builder localBuilder = new ConfirmDialog.Builder(context,
+		BaseDialog.Builder localBuilder = new BaseDialog.Builder(context,
 				R.style.WaxDialog, R.style.About_dialog, 0.8F,
 				SenderUtils.reservedCounter01, R.id.adg_root_view, R.id.adg_title_text,
 				R.id.adg_message, R.id.adg_messageP, R.id.adg_confirm_btn, 

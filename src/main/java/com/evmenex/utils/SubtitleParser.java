@@ -19,7 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evmenex.airplaydmr.WaxPlayService;
-import com.evmenex.droidsender.delegate.SenderUtils;
+import com.evmenex.droidsender.delegate.AppConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -34,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.TreeMap;
+
+import charset.CharsetDetector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,8 +150,8 @@ public class SubtitleParser {
 	/**
 	 * times[0] is the "start,end" string built in loadSubtitle, and the fixed offsets assume a
 	 * one-digit hour. Example "0:01:02.25,0:01:04.00": the start fields are 0, 01, 02 and 25,
-	 * giving 62000+25 = 62025. The end fields start at offset 11 and give 64000; the two-digit
-	 * fraction is added as it stands. Exceptions drop the line silently.
+	 * giving 62000+250 = 62250. The end fields start at offset 11 and give 64000; the two-digit
+	 * fraction is hundredths, scaled by 10. Exceptions drop the line silently.
 	 */
 	private int addAssEntry(String times[]) {
 		try {
@@ -159,13 +161,13 @@ public class SubtitleParser {
 			hour = Integer.parseInt(temp.substring(0, 1));
 			minute = Integer.parseInt(temp.substring(2, 4));
 			second = Integer.parseInt(temp.substring(5, 7));
-			milisecond = Integer.parseInt(temp.substring(8, 10));
+			milisecond = Integer.parseInt(temp.substring(8, 10)) * 10;
 			starttime = (hour * 3600 + minute * 60 + second) * 1000 + milisecond;
 
 			hour = Integer.parseInt(temp.substring(11, 12));
 			minute = Integer.parseInt(temp.substring(13, 15));
 			second = Integer.parseInt(temp.substring(16, 18));
-			milisecond = Integer.parseInt(temp.substring(19, 21));
+			milisecond = Integer.parseInt(temp.substring(19, 21)) * 10;
 			endtime = (hour * 3600 + minute * 60 + second) * 1000 + milisecond;
 
 			temp = times[1];
@@ -273,13 +275,16 @@ public class SubtitleParser {
 		} else {
 			encoding = "UTF-8";
 		}
-		// Only a GBK guess is refined: if the call returns "big5" in any case, the encoding
-		// becomes Big5.
+		// Only a GBK guess is refined: if the detector says "big5" in any case, the encoding
+		// becomes Big5, and if it says UTF-8 (whose lead and trail bytes also pass the pair test
+		// above), UTF-8.
 		if (encoding.equals("GBK")) {
-			d.c.a.a.f detector = new d.c.a.a.f();
-			String code = detector.a(0, buf, len);
+			CharsetDetector detector = new CharsetDetector();
+			String code = detector.detect(0, buf, len);
 			if (code != null && code.toLowerCase().equals("big5")) {
 				encoding = "Big5";
+			} else if (code != null && code.equalsIgnoreCase("UTF-8")) {
+				encoding = "UTF-8";
 			}
 		}
 	}
@@ -770,7 +775,7 @@ public class SubtitleParser {
 			state = 2; //stop parsing lyric
 			int loop = 3000;
 			while (state != 0 && loop > 0) {
-				SenderUtils.sleepMs(200);
+				AppConstants.sleepMs(200);
 				loop -= 200;
 			}
 		}
@@ -806,8 +811,9 @@ public class SubtitleParser {
 		// The millisecond stamp keeps names apart between calls; every return after a successful
 		// download deletes this file.
 		String lrc_file = WaxPlayService.ssp + "/.lyric_" + System.currentTimeMillis() + ".xml";
-		long nlrc = SenderUtils.httpRequest(null, "GET", "", szName, "", null, null, "", 0, -1, 0, lrc_file);
+		long nlrc = AppConstants.httpRequest(null, "GET", "", szName, "", null, null, "", 0, -1, 0, lrc_file);
 		if (nlrc < 0) {
+			state = 0;
 			return -1;
 		}
 
@@ -815,14 +821,14 @@ public class SubtitleParser {
 		InputStream in = null;
 		try {
 			if (szName.contains("music.163.com")) {
-				String ltemp = SenderUtils.readTextFile(lrc_file, "UTF-8");
+				String ltemp = AppConstants.readTextFile(lrc_file, "UTF-8");
 				JsonParser parser = new JsonParser();
 				JsonObject ljson = parser.parse(ltemp).getAsJsonObject();
 
 				int code = ljson.get("code").getAsInt();
 				// A code other than 200 means no lyric; the file is deleted and -2 returned.
 				if (code != 200) {
-					SenderUtils.deleteFile(lrc_file);
+					AppConstants.deleteFile(lrc_file);
 					sortEntries();
 
 					long tick2 = System.currentTimeMillis();
@@ -835,10 +841,10 @@ public class SubtitleParser {
 				}
 
 				ltemp = ljson.get("lyric").getAsString();
-				SenderUtils.writeTextFile(lrc_file, ltemp);
+				AppConstants.writeTextFile(lrc_file, ltemp);
 				encoding = "UTF-8";
 			} else if (szName.contains("krcs.kugou.com")) {
-				String ltemp = SenderUtils.readTextFile(lrc_file, "UTF-8");
+				String ltemp = AppConstants.readTextFile(lrc_file, "UTF-8");
 				JsonParser parser = new JsonParser();
 				JsonObject ljson = parser.parse(ltemp).getAsJsonObject();
 
@@ -860,8 +866,8 @@ public class SubtitleParser {
 						String lyric_url2 = "https://lyrics.kugou.com/download?ver=1&client=pc&id=" + lyric_id + "&accesskey=" + lyric_accesskey + "&fmt=lrc&charset=utf8";
 						// Each candidate download overwrites the same temp file, and the first
 						// usable lyric ends the loop.
-						if (SenderUtils.httpRequest(null, "GET", "", lyric_url2, "", null, null, "", 0, -1, 0, lrc_file2) > 0) {
-							ltemp = SenderUtils.readTextFile(lrc_file2, "UTF-8");
+						if (AppConstants.httpRequest(null, "GET", "", lyric_url2, "", null, null, "", 0, -1, 0, lrc_file2) > 0) {
+							ltemp = AppConstants.readTextFile(lrc_file2, "UTF-8");
 							ljson = parser.parse(ltemp).getAsJsonObject();
 
 							code = ljson.get("status").getAsInt();
@@ -874,7 +880,7 @@ public class SubtitleParser {
 								continue;
 							}
 							lyric = new String(Base64.decode(cont, Base64.DEFAULT), "UTF-8");
-							SenderUtils.writeTextFile(lrc_file, lyric);
+							AppConstants.writeTextFile(lrc_file, lyric);
 							// Decoded text is written as UTF-8, so detection is skipped below.
 							encoding = "UTF-8";
 							break;
@@ -883,7 +889,7 @@ public class SubtitleParser {
 				}
 
 				if (lyric == null || lyric.length() <= 0) {
-					SenderUtils.deleteFile(lrc_file);
+					AppConstants.deleteFile(lrc_file);
 					sortEntries();
 
 					long tick2 = System.currentTimeMillis();
@@ -911,7 +917,7 @@ public class SubtitleParser {
 					}
 				}
 
-				SenderUtils.deleteFile(lrc_file);
+				AppConstants.deleteFile(lrc_file);
 				sortEntries();
 
 				long tick2 = System.currentTimeMillis();
@@ -1053,7 +1059,7 @@ public class SubtitleParser {
 				}
 			}
 
-			SenderUtils.deleteFile(lrc_file);
+			AppConstants.deleteFile(lrc_file);
 			sortEntries();
 
 			long tick2 = System.currentTimeMillis();
@@ -1071,7 +1077,7 @@ public class SubtitleParser {
 				}
 			}
 
-			SenderUtils.deleteFile(lrc_file);
+			AppConstants.deleteFile(lrc_file);
 			sortEntries();
 
 			long tick2 = System.currentTimeMillis();
@@ -1089,7 +1095,7 @@ public class SubtitleParser {
 				}
 			}
 
-			SenderUtils.deleteFile(lrc_file);
+			AppConstants.deleteFile(lrc_file);
 			sortEntries();
 
 			long tick2 = System.currentTimeMillis();
@@ -1106,7 +1112,7 @@ public class SubtitleParser {
 		} catch (IOException e) {
 		}
 
-		SenderUtils.deleteFile(lrc_file);
+		AppConstants.deleteFile(lrc_file);
 		// Sorting here is what keeps multi-tag lines usable, since findEntryIndex needs entries in
 		// time order.
 		sortEntries();
