@@ -110,16 +110,16 @@ public class WaxPlayerPurchase extends Activity implements
 					backDialog.dismiss();
 					backDialog = null;
 				}
-				BaseDialog.Builder b = new BaseDialog.Builder(this, AppConstants.dialogWidth,
-						AppConstants.dialogHeight,0.8f,
-						AppConstants.screenDensity,
-						AppConstants.titleTextSize,
-						AppConstants.messageTextSize,
-						AppConstants.buttonTextSize,
-						AppConstants.buttonWidth,
-						AppConstants.buttonHeight,
-						AppConstants.dialogPadding,
-						AppConstants.dialogMargin, ViewIds.dialog_layout);
+				BaseDialog.Builder b = new BaseDialog.Builder(this, AppConstants.dialogTheme,
+						AppConstants.dialogLayout,0.8f,
+						AppConstants.dialogBackground,
+						AppConstants.dialogTitleColor,
+						AppConstants.dialogMessageColor,
+						AppConstants.dialogButtonColor,
+						AppConstants.dialogButtonFocusColor,
+						AppConstants.dialogButtonBackground,
+						AppConstants.dialogButtonFocusBackground,
+						AppConstants.dialogDivider, ViewIds.dialog_layout);
 				backDialog = b
 						.setTitle(DrawableRes.exit_title)
 						.setMessage(DrawableRes.exit_message)

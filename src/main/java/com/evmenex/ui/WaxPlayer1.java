@@ -50,10 +50,10 @@ public class WaxPlayer1 extends Activity {
 	public void showMessage(String msg) {
 		try {
 			BaseDialog.Builder builder = new BaseDialog.Builder(this,
-				AppConstants.dialogWidth, AppConstants.dialogHeight, 0.8F, 
-				AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogTitleSize,
-				AppConstants.dialogTextColor, AppConstants.dialogTextSize, AppConstants.dialogButtonColor,
-				AppConstants.dialogButtonTextColor, AppConstants.dialogButtonTextSize, ViewIds.dialogContent)
+				AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F, 
+				AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
+				AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
+				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.dialogContent)
 					.setTitle(DrawableRes.tipsTitle).setMessage(msg)
 					.setPositiveButton(DrawableRes.ok, 
 							new DialogInterface.OnClickListener() {

@@ -330,10 +330,10 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 				LayoutIds.renameDialog, null);
 
 		BaseDialog.Builder builder = new BaseDialog.Builder(this,
-			AppConstants.dialogWidth, AppConstants.dialogHeight, 0.8F, 
-			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogTitleSize,
-			AppConstants.dialogTextColor, AppConstants.dialogTextSize, AppConstants.dialogButtonColor,
-			AppConstants.dialogButtonTextColor, AppConstants.dialogButtonTextSize, ViewIds.dialogContent)
+			AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F, 
+			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
+			AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
+			AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.dialogContent)
 				.setTitle(this.getString(DrawableRes.renameTitle))
 				.setView(dialogView)
 				.setPositiveButton(

@@ -756,17 +756,17 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 					}
             	};
             	confirmDialog = new BaseDialog.Builder(this,
-                        AppConstants.dialogStyle,
+                        AppConstants.dialogTheme,
                         AppConstants.dialogLayout,
                         0.8f,
+                        AppConstants.dialogBackground,
                         AppConstants.dialogTitleColor,
                         AppConstants.dialogMessageColor,
                         AppConstants.dialogButtonColor,
-                        AppConstants.dialogButtonTextColor,
-                        AppConstants.dialogBackgroundColor,
-                        AppConstants.dialogDividerColor,
-                        AppConstants.dialogTitleSize,
-                        AppConstants.dialogTextSize,R.id.common_cancel).setTitle(getString(R.string.benefit_title)).
+                        AppConstants.dialogButtonFocusColor,
+                        AppConstants.dialogButtonBackground,
+                        AppConstants.dialogButtonFocusBackground,
+                        AppConstants.dialogDivider,R.id.common_cancel).setTitle(getString(R.string.benefit_title)).
                 setMessage(getString(R.string.benefit_message)).
                 setPositiveButton(getString(R.string.dialog_ok),listener1).
                 setOnKeyListener(new DialogInterface.OnKeyListener() {
