@@ -81,7 +81,7 @@ public class LayoutTablesTest {
         View confirm = inflate(R.layout.reservedCounter01);
         has(confirm, R.id.adg_bgview, View.class);
         has(confirm, R.id.adg_title_text, TextView.class);
-        has(confirm, R.id.adg_messageP, LinearLayout.class);
+        has(confirm, R.id.adg_messageP, TextView.class);
         has(confirm, R.id.adg_confirm_btn, Button.class);
         has(confirm, R.id.adg_cancel_btn, Button.class);
     }

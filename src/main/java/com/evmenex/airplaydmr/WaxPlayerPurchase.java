@@ -119,7 +119,7 @@ public class WaxPlayerPurchase extends Activity implements
 						AppConstants.dialogButtonFocusColor,
 						AppConstants.dialogButtonBackground,
 						AppConstants.dialogButtonFocusBackground,
-						AppConstants.dialogDivider, ViewIds.dialog_layout);
+						AppConstants.dialogDivider, ViewIds.message);
 				backDialog = b
 						.setTitle(DrawableRes.exit_title)
 						.setMessage(DrawableRes.exit_message)

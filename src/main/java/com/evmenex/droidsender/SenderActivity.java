@@ -416,7 +416,7 @@ public class SenderActivity extends Activity implements OnClickListener
 		final Button btn = (passwordDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F,
 					AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
 					AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
-					AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.dialog_panel)
+					AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 					.setTitle(this.getString(StringIds.moutsmb)+selectedDevice)
 					.setView(dialogView)
 					.setPositiveButton(this.getString(StringIds.ok),
@@ -555,7 +555,7 @@ public class SenderActivity extends Activity implements OnClickListener
 		final Button btn = (addressDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F,
 					AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
 					AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
-					AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.dialog_panel)
+					AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 					.setTitle(this.getString(StringIds.mtitle))
 					.setView(dialogView)
 					.setPositiveButton(this.getString(StringIds.ok),

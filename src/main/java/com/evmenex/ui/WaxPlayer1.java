@@ -53,7 +53,7 @@ public class WaxPlayer1 extends Activity {
 				AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F, 
 				AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
 				AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
-				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.dialogContent)
+				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 					.setTitle(DrawableRes.tipsTitle).setMessage(msg)
 					.setPositiveButton(DrawableRes.ok, 
 							new DialogInterface.OnClickListener() {

@@ -333,7 +333,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 			AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F, 
 			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
 			AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
-			AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.dialogContent)
+			AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 				.setTitle(this.getString(DrawableRes.renameTitle))
 				.setView(dialogView)
 				.setPositiveButton(

@@ -766,7 +766,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
                         AppConstants.dialogButtonFocusColor,
                         AppConstants.dialogButtonBackground,
                         AppConstants.dialogButtonFocusBackground,
-                        AppConstants.dialogDivider,R.id.common_cancel).setTitle(getString(R.string.benefit_title)).
+                        AppConstants.dialogDivider,R.id.message).setTitle(getString(R.string.benefit_title)).
                 setMessage(getString(R.string.benefit_message)).
                 setPositiveButton(getString(R.string.dialog_ok),listener1).
                 setOnKeyListener(new DialogInterface.OnKeyListener() {

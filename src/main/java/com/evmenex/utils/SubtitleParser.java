@@ -775,7 +775,7 @@ public class SubtitleParser {
 			state = 2; //stop parsing lyric
 			int loop = 3000;
 			while (state != 0 && loop > 0) {
-				AppConstants.sleepMs(200);
+				AppConstants.sleep(200);
 				loop -= 200;
 			}
 		}
