@@ -22,6 +22,7 @@ import com.android.billingclient.api.w_2;
 import com.android.billingclient.api.x_2;
 import com.android.billingclient.api.y_2;
 import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.utils.SignatureVerifier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public abstract class BillingManager {
        {
            try
            {
-        	   return MessageCodes.verify(publicKey, base64EncodedPublicKey, receipt);
+        	   return SignatureVerifier.verify(publicKey, base64EncodedPublicKey, receipt);
 			} 
            catch (Exception e) 
            {
