@@ -1,12 +1,12 @@
 /*
- * Discovers UPnP media renderers and media servers through the Cling service bound in initialize,
+ * Discovers UPnP media renderers and media servers through the UPnP service bound in initialize,
  * and keeps them in lists that RegistryHandler updates as devices come and go. A caller can pick a
  * server and walk its ContentDirectory. Browse and metadata requests are sent asynchronously but
  * made blocking: the caller raises a shared wait flag, submits the action, and spins until the
- * action's received or failure callback clears the flag. lock guards the device lists, the
- * selections and the control point, while browseLock serializes browsing and the container
- * history. Call initialize first, pick a server from getServers with selectServer before browsing,
- * and call destroy to stop polling and unbind.
+ * action's received or failure callback clears the flag, or browseTimeout passes. lock guards
+ * the device lists, the selections and the control point, while browseLock serializes browsing
+ * and the container history. Call initialize first, pick a server from getServers with
+ * selectServer before browsing, and call destroy to stop polling and unbind.
  */
 package org.evdelix.dmc;
 
@@ -17,20 +17,26 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import d.b.b.f.b_2;
-import d.b.b.g.r.f;
-import d.b.b.g.t.j;
-import d.b.b.g.t.n.n;
-import d.b.b.g.t.n.t;
-import d.b.b.g.u.c_2;
-import d.b.b.g.u.l;
-import d.b.b.g.u.m;
-import d.b.b.g.u.o;
-import d.b.b.g.u.p;
-import d.b.b.g.u.q;
-import d.b.b.g.y.d0;
-import d.b.b.g.y.g0;
-import d.b.b.i.d_2;
+import debug.DebugLog;
+
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.header.MXHeader;
+import org.jupnp.model.message.header.STAllHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -38,23 +44,23 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.Movie;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.Photo;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.Movie;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.Photo;
+import org.jupnp.support.model.item.VideoItem;
 
 /**
  * This class implements an Android UPnP client. It discovers DLNA Media
  * Renderer and Media Server devices and is able to browse Media Servers for
- * media files. It is based on the Cling toolkit which provides the UPnP
+ * media files. It is based on the jUPnP toolkit (a Cling fork) which provides the UPnP
  * infrastructure.
  * 
  */
@@ -80,16 +86,21 @@ public class DLNA_Controller {
 	/**
 	 * Timeout passed along with every search request the poller issues.
 	 */
-	public static int searchTimeout = n.a;
+	public static int searchTimeout = MXHeader.DEFAULT_VALUE;
 	/**
 	 * Read at the start of each wait cycle, so a change takes effect from the next cycle.
 	 */
 	public static int pollPeriod = 30; // time in seconds
 	/**
+	 * Longest wait for a browse callback; the stream client gives up after 10 s and then calls
+	 * failure, so this bound is reached only if no callback comes at all.
+	 */
+	public static int browseTimeout = 15; // time in seconds
+	/**
 	 * Holds waitMarker while a browse is pending and 0 once a callback has signalled; static, so
 	 * all instances share it.
 	 */
-	private static int waitFlag = 0;
+	private static volatile int waitFlag = 0;
 	/**
 	 * Must differ from 0, or awaitBrowseResult would return at once.
 	 */
@@ -98,16 +109,16 @@ public class DLNA_Controller {
 	private Context context = null;
 	private ControllerCallback listener = null;
 	private RegistryHandler registryHandler = new RegistryHandler();
-	private org.fourthline.cling.android.c_2 upnpService = null;
+	private AndroidUpnpService upnpService = null;
 	/**
 	 * Both device lists are changed only by RegistryHandler and are read under lock by
 	 * getRenderers, getServers and selectServer.
 	 */
-	private ArrayList<c_2> renderers = new ArrayList<c_2>();
-	private ArrayList<c_2> servers = new ArrayList<c_2>();
-	private b_2 controlPoint = null;
-	private c_2 selectedRenderer = null;
-	private c_2 selectedServer = null;
+	private ArrayList<Device> renderers = new ArrayList<Device>();
+	private ArrayList<Device> servers = new ArrayList<Device>();
+	private ControlPoint controlPoint = null;
+	private Device selectedRenderer = null;
+	private Device selectedServer = null;
 	/**
 	 * Parent container ids, newest first: navigateInto pushes onto the front and navigateBack pops
 	 * from it.
@@ -165,11 +176,12 @@ public class DLNA_Controller {
 	 * operation
 	 */
 	private void awaitBrowseResult() {
-		// Checks the shared flag, calling d.b.a_2.a(10) between checks, until signalBrowseDone
-		// resets it; the loop has no other exit, so it returns only after a received or failure
-		// callback has run.
-		while (waitFlag == waitMarker) {
-			d.b.a_2.a(10);
+		// Checks the shared flag, calling DebugLog.sleep(10) between checks, until signalBrowseDone
+		// resets it or browseTimeout has passed; the caller then returns what the callbacks stored,
+		// null if none ran.
+		long end = System.currentTimeMillis() + browseTimeout * 1000L;
+		while (waitFlag == waitMarker && System.currentTimeMillis() < end) {
+			DebugLog.sleep(10);
 		}
 	}
 
@@ -180,7 +192,7 @@ public class DLNA_Controller {
 		// Called by the Browse callbacks on both success and failure, which releases the caller
 		// blocked in awaitBrowseResult.
 		waitFlag = 0;
-		d.b.a_2.a(10);
+		DebugLog.sleep(10);
 	}
 
 	/*
@@ -200,17 +212,17 @@ public class DLNA_Controller {
 		// Runs when the service binds: registers registryHandler, stores the control point, then
 		// starts the polling thread.
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Log.w(d.b.a_2.a, "UPnP Controller is started");
-			upnpService = (org.fourthline.cling.android.c_2) service;
-			upnpService.d().a(registryHandler);
-			controlPoint = upnpService.c();
+			Log.w(DebugLog.TAG, "UPnP Controller is started");
+			upnpService = (AndroidUpnpService) service;
+			upnpService.getRegistry().addListener(registryHandler);
+			controlPoint = upnpService.getControlPoint();
 			
 			/*
 			 * Start thread that periodically searches for UPnP devices on the
 			 * network
 			 */
 			new Thread() {
-				// Sends a search at once, then waits through pollPeriod calls of d.b.a_2.a(1000),
+				// Sends a search at once, then waits through pollPeriod calls of DebugLog.sleep(1000),
 				// checking generation after each one, so destroy ends the loop without waiting out
 				// the whole period.
 				public void run() {
@@ -220,13 +232,13 @@ public class DLNA_Controller {
 							// Checked under lock because destroy clears controlPoint under the
 							// same lock.
 							if (controlPoint != null) {
-								t remReq = new t();
-								controlPoint.a(remReq, searchTimeout);
+								STAllHeader remReq = new STAllHeader();
+								controlPoint.search(remReq, searchTimeout);
 							}
 						}
 						int simgen = pollPeriod;
 						while (simgen > 0 && thisgen == generation) {
-							d.b.a_2.a(1000);
+							DebugLog.sleep(1000);
 							simgen--;
 						}
 					}
@@ -236,7 +248,7 @@ public class DLNA_Controller {
 
 		// Only logs; the device lists and selections are left as they are.
 		public void onServiceDisconnected(ComponentName className) {
-			Log.w(d.b.a_2.a, "UPnP Controller is stopped");
+			Log.w(DebugLog.TAG, "UPnP Controller is stopped");
 		}
 	};
 
@@ -265,26 +277,25 @@ public class DLNA_Controller {
 
 			/* Start the UPnP service here */
 			Intent intent = new Intent();
-			// Targets the Cling service action inside this app's package; discovery begins only
+			// Targets the UPnP service action inside this app's package; discovery begins only
 			// once onServiceConnected runs, so the device lists stay empty until then.
-			intent.setAction("org.fourthline.cling.android.AndroidUpnpServiceImpl");
+			intent.setAction("org.jupnp.android.AndroidUpnpServiceImpl");
 			intent.setPackage(this.context.getPackageName());
 			this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-			Log.w(d.b.a_2.a, "UPnP Controller is initialized");
+			Log.w(DebugLog.TAG, "UPnP Controller is initialized");
 
-			/* Try and set the Cling log level */
+			/* Try and set the UPnP library's log level */
 			try {
-				// Cling loggers are set to WARNING, or to ALL when d.b.a_2.b is set; any failure
+				// The library's loggers are set to WARNING, or to ALL when DebugLog.verbose is set; any failure
 				// here is ignored and does not change the return value.
 				Level ll = Level.WARNING;
-				if (d.b.a_2.b)
+				if (DebugLog.verbose)
 					ll = Level.ALL;
-				d.d.e.h.a_2.a(new d.d.a.a_2());
 				if (Logger.getLogger("org.teleal.cling") != null)
 					Logger.getLogger("org.teleal.cling").setLevel(ll);
-				if (Logger.getLogger("org.fourthline.cling") != null)
-					Logger.getLogger("org.fourthline.cling").setLevel(ll);
+				if (Logger.getLogger("org.jupnp") != null)
+					Logger.getLogger("org.jupnp").setLevel(ll);
 			} catch (Throwable e) {
 			}
 
@@ -310,12 +321,12 @@ public class DLNA_Controller {
 					return null;
 				Browse browseAction = null;
 
-				/* Construct cling browse action and add to the control point */
+				/* Construct the browse action and add to the control point */
 
 				synchronized (lock) {
 					// Without a ContentDirectory service browseAction stays null, nothing is sent
 					// and the call returns null.
-					o cds = selectedServer.b(new d0("ContentDirectory"));
+					Service cds = selectedServer.findService(new UDAServiceType("ContentDirectory"));
 					if (cds != null) {
 						browseAction = new Browse(cds, currentContainerId, BrowseFlag.DIRECT_CHILDREN, "*", startIndex, Long.valueOf(count)) {
 							@Override
@@ -323,20 +334,20 @@ public class DLNA_Controller {
 							}
 
 							@Override
-							public void failure(f ai, j operation, String defaultMsg) {
+							public void failure(ActionInvocation ai, UpnpResponse operation, String defaultMsg) {
 								// browseResults stays null, so the waiting caller returns null.
 								signalBrowseDone();
 							}
 
 							@Override
-							public void received(f ai, DIDLContent didl) {
+							public void received(ActionInvocation ai, DIDLContent didl) {
 								/* Store results in the results vector */
 
 								try {
 									if (ai != null) {
 										// A missing or malformed TotalMatches value leaves the
 										// count at 0.
-										DLNA_Controller.this.totalMatches = ((g0) ai.c("TotalMatches").b()).c().intValue();
+										DLNA_Controller.this.totalMatches = ((UnsignedIntegerFourBytes) ai.getOutput("TotalMatches").getValue()).getValue().intValue();
 									}
 								} catch (Exception e) {
 								}
@@ -425,14 +436,14 @@ public class DLNA_Controller {
 				if (browseAction != null) {
 					// Submitted after releasing lock, so device updates are not blocked;
 					// browseLock stays held until the result arrives.
-					controlPoint.a(browseAction);
+					controlPoint.execute(browseAction);
 					awaitBrowseResult();
 				}
 				// A null or empty array throws here, and the outer catch turns that into a null
 				// return.
 				totalMatches[0] = this.totalMatches;
 				if (browseResults != null)
-					Log.i(d.b.a_2.a, "ListDir Total = " + totalMatches[0] + ", Items = " + browseResults.size());
+					Log.i(DebugLog.TAG, "ListDir Total = " + totalMatches[0] + ", Items = " + browseResults.size());
 				return browseResults;
 			}
 		} catch (Exception e) {
@@ -490,10 +501,10 @@ public class DLNA_Controller {
 				// Matches on the UDN string; an unknown udn returns false and keeps the previous
 				// selection and history.
 				for (int j = 0; j < servers.size(); j++) {
-					c_2 server_x = servers.get(j);
+					Device server_x = servers.get(j);
 					String uid = null;
-					if (server_x.h() != null)
-						uid = server_x.h().b().a();
+					if (server_x.getIdentity() != null)
+						uid = server_x.getIdentity().getUdn().getIdentifierString();
 					if (uid != null && suid.equals(uid)) {
 						selectedServer = server_x;
 						/*
@@ -526,32 +537,32 @@ public class DLNA_Controller {
 				try {
 					String host = "";
 					int port = -1;
-					c_2 renderer = renderers.get(j);
-					if (renderer.d() == null || renderer.h() == null)
+					Device renderer = renderers.get(j);
+					if (renderer.getDetails() == null || renderer.getIdentity() == null)
 						continue;
-					String fname = renderer.d().d();
-					String uid = renderer.h().b().a();
+					String fname = renderer.getDetails().getFriendlyName();
+					String uid = renderer.getIdentity().getUdn().getIdentifierString();
 					String model = "";
-					if (renderer.d().i() != null)
-						model = renderer.d().i();
-					if (renderer.d().a() != null)
-						if (renderer.d().a().getHost() != null) {
-							host = renderer.d().a().getHost();
-							port = renderer.d().a().getPort();
+					if (renderer.getDetails().getSerialNumber() != null)
+						model = renderer.getDetails().getSerialNumber();
+					if (renderer.getDetails().getBaseURL() != null)
+						if (renderer.getDetails().getBaseURL().getHost() != null) {
+							host = renderer.getDetails().getBaseURL().getHost();
+							port = renderer.getDetails().getBaseURL().getPort();
 						}
 
 					/* Try and get host address from device URI */
 					if (host.length() == 0) {
 						try {
-							l tr = (l) renderer;
-							d.b.b.g.u.n sr = (d.b.b.g.u.n) renderer.b(new d0("AVTransport"));
-							if (tr.h() != null && ((m) tr.h()).d() != null) {
-								host = ((m) tr.h()).d().getHost();
-								port = ((m) tr.h()).d().getPort();
+							RemoteDevice tr = (RemoteDevice) renderer;
+							RemoteService sr = (RemoteService) renderer.findService(new UDAServiceType("AVTransport"));
+							if (tr.getIdentity() != null && ((RemoteDeviceIdentity) tr.getIdentity()).getDescriptorURL() != null) {
+								host = ((RemoteDeviceIdentity) tr.getIdentity()).getDescriptorURL().getHost();
+								port = ((RemoteDeviceIdentity) tr.getIdentity()).getDescriptorURL().getPort();
 							}
 							if (host.length() == 0) {
-								host = sr.b().a(sr.j()).getHost();
-								port = sr.b().a(sr.j()).getPort();
+								host = sr.getDevice().normalizeURI(sr.getControlURI()).getHost();
+								port = sr.getDevice().normalizeURI(sr.getControlURI()).getPort();
 							}
 						} catch (Exception e) {
 						}
@@ -560,18 +571,18 @@ public class DLNA_Controller {
 					/* Set up URI list */
 
 					String[] urls = null;
-					d.b.b.g.u.f[] resources = renderer.g();
+					Icon[] resources = renderer.getIcons();
 					if (resources != null) {
 						urls = new String[resources.length];
 						for (int i = 0; i < resources.length; i++)
-							if (resources[i].g() != null) {
+							if (resources[i].getUri() != null) {
 								urls[i] = "http://" + host;
 								if (port > 0)
 									urls[i] = urls[i] + ":" + port;
-								if (resources[i].g().toASCIIString().startsWith("/"))
-									urls[i] = urls[i] + resources[i].g().toASCIIString();
+								if (resources[i].getUri().toASCIIString().startsWith("/"))
+									urls[i] = urls[i] + resources[i].getUri().toASCIIString();
 								else
-									urls[i] = urls[i] + "/" + resources[i].g().toASCIIString();
+									urls[i] = urls[i] + "/" + resources[i].getUri().toASCIIString();
 							}
 					}
 
@@ -583,15 +594,15 @@ public class DLNA_Controller {
 					dev_j.volumeMax = 100;
 					dev_j.volumeStep = 1;
 					try {
-						o rcs = renderer.b(new d0("RenderingControl"));
+						Service rcs = renderer.findService(new UDAServiceType("RenderingControl"));
 						if (rcs != null) {
-							p volume = rcs.b("Volume");
-							if (volume != null && volume.d() != null) {
-								q value = volume.d().a();
+							StateVariable volume = rcs.getStateVariable("Volume");
+							if (volume != null && volume.getTypeDetails() != null) {
+								StateVariableAllowedValueRange value = volume.getTypeDetails().getAllowedValueRange();
 								if (value != null) {
-									dev_j.volumeMin = (int) value.b();
-									dev_j.volumeMax = (int) value.a();
-									dev_j.volumeStep = (int) value.c();
+									dev_j.volumeMin = (int) value.getMinimum();
+									dev_j.volumeMax = (int) value.getMaximum();
+									dev_j.volumeStep = (int) value.getStep();
 								}
 							}
 						}
@@ -621,7 +632,7 @@ public class DLNA_Controller {
 				/* Construct action and specify any operands and callback */
 
 				synchronized (lock) {
-					o cds = selectedServer.b(new d0("ContentDirectory"));
+					Service cds = selectedServer.findService(new UDAServiceType("ContentDirectory"));
 					if (cds != null) {
 						browseAction = new Browse(cds, id, BrowseFlag.METADATA) {
 							@Override
@@ -629,12 +640,12 @@ public class DLNA_Controller {
 							}
 
 							@Override
-							public void failure(f ai, j operation, String defaultMsg) {
+							public void failure(ActionInvocation ai, UpnpResponse operation, String defaultMsg) {
 								signalBrowseDone();
 							}
 
 							@Override
-							public void received(f ai, DIDLContent didl) {
+							public void received(ActionInvocation ai, DIDLContent didl) {
 								/*
 								 * Obtain list of objects embedded in the didl
 								 * document
@@ -788,7 +799,7 @@ public class DLNA_Controller {
 				mediaObject = null;
 				markBrowsePending();
 				if (browseAction != null) {
-					controlPoint.a(browseAction);
+					controlPoint.execute(browseAction);
 					awaitBrowseResult();
 				}
 				return mediaObject;
@@ -811,31 +822,31 @@ public class DLNA_Controller {
 				try {
 					String host = "";
 					int port = -1;
-					c_2 server = servers.get(j);
-					if (server.d() == null || server.h() == null)
+					Device server = servers.get(j);
+					if (server.getDetails() == null || server.getIdentity() == null)
 						continue;
-					String fname = server.d().d();
-					String uid = server.h().b().a();
-					String model = server.d().i();
-					if (server.d().a() != null)
-						if (server.d().a().getHost() != null) {
-							host = server.d().a().getHost();
-							port = server.d().a().getPort();
+					String fname = server.getDetails().getFriendlyName();
+					String uid = server.getIdentity().getUdn().getIdentifierString();
+					String model = server.getDetails().getSerialNumber();
+					if (server.getDetails().getBaseURL() != null)
+						if (server.getDetails().getBaseURL().getHost() != null) {
+							host = server.getDetails().getBaseURL().getHost();
+							port = server.getDetails().getBaseURL().getPort();
 						}
 
 					/* Try and get address of host from device URI */
 
 					if (host.length() == 0) {
 						try {
-							l ts = (l) server;
-							d.b.b.g.u.n sr = (d.b.b.g.u.n) server.b(new d0("ContentDirectory"));
-							if (ts.h() != null && ((m) ts.h()).d() != null) {
-								host = ((m) ts.h()).d().getHost();
-								port = ((m) ts.h()).d().getPort();
+							RemoteDevice ts = (RemoteDevice) server;
+							RemoteService sr = (RemoteService) server.findService(new UDAServiceType("ContentDirectory"));
+							if (ts.getIdentity() != null && ((RemoteDeviceIdentity) ts.getIdentity()).getDescriptorURL() != null) {
+								host = ((RemoteDeviceIdentity) ts.getIdentity()).getDescriptorURL().getHost();
+								port = ((RemoteDeviceIdentity) ts.getIdentity()).getDescriptorURL().getPort();
 							}
 							if (host.length() == 0) {
-								host = sr.b().a(sr.j()).getHost();
-								port = sr.b().a(sr.j()).getPort();
+								host = sr.getDevice().normalizeURI(sr.getControlURI()).getHost();
+								port = sr.getDevice().normalizeURI(sr.getControlURI()).getPort();
 							}
 						} catch (Exception e) {
 						}
@@ -844,18 +855,18 @@ public class DLNA_Controller {
 					/* Set up URI list */
 
 					String[] urls = null;
-					d.b.b.g.u.f[] resources = server.g();
+					Icon[] resources = server.getIcons();
 					if (resources != null) {
 						urls = new String[resources.length];
 						for (int i = 0; i < resources.length; i++)
-							if (resources[i].g() != null) {
+							if (resources[i].getUri() != null) {
 								urls[i] = "http://" + host;
 								if (port > 0)
 									urls[i] = urls[i] + ":" + port;
-								if (resources[i].g().toASCIIString().startsWith("/"))
-									urls[i] = urls[i] + resources[i].g().toASCIIString();
+								if (resources[i].getUri().toASCIIString().startsWith("/"))
+									urls[i] = urls[i] + resources[i].getUri().toASCIIString();
 								else
-									urls[i] = urls[i] + "/" + resources[i].g().toASCIIString();
+									urls[i] = urls[i] + "/" + resources[i].getUri().toASCIIString();
 							}
 					}
 					// The last argument is 0, where renderers get 1.
@@ -878,13 +889,13 @@ public class DLNA_Controller {
 		generation++;
 		synchronized (lock) {
 			if (upnpService != null) {
-				upnpService.d().b(registryHandler);
-				upnpService.d().shutdown();
+				upnpService.getRegistry().removeListener(registryHandler);
+				upnpService.getRegistry().shutdown();
 				// With the service and control point cleared, later browse and navigation calls
 				// return null or false.
 				upnpService = null;
 				controlPoint = null;
-				Log.w(d.b.a_2.a, "UPnP Controller is destroyed");
+				Log.w(DebugLog.TAG, "UPnP Controller is destroyed");
 			}
 			if (context != null) {
 				// Unbinds only when a context is held; clearing it makes a second destroy do
@@ -900,7 +911,7 @@ public class DLNA_Controller {
 	/*
 	 * This is the registry class for device discovery.
 	 */
-	public class RegistryHandler extends d.b.b.i.a_2 {
+	public class RegistryHandler extends DefaultRegistryListener {
 
 		public RegistryHandler() {
 		}
@@ -910,10 +921,10 @@ public class DLNA_Controller {
 		 * are ignored; the listener is called outside lock and only when a list actually changed,
 		 * so a duplicate add is silent.
 		 */
-		public void addDevice(c_2 device) {
+		public void addDevice(Device device) {
 			int news = 0;
 			try {
-				if (device != null && device.l().b().equals("MediaRenderer")) {
+				if (device != null && device.getType().getType().equals("MediaRenderer")) {
 					synchronized (lock) {
 						if (!renderers.contains(device)) {
 							renderers.add(device);
@@ -924,7 +935,7 @@ public class DLNA_Controller {
 						if (listener != null)
 							listener.onRenderersChanged();
 
-				} else if (device != null && device.l().b().equals("MediaServer")) {
+				} else if (device != null && device.getType().getType().equals("MediaServer")) {
 					synchronized (lock) {
 						if (!servers.contains(device)) {
 							servers.add(device);
@@ -943,10 +954,10 @@ public class DLNA_Controller {
 		 * Removing the selected server clears selectedServer, so browse calls return null until
 		 * selectServer is called again; the container history is left as it is.
 		 */
-		public void removeDevice(c_2 device) {
+		public void removeDevice(Device device) {
 			int news = 0;
 			try {
-				if (device != null && device.l().b().equals("MediaRenderer")) {
+				if (device != null && device.getType().getType().equals("MediaRenderer")) {
 					synchronized (lock) {
 						if (renderers.contains(device)) {
 							renderers.remove(device);
@@ -959,7 +970,7 @@ public class DLNA_Controller {
 					if (news != 0)
 						if (listener != null)
 							listener.onRenderersChanged();
-				} else if (device != null && device.l().b().equals("MediaServer")) {
+				} else if (device != null && device.getType().getType().equals("MediaServer")) {
 					synchronized (lock) {
 						if (servers.contains(device)) {
 							servers.remove(device);
@@ -977,7 +988,7 @@ public class DLNA_Controller {
 		}
 
 		@Override
-		public void deviceAdded(d_2 registry, c_2 device) {
+		public void deviceAdded(Registry registry, Device device) {
 			// The controller's own lists are updated before the event is passed on to the
 			// superclass.
 			addDevice(device);
@@ -985,7 +996,7 @@ public class DLNA_Controller {
 		}
 
 		@Override
-		public void deviceRemoved(d_2 registry, c_2 device) {
+		public void deviceRemoved(Registry registry, Device device) {
 			removeDevice(device);
 			super.deviceRemoved(registry, device);
 		}

@@ -16,10 +16,10 @@ import java.util.regex.Pattern;
 
 import app.dialog.ProxyServer;
 import debug.DebugLog;
-import media.MediaListener;
-import media.MediaService;
 
+import org.evdelix.dmc.ControllerCallback;
 import org.evdelix.dmc.DLNA_ContentObj;
+import org.evdelix.dmc.DLNA_Controller;
 import org.evdelix.dmc.DLNA_DeviceData;
 import org.evdelix.dmc.DLNA_MediaItemResource;
 import org.evdelix.dmc.DLNA_MediaObject;
@@ -30,7 +30,7 @@ public class DlnaDelegate {
     // 取 UUID 前缀作为设备匹配过滤条件。
     public static String uuidPrefix = "898f9738-d930-4db4-a3cf";
 	public static DeviceUpdateListener upnpListener = null;
-	public MediaService upnpService = null;
+	public DLNA_Controller upnpService = null;
     private static ProxyServer proxyServer = null;
     private static int proxyPort = 56789;
 	public static AppConstants.ListEntry currentItem = null;
@@ -84,7 +84,7 @@ public class DlnaDelegate {
                 try {
                     // Browse failures are swallowed and treated like an empty page, which ends the
                     // loop.
-                    items = DlnaDelegate.this.upnpService.browse(this.startIndex, this.totalCount, totalBox);
+                    items = DlnaDelegate.this.upnpService.browseDirectory(this.startIndex, this.totalCount, totalBox);
                 } catch (Throwable ex) {
                 }
                 if (items == null || items.size() <= 0) break;
@@ -96,26 +96,26 @@ public class DlnaDelegate {
                     try {
                         entry = items.get(i);
                         String item_mime = "";
-                        DLNA_MediaObject probe = DlnaDelegate.this.upnpService.getObject(entry.b);
+                        DLNA_MediaObject probe = DlnaDelegate.this.upnpService.getMediaObject(entry.id);
                         long size = -1L;
                         if (probe != null) {
-                            if (probe.p != null && probe.p.size() > 0) {
-                                size = ((DLNA_MediaItemResource) probe.p.get(0)).d;
+                            if (probe.resources != null && probe.resources.size() > 0) {
+                                size = ((DLNA_MediaItemResource) probe.resources.get(0)).size;
                             }
-                            item_mime = probe.g;
+                            item_mime = probe.date;
                         }
-                        String full_path = this.basePath + entry.a;
+                        String full_path = this.basePath + entry.title;
                         boolean supported = this.needsCheck;
-                        if (entry.c.contains("container")) {
+                        if (entry.objectClass.contains("container")) {
                             Integer[] count = new Integer[]{total};
                             // The child count comes from a one-item browse inside the container,
                             // and goBack() restores the position. These three calls must stay
                             // together, or later entries are fetched from the wrong container.
-                            DlnaDelegate.this.upnpService.selectContainer(entry.b);
-                            DlnaDelegate.this.upnpService.browse(0, 1, count);
-                            DlnaDelegate.this.upnpService.goBack();
+                            DlnaDelegate.this.upnpService.navigateInto(entry.id);
+                            DlnaDelegate.this.upnpService.browseDirectory(0, 1, count);
+                            DlnaDelegate.this.upnpService.navigateBack();
                             // The count is clamped to zero or more; a zero size later makes
-                            // openItem refuse to enter this container.
+                            // browse refuse to enter this container.
                             int childCount = count[0] > 0 ? count[0] : 0;
                             // Container paths always end in '/', so a child name can be appended
                             // directly.
@@ -123,9 +123,9 @@ public class DlnaDelegate {
                                 full_path = full_path + "/";
                             }
                             if (!supported) {
-                                supported = AppConstants.checkFormat(entry.a, childCount, 32);
+                                supported = AppConstants.checkFormat(entry.title, childCount, 32);
                             }
-                            item = new AppConstants().new FileItem(1, 32, entry.a, full_path, childCount, supported, 0L, item_mime, entry);
+                            item = new AppConstants().new FileItem(1, 32, entry.title, full_path, childCount, supported, 0L, item_mime, entry);
                         } else {
 							// If no resource size is known (-1), one is fetched over the chosen
 							// URL.
@@ -137,29 +137,29 @@ public class DlnaDelegate {
 							if (size <= 0) {
 								size = 0x7FFFFFFF;
 							}
-							if (entry.c.contains("item.audioItem")) {
+							if (entry.objectClass.contains("item.audioItem")) {
 								if (!supported) {
-									supported = AppConstants.checkFormat(entry.a, size, 4);
+									supported = AppConstants.checkFormat(entry.title, size, 4);
 								}
-								item = new AppConstants().new FileItem(1, 4, entry.a, full_path, size, supported, 0L, item_mime, entry);
-							} else if (entry.c.contains("item.videoItem") || entry.c.contains("item.unknownItem")) {
+								item = new AppConstants().new FileItem(1, 4, entry.title, full_path, size, supported, 0L, item_mime, entry);
+							} else if (entry.objectClass.contains("item.videoItem") || entry.objectClass.contains("item.unknownItem")) {
 								if (!supported) {
-									supported = AppConstants.checkFormat(entry.a, size, 2);
+									supported = AppConstants.checkFormat(entry.title, size, 2);
 								}
-								item = new AppConstants().new FileItem(1, 2, entry.a, full_path, size, supported, 0L, item_mime, entry);
-							} else if (entry.c.contains("item.imageItem")) {
+								item = new AppConstants().new FileItem(1, 2, entry.title, full_path, size, supported, 0L, item_mime, entry);
+							} else if (entry.objectClass.contains("item.imageItem")) {
 								if (!supported) {
-									supported = AppConstants.checkFormat(entry.a, size, 8);
+									supported = AppConstants.checkFormat(entry.title, size, 8);
 								}
-								item = new AppConstants().new FileItem(1, 8, entry.a, full_path, size, supported, 0L, item_mime, entry);
-								if (probe != null && probe.p != null && probe.p.size() > 0) {
-									for (int m = 0; m < probe.p.size(); ++m) {
-										if (((DLNA_MediaItemResource)probe.p.get(m)).k == null) continue;
+								item = new AppConstants().new FileItem(1, 8, entry.title, full_path, size, supported, 0L, item_mime, entry);
+								if (probe != null && probe.resources != null && probe.resources.size() > 0) {
+									for (int m = 0; m < probe.resources.size(); ++m) {
+										if (((DLNA_MediaItemResource)probe.resources.get(m)).resolution == null) continue;
 										//找到第一个像样的分辨率字符串（如 "1920x1080"），拆出宽高算面积，小于 65536 像素就取它。
-										if (((DLNA_MediaItemResource)probe.p.get(m)).k.length() <= 0) continue;
+										if (((DLNA_MediaItemResource)probe.resources.get(m)).resolution.length() <= 0) continue;
 										try {
 											int width, height;
-											String res = new String(((DLNA_MediaItemResource)probe.p.get(m)).k).toLowerCase();
+											String res = new String(((DLNA_MediaItemResource)probe.resources.get(m)).resolution).toLowerCase();
 											// "1920x1080" splits at 'x' into width 1920 and height
 											// 1080. A string without 'x' throws inside the
 											// substring calls, and that resource is skipped by the
@@ -170,25 +170,25 @@ public class DlnaDelegate {
 											// 1 << 16 is 65536 pixels, so 160x120 (19200) is taken
 											// but 320x240 (76800) is not.
 											if (width > 0 && height > 0 && width * height < (1 << 16)) {
-												item.resolution = new String(((DLNA_MediaItemResource)probe.p.get(m)).a);
+												item.resolution = new String(((DLNA_MediaItemResource)probe.resources.get(m)).url);
 												break;
 											}
 										} catch (Exception ex) {
 										}
 									}
 								}
-							} else if (entry.c.contains("item.textItem")) {
+							} else if (entry.objectClass.contains("item.textItem")) {
 								if (!supported) {
-									supported = AppConstants.checkFormat(entry.a, size, 16);
+									supported = AppConstants.checkFormat(entry.title, size, 16);
 								}
-								item = new AppConstants().new FileItem(1, 16, entry.a, full_path, size, supported, 0L, item_mime, entry);
+								item = new AppConstants().new FileItem(1, 16, entry.title, full_path, size, supported, 0L, item_mime, entry);
 							} else {
 								// Unclassified items get their category from the chosen URL.
 								int code = AppConstants.codeOf(DlnaDelegate.pickReachableUrl(entry));
 								if (!supported) {
-									supported = AppConstants.checkFormat(entry.a, size, code);
+									supported = AppConstants.checkFormat(entry.title, size, code);
 								}
-								item = new AppConstants().new FileItem(1, code, entry.a, full_path, size, supported, 0L, item_mime, entry);
+								item = new AppConstants().new FileItem(1, code, entry.title, full_path, size, supported, 0L, item_mime, entry);
 							}
 						}
                     } catch (Throwable ex) {
@@ -241,7 +241,7 @@ public class DlnaDelegate {
 	public static String pickReachableUrl(Object entry) {
         List<String> urls = null;
         if (entry != null) {
-            urls = ((DLNA_ContentObj)entry).e;
+            urls = ((DLNA_ContentObj)entry).urls;
         }
 		String fallback = "http://127.0.0.1:65535/unknown_path.unknown_fmt";
 		if (urls == null) {
@@ -308,11 +308,11 @@ public class DlnaDelegate {
 	 */
 	public static boolean isDmrItem(AppConstants.ListEntry item) {
         try {
-            if (item != null && item.kind == 3 && ((DLNA_DeviceData)item.data).b != null) {
-                if (((DLNA_DeviceData)item.data).b.startsWith(uuidPrefix)) {
+            if (item != null && item.kind == 3 && ((DLNA_DeviceData)item.data).udn != null) {
+                if (((DLNA_DeviceData)item.data).udn.startsWith(uuidPrefix)) {
                     return true;
                 }
-                if (DlnaDelegate.deviceFilter.length() > 0 && DlnaDelegate.passesDeviceFilter(((DLNA_DeviceData)item.data).b)) {
+                if (DlnaDelegate.deviceFilter.length() > 0 && DlnaDelegate.passesDeviceFilter(((DLNA_DeviceData)item.data).udn)) {
                     return true;
                 }
             }
@@ -327,12 +327,12 @@ public class DlnaDelegate {
     public static String queryDmrInfo(Object dmrObj) {
         String prot = "";
         try {
-            if (((DLNA_DeviceData)dmrObj).e == null) {
+            if (((DLNA_DeviceData)dmrObj).urls == null) {
                 return prot;
             }
             // The query file is looked up next to the first description URL: everything up to its
             // last '/' plus "dmr-qp.txt".
-            String q_url = ((DLNA_DeviceData)dmrObj).e[0].substring(0, ((DLNA_DeviceData)dmrObj).e[0].lastIndexOf('/')) + "/dmr-qp.txt";
+            String q_url = ((DLNA_DeviceData)dmrObj).urls[0].substring(0, ((DLNA_DeviceData)dmrObj).urls[0].lastIndexOf('/')) + "/dmr-qp.txt";
             String q_path = AppConstants.cacheDir + "/dmr-qp.txt";
             // The cached file is deleted before the fetch so a stale copy is never read as the
             // answer.
@@ -413,20 +413,20 @@ public class DlnaDelegate {
 		}
 	}
 	
-	public class DeviceUpdateListener implements MediaListener {
+	public class DeviceUpdateListener implements ControllerCallback {
         // DMR 列表变化时把过滤后的设备条目通知给主界面。
 		@Override
-		public void onStart() {
+		public void onRenderersChanged() {
 			Log.i(AppConstants.TAG, "DLNA Update DMR");
             List temp_list = new ArrayList();
-			List devlist = DlnaDelegate.this.upnpService.getDevices();
+			List devlist = DlnaDelegate.this.upnpService.getRenderers();
             if (devlist != null && devlist.size() > 0) {
 				int rc = devlist.size();
         		for (int n = 0; n < rc; n++) {
 					// Each device is cloned so the list handed to the UI does not share objects
 					// with the service.
 					DLNA_DeviceData datac = DlnaDelegate.cloneDevice(DlnaDelegate.this, (DLNA_DeviceData)devlist.get(n));
-					if (!DlnaDelegate.isAllowedDevice(datac.b)) {
+					if (!DlnaDelegate.isAllowedDevice(datac.udn)) {
 						continue;
 					}
 					boolean prot_connect = false;
@@ -437,9 +437,9 @@ public class DlnaDelegate {
 						prot = DlnaDelegate.queryDmrInfo(datac);
 					}
 					prot_connect = prot != null && prot.length() > 0;
-					Log.i(AppConstants.TAG, "DLNA found DMR: " + datac.g + "(" + datac.a + "), PROT = " + prot_connect);
-					temp_list.add(new AppConstants().new ListEntry(3, 1, datac.a,
-						datac.g, datac.e != null ? datac.e[0] : "", prot_connect, (Object)datac, "", prot));
+					Log.i(AppConstants.TAG, "DLNA found DMR: " + datac.host + "(" + datac.name + "), PROT = " + prot_connect);
+					temp_list.add(new AppConstants().new ListEntry(3, 1, datac.name,
+						datac.host, datac.urls != null && datac.urls.length > 0 ? datac.urls[0] : "", prot_connect, (Object)datac, "", prot));
         		}
             }
 			
@@ -456,7 +456,7 @@ public class DlnaDelegate {
         
         // DMS 列表变化时把设备条目透传给上层。
 		@Override
-		public void onStop() {
+		public void onServersChanged() {
 			Log.i(AppConstants.TAG, "DLNA Update DMS");
             List temp_list = new ArrayList();
 			List devlist = DlnaDelegate.this.upnpService.getServers();
@@ -464,9 +464,9 @@ public class DlnaDelegate {
 				int rc = devlist.size();
         		for (int n = 0; n < rc; n++) {
 					DLNA_DeviceData datac = DlnaDelegate.cloneDevice(DlnaDelegate.this, (DLNA_DeviceData)devlist.get(n));
-					Log.i(AppConstants.TAG, "DLNA found DMS: " + datac.g + "(" + datac.a + ")");
-					temp_list.add(new AppConstants().new ListEntry(2, 1, datac.a,
-						datac.g, datac.e != null ? datac.e[0] : "", false, (Object)datac, "", ""));
+					Log.i(AppConstants.TAG, "DLNA found DMS: " + datac.host + "(" + datac.name + ")");
+					temp_list.add(new AppConstants().new ListEntry(2, 1, datac.name,
+						datac.host, datac.urls != null && datac.urls.length > 0 ? datac.urls[0] : "", false, (Object)datac, "", ""));
         		}
             }
 			
@@ -488,7 +488,7 @@ public class DlnaDelegate {
     }
 	
 	// 根据目录条目类型封装 DLNA 浏览、容器跳转和下级目录拉取逻辑。
-	public boolean openItem(AppConstants.FileItem item, int start, int count, boolean clean_up) {
+	public boolean browse(AppConstants.FileItem item, int start, int count, boolean clean_up) {
 		if (this.upnpService == null) {
 			return false;
 		}
@@ -501,7 +501,7 @@ public class DlnaDelegate {
 			// A null item with start 0 restarts browsing from the device root; a null item with
 			// another start just pages the current container.
 			if (start == 0) {
-				this.upnpService.selectDevice((DLNA_DeviceData) DlnaDelegate.currentItem.data);
+				this.upnpService.selectServer((DLNA_DeviceData) DlnaDelegate.currentItem.data);
 				DlnaDelegate.currentItem.goBack();
 			}
 		} else {
@@ -524,13 +524,13 @@ public class DlnaDelegate {
 			if (DlnaDelegate.currentItem.currentUri.lastIndexOf('/') != DlnaDelegate.currentItem.currentUri.length() - 1) {
 				DlnaDelegate.currentItem.currentUri = DlnaDelegate.currentItem.currentUri + "/";
 			}
-			this.upnpService.selectContainer(((DLNA_ContentObj)item.source).b);
+			this.upnpService.navigateInto(((DLNA_ContentObj)item.source).id);
 		}
 		
 		return startBrowseTask(start, count, clean_up, item != null ? item.needsCheck : false);
 	}
 	
-	public boolean goToParent(int start, int count, boolean clean_up) {
+	public boolean browseBack(int start, int count, boolean clean_up) {
 		if (this.upnpService == null) {
 			return false;
 		}
@@ -551,7 +551,7 @@ public class DlnaDelegate {
 			DlnaDelegate.currentItem.path = DlnaDelegate.currentItem.path.substring(0, sep_index);
 		}
 		
-		boolean hasParent = this.upnpService.goBack();
+		boolean hasParent = this.upnpService.navigateBack();
 		// Trims the last segment: for "/a/b/", the trailing slash is at 4, the search in "/a/"
 		// finds 2, and currentUri becomes "/a/".
 		sep_index = DlnaDelegate.currentItem.currentUri.lastIndexOf('/');
@@ -588,7 +588,7 @@ public class DlnaDelegate {
 		return false;
 	}
 	
-    public AppConstants.PlayInfo buildStreamInfo(AppConstants.FileItem item, boolean local) {
+    public AppConstants.PlayInfo getPlayInfo(AppConstants.FileItem item, boolean local) {
         if (item == null) {
             return null;
         }
@@ -678,7 +678,7 @@ public class DlnaDelegate {
 	public AppConstants.ListResult pollResult() {
         AppConstants.ListResult ret = null;
         try {
-            // removeFirst throws on an empty queue, which is mapped to null. addResult pushes at
+            // removeFirst throws on an empty queue, which is mapped to null. pushHistory pushes at
             // the front, so the newest result is polled first.
             ret = (AppConstants.ListResult) this.resultQueue.removeFirst();
         } catch (Exception ex) {
@@ -686,7 +686,7 @@ public class DlnaDelegate {
         return ret;
 	}
 	
-	public void addResult(List list, Integer start, String items) {
+	public void pushHistory(List list, Integer start, String items) {
         this.resultQueue.addFirst(new AppConstants().new ListResult(AppConstants.newSessionId(list), new Integer(start.intValue()), new String(items), null));
     }
     
@@ -708,7 +708,7 @@ public class DlnaDelegate {
 				Log.i(AppConstants.TAG, "UPnP Init...\n");
 				try {
 					if (this.upnpService == null) {
-						this.upnpService = new MediaService();
+						this.upnpService = new DLNA_Controller();
 					}
 					if (DlnaDelegate.upnpListener == null) {
 						DlnaDelegate.upnpListener = new DeviceUpdateListener();
@@ -718,8 +718,8 @@ public class DlnaDelegate {
 							DebugLog.verbose = true;
 						}
 						// The service is started with the shared listener, which reports renderer
-						// changes through onStart and server changes through onStop.
-						this.upnpService.start(DlnaDelegate.context, DlnaDelegate.upnpListener, "AirPinSender", "", false);
+						// changes through onRenderersChanged and server changes through onServersChanged.
+						this.upnpService.initialize(DlnaDelegate.context, DlnaDelegate.upnpListener, "AirPinSender", "", false);
 						if (DlnaDelegate.handler != null) {
 							DlnaDelegate.handler.sendEmptyMessage(24583);
 						}
@@ -739,14 +739,14 @@ public class DlnaDelegate {
 		}
 	}
 	
-	public void setCurrentItem(AppConstants.ListEntry item) {
+	public void selectServer(AppConstants.ListEntry item) {
         if (this.upnpService != null) {
             DlnaDelegate.currentItem = item;
 			if (DlnaDelegate.currentItem == null) {
 				return;
 			}
             if (DlnaDelegate.currentItem.kind == 2 && DlnaDelegate.currentItem.data != null) {
-                this.upnpService.selectDevice((DLNA_DeviceData)DlnaDelegate.currentItem.data);
+                this.upnpService.selectServer((DLNA_DeviceData)DlnaDelegate.currentItem.data);
                 DlnaDelegate.currentItem.goBack();
             }
         }
@@ -772,7 +772,7 @@ public class DlnaDelegate {
 					if (DlnaDelegate.this.upnpService != null) {
 						Log.i(AppConstants.TAG, "UPnP Destroy...\n");
 						try {
-							DlnaDelegate.this.upnpService.shutdown();
+							DlnaDelegate.this.upnpService.destroy();
 						} catch (Throwable ex) {
 						}
 						DlnaDelegate.this.upnpService = null;
