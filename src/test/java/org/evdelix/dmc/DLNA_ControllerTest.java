@@ -2,6 +2,7 @@ package org.evdelix.dmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +113,20 @@ public class DLNA_ControllerTest {
 
 		assertTrue(controller.navigateBack());
 		assertEquals("Photos", controller.browseDirectory(0, 1, total).get(0).title);
+	}
+
+	@Test
+	public void aBrowseWithoutAnswerEndsAfterTheTimeout() throws Exception {
+		DLNA_DeviceData dev = discover();
+		assertTrue(controller.selectServer(dev));
+		int timeout = DLNA_Controller.browseTimeout;
+		DLNA_Controller.browseTimeout = 1;
+		try {
+			long start = System.currentTimeMillis();
+			assertNull(controller.getMediaObject(TestMediaServer.STALL));
+			assertTrue(System.currentTimeMillis() - start < 2500);
+		} finally {
+			DLNA_Controller.browseTimeout = timeout;
+		}
 	}
 }
