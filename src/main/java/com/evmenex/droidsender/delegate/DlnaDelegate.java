@@ -109,13 +109,13 @@ public class DlnaDelegate {
                         if (entry.objectClass.contains("container")) {
                             Integer[] count = new Integer[]{total};
                             // The child count comes from a one-item browse inside the container,
-                            // and goBack() restores the position. These three calls must stay
+                            // and navigateBack() restores the position. These three calls must stay
                             // together, or later entries are fetched from the wrong container.
                             DlnaDelegate.this.upnpService.navigateInto(entry.id);
                             DlnaDelegate.this.upnpService.browseDirectory(0, 1, count);
                             DlnaDelegate.this.upnpService.navigateBack();
                             // The count is clamped to zero or more; a zero size later makes
-                            // browse refuse to enter this container.
+                            // openItem refuse to enter this container.
                             int childCount = count[0] > 0 ? count[0] : 0;
                             // Container paths always end in '/', so a child name can be appended
                             // directly.
@@ -130,7 +130,7 @@ public class DlnaDelegate {
 							// If no resource size is known (-1), one is fetched over the chosen
 							// URL.
 							if (size < 0) {
-								size = AppConstants.fetch(null, "GET", "", DlnaDelegate.pickReachableUrl(entry), "", null, null, "", 0, 0, 0, null);
+								size = AppConstants.httpRequest(null, "GET", "", DlnaDelegate.pickReachableUrl(entry), "", null, null, "", 0, 0, 0, null);
 							}
 							// A size still zero or negative is stored as 0x7FFFFFFF (2147483647),
 							// so unknown sizes look large rather than empty.
@@ -170,7 +170,7 @@ public class DlnaDelegate {
 											// 1 << 16 is 65536 pixels, so 160x120 (19200) is taken
 											// but 320x240 (76800) is not.
 											if (width > 0 && height > 0 && width * height < (1 << 16)) {
-												item.resolution = new String(((DLNA_MediaItemResource)probe.resources.get(m)).url);
+												item.altUrl = new String(((DLNA_MediaItemResource)probe.resources.get(m)).url);
 												break;
 											}
 										} catch (Exception ex) {
@@ -184,7 +184,7 @@ public class DlnaDelegate {
 								item = new AppConstants().new FileItem(1, 16, entry.title, full_path, size, supported, 0L, item_mime, entry);
 							} else {
 								// Unclassified items get their category from the chosen URL.
-								int code = AppConstants.codeOf(DlnaDelegate.pickReachableUrl(entry));
+								int code = AppConstants.fileTypeOf(DlnaDelegate.pickReachableUrl(entry));
 								if (!supported) {
 									supported = AppConstants.checkFormat(entry.title, size, code);
 								}
@@ -196,7 +196,7 @@ public class DlnaDelegate {
                     // Entries whose conversion threw are dropped silently.
                     if (item == null) continue;
 					children.add(item);
-					if (!AppConstants.isPlayable(item)) continue;
+					if (!AppConstants.isListable(item)) continue;
 					++completed;
                 }
                 this.startIndex += rc;
@@ -247,7 +247,7 @@ public class DlnaDelegate {
 		if (urls == null) {
 			return fallback;
 		}
-		String deviceAddress = DlnaDelegate.lastItem == null ? "" : DlnaDelegate.lastItem.address;
+		String deviceAddress = DlnaDelegate.lastItem == null ? "" : DlnaDelegate.lastItem.host;
 		// Matches a dotted IPv4 address whose first octet is 1 to 255.
 		Pattern ipPattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
 		for (int idx = 0; idx < urls.size(); ++idx) {
@@ -308,11 +308,11 @@ public class DlnaDelegate {
 	 */
 	public static boolean isDmrItem(AppConstants.ListEntry item) {
         try {
-            if (item != null && item.kind == 3 && ((DLNA_DeviceData)item.data).udn != null) {
-                if (((DLNA_DeviceData)item.data).udn.startsWith(uuidPrefix)) {
+            if (item != null && item.type == 3 && ((DLNA_DeviceData)item.tag).udn != null) {
+                if (((DLNA_DeviceData)item.tag).udn.startsWith(uuidPrefix)) {
                     return true;
                 }
-                if (DlnaDelegate.deviceFilter.length() > 0 && DlnaDelegate.passesDeviceFilter(((DLNA_DeviceData)item.data).udn)) {
+                if (DlnaDelegate.deviceFilter.length() > 0 && DlnaDelegate.passesDeviceFilter(((DLNA_DeviceData)item.tag).udn)) {
                     return true;
                 }
             }
@@ -337,8 +337,8 @@ public class DlnaDelegate {
             // The cached file is deleted before the fetch so a stale copy is never read as the
             // answer.
             AppConstants.deleteFile(q_path);
-            AppConstants.fetch(null, "GET", "", q_url, "", null, null, "", 0, 0, 0, q_path);
-            prot = AppConstants.readText(q_path, "GBK");
+            AppConstants.httpRequest(null, "GET", "", q_url, "", null, null, "", 0, 0, 0, q_path);
+            prot = AppConstants.readTextFile(q_path, "GBK");
             AppConstants.deleteFile(q_path);
             if (prot != null && prot.length() > 0) {
 				int wait_ms = 7000;
@@ -484,11 +484,11 @@ public class DlnaDelegate {
 	
 	public boolean isAtRoot() {
         // currentItem must be non-null here.
-        return DlnaDelegate.currentItem.currentUri.equals(currentItem.rootUri);
+        return DlnaDelegate.currentItem.resolvedPath.equals(currentItem.rootPath);
     }
 	
 	// 根据目录条目类型封装 DLNA 浏览、容器跳转和下级目录拉取逻辑。
-	public boolean browse(AppConstants.FileItem item, int start, int count, boolean clean_up) {
+	public boolean openItem(AppConstants.FileItem item, int start, int count, boolean clean_up) {
 		if (this.upnpService == null) {
 			return false;
 		}
@@ -501,36 +501,36 @@ public class DlnaDelegate {
 			// A null item with start 0 restarts browsing from the device root; a null item with
 			// another start just pages the current container.
 			if (start == 0) {
-				this.upnpService.selectServer((DLNA_DeviceData) DlnaDelegate.currentItem.data);
-				DlnaDelegate.currentItem.goBack();
+				this.upnpService.selectServer((DLNA_DeviceData) DlnaDelegate.currentItem.tag);
+				DlnaDelegate.currentItem.refreshPaths();
 			}
 		} else {
             // Only containers (category 32) can be opened, and a container whose child count was
             // zero is refused.
-            if (item.category != 32) {
+            if (item.flags != 32) {
                 return false;
             }
             if (item.size == 0) {
                 return false;
             }
-			// path keeps no trailing '/', while currentUri always ends with one; BrowseTask builds
-			// child paths from currentUri.
-			DlnaDelegate.currentItem.path = DlnaDelegate.currentItem.path + "/" + item.name;
-			int sep_index = DlnaDelegate.currentItem.path.lastIndexOf('/');
-			if (sep_index > 1 && sep_index == DlnaDelegate.currentItem.path.length() - 1) {
-				DlnaDelegate.currentItem.path = DlnaDelegate.currentItem.path.substring(0, sep_index);
+			// subPath keeps no trailing '/', while resolvedPath always ends with one; BrowseTask builds
+			// child paths from resolvedPath.
+			DlnaDelegate.currentItem.subPath = DlnaDelegate.currentItem.subPath + "/" + item.name;
+			int sep_index = DlnaDelegate.currentItem.subPath.lastIndexOf('/');
+			if (sep_index > 1 && sep_index == DlnaDelegate.currentItem.subPath.length() - 1) {
+				DlnaDelegate.currentItem.subPath = DlnaDelegate.currentItem.subPath.substring(0, sep_index);
 			}
-			DlnaDelegate.currentItem.currentUri = DlnaDelegate.currentItem.currentUri + item.name;
-			if (DlnaDelegate.currentItem.currentUri.lastIndexOf('/') != DlnaDelegate.currentItem.currentUri.length() - 1) {
-				DlnaDelegate.currentItem.currentUri = DlnaDelegate.currentItem.currentUri + "/";
+			DlnaDelegate.currentItem.resolvedPath = DlnaDelegate.currentItem.resolvedPath + item.name;
+			if (DlnaDelegate.currentItem.resolvedPath.lastIndexOf('/') != DlnaDelegate.currentItem.resolvedPath.length() - 1) {
+				DlnaDelegate.currentItem.resolvedPath = DlnaDelegate.currentItem.resolvedPath + "/";
 			}
-			this.upnpService.navigateInto(((DLNA_ContentObj)item.source).id);
+			this.upnpService.navigateInto(((DLNA_ContentObj)item.tag).id);
 		}
 		
-		return startBrowseTask(start, count, clean_up, item != null ? item.needsCheck : false);
+		return startBrowseTask(start, count, clean_up, item != null ? item.hidden : false);
 	}
 	
-	public boolean browseBack(int start, int count, boolean clean_up) {
+	public boolean goToParent(int start, int count, boolean clean_up) {
 		if (this.upnpService == null) {
 			return false;
 		}
@@ -546,20 +546,20 @@ public class DlnaDelegate {
 			return false;
 		}
 		
-		int sep_index = DlnaDelegate.currentItem.path.lastIndexOf('/');
+		int sep_index = DlnaDelegate.currentItem.subPath.lastIndexOf('/');
 		if (sep_index >= 0) {
-			DlnaDelegate.currentItem.path = DlnaDelegate.currentItem.path.substring(0, sep_index);
+			DlnaDelegate.currentItem.subPath = DlnaDelegate.currentItem.subPath.substring(0, sep_index);
 		}
 		
 		boolean hasParent = this.upnpService.navigateBack();
 		// Trims the last segment: for "/a/b/", the trailing slash is at 4, the search in "/a/"
-		// finds 2, and currentUri becomes "/a/".
-		sep_index = DlnaDelegate.currentItem.currentUri.lastIndexOf('/');
-        if (sep_index > 0 && sep_index == DlnaDelegate.currentItem.currentUri.length() - 1) {
-			sep_index = DlnaDelegate.currentItem.currentUri.substring(0, sep_index - 1).lastIndexOf('/');
+		// finds 2, and resolvedPath becomes "/a/".
+		sep_index = DlnaDelegate.currentItem.resolvedPath.lastIndexOf('/');
+        if (sep_index > 0 && sep_index == DlnaDelegate.currentItem.resolvedPath.length() - 1) {
+			sep_index = DlnaDelegate.currentItem.resolvedPath.substring(0, sep_index - 1).lastIndexOf('/');
         }
-        if (sep_index > 0 && sep_index < DlnaDelegate.currentItem.currentUri.length() - 1) {
-			DlnaDelegate.currentItem.currentUri = DlnaDelegate.currentItem.currentUri.substring(0, sep_index + 1);
+        if (sep_index > 0 && sep_index < DlnaDelegate.currentItem.resolvedPath.length() - 1) {
+			DlnaDelegate.currentItem.resolvedPath = DlnaDelegate.currentItem.resolvedPath.substring(0, sep_index + 1);
             // With a UI handler present, only a cached result is replayed, never a new browse;
             // with no cached result this returns false. A fresh browse starts only when no handler
             // is set.
@@ -570,8 +570,8 @@ public class DlnaDelegate {
                     if ((result = pollResult()) != null) {
                         // The replay is tagged with the current request counter so the UI accepts
                         // it as the latest answer.
-                        AppConstants.ListResult resp = new AppConstants().new ListResult(AppConstants.requestCounter, 0, result.items.size(), result.total, result.items);
-                        resp.complete = result.complete;
+                        AppConstants.ListResult resp = new AppConstants().new ListResult(AppConstants.requestCounter, 0, result.items.size(), result.sortOrder, result.items);
+                        resp.path = result.path;
                         Message msg = Message.obtain();
                         msg.obj = resp;
                         msg.what = 4100;
@@ -588,26 +588,26 @@ public class DlnaDelegate {
 		return false;
 	}
 	
-    public AppConstants.PlayInfo getPlayInfo(AppConstants.FileItem item, boolean local) {
+    public AppConstants.PlayInfo buildStreamInfo(AppConstants.FileItem item, boolean local) {
         if (item == null) {
             return null;
         }
-        String address = DlnaDelegate.lastItem == null ? "" : DlnaDelegate.lastItem.address;
+        String address = DlnaDelegate.lastItem == null ? "" : DlnaDelegate.lastItem.host;
         String mime = "";
         String url = "";
         long dur = 0;
         DlnaDelegate.isDmrItem(DlnaDelegate.lastItem);
         dur = item.size;
         if (item.type == 2) {
-            url = CifsBrowser.currentShare.currentUri + item.name;
-        } else if (item.type == 1 && item.source != null) {
-            url = DlnaDelegate.pickReachableUrl(item.source);
+            url = CifsBrowser.currentShare.resolvedPath + item.name;
+        } else if (item.type == 1 && item.tag != null) {
+            url = DlnaDelegate.pickReachableUrl(item.tag);
         } else if (item.type == 3) {
-            url = item.url;
+            url = item.path;
         } else if (item.type == 4) {
             url = AppConstants.defaultUrl;
         } else if (item.type == 5) {
-			url = item.url;
+			url = item.path;
 		} else {
 			return null;
 		}
@@ -617,13 +617,13 @@ public class DlnaDelegate {
 		
         // A default MIME type is set by category; outside local mode, a known file extension in
         // the URL overrides it.
-        if (item.category == 2) {
+        if (item.flags == 2) {
             mime = item.type != 4 ? "video/mp4" : "video/flv";
-        } else if (item.category == 4) {
+        } else if (item.flags == 4) {
             mime = "audio/mpeg";
-        } else if (item.category == 8) {
+        } else if (item.flags == 8) {
             mime = "image/jpeg";
-        } else if (item.category == 16) {
+        } else if (item.flags == 16) {
             mime = "text/richtext";
         }
         if (!local) {
@@ -637,7 +637,7 @@ public class DlnaDelegate {
 		boolean is_scaled = false;
 		// Remote images are scaled to fit 1920x1080. When a cached scaled file is produced, its
 		// byte length replaces the item size.
-		if (item.category == 8 && !local) {
+		if (item.flags == 8 && !local) {
 			url = AppConstants.scaleImage(item, url, 1920, 1080, AppConstants.imageScaleMode);
 			if (url.contains(AppConstants.scaledMarker) && url.contains(AppConstants.cacheDir)) {
 				try {
@@ -665,7 +665,7 @@ public class DlnaDelegate {
 		// Each browse gets a fresh sequence number, carried in its ListResult so stale replies can
 		// be told apart.
 		int reqSeq = ++AppConstants.requestCounter;
-		Runnable run_i = new BrowseTask(reqSeq, start, count, new String(DlnaDelegate.currentItem.currentUri), needsCheck);
+		Runnable run_i = new BrowseTask(reqSeq, start, count, new String(DlnaDelegate.currentItem.resolvedPath), needsCheck);
         Thread thread = new Thread(run_i);
 		thread.start();
         // The 200 ms pause gives the worker a head start when the caller asked for it.
@@ -678,7 +678,7 @@ public class DlnaDelegate {
 	public AppConstants.ListResult pollResult() {
         AppConstants.ListResult ret = null;
         try {
-            // removeFirst throws on an empty queue, which is mapped to null. pushHistory pushes at
+            // removeFirst throws on an empty queue, which is mapped to null. addResult pushes at
             // the front, so the newest result is polled first.
             ret = (AppConstants.ListResult) this.resultQueue.removeFirst();
         } catch (Exception ex) {
@@ -686,8 +686,8 @@ public class DlnaDelegate {
         return ret;
 	}
 	
-	public void pushHistory(List list, Integer start, String items) {
-        this.resultQueue.addFirst(new AppConstants().new ListResult(AppConstants.newSessionId(list), new Integer(start.intValue()), new String(items), null));
+	public void addResult(List list, Integer start, String items) {
+        this.resultQueue.addFirst(new AppConstants().new ListResult(AppConstants.copyList(list), new Integer(start.intValue()), new String(items), null));
     }
     
     public void init(Context ctx, Handler H) {
@@ -739,15 +739,15 @@ public class DlnaDelegate {
 		}
 	}
 	
-	public void selectServer(AppConstants.ListEntry item) {
+	public void setCurrentItem(AppConstants.ListEntry item) {
         if (this.upnpService != null) {
             DlnaDelegate.currentItem = item;
 			if (DlnaDelegate.currentItem == null) {
 				return;
 			}
-            if (DlnaDelegate.currentItem.kind == 2 && DlnaDelegate.currentItem.data != null) {
-                this.upnpService.selectServer((DLNA_DeviceData)DlnaDelegate.currentItem.data);
-                DlnaDelegate.currentItem.goBack();
+            if (DlnaDelegate.currentItem.type == 2 && DlnaDelegate.currentItem.tag != null) {
+                this.upnpService.selectServer((DLNA_DeviceData)DlnaDelegate.currentItem.tag);
+                DlnaDelegate.currentItem.refreshPaths();
             }
         }
     }
