@@ -2,13 +2,17 @@
  * Stand-in for the UPnP library's Android service (Cling's
  * org.fourthline.cling.android.AndroidUpnpServiceImpl; jUPnP 3.0.4 ships no Android service).
  * It runs a jUPnP UpnpService while bound and hands out its registry and control point through
- * the binder. The service is a control point only: HTTP requests go out through jUPnP's Jetty
- * client and no HTTP server is started, since nothing here subscribes to events or serves devices.
+ * the binder, holding a Wi-Fi multicast lock while it runs so that SSDP answers get through, as
+ * the library's own service did. The service is a control point only: HTTP requests go out
+ * through jUPnP's Jetty client and no HTTP server is started, since nothing here subscribes to
+ * events or serves devices.
  */
 package org.jupnp.android;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -25,10 +29,16 @@ public class AndroidUpnpServiceImpl extends Service {
 
 	protected UpnpService upnpService;
 	protected Binder binder = new LocalBinder();
+	protected WifiManager.MulticastLock multicastLock;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifi != null) {
+			multicastLock = wifi.createMulticastLock("UpnpService");
+			multicastLock.acquire();
+		}
 		upnpService = new UpnpServiceImpl(createConfiguration());
 		upnpService.startup();
 	}
@@ -52,6 +62,8 @@ public class AndroidUpnpServiceImpl extends Service {
 	@Override
 	public void onDestroy() {
 		upnpService.shutdown();
+		if (multicastLock != null && multicastLock.isHeld())
+			multicastLock.release();
 		super.onDestroy();
 	}
 
