@@ -50,11 +50,11 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
+import com.evmenex.droidsender.adapter.FileListAdapter;
+import com.evmenex.droidsender.adapter.MediaListAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import k.MediaListAdapter;
-import k.ServerListAdapter;
 
 import app.dialog.BaseDialog;
 
@@ -62,7 +62,7 @@ public class SenderActivity extends Activity implements OnClickListener
 {
 	private ListView 				serverListView;
 	private ListView 				mediaListView;
-	private ServerListAdapter		serverAdapter;
+	private FileListAdapter			serverAdapter;
 	private MediaListAdapter		mediaAdapter;
 	public ImageView	 			playButton;
 	public TextView 	 			statusText;
@@ -109,7 +109,7 @@ public class SenderActivity extends Activity implements OnClickListener
 			// Snapshot of the shared static state. A later playLocalMedia replaces nowPlaying and
 			// bumps playCounter, which every loop below compares against cnt.
 			FileItem item = nowPlaying;
-			int type = (item != null)?item.type:1;
+			int type = (item != null)?item.flags:1;
 			int cnt = playCounter;
 			int res = 9000;
 			// wait until the receiver reports a status for the new item
@@ -189,40 +189,40 @@ public class SenderActivity extends Activity implements OnClickListener
 			FileItem item = (FileItem)serverItems.get(position);
 			// Type 32 is a folder. It is opened in whichever browser the selected entry uses, and
 			// the current page is pushed so going back can restore it.
-			if(item.type == 32)
+			if(item.flags == 32)
 			{
-				if(selectedEntry.deviceType == 2)
+				if(selectedEntry.type == 2)
 				{
-					if(localPlayer.browse(item, 0, AppConstants.pageSize, false))
+					if(localPlayer.openItem(item, 0, AppConstants.pageSize, false))
 					{
-						localPlayer.pushHistory(pageItems, totalCount, item.title);
+						localPlayer.addResult(pageItems, totalCount, item.name);
 						totalCount = 0;
 						pageItems.clear();
 						serverItems.clear();
 						serverAdapter.notifyDataSetChanged();
-						statusMessage = DlnaDelegate.LocalState.title;
+						statusMessage = DlnaDelegate.currentItem.subPath;
 						statusText.setText(statusMessage);
 						startLoadingAnimation();
 						AppConstants.sleep(200);
 					}
 				}
-				else if(selectedEntry.deviceType == 4)
+				else if(selectedEntry.type == 4)
 				{
-					if(remotePlayer.browse(item, 0, AppConstants.pageSize, false))
+					if(remotePlayer.enterEntry(item, 0, AppConstants.pageSize, false))
 					{
-						remotePlayer.pushHistory(pageItems, totalCount, item.title);
+						remotePlayer.queueResult(pageItems, totalCount, item.name);
 						totalCount = 0;
 						pageItems.clear();
 						serverItems.clear();
 						serverAdapter.notifyDataSetChanged();
-						statusMessage = CifsBrowser.RemoteState.title;
+						statusMessage = CifsBrowser.currentShare.subPath;
 						statusText.setText(statusMessage);
 						startLoadingAnimation();
 						AppConstants.sleep(200);
 					}
 				}
 			}
-			else if(item.type != 1)
+			else if(item.flags != 1)
 			{
 				playLocalMedia(item, 0);
 				SenderApplication.getInstance().applyFilter(serverItems, item);
@@ -252,9 +252,9 @@ public class SenderActivity extends Activity implements OnClickListener
 		// offset of the next page.
 		if(totalCount>0&&loadedCount<totalCount)
 		{
-			if(selectedEntry.deviceType==2)
+			if(selectedEntry.type==2)
 			{
-				if(localPlayer.browse(null, loadedCount, AppConstants.pageSize, false))
+				if(localPlayer.openItem(null, loadedCount, AppConstants.pageSize, false))
 				{
 					startLoadingAnimation();
 					// The 200 ms pause is used only on the UI-event path. Calls from the result
@@ -262,9 +262,9 @@ public class SenderActivity extends Activity implements OnClickListener
 					if(async) AppConstants.sleep(200);
 				}
 			}
-			else if(selectedEntry.deviceType==4)
+			else if(selectedEntry.type==4)
 			{
-				if(remotePlayer.browse(null, loadedCount, AppConstants.pageSize, false))
+				if(remotePlayer.enterEntry(null, loadedCount, AppConstants.pageSize, false))
 				{
 					startLoadingAnimation();
 					if(async) AppConstants.sleep(200);
@@ -286,11 +286,11 @@ public class SenderActivity extends Activity implements OnClickListener
 			ListEntry entry = (ListEntry)visibleEntries.get(position);
 			// Works on a copy, so the adapter's entry is not changed by later use of
 			// selectedEntry.
-			selectedEntry = new AppConstants().new ListEntry(entry.deviceType, entry.deviceClass, entry.name, entry.address, entry.path, entry.needsLogin, entry.data, entry.host, entry.share);
-			if(selectedEntry.deviceType == 2)
+			selectedEntry = new AppConstants().new ListEntry(entry.type, entry.subType, entry.name, entry.host, entry.hostPath, entry.readOnly, entry.tag, entry.user, entry.password);
+			if(selectedEntry.type == 2)
 			{
-				localPlayer.selectServer(entry);
-				if(localPlayer.browse(null, 0, AppConstants.pageSize, false))
+				localPlayer.setCurrentItem(entry);
+				if(localPlayer.openItem(null, 0, AppConstants.pageSize, false))
 				{
 					mediaListView.setVisibility(View.GONE);
 					serverListView.setVisibility(View.VISIBLE);
@@ -299,16 +299,16 @@ public class SenderActivity extends Activity implements OnClickListener
 					pageItems.clear();
 					serverItems.clear();
 					serverAdapter.notifyDataSetChanged();
-					statusMessage = DlnaDelegate.LocalState.title;
+					statusMessage = DlnaDelegate.currentItem.subPath;
 					statusText.setText(statusMessage);
 					startLoadingAnimation();
 					AppConstants.sleep(200);
 				}
 			}
-			else if(selectedEntry.deviceType == 4)
+			else if(selectedEntry.type == 4)
 			{
 				selectedDevice = new String(entry.name);
-				if(entry.needsLogin)
+				if(entry.readOnly)
 				{
 					// A share that needs a login reuses the user name and password stored per
 					// device name. With no stored user name the dialog is shown and browsing
@@ -317,7 +317,7 @@ public class SenderActivity extends Activity implements OnClickListener
 					String pwd = (String)SenderApplication.sessionMap.get(selectedDevice);
 					if((user!=null)&&(user.length()>0))
 					{
-						remotePlayer.selectServer(entry, user, pwd);
+						remotePlayer.setCurrentShare(entry, user, pwd);
 					}
 					else
 					{
@@ -326,9 +326,9 @@ public class SenderActivity extends Activity implements OnClickListener
 				}
 				else
 				{
-					remotePlayer.selectServer(entry, "", "");
+					remotePlayer.setCurrentShare(entry, "", "");
 				}
-				if(remotePlayer.browse(null, 0, AppConstants.pageSize, false))
+				if(remotePlayer.enterEntry(null, 0, AppConstants.pageSize, false))
 				{
 					mediaListView.setVisibility(View.GONE);
 					serverListView.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class SenderActivity extends Activity implements OnClickListener
 					pageItems.clear();
 					serverItems.clear();
 					serverAdapter.notifyDataSetChanged();
-					statusMessage = CifsBrowser.RemoteState.title;
+					statusMessage = CifsBrowser.currentShare.subPath;
 					statusText.setText(statusMessage);
 					startLoadingAnimation();
 					AppConstants.sleep(200);
@@ -354,15 +354,15 @@ public class SenderActivity extends Activity implements OnClickListener
 			if(v.getId()!=ViewIds.play)return;
 			// The play button works as a back button while browsing. When there is no parent
 			// folder left, it returns to the entry list and disables itself.
-			if(selectedEntry.deviceType==2)
+			if(selectedEntry.type==2)
 			{
-				if(localPlayer.browseBack(0, AppConstants.pageSize, false))
+				if(localPlayer.goToParent(0, AppConstants.pageSize, false))
 				{
 					totalCount = 0;
 					pageItems.clear();
 					serverItems.clear();
 					serverAdapter.notifyDataSetChanged();
-					statusMessage = DlnaDelegate.LocalState.title;
+					statusMessage = DlnaDelegate.currentItem.subPath;
 					statusText.setText(statusMessage);
 					startLoadingAnimation();
 					AppConstants.sleep(200);
@@ -378,15 +378,15 @@ public class SenderActivity extends Activity implements OnClickListener
 					statusText.setText(statusMessage);
 				}
 			}
-			else if(selectedEntry.deviceType==4)
+			else if(selectedEntry.type==4)
 			{
-				if(remotePlayer.browseBack(0, AppConstants.pageSize, false))
+				if(remotePlayer.goUp(0, AppConstants.pageSize, false))
 				{
 					totalCount = 0;
 					pageItems.clear();
 					serverItems.clear();
 					serverAdapter.notifyDataSetChanged();
-					statusMessage = CifsBrowser.RemoteState.title;
+					statusMessage = CifsBrowser.currentShare.subPath;
 					statusText.setText(statusMessage);
 					startLoadingAnimation();
 					AppConstants.sleep(200);
@@ -445,8 +445,8 @@ public class SenderActivity extends Activity implements OnClickListener
 									ListEntry p = (ListEntry)savedServers.get(i);
 									if(selectedDevice.equals(p.name))
 									{
-										remotePlayer.selectServer((ListEntry)savedServers.get(i), user, pwd);
-										if(remotePlayer.browse(null, 0, AppConstants.pageSize, false))
+										remotePlayer.setCurrentShare((ListEntry)savedServers.get(i), user, pwd);
+										if(remotePlayer.enterEntry(null, 0, AppConstants.pageSize, false))
 										{
 											mediaListView.setVisibility(View.GONE);
 											serverListView.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class SenderActivity extends Activity implements OnClickListener
 											pageItems.clear();
 											serverItems.clear();
 											serverAdapter.notifyDataSetChanged();
-											statusMessage = CifsBrowser.RemoteState.title;
+											statusMessage = CifsBrowser.currentShare.subPath;
 											statusText.setText(statusMessage);
 											startLoadingAnimation();
 											AppConstants.sleep(200);
@@ -574,7 +574,7 @@ public class SenderActivity extends Activity implements OnClickListener
 							{
 								if(WaxPlayService.instance.addServerAddress(address))
 								{
-									remotePlayer.addServer(address);
+									remotePlayer.probeHost(address);
 								}
 							}
 						}
@@ -723,7 +723,7 @@ public class SenderActivity extends Activity implements OnClickListener
 					case 8195:
 						{
 							ListResult result = (ListResult) msg.obj;
-							if(result.requestId!=AppConstants.smbRequestId||(serverListView.getVisibility()!=View.VISIBLE))
+							if(result.type!=AppConstants.listSerial||(serverListView.getVisibility()!=View.VISIBLE))
 							{
 								onLoadFinished(); break;
 							}
@@ -737,14 +737,14 @@ public class SenderActivity extends Activity implements OnClickListener
 								pageItems.clear();
 								loadedCount = 0;
 							}
-							totalCount = result.total;
+							totalCount = result.sortOrder;
 							boolean more = false;
 							if((items!=null)&&(items.size()>0))
 							{
 								loadedCount += items.size();
 								pageItems.addAll(items);
-								FileIcons.addMatchingItems(serverItems, items);
-								ListSorter.sortByMode(serverItems, 1);
+								FileIcons.addVisibleItems(serverItems, items);
+								ListSorter.sortItems(serverItems, 1);
 								// serverItems holds only entries FileIcons matched, so a page can
 								// add fewer rows than it fetched. If fewer than a page are shown
 								// and more remain, another page is fetched straight after this
@@ -757,9 +757,9 @@ public class SenderActivity extends Activity implements OnClickListener
 								// The list is hidden while the 16385 message, handled after this
 								// one, selects the named folder and shows the list again. This
 								// avoids showing the wrong scroll position in between.
-								if(result.focusTitle!=null)
+								if(result.path!=null)
 								{
-									Message mm = Message.obtain(); mm.what = 16385; mm.obj = result.focusTitle;
+									Message mm = Message.obtain(); mm.what = 16385; mm.obj = result.path;
 									SenderActivity.this.handler.sendMessage(mm);
 									serverListView.setVisibility(View.INVISIBLE);
 								}
@@ -778,7 +778,7 @@ public class SenderActivity extends Activity implements OnClickListener
 					case 4100:
 						{
 							ListResult result = (ListResult) msg.obj;
-							if(result.requestId!=AppConstants.dlnaRequestId||(serverListView.getVisibility()!=View.VISIBLE))
+							if(result.type!=AppConstants.requestCounter||(serverListView.getVisibility()!=View.VISIBLE))
 							{
 								onLoadFinished(); break;
 							}
@@ -789,22 +789,22 @@ public class SenderActivity extends Activity implements OnClickListener
 								pageItems.clear();
 								loadedCount = 0;
 							}
-							totalCount = result.total;
+							totalCount = result.sortOrder;
 							boolean more = false;
 							if((items!=null)&&(items.size()>0))
 							{
 								loadedCount += items.size();
 								pageItems.addAll(items);
-								FileIcons.addMatchingItems(serverItems, items);
-								ListSorter.sortByMode(serverItems, 1);
+								FileIcons.addVisibleItems(serverItems, items);
+								ListSorter.sortItems(serverItems, 1);
 								if((serverItems.size()<AppConstants.pageSize)
 									&&(loadedCount<totalCount))
 								{
 									more = true;
 								}
-								if(result.focusTitle!=null)
+								if(result.path!=null)
 								{
-									Message mm = Message.obtain(); mm.what = 16385; mm.obj = result.focusTitle;
+									Message mm = Message.obtain(); mm.what = 16385; mm.obj = result.path;
 									SenderActivity.this.handler.sendMessage(mm);
 									serverListView.setVisibility(View.INVISIBLE);
 								}
@@ -859,8 +859,8 @@ public class SenderActivity extends Activity implements OnClickListener
 							for(int i=0; i<serverItems.size(); i++)
 							{
 								item = (FileItem) serverItems.get(i);
-								if((item.type==32)&&
-									(item.title.equals(msg.obj)))
+								if((item.flags==32)&&
+									(item.name.equals(msg.obj)))
 								{
 									serverListView.setSelection(i);
 									break;
@@ -962,7 +962,7 @@ public class SenderActivity extends Activity implements OnClickListener
 
 		//create serverListView & Adapter
 		serverListView = (ListView) findViewById(ViewIds.serverlist);
-		serverAdapter = new ServerListAdapter(this, serverItems, Color.YELLOW);
+		serverAdapter = new FileListAdapter(this, serverItems, Color.YELLOW);
 		serverListView.setAdapter(serverAdapter);
 		serverListView.setOnItemClickListener(serverItemClickListener);
 		serverListView.setOnItemSelectedListener(itemSelectedListener);
@@ -1002,7 +1002,9 @@ public class SenderActivity extends Activity implements OnClickListener
     @Override
 	protected void onDestroy()
     {
-		SenderApplication.activity = null;
+		// A late onDestroy of an older instance leaves the current one in place.
+		if(SenderApplication.activity == this)
+			SenderApplication.activity = null;
     	super.onDestroy();
     }
 
@@ -1094,7 +1096,7 @@ public class SenderActivity extends Activity implements OnClickListener
 	{
 		if(selectedItem == null) return;
 		if(localPlayer == null) return;
-		PlayInfo info = localPlayer.getPlayInfo(selectedItem, true);
+		PlayInfo info = localPlayer.buildStreamInfo(selectedItem, true);
 		if(info == null) return;
 		Log.i(AppConstants.TAG, "LocalPlay: "+info.url+"\n");
 		if(WaxPlayService.useBuiltinPlayer)
@@ -1103,25 +1105,25 @@ public class SenderActivity extends Activity implements OnClickListener
 			// Cast kind sent to the service by item type: 8 gives 3, 4 gives 2, 16 gives 9, and
 			// anything else gives 1.
 			int cast = 1;
-			if(selectedItem.type==8)
+			if(selectedItem.flags==8)
 			{
 				cast = 3;
 			}
-			else if(selectedItem.type==4)
+			else if(selectedItem.flags==4)
 			{
 				cast = 2;
 			}
-			else if(selectedItem.type==16)
+			else if(selectedItem.flags==16)
 			{
 				cast = 9;
 			}
 			// nowPlaying and playCounter must be updated before lpb and before the waiter starts.
 			// Older waiters then see the counter change and stop.
-			SenderActivity.nowPlaying = selectedItem.copy();
+			SenderActivity.nowPlaying = selectedItem.copyItem();
 			SenderActivity.playCounter++;
-			WaxPlayService.lpb(SenderActivity.serverHost, path, cast, selectedItem.title);
+			WaxPlayService.lpb(SenderActivity.serverHost, path, cast, selectedItem.name);
 			// Type 16 items get no waiter, so they never trigger selectNext.
-			if(selectedItem.type!=16)
+			if(selectedItem.flags!=16)
 			{
 				PlaybackWaiter waiter = new PlaybackWaiter();
 				Thread thread = new Thread(waiter);

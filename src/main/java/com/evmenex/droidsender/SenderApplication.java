@@ -7,9 +7,12 @@ import android.os.Message;
 import android.util.Log;
 
 import com.evmenex.airplaydmr.WaxPlayService;
+import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.CifsBrowser;
 import com.evmenex.droidsender.delegate.DlnaDelegate;
 import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.FileIcons;
+import com.evmenex.droidsender.delegate.IconResolver;
 import com.evmenex.droidsender.delegate.ListSorter;
 import com.evmenex.ui.WaxPlayerSetting2;
 
@@ -32,9 +35,9 @@ public class SenderApplication extends Application {
 	/**
 	 * Shared static state, read and written from any component through the class.
 	 */
-	public static ArrayList pendingItems=new ArrayList();
-	public static HashMap deviceMap = new HashMap();
-	public static HashMap sessionMap = new HashMap();
+	public static ArrayList<String> pendingItems=new ArrayList<String>();
+	public static HashMap<String,String> deviceMap = new HashMap<String,String>();
+	public static HashMap<String,String> sessionMap = new HashMap<String,String>();
 	private static SenderApplication instance;
 	public static SenderApplication getInstance(){
 		return instance;
@@ -68,17 +71,19 @@ public class SenderApplication extends Application {
 			if(fileList==null) return;
 			for(Iterator iter=fileList.iterator();iter.hasNext();){
 				AppConstants.FileItem item=(AppConstants.FileItem)iter.next();
-				if(item.type!=8&&
-						item.type!=4&&
-								item.type!=2) continue;
+				if(item.flags!=8&&
+						item.flags!=4&&
+								item.flags!=2) continue;
 				filteredItems.add(item);
 			}
 			startIndex=currentIndex=filteredItems.indexOf(inf);
+			// A pick that is not among them starts no playlist, so selectNext cannot cycle for ever.
+			if(startIndex<0) filteredItems.clear();
 		}
 	}
 	/**
 	 * Remembers the latest non-null context; the helper is created only once a non-null context
-	 * has been given.
+	 * has been given, and is then started on messageHandler.
 	 */
 	public synchronized DlnaDelegate getDisplayHelper(Context context) {
 		if (context != null){
@@ -86,6 +91,7 @@ public class SenderApplication extends Application {
 		}
 		if (displayHelper == null && context != null) {
 			displayHelper = new DlnaDelegate();
+			displayHelper.init(this, messageHandler);
 		}
 		return displayHelper;
 	}
@@ -96,13 +102,18 @@ public class SenderApplication extends Application {
 		return this.serviceList;
 	}
 	/**
-	 * Unlike getDisplayHelper, the helper is created even when context is null.
+	 * Unlike getDisplayHelper, the helper is created even when context is null. Once started on
+	 * messageHandler it probes each saved SMB address.
 	 */
 	public synchronized CifsBrowser getPlaybackHelper(Context context){
 		if(context!=null)
 			appContext=context;
-		if(playbackHelper==null)
+		if(playbackHelper==null){
 			playbackHelper=new CifsBrowser();
+			playbackHelper.init(this, messageHandler);
+			for(String ip : pendingItems)
+				playbackHelper.probeHost(ip);
+		}
 		return playbackHelper;
 	}
 	/**
@@ -127,6 +138,19 @@ public class SenderApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance=this;
+		// Rows of the sender's lists and their icons; position 2 is shown for video, 3 for audio.
+		FileIcons.setViewIds(R.layout.sender_file_item, R.id.file_icon, R.id.file_name,
+				R.id.file_size, R.id.file_info, R.id.file_date);
+		FileIcons.setIconIds(R.drawable.icon_file, R.drawable.icon_video, R.drawable.icon_audio,
+				R.drawable.icon_image, R.drawable.icon_folder, R.drawable.icon_folder_locked,
+				R.drawable.icon_root, R.drawable.icon_server, R.drawable.icon_playlist,
+				R.drawable.icon_unknown, R.drawable.icon_link);
+		IconResolver.setDimensions(R.layout.sender_media_item, R.id.media_thumb, R.id.media_name,
+				R.id.media_size, R.id.media_subtitle, R.id.media_path);
+		IconResolver.setIconIds(R.drawable.icon_file, R.drawable.icon_video, R.drawable.icon_audio,
+				R.drawable.icon_image, R.drawable.icon_folder, R.drawable.icon_folder_locked,
+				R.drawable.icon_root, R.drawable.icon_server, R.drawable.icon_document,
+				R.drawable.icon_back, R.drawable.icon_home);
 	}
 
 	
@@ -134,8 +158,8 @@ public class SenderApplication extends Application {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// While the sender is disabled every message is ignored.
-			if(AppConstants.senderDisabled){
+			// While the app is exiting every message is ignored.
+			if(AppConstants.exiting){
 				super.handleMessage(msg);
 				return;
 			}
@@ -177,9 +201,7 @@ public class SenderApplication extends Application {
 					}
 					ListSorter.sortByName(serviceList);
 				}
-				// Forwarded only while no 8197 has been counted, since after that 8197 does the
-				// forwarding.
-				if(activity!= null&&activity.handler!= null&&pendingMessages==0){
+				if(activity!= null&&activity.handler!= null){
 					activity.handler.sendEmptyMessage(8193);
 				}
 				Context context = WaxPlayService.settingContext;
@@ -242,7 +264,7 @@ public class SenderApplication extends Application {
 						CursorOverlay.hide();
 					}
 				}catch(Exception e){
-					Log.i(AppConstants.logTag, "[CSVW]ex="+e.toString());
+					Log.i(AppConstants.TAG, "[CSVW]ex="+e.toString());
 				}
 				break;
 			default:

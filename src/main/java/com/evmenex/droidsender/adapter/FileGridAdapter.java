@@ -98,20 +98,20 @@ public class FileGridAdapter extends BaseAdapter {
         Bitmap bitmap = null;
         // The cache is checked first; on a miss the bitmap is created right here inside getView,
         // so the cost falls on the first bind of each row.
-        if(storageEntry.depth==8)
+        if(storageEntry.flags==8)
         {
-            bitmap = AppConstants.currentMedia.getCachedThumbnail(storageEntry.path);
+            bitmap = AppConstants.mediaMeta.getThumbnail(storageEntry.path);
             if(bitmap==null)
             {
-                bitmap = AppConstants.currentMedia.createThumbnail(storageEntry);
+                bitmap = AppConstants.mediaMeta.requestThumbnail(storageEntry);
             }
         }
-        else if(storageEntry.depth==2)
+        else if(storageEntry.flags==2)
         {
-            bitmap = AppConstants.currentMedia.getCachedPreview(storageEntry.path);
+            bitmap = AppConstants.mediaMeta.getFrame(storageEntry.path);
             if(bitmap==null)
             {
-                bitmap = AppConstants.currentMedia.createPreview(storageEntry);
+                bitmap = AppConstants.mediaMeta.requestFrame(storageEntry);
             }
         }
         // Falls back to an icon when no bitmap was produced; type 3 derives it from a File built
@@ -132,12 +132,12 @@ public class FileGridAdapter extends BaseAdapter {
         String v_str_size = "", dateStr = "";
         // Built for every row, but only shown when timestamp is positive; toLocaleString formats
         // it in the default locale and time zone.
-        Date date = new Date(storageEntry.timestamp);
+        Date date = new Date(storageEntry.dateMillis);
         dateStr = date.toLocaleString();
 
         // Depth 32 shows the raw value, for example 5 gives "(5)". Other depths go through
         // formatSize. A negative size shows nothing in either case.
-        if (storageEntry.depth == 32)
+        if (storageEntry.flags == 32)
         {
             holder.nameText.setText(storageEntry.name);
             if(storageEntry.size>=0)
@@ -155,14 +155,14 @@ public class FileGridAdapter extends BaseAdapter {
             }
         }
 
-        if (storageEntry.depth==4){
+        if (storageEntry.flags==4){
             // The description is loaded only on a cache miss. A cover replaces the thumbnail
             // chosen above only when one is already cached.
-            String name = AppConstants.currentMedia.getCachedDescription(storageEntry.path);
+            String name = AppConstants.mediaMeta.getMetaText(storageEntry.path);
             if(name==null)
-                name = AppConstants.currentMedia.loadDescription(storageEntry);
+                name = AppConstants.mediaMeta.requestMeta(storageEntry);
             holder.subtitleText.setText(name);
-            Bitmap bitmapMovie = AppConstants.currentMedia.getCachedCover(storageEntry.path);
+            Bitmap bitmapMovie = AppConstants.mediaMeta.getMetaBitmap(storageEntry.path);
             if(bitmapMovie!=null)
                 holder.thumb.setImageBitmap(bitmapMovie);
         }else{
@@ -171,10 +171,10 @@ public class FileGridAdapter extends BaseAdapter {
 
         // With no positive timestamp, only type 1 shows extraInfo in the date field; other types
         // leave it blank.
-        if(storageEntry.timestamp<=0){
+        if(storageEntry.dateMillis<=0){
             if(storageEntry.type==1) {
-                if(storageEntry.extraInfo != null && storageEntry.extraInfo.length()>0){
-                    holder.dateText.setText(storageEntry.extraInfo);
+                if(storageEntry.dateText != null && storageEntry.dateText.length()>0){
+                    holder.dateText.setText(storageEntry.dateText);
                 }else{
                     holder.dateText.setText("");
                 }

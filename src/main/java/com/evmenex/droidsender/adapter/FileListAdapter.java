@@ -92,14 +92,14 @@ public class FileListAdapter extends BaseAdapter {
         // first load, so a load method is reached only the first time a path is seen;
         // loadThumbnail decodes type 3 files on this thread.
         if (fileItem.flags == 8) {
-            bmp = AppConstants.mediaMeta.peekThumbnail(fileItem.path);
+            bmp = AppConstants.mediaMeta.getThumbnail(fileItem.path);
             if (bmp == null) {
-                bmp = AppConstants.mediaMeta.loadThumbnail(fileItem);
+                bmp = AppConstants.mediaMeta.requestThumbnail(fileItem);
             }
         } else if (fileItem.flags == 2) {
-            bmp = AppConstants.mediaMeta.peekIcon(fileItem.path);
+            bmp = AppConstants.mediaMeta.getFrame(fileItem.path);
             if (bmp == null) {
-                bmp = AppConstants.mediaMeta.loadIcon(fileItem);
+                bmp = AppConstants.mediaMeta.requestFrame(fileItem);
             }
         }
         // When no bitmap is cached or loaded, a drawable is used; type 3 items also pass a File
@@ -139,10 +139,10 @@ public class FileListAdapter extends BaseAdapter {
             if (metaText != null) {
                 holder.info.setText(metaText);
             } else {
-                holder.info.setText(AppConstants.mediaMeta.loadMeta(fileItem));
+                holder.info.setText(AppConstants.mediaMeta.requestMeta(fileItem));
             }
             // A thumbnail carried in the metadata overrides the icon chosen above.
-            Bitmap thumbnailByPath = AppConstants.mediaMeta.getThumbnailByPath(fileItem.path);
+            Bitmap thumbnailByPath = AppConstants.mediaMeta.getMetaBitmap(fileItem.path);
             if (thumbnailByPath != null) {
                 holder.icon.setImageBitmap(thumbnailByPath);
             }

@@ -34,17 +34,6 @@ public class MediaListAdapter extends BaseAdapter {
      */
     private String highlightName = null;
 
-    /**
-     * Caches the row's child views in the view's tag, so findViewById runs once per inflated row
-     * and not on every bind.
-     */
-    private class MediaViewHolder {
-        ImageView thumb;
-        TextView nameText;
-        TextView sizeText;
-        TextView pathText;
-    }
-
     public MediaListAdapter(Context context, List<AppConstants.ListEntry> items, int highlightColor)
     {
         this.context = context;
@@ -74,25 +63,27 @@ public class MediaListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        MediaViewHolder holder;
+        // The row's child views are cached in the view's tag, so findViewById runs once per
+        // inflated row and not on every bind.
+        MediaListViewHolder holder;
         View view;
         if(convertView == null)
         {
-            holder = new MediaViewHolder();
+            holder = new MediaListViewHolder(this);
             // Inflated without a parent, so the parent's layout params are not applied to the
             // row's root.
             view = ((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(IconResolver.itemWidth , null);
 
-            holder.thumb = (ImageView) view.findViewById(IconResolver.itemHeight);
-            holder.nameText = (TextView) view.findViewById(IconResolver.itemPadding);
-            holder.sizeText = (TextView) view.findViewById(IconResolver.labelSize);
-            holder.pathText = (TextView) view.findViewById(IconResolver.marginSize);
+            holder.icon = (ImageView) view.findViewById(IconResolver.itemHeight);
+            holder.title = (TextView) view.findViewById(IconResolver.itemPadding);
+            holder.count = (TextView) view.findViewById(IconResolver.labelSize);
+            holder.path = (TextView) view.findViewById(IconResolver.marginSize);
             view.setTag(holder);
 
         } else {
             view = convertView;
-            holder = (MediaViewHolder) convertView.getTag();
+            holder = (MediaListViewHolder) convertView.getTag();
         }
 
         AppConstants.ListEntry storageEntry = items.get(position);
@@ -100,75 +91,75 @@ public class MediaListAdapter extends BaseAdapter {
         // whatever image the recycled view held.
         if(storageEntry.type==2)
         {
-            holder.thumb.setImageResource(IconResolver.folderIcon);
+            holder.icon.setImageResource(IconResolver.iconFolder);
         }
         else if(storageEntry.type==6)
         {
             // Tries in order: a resource id, then an image file path, then raw image bytes, then
             // the default icon. A decode exception also falls back to the default icon.
-            if(storageEntry.iconResId != 0)
+            if(storageEntry.index != 0)
             {
-                holder.thumb.setImageResource(storageEntry.iconResId);
+                holder.icon.setImageResource(storageEntry.index);
             }
             else
             {
                 // icon from a file path, else from raw image data, else the default icon
                 try
                 {
-                    if(storageEntry.iconPath != null && storageEntry.iconPath.length() > 0) {
+                    if(storageEntry.hostPath != null && storageEntry.hostPath.length() > 0) {
                         // decodeFile returns null for an unreadable file, and a null bitmap just
                         // leaves the thumbnail blank; only a thrown exception reaches the
                         // fallback.
-                        Bitmap bitmap = BitmapFactory.decodeFile(storageEntry.iconPath, null);
-                        holder.thumb.setImageBitmap(bitmap);
+                        Bitmap bitmap = BitmapFactory.decodeFile(storageEntry.hostPath, null);
+                        holder.icon.setImageBitmap(bitmap);
                     }
-                    else if(storageEntry.iconData != null && storageEntry.iconData.length > 0) {
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(storageEntry.iconData, 0, storageEntry.iconData.length, null);
-                        holder.thumb.setImageBitmap(bitmap);
+                    else if(storageEntry.pathBytes != null && storageEntry.pathBytes.length > 0) {
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(storageEntry.pathBytes, 0, storageEntry.pathBytes.length, null);
+                        holder.icon.setImageBitmap(bitmap);
                     }
                     else
-                        holder.thumb.setImageResource(IconResolver.defaultIcon);
+                        holder.icon.setImageResource(IconResolver.iconDefault);
                 }
                 catch (Exception ex)
                 {
-                    holder.thumb.setImageResource(IconResolver.defaultIcon);
+                    holder.icon.setImageResource(IconResolver.iconDefault);
                 }
             }
         }
         else if(storageEntry.type==3)
         {
-            holder.thumb.setImageResource(IconResolver.remoteNodeIcon);
+            holder.icon.setImageResource(IconResolver.remoteNodeIcon);
         }
         else if(storageEntry.type==5)
         {
-            holder.thumb.setImageResource(IconResolver.pathIcon);
+            holder.icon.setImageResource(IconResolver.iconStorageRoot);
 
             // Zero or negative sizes show nothing; 2048 shows "(2048)" as a raw count, not
             // formatted.
             if(storageEntry.totalBytes <= 0)
-                holder.sizeText.setText("");
+                holder.count.setText("");
             else
-                holder.sizeText.setText("(" + Long.toString(storageEntry.totalBytes) + ")");
+                holder.count.setText("(" + Long.toString(storageEntry.totalBytes) + ")");
         }
         else if(storageEntry.type==1)
         {
-            holder.thumb.setVisibility(View.GONE);
+            holder.icon.setVisibility(View.GONE);
         }
         else if(storageEntry.type==4)
         {
-            if (storageEntry.alternateIcon)
-                holder.thumb.setImageResource(IconResolver.lastRootIcon);
+            if (storageEntry.readOnly)
+                holder.icon.setImageResource(IconResolver.iconLockedFolder);
             else
-                holder.thumb.setImageResource(IconResolver.remoteNodeIcon);
+                holder.icon.setImageResource(IconResolver.remoteNodeIcon);
 
             if(storageEntry.totalBytes <= 0)
-                holder.sizeText.setText("");
+                holder.count.setText("");
             else
-                holder.sizeText.setText("(" + Long.toString(storageEntry.totalBytes) + ")");
+                holder.count.setText("(" + Long.toString(storageEntry.totalBytes) + ")");
         }
 
-        String prefix = storageEntry.path;
-        holder.nameText.setText(storageEntry.name);
+        String prefix = storageEntry.host;
+        holder.title.setText(storageEntry.name);
         if(storageEntry.type==5)
         {
             // Example: "/mnt/usb/" becomes "/mnt/usb". Only one trailing slash is removed, and "/"
@@ -178,7 +169,7 @@ public class MediaListAdapter extends BaseAdapter {
                 prefix = prefix.substring(0, prefix.lastIndexOf('/'));
             }
         }
-        holder.pathText.setText(prefix);
+        holder.path.setText(prefix);
 
         // Reset first, because a recycled view may still carry the highlight of the row it showed
         // before.

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -17,11 +18,14 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.TreeMap;
 
-import org.apache.http.conn.util.InetAddressUtils;
-
-import w.b0_2;
-import w.g0_2;
-import w.s_2;
+import jcifs.CIFSContext;
+import jcifs.CIFSException;
+import jcifs.NetbiosAddress;
+import jcifs.config.PropertyConfiguration;
+import jcifs.context.BaseContext;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbFile;
 
 /**
  * Browses SMB hosts on the local IPv4 subnets and lists share contents on worker threads. Results
@@ -48,7 +52,7 @@ public class CifsBrowser {
 	
 	private Handler handler = null;
 	public TreeMap shares = null;
-	private g0_2 []curChilds =null;
+	private SmbFile []curChilds =null;
 	private LinkedList curChildList = new LinkedList();
 	private Random rand = new Random(System.currentTimeMillis());
 
@@ -60,13 +64,13 @@ public class CifsBrowser {
 		AppConstants.listSerial += 1;
 		ShareListLoader drv = new ShareListLoader(
 				AppConstants.listSerial, start, count,
-				new String(currentShare.curPath),
-				new String(currentShare.desc),
+				new String(currentShare.resolvedPath),
+				new String(currentShare.name),
 				runMore
 				);
 		new Thread(drv).start();
 		if(focused){
-			AppConstants.sleepMs(200);
+			AppConstants.sleep(200);
 		}
 		return true;
 	}
@@ -90,7 +94,7 @@ public class CifsBrowser {
 		}
 		
 		public void run() {
-			Log.i(AppConstants.LOG_TAG,"SearchTarget["+start+" - "+end+"]\n");			
+			Log.i(AppConstants.TAG,"SearchTarget["+start+" - "+end+"]\n");			
 			
 			// Runs while start differs from end, so end itself is never probed; for example start
 			// 10, end 42 probes .10 through .41.
@@ -104,12 +108,12 @@ public class CifsBrowser {
 					if(!hint && searchId!=CifsBrowser.searchId)
 						break;
 					String smbUrl = "smb://"+ip_+"/";
-					 g0_2 f=null;
+					 SmbFile f=null;
 					 int fcnt=0;
 					 boolean sharesPrivate=true;
 					 try {
 					    	 f = openShare(smbUrl);
-					         String []names = f.G();
+					         String []names = f.list();
 					         // A refused listing still counts as a live server; fcnt then stays 0
 					         // and sharesPrivate stays true.
 					         succeed=names!=null;
@@ -117,7 +121,7 @@ public class CifsBrowser {
 					        	 fcnt=names.length;
 					        	 sharesPrivate=false;
 					         }catch(Throwable th2){fcnt=0;}
-					    } catch (b0_2 e) {
+					    } catch (SmbAuthException e) {
 							// the host answered but refused the listing
 							succeed=true;						
 						}catch(Throwable th){
@@ -126,7 +130,7 @@ public class CifsBrowser {
 					    	addShare(serverComment(f,ip_),ip_,fcnt,sharesPrivate);
 					    	break;
 					    }else{
-					    	AppConstants.sleepMs(1 + rand.nextInt(1000));
+					    	AppConstants.sleep(1 + rand.nextInt(1000));
 					    }
 				}
 				 // retryTime only reaches 2 when both attempts failed without a break, so the
@@ -154,7 +158,7 @@ public class CifsBrowser {
 						 && !hint){
 					 isDove=true;
 					 if(handler!=null){
-						 Log.i(AppConstants.LOG_TAG,"SearchTarget[Done]\n");
+						 Log.i(AppConstants.TAG,"SearchTarget[Done]\n");
 						 handler.sendEmptyMessage(8197);
 					 }else
 						 isDove=false;
@@ -165,7 +169,7 @@ public class CifsBrowser {
 			if(searchId==CifsBrowser.searchId && isDove==true){
 				 int timeout=900000;
 				 while(searchId==CifsBrowser.searchId && timeout>0){
-					 AppConstants.sleepMs(1000);
+					 AppConstants.sleep(1000);
 					 timeout-=1000;
 				 }
 			}
@@ -201,7 +205,7 @@ public class CifsBrowser {
 			                    String host=inetAddress.getHostAddress().toString();
 			                    if (inetAddress.isLoopbackAddress())
 			                    	continue;
-			                    if(false==InetAddressUtils.isIPv4Address(host))
+			                    if(!(inetAddress instanceof Inet4Address))
 			                    	continue;
 			                    if(ip!=null && ip.length()>0 && ip.equals(host)==false)
 			                    	continue;
@@ -257,7 +261,7 @@ public class CifsBrowser {
 				            			// launched.
 				            			pendingCount+=Math.abs(e-s);
 				            			new Thread(new HostRangeSearcher(searchId,new String(ipTarget),s,e,false)).start();
-				            			AppConstants.sleepMs(200);				            			
+				            			AppConstants.sleep(200);				            			
 				            		}
 				            		p++;
 				            	}
@@ -309,13 +313,13 @@ public class CifsBrowser {
 				// enterEntry or goUp clear it.
 				if(curChilds==null){				
 					try {
-						g0_2 sFile = openShare(thisPath);
-						curChilds=sFile.H();
+						SmbFile sFile = openShare(thisPath);
+						curChilds=sFile.listFiles();
 						// an empty listing counts as an error only at the share root
 						if((curChilds==null || curChilds.length==0)
 								&& isRootShare())
 							hasDirFound=false;
-					}catch(b0_2 se){
+					}catch(SmbAuthException se){
 						hasDirFound=false;
 					}catch(Throwable th){
 						
@@ -343,11 +347,11 @@ public class CifsBrowser {
 								|| temp.toLowerCase().startsWith("admin$")
 								){
 								skipCount+=1;
-							}else if (curChilds[i].C() == false) {
+							}else if (curChilds[i].isDirectory() == false) {
 								int appType=AppConstants.fileTypeOf(temp);
-								long fileSize=curChilds[i].F();
+								long fileSize=curChilds[i].length();
 								if(pickUpDir==false)
-									pickUpDir=AppConstants.shouldPickUp(temp,fileSize,appType);
+									pickUpDir=AppConstants.checkFormat(temp,fileSize,appType);
 								AppConstants.FileItem tItem=
 									new AppConstants().new FileItem(
 									2, appType, temp,
@@ -369,14 +373,14 @@ public class CifsBrowser {
 									// A directory's size is its number of entries, which costs one
 									// extra listing per subdirectory; the count is 0 if that
 									// listing fails.
-									g0_2 []subFile = openShare(fullPath).H();
+									SmbFile []subFile = openShare(fullPath).listFiles();
 									if (subFile != null && subFile.length > 0){
 										subCount=subFile.length;
 									}									
 								}catch(Throwable th){
 								}
 								if(pickUpDir==false)
-									pickUpDir=AppConstants.shouldPickUp(temp,subCount,32);
+									pickUpDir=AppConstants.checkFormat(temp,subCount,32);
 								AppConstants.FileItem tItem=new AppConstants().new FileItem(
 										2,
 										32, temp,
@@ -405,21 +409,21 @@ public class CifsBrowser {
 						m.obj = thisHost;
 						m.what = 8196;
 						handler.sendMessage(m);
-						AppConstants.sleepMs(200);
+						AppConstants.sleep(200);
 					} else {
 						m.obj = new AppConstants().new ListResult(
 								netId, 0, fArray.size(),totalCount-skipCount, fArray);
 						m.what = 8195;
 						handler.sendMessage(m);
-						AppConstants.sleepMs(200);
+						AppConstants.sleep(200);
 					}
 				}
 			}
 		}
 	}
 
-	public static g0_2 openFileOrNull(String url){
-		g0_2 f=null;
+	public static SmbFile openFileOrNull(String url){
+		SmbFile f=null;
 		try{
 			f=openShare(url);
 		}catch(Throwable th){			
@@ -427,32 +431,44 @@ public class CifsBrowser {
 		return f;
 	}
 	
-	public static g0_2 childOf(g0_2 f,String name){		
+	public static SmbFile childOf(SmbFile f,String name){		
 		try{
-			return new g0_2(f,name);
+			return new SmbFile(f,name);
 		}catch(Throwable th){
 			return null;
 		}
 	}
 	
+	private static CIFSContext baseContext = null;
+
 	/**
-	 * Each call builds a new client context with 7 s socket, connect and response timeouts.
-	 * Credentials are used only when currentShare has a non-empty user; otherwise the default
-	 * context applies.
+	 * One client context with 7 s socket, connect and response timeouts, built on first use, is
+	 * shared by every call (each context keeps its own connections).
 	 */
-	private static g0_2 openShare(String url) throws MalformedURLException, q.d_2 {
-		g0_2 f;
-		Properties prop = new Properties();
-		prop.setProperty("jcifs.client.soTimeout", Integer.toString(7000));
-		prop.setProperty("jcifs.client.connTimeout", Integer.toString(7000));
-		prop.setProperty("jcifs.client.responseTimeout", Integer.toString(7000));
-		q.c_2 bc = new s.b_2(new r.b_2(prop));
-		q.c_2 ContextIn = bc.d();
+	private static synchronized CIFSContext baseContext() throws CIFSException {
+		if(baseContext==null){
+			Properties prop = new Properties();
+			prop.setProperty("jcifs.smb.client.soTimeout", Integer.toString(7000));
+			prop.setProperty("jcifs.smb.client.connTimeout", Integer.toString(7000));
+			prop.setProperty("jcifs.smb.client.responseTimeout", Integer.toString(7000));
+			baseContext = new BaseContext(new PropertyConfiguration(prop));
+		}
+		return baseContext;
+	}
+
+	/**
+	 * Credentials are used only when currentShare has a non-empty user; otherwise guest
+	 * credentials apply.
+	 */
+	private static SmbFile openShare(String url) throws MalformedURLException, CIFSException {
+		SmbFile f;
+		CIFSContext bc = baseContext();
+		CIFSContext ContextIn = bc.withGuestCrendentials();
 		if(currentShare!=null
 				&& currentShare.user!=null
 				&& currentShare.user.length()>0)
-			ContextIn = bc.k(new s_2(currentShare.user, currentShare.pass));
-		f = new g0_2(url,ContextIn);
+			ContextIn = bc.withCredentials(new NtlmPasswordAuthenticator(currentShare.user, currentShare.password));
+		f = new SmbFile(url,ContextIn);
 		return f;
 	}
 	
@@ -461,11 +477,11 @@ public class CifsBrowser {
 		try{
 			// Takes the name of the first record of type 0x20 reported for the host. The result is
 			// an empty string if there is none or the lookup fails.
-			x0.g_2 ntar[]=x0.g_2.g(host_);
+			NetbiosAddress ntar[]=baseContext().getNameServiceClient().getNbtAllByAddress(host_);
 			if(ntar!=null){
 				for(int i=0;i<ntar.length;i++){
-					if(ntar[i].r()==0x20){
-						note=ntar[i].n();
+					if(ntar[i].getNameType()==0x20){
+						note=ntar[i].getHostName();
 						break;
 					}
 				}
@@ -476,7 +492,7 @@ public class CifsBrowser {
 	}
 	
 	public static InputStream openStreamAt(String url){
-		g0_2 f;
+		SmbFile f;
 		InputStream is=null;
 		try{
 			f=openFileOrNull(url);
@@ -488,12 +504,12 @@ public class CifsBrowser {
 		return is;
 	}
 	
-	public static InputStream openStream(g0_2 f){
+	public static InputStream openStream(SmbFile f){
 		InputStream is=null;
 		try{
 			// Only an existing non-directory gives a stream; otherwise, or on any error, null is
 			// returned.
-			if(f!=null && f.x()==true && f.C()==false)
+			if(f!=null && f.exists()==true && f.isDirectory()==false)
 				is = f.getInputStream();
 		}	
 		catch(Throwable th){
@@ -511,7 +527,7 @@ public class CifsBrowser {
 			if(item!=null){
 				shares.remove(host);
 				hasDel=true;
-				Log.i(AppConstants.LOG_TAG,"CIFS remove: "+host);
+				Log.i(AppConstants.TAG,"CIFS remove: "+host);
 			}
 			synchronized (handlerLock) {
 				if(hasDel==true && handler!=null){
@@ -540,7 +556,7 @@ public class CifsBrowser {
 		if(currentShare==null)
 			return rootPos;
 		else
-			rootPos=currentShare.curPath.equals(currentShare.rootPath);
+			rootPos=currentShare.resolvedPath.equals(currentShare.rootPath);
 		return rootPos;
 	}
 	
@@ -554,28 +570,28 @@ public class CifsBrowser {
 			return false;
 		if(item==null){
 			if(start==0){
-				currentShare.reset();
+				currentShare.refreshPaths();
 				synchronized (listLock) {
 					this.curChilds=null;
 				}
 			}
 		}else{			
-			if(item.kind !=32)
+			if(item.flags !=32)
 				return false;
 			if(item.size == 0)
 				return false;			
-			currentShare.displayPath+="/"+item.name;
-			int curP=currentShare.displayPath.lastIndexOf('/');
-			if(curP>1 && curP==currentShare.displayPath.length()-1)
-				currentShare.displayPath=currentShare.displayPath.substring(0,curP);
-			// Keeps curPath ending in exactly one slash, which is what ShareListLoader relies on
+			currentShare.subPath+="/"+item.name;
+			int curP=currentShare.subPath.lastIndexOf('/');
+			if(curP>1 && curP==currentShare.subPath.length()-1)
+				currentShare.subPath=currentShare.subPath.substring(0,curP);
+			// Keeps resolvedPath ending in exactly one slash, which is what ShareListLoader relies on
 			// when it appends child names.
-			if(currentShare.curPath.lastIndexOf('/')==currentShare.curPath.length()-1)
-				currentShare.curPath+=item.name;
+			if(currentShare.resolvedPath.lastIndexOf('/')==currentShare.resolvedPath.length()-1)
+				currentShare.resolvedPath+=item.name;
 			else
-				currentShare.curPath+="/"+item.name;
-			if(currentShare.curPath.lastIndexOf('/')!=currentShare.curPath.length()-1)
-				currentShare.curPath+="/";			
+				currentShare.resolvedPath+="/"+item.name;
+			if(currentShare.resolvedPath.lastIndexOf('/')!=currentShare.resolvedPath.length()-1)
+				currentShare.resolvedPath+="/";			
 			synchronized (listLock) {
 				curChilds=null;
 			}
@@ -583,7 +599,7 @@ public class CifsBrowser {
 		return startFetch(
 				start,count,
 				recursive,
-				item==null?false:item.pickUp);
+				item==null?false:item.hidden);
 	}
 	
 	public void startSearch(String ipToBeSearched){
@@ -596,10 +612,10 @@ public class CifsBrowser {
 		
 	public void setCurrentShare(AppConstants.ListEntry item,String ux,String px){
 		currentShare=item;
-		if(item!=null && item.listType==4){
+		if(item!=null && item.type==4){
 			item.user=ux;
-			item.pass=px;
-			item.reset();
+			item.password=px;
+			item.refreshPaths();
 		}
 	}
 	
@@ -608,33 +624,27 @@ public class CifsBrowser {
 			if(handler!=null){
 				handler=h;
 				CifsBrowser.appContext=ctx;
-				Log.i(AppConstants.LOG_TAG,"CIFS already Initialized\n");
+				Log.i(AppConstants.TAG,"CIFS already Initialized\n");
 				return;
 			}
-			else{
-	            if(AppConstants.logLevel>=3){	            	
-	            	g2.f_2.b = AppConstants.logLevel;
-	            	g2.f_2.a = AppConstants.LOG_TAG;
-	            }
-			}		
 			if(searchId == 0)
 				clearShares();
 			handler=h;
 			CifsBrowser.appContext=ctx;
 			startSearch("");
 		}
-		Log.i(AppConstants.LOG_TAG,"CIFS Init done\n");
+		Log.i(AppConstants.TAG,"CIFS Init done\n");
 	}
 	
 	public void destroy(){
 		synchronized (handlerLock) {
 			handler=null;
 		}
-		Log.i(AppConstants.LOG_TAG,"CIFS Destroy done\n");
+		Log.i(AppConstants.TAG,"CIFS Destroy done\n");
 	}
 	
 	/**
-	 * Moves curPath to its parent. When a queued result is available it is replayed under a new
+	 * Moves resolvedPath to its parent. When a queued result is available it is replayed under a new
 	 * serial without hitting the network. Returns false at the root or when a handler is set but
 	 * no result is queued.
 	 */
@@ -644,29 +654,29 @@ public class CifsBrowser {
 		AppConstants.listSerial += 1;		
 		if (isRootShare())
 			return false;		
-		int curP=currentShare.displayPath.lastIndexOf('/');
+		int curP=currentShare.subPath.lastIndexOf('/');
 		if(curP>=0)
-			currentShare.displayPath=currentShare.displayPath.substring(0,curP);
-		curP=currentShare.curPath.lastIndexOf('/');
-		// curPath ends in '/', so the search for the parent's separator is repeated on the path
+			currentShare.subPath=currentShare.subPath.substring(0,curP);
+		curP=currentShare.resolvedPath.lastIndexOf('/');
+		// resolvedPath ends in '/', so the search for the parent's separator is repeated on the path
 		// with the trailing separator removed.
-		if(curP>0 && curP==currentShare.curPath.length()-1)
-			curP=currentShare.curPath.substring(0,curP-1).lastIndexOf('/');
+		if(curP>0 && curP==currentShare.resolvedPath.length()-1)
+			curP=currentShare.resolvedPath.substring(0,curP-1).lastIndexOf('/');
 		// Requires a separator before the last one; a path with no parent is left unchanged.
-		if(curP>0 && curP<currentShare.curPath.length()-1){
-			currentShare.curPath=currentShare.curPath.substring(0,curP+1);			
+		if(curP>0 && curP<currentShare.resolvedPath.length()-1){
+			currentShare.resolvedPath=currentShare.resolvedPath.substring(0,curP+1);			
 			synchronized (handlerLock) {
 				if(handler!=null){
 					AppConstants.ListResult rst=pollResult();
 					if(rst!=null){
 						AppConstants.ListResult rst2=new AppConstants().new ListResult(
 								AppConstants.listSerial,
-								0, rst.items.size(),rst.total,
+								0, rst.items.size(),rst.sortOrder,
 								rst.items
 							);
 						rst2.path=rst.path;
 						synchronized (listLock) {
-							curChilds=(g0_2 [])rst.children;
+							curChilds=(SmbFile [])rst.extra;
 						}
 						Message m = Message.obtain();
 						m.obj = rst2;
@@ -700,14 +710,14 @@ public class CifsBrowser {
 						1,
 						desc, host, "", privRes,  null,
 						"","");
-				item.mounts=mounts;
+				item.totalBytes=mounts;
 				shares.put(host, item);
-				Log.i(AppConstants.LOG_TAG,"CIFS found: "+host+","+desc+","+privRes);
+				Log.i(AppConstants.TAG,"CIFS found: "+host+","+desc+","+privRes);
 			}else{
 				if(desc!=null && desc.length()>0)
-					item.desc=desc;
-				item.isPrivate=privRes;
-				item.mounts=mounts;
+					item.name=desc;
+				item.readOnly=privRes;
+				item.totalBytes=mounts;
 			}			
 			synchronized (handlerLock) {
 				if(handler!=null){
@@ -733,7 +743,7 @@ public class CifsBrowser {
 				String tIp=ip.substring(0,lastDotPos);
 				int s=Integer.parseInt(ip.substring(lastDotPos));			
 				new Thread(new HostRangeSearcher(CifsBrowser.searchId,new String(tIp),s,s+1,true)).start();
-				AppConstants.sleepMs(200);
+				AppConstants.sleep(200);
 			}catch(Throwable th){				
 			}
 		}

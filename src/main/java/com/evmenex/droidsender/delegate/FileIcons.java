@@ -114,13 +114,13 @@ public class FileIcons {
 			return context.getResources().getDrawable(defaultIconId);
 		}
 		if (!AppConstants.verbose && item.type == 3 && item.flags == 32) {
-			if (item.path.equalsIgnoreCase(SmbSettings.serverAddress)) {
+			if (item.path.equalsIgnoreCase(SmbSettings.lastServer)) {
 				return context.getResources().getDrawable(audioIconId);
-			} else if (item.path.equalsIgnoreCase(SmbSettings.username)) {
+			} else if (item.path.equalsIgnoreCase(SmbSettings.lastUser)) {
 				return context.getResources().getDrawable(videoIconId);
-			} else if (item.path.equalsIgnoreCase(SmbSettings.password)) {
+			} else if (item.path.equalsIgnoreCase(SmbSettings.lastPassword)) {
 				return context.getResources().getDrawable(imageIconId);
-			} else if (item.path.equalsIgnoreCase(SmbSettings.workgroup)) {
+			} else if (item.path.equalsIgnoreCase(SmbSettings.lastDomain)) {
 				return context.getResources().getDrawable(defaultIconId);
 			} else {
 				return context.getResources().getDrawable(folderIconId);

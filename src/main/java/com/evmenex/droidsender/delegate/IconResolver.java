@@ -38,6 +38,7 @@ public class IconResolver
 	public static int iconFolder;
 	public static int iconLockedFolder;
 	public static int iconStorageRoot;
+	public static int remoteNodeIcon;
 	public static int iconDocument;
 	public static int iconBack;
 	public static int iconHome;
@@ -54,7 +55,7 @@ public class IconResolver
 	    {
 	        // Example: a depth of 32 passes the mask test only if reservedCounter78 has bit 32
 	        // set, and a depth of 0 never passes.
-	        if (!(AppConstants.showHiddenFiles && i.hidden) && (i.depth & AppConstants.reservedCounter78) != 0)
+	        if (!(AppConstants.hideHidden && i.hidden) && (i.flags & AppConstants.flagMask) != 0)
 	        {
 	        	_visibleFiles.add(i);
 	            added++;
@@ -70,10 +71,10 @@ public class IconResolver
 	public static Drawable iconForItem(Context context, AppConstants.FileItem e)
 	{
 	    int i;
-	    if (e.depth == 32){i = iconFolder;}
-	    else if (e.depth == 4){i = iconAudio;}
-	    else if (e.depth == 2){i = iconArchive;}
-	    else if (e.depth == 8){i = iconImage;}
+	    if (e.flags == 32){i = iconFolder;}
+	    else if (e.flags == 4){i = iconAudio;}
+	    else if (e.flags == 2){i = iconArchive;}
+	    else if (e.flags == 8){i = iconImage;}
 	    else{i = iconDefault;}
 	    
 	    return context.getResources().getDrawable(i);
@@ -90,12 +91,12 @@ public class IconResolver
 	    // When SD card paths are off, an entry of type 3 with depth 32 gets its icon by comparing
 	    // its fileName, ignoring case, with the SmbSettings values in turn. The first match wins
 	    // and no match gives iconFolder; f is never read on this path.
-	    if (!AppConstants.useSdCardPaths && e.entryType == 3 && e.depth == 32){
+	    if (!AppConstants.verbose && e.type == 3 && e.flags == 32){
 	    	int i;
-	    	if (e.fileName.equalsIgnoreCase(SmbSettings.lastServer)){i = iconArchive;}
-	    	else if (e.fileName.equalsIgnoreCase(SmbSettings.lastUser)){i = iconAudio;}
-	    	else if (e.fileName.equalsIgnoreCase(SmbSettings.lastPassword)){i = iconImage;}
-	    	else if (e.fileName.equalsIgnoreCase(SmbSettings.lastDomain)){i = iconDefault;}
+	    	if (e.path.equalsIgnoreCase(SmbSettings.lastServer)){i = iconArchive;}
+	    	else if (e.path.equalsIgnoreCase(SmbSettings.lastUser)){i = iconAudio;}
+	    	else if (e.path.equalsIgnoreCase(SmbSettings.lastPassword)){i = iconImage;}
+	    	else if (e.path.equalsIgnoreCase(SmbSettings.lastDomain)){i = iconDefault;}
 	    	else{ i = iconFolder; }
 	    	
 	    	return context.getResources().getDrawable(i);
@@ -135,6 +136,7 @@ public class IconResolver
 	    iconFolder = iFolder;
 	    iconLockedFolder = iLockedFolder;
 	    iconStorageRoot = iStorageRoot;
+	    remoteNodeIcon = iInvalidIcon;
 	    iconDocument = iDocument;
 	    iconBack = iBack;
 	    iconHome = iHome;

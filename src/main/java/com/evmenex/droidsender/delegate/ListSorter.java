@@ -21,7 +21,7 @@ public class ListSorter {
 		 public int compare(AppConstants.ListEntry g1, AppConstants.ListEntry g2) {
 			// The comparison ignores case, so "abc" and "ABC" tie and keep their relative order,
 			// because Collections.sort is stable.
-			int res = g1.displayName.compareToIgnoreCase(g2.displayName);
+			int res = g1.label.compareToIgnoreCase(g2.label);
 		 	if(res==0)
 		 		return 0;
 		 	else if(res>0)
@@ -64,7 +64,7 @@ public class ListSorter {
 	    	this.order = order;
 	    }
 	    public int compare(AppConstants.FileItem i1, AppConstants.FileItem i2) {
-			long diff = (i1.modifiedTime - i2.modifiedTime);
+			long diff = (i1.dateMillis - i2.dateMillis);
 		 	if(diff == 0)
 		 		return 0;
 		 	else if(order == 3)

@@ -64,7 +64,7 @@ public class MediaMeta {
 			// throttle the number of concurrent loaders
 			while(activeTasks>maxActive)
 			{
-				AppConstants.sleepQuietly(10);
+				AppConstants.sleep(10);
 			}
 			activeTasks+=1;
 			try{
@@ -99,7 +99,7 @@ public class MediaMeta {
 			// throttle the number of concurrent loaders
 			while(activeTasks>maxActive)
 			{
-				AppConstants.sleepQuietly(10);
+				AppConstants.sleep(10);
 			}
 			boolean isAddThumb=false;
 			activeTasks+=1;
@@ -416,7 +416,7 @@ public class MediaMeta {
 	public Bitmap requestThumbnail(AppConstants.FileItem item)
 	{
 		if(null==this.defaultThumb)
-			this.defaultThumb=BitmapFactory.decodeResource(context.getResources(), FileIcons.iconType8);
+			this.defaultThumb=BitmapFactory.decodeResource(context.getResources(), FileIcons.imageIconId);
 		Bitmap bitmap=defaultThumb;
 		boolean isAddThumb=false;
 		synchronized(MediaMeta.thumbLock)
@@ -433,7 +433,7 @@ public class MediaMeta {
 		{
 			// Local thumbnails for kind 3 are made synchronously on the calling thread; the
 			// network kinds load on a new thread per item.
-			if(item.kind==3)
+			if(item.type==3)
 			{
 				try{
 					bitmap=AppConstants.createThumbnail(item.path, thumbWidth, thumbHeight);
@@ -450,28 +450,28 @@ public class MediaMeta {
 				}
 				catch(Throwable e){}
 			}
-			else if(item.kind==1&&AppConstants.useNetworkThumbs)
+			else if(item.type==1&&AppConstants.useNetworkThumbs)
 			{
 				String url=null;
-				if(item.kind==1)
-					url=DlnaDelegate.pickReachableUrl(item.urls);
+				if(item.type==1)
+					url=DlnaDelegate.pickReachableUrl(item.tag);
 				String who=null;
-				if(item.kind==2)
-					who=CifsBrowser.currentShare.shareName;
-				Thread thread=new Thread(new BitmapLoadTask(item.kind, url, item.altUrl, who, item.name, item.path));
+				if(item.type==2)
+					who=CifsBrowser.currentShare.resolvedPath;
+				Thread thread=new Thread(new BitmapLoadTask(item.type, url, item.altUrl, who, item.name, item.path));
 				// Each new loader is delayed by pollDelay ms on the calling thread before it
 				// starts, spacing out bursts of requests.
-				AppConstants.sleepQuietly(this.pollDelay);
+				AppConstants.sleep(this.pollDelay);
 				thread.start();
 			}
-			else if(item.kind==2&&AppConstants.useNetworkThumbs)
+			else if(item.type==2&&AppConstants.useNetworkThumbs)
 			{
 				String who=null;
 				String url=null;
-				if(item.kind==2)
-					who=CifsBrowser.currentShare.shareName;
-				Thread thread=new Thread(new BitmapLoadTask(item.kind, url, item.altUrl, who, item.name, item.path));
-				AppConstants.sleepQuietly(this.pollDelay);
+				if(item.type==2)
+					who=CifsBrowser.currentShare.resolvedPath;
+				Thread thread=new Thread(new BitmapLoadTask(item.type, url, item.altUrl, who, item.name, item.path));
+				AppConstants.sleep(this.pollDelay);
 				thread.start();
 			}
 			return bitmap;
@@ -488,7 +488,7 @@ public class MediaMeta {
 	public Bitmap requestFrame(AppConstants.FileItem item)
 	{
 		if(null==this.defaultFrame)
-			this.defaultFrame=BitmapFactory.decodeResource(context.getResources(), FileIcons.iconType2);
+			this.defaultFrame=BitmapFactory.decodeResource(context.getResources(), FileIcons.audioIconId);
 		Bitmap bitmap=defaultFrame;
 		boolean isAddFrame=false;
 		synchronized(MediaMeta.frameLock)
@@ -503,16 +503,16 @@ public class MediaMeta {
 		}
 		if(isAddFrame)
 		{
-			if(item.kind==3||(item.kind==1&&AppConstants.useNetworkThumbs))
+			if(item.type==3||(item.type==1&&AppConstants.useNetworkThumbs))
 			{
 				String url=null;
-				if(item.kind==1)
-					url=DlnaDelegate.pickReachableUrl(item.urls);
+				if(item.type==1)
+					url=DlnaDelegate.pickReachableUrl(item.tag);
 				String who=null;
-				if(item.kind==2)
-					who=CifsBrowser.currentShare.shareName;
-				Thread thread=new Thread(new MetaFrameTask(item.kind, url, who, item.name, item.path));
-				AppConstants.sleepQuietly(this.pollDelay);
+				if(item.type==2)
+					who=CifsBrowser.currentShare.resolvedPath;
+				Thread thread=new Thread(new MetaFrameTask(item.type, url, who, item.name, item.path));
+				AppConstants.sleep(this.pollDelay);
 				thread.start();
 			}
 			return bitmap;
@@ -556,5 +556,20 @@ public class MediaMeta {
 	}
 	public void setThumbHandler(Handler _thumbHandler){
 		this.thumbHandler=_thumbHandler;
+	}
+	/**
+	 * One cached metadata record of a file: its title, an alternative title, a name and a cover.
+	 */
+	private static class MetaEntry{
+		String title;
+		String altTitle;
+		String name;
+		Bitmap bitmap;
+		MetaEntry(int kind, String title, String altTitle, String name, Bitmap bitmap){
+			this.title=title;
+			this.altTitle=altTitle;
+			this.name=name;
+			this.bitmap=bitmap;
+		}
 	}
 }

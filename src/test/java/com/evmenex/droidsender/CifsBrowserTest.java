@@ -1,0 +1,109 @@
+package com.evmenex.droidsender;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import app.dialog.ProxyServer;
+import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.CifsBrowser;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** SMB jobs on a loopback samba (SambaServer): add a host by address, log in (again after a wrong password), browse, play. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CifsBrowserTest {
+	private final List<Message> messages = new ArrayList<Message>();
+
+	private Object await(int what) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			for (Message m : messages) {
+				if (m.what == what) {
+					messages.remove(m);
+					return m.obj;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no message " + what + ", got " + messages);
+	}
+
+	private static List<String> names(AppConstants.ListResult r) {
+		List<String> names = new ArrayList<String>();
+		for (AppConstants.FileItem f : r.items)
+			names.add(f.name);
+		Collections.sort(names);
+		return names;
+	}
+
+	@Test
+	public void addedHostAsksLoginAgainAfterAWrongPasswordThenBrowsesAndServesAFile() throws Exception {
+		SambaServer.start();
+		CifsBrowser browser = new CifsBrowser();
+		browser.init(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				messages.add(Message.obtain(m));
+			}
+		});
+		browser.probeHost("127.0.0.1");
+		AppConstants.ListEntry host = (AppConstants.ListEntry) ((TreeMap) await(8193)).get("127.0.0.1");
+		assertTrue("the host refuses guests, so it needs a login", host.readOnly);
+
+		browser.setCurrentShare(host, SambaServer.USER, "wrong");
+		browser.enterEntry(null, 0, AppConstants.pageSize, false);
+		assertEquals(host.name, await(8196));
+
+		browser.setCurrentShare(host, SambaServer.USER, SambaServer.PASSWORD);
+		browser.enterEntry(null, 0, AppConstants.pageSize, false);
+		AppConstants.ListResult shares = (AppConstants.ListResult) await(8195);
+		assertEquals(Arrays.asList("media"), names(shares));
+		AppConstants.FileItem media = shares.items.get(0);
+		assertEquals(32, media.flags);
+
+		browser.queueResult(shares.items, shares.sortOrder, media.name);
+		assertTrue(browser.enterEntry(media, 0, AppConstants.pageSize, false));
+		AppConstants.ListResult files = (AppConstants.ListResult) await(8195);
+		assertEquals(Arrays.asList("clip.mp4", "readme.txt", "videos"), names(files));
+		assertEquals("/127.0.0.1/media", CifsBrowser.currentShare.subPath);
+
+		ProxyServer proxy = new ProxyServer(0);
+		try {
+			proxy.register(CifsBrowser.currentShare.resolvedPath + "clip.mp4");
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + proxy.getPort() + "/clip.mp4").openConnection();
+			c.setRequestProperty("Range", "bytes=50000-");
+			assertEquals(206, c.getResponseCode());
+			try (InputStream in = c.getInputStream()) {
+				assertArrayEquals(Arrays.copyOfRange(SambaServer.BYTES, 50000, SambaServer.BYTES.length), in.readAllBytes());
+			}
+		} finally {
+			proxy.stop();
+		}
+
+		assertTrue(browser.goUp(0, AppConstants.pageSize, false));
+		AppConstants.ListResult back = (AppConstants.ListResult) await(8195);
+		assertEquals(Arrays.asList("media"), names(back));
+		assertEquals("media", back.path);
+		assertEquals("/127.0.0.1", CifsBrowser.currentShare.subPath);
+	}
+}
