@@ -156,7 +156,7 @@ public class SenderActivity extends Activity implements OnClickListener
 			// the item has finished on the receiver: move on to the next one
 			if((this.state==WaxPlayService.playSession)&&(cnt==playCounter)
 				&&(WaxPlayService.lps(SenderActivity.serverHost)==0)
-				&&(WaxPlayer.queryStatus(SenderActivity.serverHost, 8)==0)
+				&&(WaxPlayer.getSessionState(SenderActivity.serverHost, 8)==0)
 				&&(!AppConstants.exiting))
 			{
 				app.selectNext(true);
@@ -413,10 +413,10 @@ public class SenderActivity extends Activity implements OnClickListener
 		}
 		LayoutInflater inflater = LayoutInflater.from(SenderActivity.this);
 		final View dialogView = inflater.inflate(LayoutIds.layout_passwd_dlg, null);
-		final Button btn = (passwordDialog = new BaseDialog.Builder(this, AppConstants.dialogWidth, AppConstants.dialogHeight, 0.8F,
-					AppConstants.dialogTextSize, AppConstants.dialogTitleColor, AppConstants.dialogTextColor,
-					AppConstants.dialogButtonColor, AppConstants.dialogButtonTextColor, AppConstants.dialogBackgroundColor,
-					AppConstants.dialogFocusColor, AppConstants.dialogBorderColor, ViewIds.dialog_panel)
+		final Button btn = (passwordDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F,
+					AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
+					AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
+					AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 					.setTitle(this.getString(StringIds.moutsmb)+selectedDevice)
 					.setView(dialogView)
 					.setPositiveButton(this.getString(StringIds.ok),
@@ -552,10 +552,10 @@ public class SenderActivity extends Activity implements OnClickListener
 		}
 		LayoutInflater inflater = LayoutInflater.from(SenderActivity.this);
 		final View dialogView = inflater.inflate(LayoutIds.layout_address_dlg, null);
-		final Button btn = (addressDialog = new BaseDialog.Builder(this, AppConstants.dialogWidth, AppConstants.dialogHeight, 0.8F,
-					AppConstants.dialogTextSize, AppConstants.dialogTitleColor, AppConstants.dialogTextColor,
-					AppConstants.dialogButtonColor, AppConstants.dialogButtonTextColor, AppConstants.dialogBackgroundColor,
-					AppConstants.dialogFocusColor, AppConstants.dialogBorderColor, ViewIds.dialog_panel)
+		final Button btn = (addressDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F,
+					AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
+					AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
+					AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 					.setTitle(this.getString(StringIds.mtitle))
 					.setView(dialogView)
 					.setPositiveButton(this.getString(StringIds.ok),

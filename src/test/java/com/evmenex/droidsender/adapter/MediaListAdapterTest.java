@@ -1,0 +1,55 @@
+package com.evmenex.droidsender.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evmenex.airplayer2.R;
+import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.IconResolver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MediaListAdapterTest {
+	@Test
+	public void showsSourcesWithTheirIconNameCountAndAddress() {
+		// The ids SenderApplication.onCreate sets (SenderApplication is left out until its callees compile).
+		IconResolver.setDimensions(R.layout.sender_media_item, R.id.media_thumb, R.id.media_name,
+				R.id.media_size, R.id.media_subtitle, R.id.media_path);
+		IconResolver.setIconIds(R.drawable.icon_file, R.drawable.icon_video, R.drawable.icon_audio,
+				R.drawable.icon_image, R.drawable.icon_folder, R.drawable.icon_folder_locked,
+				R.drawable.icon_root, R.drawable.icon_server, R.drawable.icon_document,
+				R.drawable.icon_back, R.drawable.icon_home);
+		Context context = RuntimeEnvironment.getApplication();
+		List<AppConstants.ListEntry> entries = new ArrayList<AppConstants.ListEntry>();
+		AppConstants.ListEntry nas = new AppConstants().new ListEntry(4, 1, "NAS", "192.0.2.5", "", true, null, "", "");
+		nas.totalBytes = 3;
+		entries.add(nas);
+		entries.add(new AppConstants().new ListEntry(2, 1, "Media server", "192.0.2.6", "", false, null, "", ""));
+		MediaListAdapter adapter = new MediaListAdapter(context, entries, 0xFFFFFF00);
+
+		View row = adapter.getView(0, null, null);
+		assertEquals("NAS", ((TextView) row.findViewById(R.id.media_name)).getText().toString());
+		assertEquals("(3)", ((TextView) row.findViewById(R.id.media_size)).getText().toString());
+		assertEquals("192.0.2.5", ((TextView) row.findViewById(R.id.media_path)).getText().toString());
+		assertEquals(R.drawable.icon_folder_locked,
+				shadowOf(((ImageView) row.findViewById(R.id.media_thumb)).getDrawable()).getCreatedFromResId());
+		row = adapter.getView(1, row, null);
+		assertEquals("Media server", ((TextView) row.findViewById(R.id.media_name)).getText().toString());
+		assertEquals(R.drawable.icon_folder,
+				shadowOf(((ImageView) row.findViewById(R.id.media_thumb)).getDrawable()).getCreatedFromResId());
+	}
+}
