@@ -1,5 +1,11 @@
 package org.evdelix.dmc;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -10,6 +16,7 @@ import java.util.List;
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
+import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.meta.DeviceDetails;
@@ -33,6 +40,8 @@ import org.jupnp.support.model.container.StorageFolder;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.support.model.item.Photo;
 import org.jupnp.support.model.item.VideoItem;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * A UPnP media server for the tests: a jUPnP LocalDevice (no icons) with a ContentDirectory over a
@@ -69,6 +78,18 @@ public class TestMediaServer {
 	/** The resource URL of an object in the tree, on this server's LAN address. */
 	public String url(String name) {
 		return "http://" + host + ":8200/media/" + name;
+	}
+
+	/**
+	 * Creates the app's UPnP service and has bindService hand out its binder, as Android does for
+	 * the service the manifest declares (Robolectric starts no service on bind).
+	 */
+	public static ServiceController<AndroidUpnpServiceImpl> bindableUpnpService(Application app) {
+		Intent intent = new Intent("org.jupnp.android.AndroidUpnpServiceImpl").setPackage(app.getPackageName());
+		ServiceController<AndroidUpnpServiceImpl> upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class, intent).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(intent));
+		return upnp;
 	}
 
 	/** The IPv4 address of the test LAN (an interface other than loopback), or null. */
