@@ -287,8 +287,8 @@ public class DLNA_Controller {
 
 			/* Try and set the UPnP library's log level */
 			try {
-				// The library's loggers are set to WARNING, or to ALL when DebugLog.verbose is set; any failure
-				// here is ignored and does not change the return value.
+				// The library's loggers are set to WARNING, or to ALL when DebugLog.verbose is set;
+				// any failure here is ignored and does not change the return value.
 				Level ll = Level.WARNING;
 				if (DebugLog.verbose)
 					ll = Level.ALL;

@@ -513,8 +513,8 @@ public class DlnaDelegate {
             if (item.size == 0) {
                 return false;
             }
-			// subPath keeps no trailing '/', while resolvedPath always ends with one; BrowseTask builds
-			// child paths from resolvedPath.
+			// subPath keeps no trailing '/', while resolvedPath always ends with one; BrowseTask
+			// builds child paths from resolvedPath.
 			DlnaDelegate.currentItem.subPath = DlnaDelegate.currentItem.subPath + "/" + item.name;
 			int sep_index = DlnaDelegate.currentItem.subPath.lastIndexOf('/');
 			if (sep_index > 1 && sep_index == DlnaDelegate.currentItem.subPath.length() - 1) {
@@ -718,7 +718,8 @@ public class DlnaDelegate {
 							DebugLog.verbose = true;
 						}
 						// The service is started with the shared listener, which reports renderer
-						// changes through onRenderersChanged and server changes through onServersChanged.
+						// changes through onRenderersChanged and server changes through
+						// onServersChanged.
 						this.upnpService.initialize(DlnaDelegate.context, DlnaDelegate.upnpListener, "AirPinSender", "", false);
 						if (DlnaDelegate.handler != null) {
 							DlnaDelegate.handler.sendEmptyMessage(24583);
