@@ -118,7 +118,7 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 				rbfouritem.setChecked(true);
 				rbtwoitem.setChecked(false);
 				rbsingleitem.setChecked(false);
-				WaxPlayService.config.setWindowCount(4);
+				WaxPlayService.settings.setMultiCount(4);
 			}
 		} else if (v.getId() == ViewIds.rbTwoItem) {
 			if (ainmode != 2) {
@@ -126,20 +126,20 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 				rbfouritem.setChecked(false);
 				rbtwoitem.setChecked(true);
 				rbsingleitem.setChecked(false);
-				WaxPlayService.config.setWindowCount(2);
+				WaxPlayService.settings.setMultiCount(2);
 			}
 		} else if (v.getId() == ViewIds.rbSingleItem && ainmode != 1) {
 			modchged = true;
 			rbfouritem.setChecked(false);
 			rbtwoitem.setChecked(false);
 			rbsingleitem.setChecked(true);
-			WaxPlayService.config.setWindowCount(1);
+			WaxPlayService.settings.setMultiCount(1);
 		}
 		clearPendingAndDismiss();
 		if (modchged) {
 			// Runs after dismissal; the service count is reread from config so both agree before
 			// views and the running player are redrawn.
-			WaxPlayService.windowCount = WaxPlayService.config.getWindowCount();
+			WaxPlayService.windowCount = WaxPlayService.settings.getMultiCount();
 			((WaxPlayerSetting2) context).refreshViews(false);
 			if (WaxPlayService.playerRunning && WaxPlayer.playService != null) {
 				WaxPlayer.playService.updateWindowLayout();

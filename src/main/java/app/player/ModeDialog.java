@@ -156,7 +156,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             this.thirdOption.setChecked(false);
             this.fourthOption.setChecked(false);
             if (this.mode != 0) {
-                WaxPlayService.config.setOrientationLandscape(0);
+                WaxPlayService.settings.setOrientationLandscape(0);
             }
         }
         else if (v.getId() == ViewIds.orientationPortrait) {
@@ -165,7 +165,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             this.thirdOption.setChecked(false);
             this.fourthOption.setChecked(false);
             if (this.mode != 1) {
-                WaxPlayService.config.setOrientationLandscape(1);
+                WaxPlayService.settings.setOrientationLandscape(1);
             }
         }
         else if (v.getId() == ViewIds.orientationBehind) {
@@ -174,7 +174,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             this.thirdOption.setChecked(true);
             this.fourthOption.setChecked(false);
             if (this.mode != 3) {
-                WaxPlayService.config.setOrientationLandscape(3);
+                WaxPlayService.settings.setOrientationLandscape(3);
             }
         }
         else if (v.getId() == ViewIds.orientationUnspecified) {
@@ -185,7 +185,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             // This is always true for modes 0, 1 and 3, so picking unspecified writes -1 even when
             // it is already the current mode, unless the mode is negative.
             if (this.mode >= 0) {
-                WaxPlayService.config.setOrientationLandscape(-1);
+                WaxPlayService.settings.setOrientationLandscape(-1);
             }
         }
         closeDialog();

@@ -202,8 +202,8 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
             if (newpw != null) {
                 ((WaxPlayerSetting2) context).refreshViews(false);
                 try {
-                    if (WaxPlayService.settingContext != null) {
-                        ((WaxPlayerSetting) WaxPlayService.settingContext).requestStatusUpdate();
+                    if (WaxPlayService.settingsActivity != null) {
+                        ((WaxPlayerSetting) WaxPlayService.settingsActivity).requestStatusUpdate();
                     }
                 }
                 catch (Exception e) {

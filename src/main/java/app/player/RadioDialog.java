@@ -103,13 +103,13 @@ public class RadioDialog extends Dialog implements View.OnClickListener {
 			rb0.setChecked(false);
 			// Writes to the store only on a real change from the opening state.
 			if (!enabled)
-				WaxPlayService.settingsStore.setCursorMode(true);
+				WaxPlayService.settings.setCursorMode(true);
 		} 
 		else if (i == ViewIds.radioOff) {
 			rb1.setChecked(false);
 			rb0.setChecked(true);
 			if (enabled)
-				WaxPlayService.settingsStore.setCursorMode(false);
+				WaxPlayService.settings.setCursorMode(false);
 		}
 		closeDialog();
 		// A refresh happens only when the stored cursor mode now differs from the opening state,

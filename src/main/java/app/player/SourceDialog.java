@@ -147,8 +147,8 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
             this.firstOption.setChecked(true);
             this.thirdOption.setChecked(false);
             if (this.selectedMode != 0) {
-                WaxPlayService.config.setPassword("");
-                WaxPlayService.config.setPasswordDymc(0);
+                WaxPlayService.settings.setPassword("");
+                WaxPlayService.settings.setPasswordDymc(0);
                 mode = 0;
             }
         }
@@ -170,8 +170,8 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
             this.firstOption.setChecked(false);
             this.thirdOption.setChecked(true);
             if (this.selectedMode != 2) {
-                WaxPlayService.config.setPassword("");
-                WaxPlayService.config.setPasswordDymc(1);
+                WaxPlayService.settings.setPassword("");
+                WaxPlayService.settings.setPasswordDymc(1);
                 mode = 2;
             }
         }

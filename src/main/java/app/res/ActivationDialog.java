@@ -165,7 +165,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 					// and returns focus to the field.
 					if(s.length()!= 10 || !AppConstants.isValidCode(s))
 					{
-						WaxPlayer.instance.showMessage(5, true, "ACTIVATION FORMAT ERROR!", 0);
+						WaxPlayer.playService.showMessage(5, true, "ACTIVATION FORMAT ERROR!", 0);
 						input.requestFocus();
 						return;
 					}
@@ -185,10 +185,10 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 					 // without one.
 					 if(r == 1)
 					 {
-						WaxPlayService.postMessage(8, false,  context.getString(DrawableRes.codeAccepted));
+						WaxPlayService.showMessage(8, false,  context.getString(DrawableRes.codeAccepted));
 					 }else
 					 {
-						 if(r == 0) WaxPlayService.postMessage(8, false,  context.getString(DrawableRes.codeRejected));
+						 if(r == 0) WaxPlayService.showMessage(8, false,  context.getString(DrawableRes.codeRejected));
 					 } 
 					 try
 					 {

@@ -190,7 +190,7 @@ public class ImageLoopView extends RelativeLayout {
         public void run() {
             if (!paused && loopCount != 0) {
                 // A matching active, non-idle player stops the loop by setting the count to 0.
-                if (WaxPlayService.player != null && WaxPlayService.player.active && !WaxPlayService.player.matchesFilter("*", -1) && !WaxPlayService.player.isIdle()) {
+                if (WaxPlayService.currentPlayer != null && WaxPlayService.currentPlayer.isRunning && !WaxPlayService.currentPlayer.isLocked("*", -1) && !WaxPlayService.currentPlayer.isIdle()) {
                     loopCount = 0;
                 }
             }

@@ -52,7 +52,7 @@ public class SlideshowView extends RelativeLayout {
 	private Runnable updater = new Runnable() {
 		public void run(){
 			if (!paused && remaining!=0 && WaxPlayService.currentPlayer!=null &&
-					WaxPlayService.currentPlayer.active && !WaxPlayService.currentPlayer.isInState("*",-1) && !WaxPlayService.currentPlayer.isStopping()) {
+					WaxPlayService.currentPlayer.isRunning && !WaxPlayService.currentPlayer.isLocked("*",-1) && !WaxPlayService.currentPlayer.isStopping()) {
 				remaining=0;
 			}
 			
@@ -69,8 +69,8 @@ public class SlideshowView extends RelativeLayout {
 						// while that player is live. Every other mode is removed through the
 						// window manager.
 						if (mode==3||mode==4) {
-							if (WaxPlayService.currentPlayer!=null && WaxPlayService.currentPlayer.active && !WaxPlayService.currentPlayer.isInState("*",-1) && !WaxPlayService.currentPlayer.isStopping())
-								WaxPlayService.currentPlayer.overlayLayout.removeView(view);
+							if (WaxPlayService.currentPlayer!=null && WaxPlayService.currentPlayer.isRunning && !WaxPlayService.currentPlayer.isLocked("*",-1) && !WaxPlayService.currentPlayer.isStopping())
+								WaxPlayService.currentPlayer.mainLayout.removeView(view);
 						} else {
 							WaxPlayService.windowManager.removeView(view);
 						}

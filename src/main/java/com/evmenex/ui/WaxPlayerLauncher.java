@@ -66,7 +66,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 			editButton.setBackgroundResource(AppConstants.launcherEditBackground);
     	} 
     	if (messageText != null) {    		
-    		String noti_text = WaxPlayService.config.getNoticeText();
+    		String noti_text = WaxPlayService.settings.getWelcome();
     		if (noti_text != null && noti_text.length() > 0) {
     			Spanned html_span = Html.fromHtml(noti_text);
         		messageText.setText(html_span);
@@ -75,7 +75,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
     		}
     	}
 
-    	String pwd =  WaxPlayService.config.getHostAddress();
+    	String pwd =  WaxPlayService.settings.getHostAddress();
     	String passWord = this.getString(DrawableRes.hostLabel);
     	// The host line gets "address:port" only when an address exists; otherwise only the label
     	// is shown.
@@ -348,7 +348,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 							// Empty or blank input is ignored and leaves the dialog open; only a
 							// non-blank name is saved and closes it.
 							if (!contents.equals("")) {
-								WaxPlayService.config.setDeviceName(contents);
+								WaxPlayService.settings.setNickname(contents);
 								updateInfo(false);
 								dismissDialog();
 							}

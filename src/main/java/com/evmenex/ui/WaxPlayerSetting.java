@@ -1160,7 +1160,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						// onResume sees the new launch state.
 						if (AppConstants.edition == 2 && controller.getPrivNoticed() == 0)
 							checkOverlayPermission();
-						controller.setLaunchState(1);
+						controller.setPrivNoticed(1);
 					}
 				})
 				.setOnKeyListener(new DialogInterface.OnKeyListener()
@@ -1180,7 +1180,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								if (controller.getPrivNoticed() == 0)
 									checkOverlayPermission();
-								controller.setLaunchState(1);
+								controller.setPrivNoticed(1);
 							}
 						}
 						return false;
@@ -1547,7 +1547,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 									kk++;
 								}
 							}
-							if (AppSettings.passwordEnabled != 0 || (AppSettings.password != null && AppSettings.password.length() > 0))
+							if (AppSettings.dynamicPassword != 0 || (AppSettings.password != null && AppSettings.password.length() > 0))
 							{
 								statuString += "\n";
 								statuString += WaxPlayerSetting.this.getString(DrawableRes.labelPassword);
@@ -1646,7 +1646,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						break;
 					case 2:
 						String t = WaxPlayService.man.startsWith("FangHuaTech") ? WaxPlayerSetting.this.getString(DrawableRes.slotSender) : "CastHub@Studio";
-						WaxPlayService.showSlotMessage(msg.arg1, false, t, 3 * AppConstants.messageDelay, true);
+						WaxPlayService.showMessage(msg.arg1, false, t, 3 * AppConstants.messageDelay, true);
 						break;
 					case 4:
 						if (WaxPlayService.activationMode && !WaxPlayService.drmReady)
@@ -1680,17 +1680,17 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 									{
 										while (!AppConstants.exiting)
 										{
-											if (activeDialog == null && WaxPlayer.instance != null)
+											if (activeDialog == null && WaxPlayer.playService != null)
 											{
 												// Polling starts only after the activation dialog is
 												// gone and a code of at least 10 characters is
 												// stored.
 												if (controller.getActivationCode().length() >= 10)
 												{
-													WaxPlayer.instance.showStatus(5, true, AppConstants.language == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
+													WaxPlayer.playService.showMessage(5, true, AppConstants.language == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
 													if (controller.getActivationResult() == 1)
 													{
-														WaxPlayer.instance.showStatus(5, true, AppConstants.language == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
+														WaxPlayer.playService.showMessage(5, true, AppConstants.language == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
 														break;
 													}
 												}

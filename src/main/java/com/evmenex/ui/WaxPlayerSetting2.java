@@ -173,7 +173,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
      */
     private boolean showBusyIfStreaming() {
         if (WaxPlayService.streaming) {
-            WaxPlayService.showNotice(8,
+            WaxPlayService.showMessage(8,
                 false, getString(R.string.setting_locked_prompt));
             return true;
         }
@@ -511,7 +511,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             senderDialog = new RadioDialog(this,
                 R.layout.dialog_room,
                 AppConstants.dialogStyle, 
-                AppSettings.castMode,
+                AppSettings.cursorMode,
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale);  
             senderDialog.show();
@@ -522,7 +522,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
         	// While mirroring, a notice is shown but the sender screen still opens.
         	if(!AppConstants.exiting){
         		if(WaxPlayService.isMirroring())
-        			WaxPlayService.showNotice(8,false,getString(R.string.sender_casting_prompt)); 
+        			WaxPlayService.showMessage(8,false,getString(R.string.sender_casting_prompt)); 
         	}
             final Intent intent = new Intent(WaxPlayerSetting2.this, SenderActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -704,7 +704,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 			return;
     	}     
     	if (v.getId() == R.id.wax_setting_ver_row) {
-    		WaxPlayService.showNotice(8,false,"Loading In-App Billing Module...");
+    		WaxPlayService.showMessage(8,false,"Loading In-App Billing Module...");
             // If in-app billing cannot start, three store links are tried in order. First the
             // market: scheme, then the web link pinned to the store app, then the web link for any
             // handler. A result of 0 or more from startActivitySafely counts as success.
@@ -737,7 +737,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             }
             // Shown only when every attempt failed.
             if(!ret){
-            	WaxPlayService.showNotice(8,false,getString(R.string.billing_unavailable));
+            	WaxPlayService.showMessage(8,false,getString(R.string.billing_unavailable));
             }
 			return;
     	}    
@@ -1063,7 +1063,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 		    	}
 		    	
 		    	if(modeLabel!=null&&WaxPlayService.castModeSupported){
-		    		if(!AppSettings.castMode)modeLabel.setText(R.string.cast_mode_off);	
+		    		if(!AppSettings.cursorMode)modeLabel.setText(R.string.cast_mode_off);	
 		    		else modeLabel.setText(R.string.cast_mode_on);
 		    	}
 		    	if(hostLabel!=null)hostLabel.setText((AppSettings.nickname));	
