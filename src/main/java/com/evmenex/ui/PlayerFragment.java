@@ -674,6 +674,16 @@ public class PlayerFragment extends Fragment implements
 	public boolean prepared = false;
 	public ViewGroup.LayoutParams savedLayoutParams = null;
 	private ImageButton actionButton = null;
+	/**
+	 * Read by the views and set nowhere in the tree. fastSeekEnabled: HDImageView decodes a photo
+	 * on a thread and reports through message 21 instead of returning the result at once.
+	 * allowProxy: SDVideoView opens its player on a ready surface (true, as HDVideoView always
+	 * does) or only in displayMode 2. isCasting: SDNativeView keeps display mode 3 with several
+	 * sessions.
+	 */
+	public static boolean fastSeekEnabled = false;
+	public static boolean allowProxy = true;
+	public boolean isCasting = false;
 
     public PlayerFragment(Context context, int i, String path, FrameLayout layout) {
         super();
@@ -684,7 +694,7 @@ public class PlayerFragment extends Fragment implements
         this.handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (WaxPlayService.player != null && WaxPlayService.player.ready) {
+                if (WaxPlayService.currentPlayer != null && WaxPlayService.currentPlayer.isRunning) {
                     String tmpStr = "";
                     switch (msg.what) {
                         case 1:
@@ -696,7 +706,7 @@ public class PlayerFragment extends Fragment implements
                         case 2:
                             dismissOverlay();
                             resetControls(0);
-                            WaxPlayer.updatePlaybackStatus(mediaPath, repeatMode, 0);
+                            WaxPlayer.setSessionState(mediaPath, repeatMode, 0);
                             gotoStop2(false, 1, true);
                             if (isSuspended()) {
                                 clearBusy();
@@ -705,7 +715,7 @@ public class PlayerFragment extends Fragment implements
                             m2.what = 13;
                             tmpStr = msg.obj.toString();
                             if (tmpStr != null && tmpStr.length() > 0) {
-                                m2.obj = null;
+                                m2.obj = tmpStr;
                             }
                             handler.sendMessageDelayed(m2, WaxPlayService.errorDelayMs);
                             if (AppSettings.debugMode) {
@@ -804,7 +814,7 @@ public class PlayerFragment extends Fragment implements
                                             if (bufferPercent > 0) {
                                                 hdVideoView.seekTo((long) bufferPercent);
                                             }
-                                            hdVideoView.start4();
+                                            hdVideoView.start2();
                                         } else if (playerType == 2) {
                                             mediaUrl = deviceName != null && deviceName.length() > 0 ? deviceName : mediaUrl;
                                             if (mediaType == 3) {
@@ -832,7 +842,7 @@ public class PlayerFragment extends Fragment implements
                                             if (bufferPercent > 0) {
                                                 sdVideoView.seekTo((long) bufferPercent);
                                             }
-                                            sdVideoView.startPlayback();
+                                            sdVideoView.start4();
                                         }
                                     } catch (Exception ex) {
                                         playerType = 0;
@@ -855,19 +865,19 @@ public class PlayerFragment extends Fragment implements
                             synchronized (lockD) {
                                 if (playState == 4) {
                                     playState = 3;
-                                    if (WaxPlayer.service != null) {
-                                        WaxPlayer.service.notifyPlaying(mediaPath);
+                                    if (WaxPlayer.playService != null) {
+                                        WaxPlayer.playService.notifyPlaying(mediaPath);
                                     }
-                                    WaxPlayService.onPlaybackResumed(mediaPath);
+                                    WaxPlayService.notifyResumed(mediaPath);
                                 }
                                 postSeekMessage(0, 0, -1);
                                 try {
                                     if (playerType == 1 && hdVideoView != null) {
                                         hdVideoView.seekTo((long) msg.arg1);
-                                        hdVideoView.start4();
+                                        hdVideoView.start2();
                                     } else if (playerType == 2 && sdVideoView != null) {
                                         sdVideoView.seekTo((long) msg.arg1);
-                                        sdVideoView.startPlayback();
+                                        sdVideoView.start4();
                                     }
                                     WaxPlayService.onSeekRequested();
                                 } catch (Exception ex) {
@@ -923,8 +933,8 @@ public class PlayerFragment extends Fragment implements
                                 msg2.what = 5;
                                 msg2.arg1 = playerIndex;
                                 msg2.obj = mediaPath;
-                                if (WaxPlayService.player != null) {
-                                    WaxPlayService.player.handler.sendMessage(msg2);
+                                if (WaxPlayService.currentPlayer != null) {
+                                    WaxPlayService.currentPlayer.handler.sendMessage(msg2);
                                 }
                                 active = false;
                             }
@@ -996,7 +1006,7 @@ public class PlayerFragment extends Fragment implements
                             return;
 
                         case 24:
-                            if (WaxPlayService.player != null && WaxPlayService.player.ready && !isSuspended() && isAtEnd() && controlMode == 1 && getPlayMode() > 0) {
+                            if (WaxPlayService.currentPlayer != null && WaxPlayService.currentPlayer.isRunning && !isSuspended() && isAtEnd() && controlMode == 1 && getPlayMode() > 0) {
                                 if (adaptiveFlag) {
                                     sendMouseEvent(centerIcon, 4, msg.arg1, msg.arg2, 500);
                                 } else if (getPlayMode() == 2) {
@@ -1092,7 +1102,7 @@ public class PlayerFragment extends Fragment implements
                                             String cmd = "screencap -p " + path + filename;
                                             int ret = WaxPlayService.rcmd(cmd, 1);
                                             if (ret >= 0) {
-                                                WaxPlayService service = WaxPlayer.service;
+                                                WaxPlayService service = WaxPlayer.playService;
                                                 if (service != null) {
                                                     service.showToastMessage(8, false, getActivity().getString(R.string.alert_drawscreencap_saved) + filename, 0);
                                                 }
@@ -1106,8 +1116,8 @@ public class PlayerFragment extends Fragment implements
                             } catch (Throwable ex) {
                             }
                             try {
-                                ((DoodleMenu) WaxPlayService.player.doodleMenu).hide();
-                                WaxPlayService.player.doodleMenuVisible = false;
+                                ((DoodleMenu) WaxPlayService.currentPlayer.doodleMenu).hide();
+                                WaxPlayService.currentPlayer.doodleMenuVisible = false;
                                 return;
                             } catch (Exception e) {
                                 return;
@@ -1176,7 +1186,7 @@ public class PlayerFragment extends Fragment implements
                             } else {
                                 logoView.setBackgroundResource(R.drawable.album_def);
                             }
-                            AppConstants.setAlpha(logoView, 0.8f);
+                            AppConstants.setViewAlpha(logoView, 0.8f);
                             int nVisible = View.INVISIBLE;
                             if (cookie != null && cookie.length() > 0) {
                                 titleView.setText(cookie);
@@ -1201,10 +1211,10 @@ public class PlayerFragment extends Fragment implements
                                     loadTask = new SubtitleParser();
                                     new Thread() {
                                         public void run() {
-                                            int count = loadTask.load(audioPath, 15 * 1000);
+                                            int count = loadTask.loadLyric(audioPath, 15 * 1000);
                                             if (count > 0) {
                                                 if (WaxPlayService.isLite) {
-                                                    WaxPlayService service = WaxPlayer.service;
+                                                    WaxPlayService service = WaxPlayer.playService;
                                                     if (service != null) {
                                                         service.showToastMessage(8, false, getActivity().getString(R.string.set_srt_disabled_lite), 0);
                                                     }
@@ -1338,7 +1348,7 @@ public class PlayerFragment extends Fragment implements
 			// A new gallery starts INVISIBLE; only the non-add path below makes it visible here.
 			galleryView.setVisibility(View.INVISIBLE);
 		}
-		galleryView.owner = this;
+		galleryView.config = this;
 		galleryView.setFocusable(false);
 		galleryView.setFocusableInTouchMode(false);
 		galleryView.setOnTouchListener(this);
@@ -1376,13 +1386,13 @@ public class PlayerFragment extends Fragment implements
 			hdVideoView.setLayoutParams(galleryParams);
 			hdVideoView.setId(R.id.HDVideoView);
 		}
-		hdVideoView.player = this;
+		hdVideoView.delegate = this;
 		if (busyState != 0) return;
 		// If the player's main layout is hidden, the video view is faded out so it does not appear
 		// over hidden UI.
-		if (WaxPlayService.player.mainLayout.getVisibility() == View.INVISIBLE
-				|| WaxPlayService.player.mainLayout.getVisibility() == View.GONE) {
-			hdVideoView.fadeOut();
+		if (WaxPlayService.currentPlayer.mainLayout.getVisibility() == View.INVISIBLE
+				|| WaxPlayService.currentPlayer.mainLayout.getVisibility() == View.GONE) {
+			hdVideoView.hideVideo();
 		}
 		hdVideoView.setFocusable(false);
 		hdVideoView.setFocusableInTouchMode(false);
@@ -1450,11 +1460,11 @@ public class PlayerFragment extends Fragment implements
 			sdVideoView.setLayoutParams(hdVideoParams);
 			sdVideoView.setId(R.id.SDVideoView);
 		}
-		sdVideoView.player = this;
+		sdVideoView.playerConfig = this;
 		if (busyState != 0) return;
-		if (WaxPlayService.player.mainLayout.getVisibility() == View.INVISIBLE
-				|| WaxPlayService.player.mainLayout.getVisibility() == View.GONE) {
-			sdVideoView.fadeOut();
+		if (WaxPlayService.currentPlayer.mainLayout.getVisibility() == View.INVISIBLE
+				|| WaxPlayService.currentPlayer.mainLayout.getVisibility() == View.GONE) {
+			sdVideoView.mute();
 		}
 		sdVideoView.setFocusable(false);
 		sdVideoView.setFocusableInTouchMode(false);
@@ -1488,8 +1498,8 @@ public class PlayerFragment extends Fragment implements
 				sdNativeView.setLayoutParams(nativeLayoutParams);
 				sdNativeView.setId(R.id.SDNativeView);
 			}
-			if (WaxPlayService.player.mainLayout.getVisibility() == View.INVISIBLE
-					|| WaxPlayService.player.mainLayout.getVisibility() == View.GONE) {
+			if (WaxPlayService.currentPlayer.mainLayout.getVisibility() == View.INVISIBLE
+					|| WaxPlayService.currentPlayer.mainLayout.getVisibility() == View.GONE) {
 				// Keeps the native view paused while the main layout is hidden.
 				sdNativeView.pause();
 			}
@@ -1562,11 +1572,11 @@ public class PlayerFragment extends Fragment implements
 	private void releaseGalleryView() {
 		if (galleryView != null) {
 			// Playback is stopped even while busy; detaching waits for busyState 0.
-			if (galleryView.isPlaying()) {
+			if (galleryView.isRunning()) {
 				galleryView.stop();
 			}
 			if (busyState == 0) {
-				galleryView.owner = null;
+				galleryView.config = null;
 				if (USE_ADD_VIEW) {
 					if (overlayLayout.indexOfChild(galleryView) >= 0) {
 						WaxPlayer.HideWholeLayoutSubview(galleryView);
@@ -1582,15 +1592,15 @@ public class PlayerFragment extends Fragment implements
 
 	private void releaseHdViews() {
 		if (hdVideoView != null) {
-			// playState 1 stops playback with stopPlayback(true); any other non-zero state hands
-			// busyState to release; 0 does neither.
+			// playState 1 stops playback with stopPlayback(busyState); any other non-zero state
+			// releases the player, keeping its URI while busy; 0 does neither.
 			if (playState == 1) {
-				hdVideoView.stopPlayback(true);
+				hdVideoView.stopPlayback(busyState);
 			} else if (playState != 0) {
-				hdVideoView.release(busyState);
+				hdVideoView.release(busyState == 0);
 			}
 			if (busyState == 0) {
-				hdVideoView.player = null;
+				hdVideoView.delegate = null;
 				if (USE_ADD_VIEW) {
 					if (overlayLayout.indexOfChild(hdVideoView) >= 0) {
 						WaxPlayer.HideWholeLayoutSubview(hdVideoView);
@@ -1608,7 +1618,7 @@ public class PlayerFragment extends Fragment implements
 		// stopped, recycled and detached.
 		if (hdImageView != null && (mediaType != 3 || playerType != 1)) {
 			hdImageView.stop(true);
-			hdImageView.recycle();
+			hdImageView.finish();
 			hdImageView.host = null;
 			if (USE_ADD_VIEW) {
 				if (overlayLayout.indexOfChild(hdImageView) >= 0) {
@@ -1629,12 +1639,12 @@ public class PlayerFragment extends Fragment implements
 	private void releaseSdViews() {
 		if (sdVideoView != null) {
 			if (playState == 1) {
-				sdVideoView.stopPlayback(true);
+				sdVideoView.stopPlayback(busyState);
 			} else if (playState != 0) {
-				sdVideoView.release(busyState);
+				sdVideoView.releasePlayer(busyState == 0);
 			}
 			if (busyState == 0) {
-				sdVideoView.player = null;
+				sdVideoView.playerConfig = null;
 				if (USE_ADD_VIEW) {
 					if (overlayLayout.indexOfChild(sdVideoView) >= 0) {
 						WaxPlayer.HideWholeLayoutSubview(sdVideoView);
@@ -1650,7 +1660,7 @@ public class PlayerFragment extends Fragment implements
 		// argument.
 		if (isAutoRotate && sdNativeView != null) {
 			if (playState != 0) {
-				sdNativeView.release(busyState, false);
+				sdNativeView.stopPlayback(busyState, false);
 			}
 			if (busyState == 0) {
 				sdNativeView.player = null;
@@ -1843,7 +1853,7 @@ public class PlayerFragment extends Fragment implements
 				Log.i("_ADJNI_", "MPlayer[" + playerIndex + "] Continue playing mode2 " + lastSeek);
 			}
 			if (continueDialog == null) {
-				WaxPlayer player = WaxPlayService.player;
+				WaxPlayer player = WaxPlayService.currentPlayer;
 				if (player != null) {
 					player.uiHandler.sendEmptyMessage(12);
 				}
@@ -1851,11 +1861,11 @@ public class PlayerFragment extends Fragment implements
 		}
 		// mediaType 1 looks up the primary timeline at the position; mediaType 2 uses the
 		// secondary timeline 400 ms ahead.
-		if (mediaType == 1 && primaryTimeline != null && primaryTimeline.size() > 0) {
-			updateSubtitle(primaryTimeline.indexAt(pos));
+		if (mediaType == 1 && primaryTimeline != null && primaryTimeline.getCount() > 0) {
+			updateSubtitle(primaryTimeline.findEntryIndex(pos));
 		} else if (mediaType == 2) {
-			if (brightnessSlider != null && brightnessSlider.size() > 0) {
-				updateSubtitle(brightnessSlider.indexAt(pos + 400), false);
+			if (brightnessSlider != null && brightnessSlider.getCount() > 0) {
+				updateSubtitle(brightnessSlider.findEntryIndex(pos + 400), false);
 			}
 		}
 		String posStr = AppConstants.formatDuration(pos / 1000);
@@ -1952,7 +1962,7 @@ public class PlayerFragment extends Fragment implements
 			int timer1 = longTimeoutMs / 3;
 			while ((busyState!=1) && (playerType != 0) && (playState == 0)
 					&& timer1 > 0) {
-				AppConstants.sleepMs(50);
+				AppConstants.sleep(50);
 				timer1 -= 50;
 			}
 			bufferCount = 0;
@@ -1960,7 +1970,7 @@ public class PlayerFragment extends Fragment implements
 			// ms, leaving 13000 ms of the 65000 total for the next wait.
 			while ((busyState!=1) && (playerType != 0) && (playState == 1)
 					&& bufferCount < (longTimeoutMs + delay) * 4 / 5) {
-				AppConstants.sleepMs(50);
+				AppConstants.sleep(50);
 				bufferCount += 50;
 			}
 			if ((busyState!=1) && (playerType != 0) && (playState == 2)) {
@@ -1968,7 +1978,7 @@ public class PlayerFragment extends Fragment implements
 				// total budget is spent.
 				while ((busyState!=1) && playerType != 0 && playState != 0
 						&& !isAtEnd() && bufferCount < longTimeoutMs + delay) {
-					AppConstants.sleepMs(50);
+					AppConstants.sleep(50);
 					bufferCount += 50;
 				}
 				int currentType = playerType;
@@ -1984,7 +1994,7 @@ public class PlayerFragment extends Fragment implements
 							playerType = 2;
 							isReleased = true;
 							handler.sendEmptyMessage(9);
-							AppConstants.sleepMs(1000);
+							AppConstants.sleep(1000);
 							action++;
 							continue;
 						}
@@ -1997,7 +2007,7 @@ public class PlayerFragment extends Fragment implements
 						int timer2 = (playerType == 1) ? 5000 : 3000;
 						while (timer2 > 0 && playerType != 0
 								&& playState != 0) {
-							AppConstants.sleepMs(50);
+							AppConstants.sleep(50);
 							timer2 -= 50;
 							if (getDuration() > 0)
 								break;
@@ -2042,10 +2052,10 @@ public class PlayerFragment extends Fragment implements
 					                	String xurl = mediaUrl.substring(0, mediaUrl.lastIndexOf('.')) + playlistUrls.get(tx);
 					                	primaryTimeline = new SubtitleParser();
 					                	if(primaryTimeline.loadSubtitle(xurl, 15000)>0) {
-											if (WaxPlayService.liteMode) {
+											if (WaxPlayService.isLite) {
 												WaxPlayService service = WaxPlayer.playService;
 												if (service != null) {
-													service.showMessage(8, false, getActivity().getString(com.evmenex.airplayer2.R.string.set_srt_disabled_lite), 0);
+													service.showToastMessage(8, false, getActivity().getString(com.evmenex.airplayer2.R.string.set_srt_disabled_lite), 0);
 												}
 											}
 											break;
@@ -2092,7 +2102,7 @@ public class PlayerFragment extends Fragment implements
 				if(!forceSwitchEnabled) playerType = 2;
 				isReleased = true;
 				handler.sendEmptyMessage(9);
-				AppConstants.sleepMs(1000);
+				AppConstants.sleep(1000);
 				action++;
 				continue;				
 			}			
@@ -2162,7 +2172,7 @@ public class PlayerFragment extends Fragment implements
 	 * space; lite mode does nothing.
 	 */
 	private void setOsdText(Spanned text) {
-		if (WaxPlayService.liteMode)
+		if (WaxPlayService.isLite)
 			return;
 		if (text != null && text.length() != 0) {
 			brightnessView.setText(text);
@@ -2192,10 +2202,10 @@ public class PlayerFragment extends Fragment implements
 		// sending anything.
 		int w=-1, h=-1, x0=-1, x1=-1, y0=-1, y1=-1;
 		if(sdNativeView!=null) { 
-			x0=sdNativeView.rectLeft; 
-			x1=sdNativeView.rectRight; 
-			y0=sdNativeView.rectTop; 
-			y1=sdNativeView.rectBottom; 
+			x0=sdNativeView.layoutLeft; 
+			x1=sdNativeView.layoutRight; 
+			y0=sdNativeView.layoutTop; 
+			y1=sdNativeView.layoutBottom; 
 		}
 		// Edges are inclusive: a rect from 0 to 1919 gives w = 1920.
 		w=x1-x0+1; h=y1-y0+1;
@@ -2245,7 +2255,7 @@ public class PlayerFragment extends Fragment implements
 				} else {
 					if (type == 2) {
 						AppConstants.sendMouseEvent(getActivity(), castSessionId, 2, -the_x, -the_y, 0);
-						AppConstants.sleepMs(10);
+						AppConstants.sleep(10);
 					}
 					action = 0;
 				}
@@ -2253,7 +2263,7 @@ public class PlayerFragment extends Fragment implements
 					return;
 			}
 
-			sdVideoView.putMouseEvent(type, the_x, the_y, w, h);
+			sdVideoView.invokeNativeCall(type, the_x, the_y, w, h);
 		}	
 	}
 
@@ -2262,7 +2272,7 @@ public class PlayerFragment extends Fragment implements
 	 * non-empty but never hidden here.
 	 */
 	private void setTitleText(String text1, String text2) {
-		if (WaxPlayService.liteMode)
+		if (WaxPlayService.isLite)
 			return;
 		
 		if (text1 != null && text1.length() != 0) {
@@ -2774,8 +2784,8 @@ public class PlayerFragment extends Fragment implements
     private int checkPlaybackReady(boolean wait)
     {
     	isBuffering = false;
-    	if(WaxPlayService.currentPlayer == null || !WaxPlayService.currentPlayer.isActive || playState == 0 || isSuspended()) return 0;
-	    if(wait) AppConstants.sleepMs(50);
+    	if(WaxPlayService.currentPlayer == null || !WaxPlayService.currentPlayer.isRunning || playState == 0 || isSuspended()) return 0;
+	    if(wait) AppConstants.sleep(50);
     	return 1;
     }
 
@@ -2812,16 +2822,16 @@ public class PlayerFragment extends Fragment implements
 		if(busyState != 0) return;
 	    if(isAutoRotate && sdNativeView != null)
 	    {
-	        sdNativeView.setOnPreparedListener(new SDNativeView.PreparedListener() {
+	        sdNativeView.setOnPreparedListener(new SDNativeView.OnStatusListener() {
 
 	            @Override
-	            public void onPrepared(int dpad, String subtitle)
+	            public void onStatus(int dpad, String subtitle)
 	            {
 					Log.i("_ADJNI_", "MPlayer[" + playerIndex + "] prepare2.......begin\n");
                     if (playerType != 2 || playState == 0) return;
                     activePlayerType = 2;
                     if(playState != 3) 	  playState = 2;
-                    AppConstants.sleepMs(50);
+                    AppConstants.sleep(50);
                     postArgsMessage(1, AppSettings.zoom);
                     if(dpad >= 0) dpadLayout = dpad;                        
                     scheduleSubtitle(subtitle, 10);
@@ -2829,7 +2839,7 @@ public class PlayerFragment extends Fragment implements
                 }
             });
         
-	        sdNativeView.setOnCompletionListener(new SDNativeView.CompletionListener() {
+	        sdNativeView.setOnCompletionListener(new SDNativeView.OnCompletionListener() {
 
 	            @Override
 	            public void onCompletion(int delay) {
@@ -2842,7 +2852,7 @@ public class PlayerFragment extends Fragment implements
                }
             });
 
-	        sdNativeView.setOnErrorListener(new SDNativeView.ErrorListener() {
+	        sdNativeView.setOnErrorListener(new SDNativeView.OnErrorListener() {
 
 	            @Override
 	            public boolean onError2(int what) {
@@ -2864,7 +2874,7 @@ public class PlayerFragment extends Fragment implements
 
     private void resumeAfterBuffer(int reason)
     {
-        if(WaxPlayService.currentPlayer == null || !WaxPlayService.currentPlayer.isActive || isSuspended() || playState == 0) return;
+        if(WaxPlayService.currentPlayer == null || !WaxPlayService.currentPlayer.isRunning || isSuspended() || playState == 0) return;
         if(reason > 0)
         {
             stopAndRelease();
@@ -2880,7 +2890,7 @@ public class PlayerFragment extends Fragment implements
         else 
         {
             if (playState != 3) playState = 2;
-            AppConstants.sleepMs(50);
+            AppConstants.sleep(50);
         }
     }
 
@@ -3211,7 +3221,7 @@ public class PlayerFragment extends Fragment implements
 				if(galleryView == null)
 				{
 					createGalleryView();
-					galleryView.startGallery();
+					galleryView.shuffleImages();
 					setMediaInfo(true, false, "", "", "", "", "");
 				}
 				bringAdsToFront();
@@ -3357,29 +3367,29 @@ public class PlayerFragment extends Fragment implements
         // (player or host) after its metadata is read.
         hdVideoView = (HDVideoView)getView().findViewById(R.id.HDVideoView);
         galleryParams = hdVideoView.getLayoutParams(); 
-        galleryAttrs = hdVideoView.attributes;
-        galleryIndex = hdVideoView.defStyleAttr;
-        hdVideoView.player = this;
+        galleryAttrs = hdVideoView.attSet;
+        galleryIndex = hdVideoView.defStyle;
+        hdVideoView.delegate = this;
 		sdVideoView = (SDVideoView)getView().findViewById(R.id.SDVideoView);
 		hdVideoParams = sdVideoView.getLayoutParams(); 
 		hdVideoAttrs = sdVideoView.attributes;
-		hdVideoIndex = sdVideoView.defStyleAttr;
-		sdVideoView.player = this; 
+		hdVideoIndex = sdVideoView.defStyleRes;
+		sdVideoView.playerConfig = this; 
 		galleryView = (GalleryView)getView().findViewById(R.id.GalleryView);
 		galleryLayoutParams = galleryView.getLayoutParams(); 
-		galleryAttributes = galleryView.attrs;
+		galleryAttributes = galleryView.attributeSet;
 		errorCode = galleryView.defStyle;
-		galleryView.host = this;
+		galleryView.config = this;
 		hdImageView = (HDImageView)getView().findViewById(R.id.HDImageView);
 		imageLayoutParams = hdImageView.getLayoutParams(); 
-		attributes = hdImageView.attrs;
-		imageStyle = hdImageView.defStyle;
+		attributes = hdImageView.attributeSet;
+		imageStyle = hdImageView.defStyleAttr;
 		hdImageView.host = this;
 		if(isAutoRotate) { 
 			sdNativeView = (SDNativeView)getView().findViewById(R.id.SDNativeView);
 			nativeLayoutParams = sdNativeView.getLayoutParams(); 
-			nativeAttrs = sdNativeView.attrs;
-			nativeStyle = sdNativeView.defStyleAttr;
+			nativeAttrs = sdNativeView.attributes;
+			nativeStyle = sdNativeView.defStyle;
 			sdNativeView.player = this;
 		}
 		// Failures while setting up the debug text are swallowed, so a layout without debugText
@@ -3400,7 +3410,7 @@ public class PlayerFragment extends Fragment implements
 						// gone or stopped; in those last two cases the read loop below reads
 						// nothing and the process is destroyed at once.
 						while(WaxPlayService.currentPlayer != null && WaxPlayService.currentPlayer.isRunning && !isAtEnd()) {
-							AppConstants.sleepMs(50);
+							AppConstants.sleep(50);
 						}
 						// A null or unparsable mediaUrl throws here and lands in the empty catch,
 						// so no ping starts.
@@ -3905,7 +3915,7 @@ public class PlayerFragment extends Fragment implements
 					while (delay>0)
 					{
 						if (WaxPlayService.castConnected == false) break;
-						AppConstants.sleepMs(10);
+						AppConstants.sleep(10);
 						delay-=10;
 					}
 					
@@ -3937,7 +3947,7 @@ public class PlayerFragment extends Fragment implements
 					else if(playerType == 2)
 					{
 						if (sdVideoView != null)
-							sdVideoView.release(true);
+							sdVideoView.releasePlayer(true);
 					}					
 				}
 			}catch(Exception e){}
@@ -4227,7 +4237,7 @@ public class PlayerFragment extends Fragment implements
         	// if that returns 0 or less. Nothing is sent when sdVideoView is null, even in HID
         	// mode.
         	if (getPlayMode()==2 && AppConstants.sendMouseButton(getActivity(), castSessionId, 0, key)>0) return;
-    		sdVideoView.sendKey(0,key);
+    		sdVideoView.invokeNativeInt(0,key);
     	}
     }
 
@@ -4389,7 +4399,7 @@ public class PlayerFragment extends Fragment implements
     private void openSettings() {
     	Intent i = new Intent();
         i.setClass(getActivity(), WaxPlayerSetting2.class);
-        AppConstants.startActivityCompat(getActivity(), i);
+        AppConstants.startActivitySafe(getActivity(), i);
     }
 
     private void updateSubtitle(int timeStamp){
@@ -4470,7 +4480,7 @@ public class PlayerFragment extends Fragment implements
 			    int timeoutCounter = longTimeoutMs/2;
 			    
 			    while((playerType != 0) && timeoutCounter > 0 && playState != 0 && isBuffering){
-		            AppConstants.sleepMs(50);
+		            AppConstants.sleep(50);
 		            timeoutCounter -= 50;
 			    }
 			    
@@ -4490,7 +4500,7 @@ public class PlayerFragment extends Fragment implements
         {
 			if(isControlsShown)
 			{
-				if(WaxPlayer.service != null)
+				if(WaxPlayer.playService != null)
 					WaxPlayService.setVolume(vol, save);
 			}
 			else
@@ -4503,9 +4513,9 @@ public class PlayerFragment extends Fragment implements
 				if(vol > 100) vol = 100;
 				
 				if(playerType == 1 && hdVideoView != null){
-					hdVideoView.setVolume(vol, vol);
+					hdVideoView.setVolume(vol / 100f, vol / 100f);
 				}else if(playerType == 2 && sdVideoView != null){
-					sdVideoView.setVolume(vol, vol);
+					sdVideoView.setVolume(vol / 100f, vol / 100f);
 				}
 			}
         }catch(Exception e){}
@@ -4617,7 +4627,7 @@ public class PlayerFragment extends Fragment implements
 	            postMessageWithText(repeatMode, cookieVal, 15);
 	            // Wait for the prompt to be answered
 	            while(timeout > 0 && (loadingTask == null || loadingTask.result == -1)){
-	                AppConstants.sleepMs(50);
+	                AppConstants.sleep(50);
 	            	timeout -= 50;
 	            }
 	            if(loadingTask != null && loadingTask.result == 1)
@@ -4672,7 +4682,7 @@ public class PlayerFragment extends Fragment implements
                 if(mediaType == 1 || mediaType == 2)
                 {
                     handler.sendEmptyMessage(23);
-                    AppConstants.sleepMs(100);
+                    AppConstants.sleep(100);
                     return 1;
                 }
                 else
@@ -4700,7 +4710,7 @@ public class PlayerFragment extends Fragment implements
             
             try{
                 if(repeatMode == 2 && mediaType == 2){
-                    GalleryView.startIndex++;
+                    GalleryView.startOffset++;
                 }
             }catch(Exception e){
             }
@@ -4754,7 +4764,7 @@ public class PlayerFragment extends Fragment implements
 
             int timeout = longTimeoutMs/2;
             while(busyState != 1 && playerType != 0 && playState == 0 && timeout > 0){
-                AppConstants.sleepMs(50);
+                AppConstants.sleep(50);
                 timeout -= 50;
             }
 			
@@ -4773,7 +4783,7 @@ public class PlayerFragment extends Fragment implements
     			}.start();
     			
     			while(timeout > 0 && playState != 0 && playState != 3){
-    		        AppConstants.sleepMs(50);
+    		        AppConstants.sleep(50);
     		        timeout -= 50;
 	            }
     			retCode = ((playState != 0) ? 1 : 0);
@@ -4821,7 +4831,7 @@ public class PlayerFragment extends Fragment implements
         	handler.sendEmptyMessage(22);
         	postProgressUpdate(mode, -1);
         	if(mode == 1){
-        		AppConstants.sleepMs(100);
+        		AppConstants.sleep(100);
         	}
             
             synchronized (lockD)
@@ -4851,7 +4861,7 @@ public class PlayerFragment extends Fragment implements
 					timeout = (playerType == 2) ? (hideControlsDelayMs * 2) : hideControlsDelayMs;
                     
                     while(!stopped && timeout > 0){ 
-                        AppConstants.sleepMs(50);
+                        AppConstants.sleep(50);
                         timeout -= 50;
                     }
 					if(!stopped && notify){
@@ -4878,7 +4888,7 @@ public class PlayerFragment extends Fragment implements
                     
                     timeout = 5000;
         	        while(pendingSeeks > 0 && timeout > 0){
-        		        AppConstants.sleepMs(50);
+        		        AppConstants.sleep(50);
         		        timeout -= 50;
         	        }
                 }
@@ -5137,7 +5147,7 @@ public class PlayerFragment extends Fragment implements
 		// the reset through onPlaybackFinished comes last.
 		stop(false, fromUser);
 		if (playNext && WaxPlayer.playService != null)
-			WaxPlayer.playService.reportStop(mediaPath, WaxPlayer.buildStopState(mediaPath, repeatMode));
+			WaxPlayer.playService.reportStop(mediaPath, WaxPlayer.getSessionState(mediaPath, repeatMode));
 		if (resetState)
 			onPlaybackFinished(fromUser);
 	}
@@ -5209,7 +5219,7 @@ public class PlayerFragment extends Fragment implements
 		if (!autoFocus)
 			return false;
 		if (WaxPlayService.currentPlayer != null
-				&& WaxPlayService.currentPlayer.isForeground && !isSuspended()) {
+				&& WaxPlayService.currentPlayer.isRunning && !isSuspended()) {
 			boolean isKeyDown = keyCode == KeyEvent.KEYCODE_DPAD_LEFT
 					|| keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
 					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
@@ -5419,7 +5429,7 @@ public class PlayerFragment extends Fragment implements
 			isBuffering = false;
 			int timeout = 5000;
 			while (pendingSeeks > 0 && timeout > 0) {
-				AppConstants.sleepMs(50);
+				AppConstants.sleep(50);
 				timeout -= 50;
 			}
 		}
@@ -5468,7 +5478,7 @@ public class PlayerFragment extends Fragment implements
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_CALL || keyCode == KeyEvent.KEYCODE_ENDCALL);
 		if (WaxPlayService.currentPlayer != null
-				&& WaxPlayService.currentPlayer.isForeground && !isSuspended()
+				&& WaxPlayService.currentPlayer.isRunning && !isSuspended()
 				&& isNotVolume) {
 			if (controlMode == 1) {
 				if (getPlayMode() > 0) {
@@ -5676,7 +5686,7 @@ public class PlayerFragment extends Fragment implements
 					if (!isAtEnd())
 						return;
 					try {
-						((DoodleMenu) WaxPlayService.currentPlayer.doodleMenu).hideMenu();
+						((DoodleMenu) WaxPlayService.currentPlayer.doodleMenu).hide();
 						WaxPlayService.currentPlayer.doodleMenuClosed = true;
 					} catch (Exception e) {
 					}
@@ -5716,7 +5726,7 @@ public class PlayerFragment extends Fragment implements
 		Log.i("_ADJNI_", "MPlayer[" + this.playerIndex + "]" + ".......gotoFinish");
 		if (code == 1) {
 			postProgressUpdate(1, -1);
-			AppConstants.sleepMs(100);
+			AppConstants.sleep(100);
 		}
 		handler.removeMessages(15);
 		handler.sendEmptyMessage(15);
@@ -5892,13 +5902,13 @@ public class PlayerFragment extends Fragment implements
 	public synchronized int stopAndRelease() {
 		try {
 			if (this.playerType == 1 && this.hdVideoView != null) {
-				this.hdVideoView.resume();
-				this.hdVideoView.start4();
+				this.hdVideoView.resumeAfterRecreate();
+				this.hdVideoView.start2();
 				return 1;
 			}
 			if (this.playerType == 2 && this.sdVideoView != null) {
-				this.sdVideoView.resume();
-				this.sdVideoView.start();
+				this.sdVideoView.resumePlayback();
+				this.sdVideoView.start4();
 				return 1;
 			}
 		} catch (Exception e) {
@@ -6027,7 +6037,7 @@ public class PlayerFragment extends Fragment implements
 		// Before the media is ready, a click only asks the active player to select this slot,
 		// using its zero-based index.
 		if (!this.autoFocus) {
-			WaxPlayer player = WaxPlayService.activePlayer;
+			WaxPlayer player = WaxPlayService.currentPlayer;
 			if (player != null) {
 				player.selectPlayer(this.playerIndex - 1, true);
 			}
@@ -6036,7 +6046,7 @@ public class PlayerFragment extends Fragment implements
 		if (this.busyState != 0) {
 			return;
 		}
-		WaxPlayer player = WaxPlayService.activePlayer;
+		WaxPlayer player = WaxPlayService.currentPlayer;
 		if (player == null || !player.isRunning || this.isSuspended()) {
 			return;
 		}
@@ -6082,7 +6092,7 @@ public class PlayerFragment extends Fragment implements
 		// code 0, so no final progress update is sent.
 		case R.id.stopbutton:
 			if (!this.isSuspended()) {
-				WaxPlayer.reportPlayState(this.mediaPath, this.repeatMode, 1);
+				WaxPlayer.setSessionState(this.mediaPath, this.repeatMode, 1);
 				this.markPaused();
 				this.gotoStop2(false, 1, true);
 				this.onPlaybackFinished(0);
@@ -6096,7 +6106,7 @@ public class PlayerFragment extends Fragment implements
 			// Set when the video is tall and the view is wide, both past a 1.5 ratio; for example
 			// a 1080x1920 video in a 1920x1080 view gives 1.78 on both sides.
 			boolean landscape = false;
-			if ((WaxPlayService.activePlayer.layoutMode == 1 || this.bannerHidden)
+			if ((WaxPlayService.currentPlayer.layoutMode == 1 || this.bannerHidden)
 					&& (this.mediaType == 4 || this.mediaType == 5 || this.mediaType == 6)
 					&& (float) this.videoHeight / (float) this.videoWidth > 1.5f
 					&& (float) this.viewWidth / (float) this.viewHeight > 1.5f) {
@@ -6335,12 +6345,12 @@ public class PlayerFragment extends Fragment implements
 				// wait up to 3 seconds for the player to shut down
 				int waitCount = 3000;
 				while (self.playerType != 0 && waitCount > 0) {
-					AppConstants.sleepMs(50);
+					AppConstants.sleep(50);
 					waitCount -= 50;
 				}
-				AppConstants.sleepMs(500);
+				AppConstants.sleep(500);
 			}
-			WaxPlayer player = WaxPlayService.activePlayer;
+			WaxPlayer player = WaxPlayService.currentPlayer;
 			// The finish message is posted when no player exists or the player is still running.
 			if (player == null || player.isRunning) {
 				self.onPlaybackFinished(0);
@@ -6349,7 +6359,7 @@ public class PlayerFragment extends Fragment implements
 			// Set before the checks. Within this method, clearBusy runs only in the branch that
 			// stops playback, so the other outcomes leave busyState at 1.
 			self.busyState = 1;
-			WaxPlayer player = WaxPlayService.activePlayer;
+			WaxPlayer player = WaxPlayService.currentPlayer;
 			if (player != null && player.isRunning
 					&& !self.isSuspended()) {
 				if (self.mediaType == 3
@@ -6396,7 +6406,7 @@ public class PlayerFragment extends Fragment implements
 
         // Restarts only when the service player is active, this fragment is not suspended, no
         // session is active, and the fragment was left busy, for example by exitToHome.
-        if (WaxPlayService.player != null && WaxPlayService.player.active && !isSuspended() && activeSession == 0 && busyState != 0) {
+        if (WaxPlayService.currentPlayer != null && WaxPlayService.currentPlayer.isRunning && !isSuspended() && activeSession == 0 && busyState != 0) {
             // Marks the restart as in progress so isIdle returns false until it completes.
             finished = true;
             busyState = 0;
@@ -6423,9 +6433,9 @@ public class PlayerFragment extends Fragment implements
                                         0, lastPosition,
                                         PlayerFragment.this.cookieValue,
                                         PlayerFragment.this.userAgent) == 1) {
-                                    if (WaxPlayer.service != null) {
-                                        WaxPlayer.service.updatePlayState(mediaPath, 3);
-                                        WaxPlayer.service.updateSession(mediaPath);
+                                    if (WaxPlayer.playService != null) {
+                                        WaxPlayer.playService.updatePlayState(mediaPath, 3);
+                                        WaxPlayer.playService.updateSession(mediaPath);
                                     }
                                 }
                                 // Cleared whether play succeeded or not, so isIdle can report true
@@ -6452,15 +6462,15 @@ public class PlayerFragment extends Fragment implements
         // Without autoFocus, a touch only moves focus to this player (zero-based index) and is
         // consumed.
         if(!autoFocus) {
-            if (WaxPlayService.player!=null)
-                WaxPlayService.player.focusPlayer(playerIndex-1, true);
+            if (WaxPlayService.currentPlayer!=null)
+                WaxPlayService.currentPlayer.selectPlayer(playerIndex-1, true);
             return true;
         }
         // Input is swallowed while the fragment is busy, such as after exitToHome.
         if (busyState != 0) {
             return true;
         }
-        if (WaxPlayService.player != null && WaxPlayService.player.active && !isSuspended()) {
+        if (WaxPlayService.currentPlayer != null && WaxPlayService.currentPlayer.isRunning && !isSuspended()) {
             // Only while a dialog is showing or back was pressed. getButtonState needs API 14, and
             // any exception simply falls through to normal handling.
             if(dialogShowing || backPressed) {
@@ -6479,7 +6489,7 @@ public class PlayerFragment extends Fragment implements
             // Gestures go to the native view only in control mode 1 with the banner hidden and a
             // positive play mode, or when the service has this player selected.
             if (view.getId() == R.id.SDNativeView && gestureDetector != null
-                    && ((controlMode == 1 && bannerHidden && getPlayMode() > 0) || WaxPlayService.player.isPlayerSelected(playerIndex))) {
+                    && ((controlMode == 1 && bannerHidden && getPlayMode() > 0) || WaxPlayService.currentPlayer.isPlayerSelected(playerIndex))) {
                 // Example: with a device X range of 4096, viewWidth 960 and screenWidth 1920,
                 // sourceWidth = 4096*960/1920 = 2048. The cast applies to the range before the
                 // multiplication, so integer arithmetic follows.
@@ -6534,7 +6544,7 @@ public class PlayerFragment extends Fragment implements
                 } else {
                     // Other events are claimed only if the gallery exists and reports that it
                     // handles touch.
-                    return galleryView != null && galleryView.handlesTouch();
+                    return galleryView != null && galleryView.isRunning();
                 }
             }
         }
@@ -6794,8 +6804,8 @@ public class PlayerFragment extends Fragment implements
         if(repeatMode == 4 && mediaType == 1) return true;
         if(mediaType == 3) return true;
         try {
-            if(playerType == 1 && hdVideoView != null) return hdVideoView.isCompleted();
-            if(playerType == 2 && sdVideoView != null) return sdVideoView.isCompleted();
+            if(playerType == 1 && hdVideoView != null) return hdVideoView.isPlaying();
+            if(playerType == 2 && sdVideoView != null) return sdVideoView.isPlaying();
         }
         catch(Exception e) {
         }

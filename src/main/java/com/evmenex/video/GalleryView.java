@@ -11,8 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.Gallery;
 
-import images.ImageAdapter;
-import app.player.PlayerFragment;
+import com.evmenex.ui.PlayerFragment;
 import app.res.DrawableIds;
 
 import java.util.Random;
@@ -33,7 +32,7 @@ public class GalleryView extends Gallery {
     private boolean scrollRight;
     private Integer sourceImages[] = {DrawableIds.GALLERY_IMAGE, DrawableIds.GALLERY_IMAGE_ALT};
     private Integer displayImages[];
-    private ImageAdapter adapter;
+    private GalleryAdapter adapter;
     private Context context;
     public AttributeSet attributeSet;
     public int defStyle;
@@ -107,9 +106,9 @@ public class GalleryView extends Gallery {
             else
                 position--;
             if (scrollRight)
-                Log.i("_ADJNI_", "GV[" + (config != null ? config.playerId : 0) + "]scroll to right");
+                Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]scroll to right");
             else
-                Log.i("_ADJNI_", "GV[" + (config != null ? config.playerId : 0) + "]scroll to left");
+                Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]scroll to left");
             if (scrollRight)
                 onKeyDown(22, null);
             else
@@ -136,9 +135,9 @@ public class GalleryView extends Gallery {
             // The first tick and every later one come 21,600,000 ms (6 hours) apart.
             timer.schedule(timerTask, 21600000L, 21600000L);
         } catch (IllegalArgumentException e) {
-            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerId : 0) + "]init global Timer error!");
+            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]init global Timer error!");
         } catch (IllegalStateException e) {
-            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerId : 0) + "]Timer state error!");
+            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]Timer state error!");
         }
         // The old setting is saved so stop() can restore it; the fake key presses would otherwise
         // play click sounds.
@@ -147,8 +146,8 @@ public class GalleryView extends Gallery {
         // The adapter is built only once per start/stop cycle; stop() clears it so the next start
         // reloads images.
         if (adapter == null) {
-            adapter = new ImageAdapter(context, displayImages);
-            adapter.config = config;
+            adapter = new GalleryAdapter(context, displayImages);
+            adapter.sizeProvider = config;
             adapter.loadImages();
             // Spacing of -1 overlaps neighbours by one pixel so no gap shows between images.
             setSpacing(-1);
@@ -164,7 +163,7 @@ public class GalleryView extends Gallery {
             startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
         }
         started = true;
-        Log.i("_ADJNI_", "GV[" + (config != null ? config.playerId : 0) + "]GalleryView start!");
+        Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]GalleryView start!");
     }
 
     // Synchronized with shuffleImages so a stop cannot run halfway through a shuffle and start.
@@ -177,16 +176,16 @@ public class GalleryView extends Gallery {
         timer.cancel();
         // Images are released before the adapter is set again so the gallery redraws without the
         // freed bitmaps.
-        adapter.releaseImages();
+        adapter.recycle();
         setAdapter(adapter);
-        adapter.config = null;
+        adapter.sizeProvider = null;
         adapter = null;
         displayImages = null;
         removeAllViewsInLayout();
         setVisibility(4);
         startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
         setSoundEffectsEnabled(soundEffectsWereEnabled);
-        Log.i("_ADJNI_", "GV[" + (config != null ? config.playerId : 0) + "]GalleryView cancel!");
+        Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]GalleryView cancel!");
     }
 
 
@@ -215,7 +214,7 @@ public class GalleryView extends Gallery {
                 targetIndex = (i + startOffset) % counter;
                 displayImages[i] = sourceImages[targetIndex];
             }
-            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerId : 0) + "]mImages[" + i + "] = " + sourceImages[targetIndex]);
+            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]mImages[" + i + "] = " + sourceImages[targetIndex]);
             ++i;
         }
         start();

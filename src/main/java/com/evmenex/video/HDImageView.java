@@ -26,7 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
-import app.player.PlayerFragment;
+import com.evmenex.ui.PlayerFragment;
 
 import app.overlay.AppSettings;
 
@@ -70,7 +70,7 @@ public class HDImageView extends ImageView {
 		if (overlayView == null) {
 			if (host != null) {
 				overlayView = new ImageView(context,this.attributeSet,this.defStyleAttr);
-				overlayView.setLayoutParams(host.hdImageLayoutParams);
+				overlayView.setLayoutParams(host.imageLayoutParams);
 			} else {
 				overlayView = new ImageView(context);
 				LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
@@ -87,17 +87,17 @@ public class HDImageView extends ImageView {
 
 		// The overlay is added at most once. This view is brought to the front after it, so this
 		// view starts above the overlay.
-		if (host != null && host.rootLayout.indexOfChild(overlayView) < 0) {
-			host.rootLayout.addView(overlayView);
-			host.rootLayout.bringChildToFront(overlayView);
-			host.rootLayout.bringChildToFront(this);
+		if (host != null && host.overlayLayout.indexOfChild(overlayView) < 0) {
+			host.overlayLayout.addView(overlayView);
+			host.overlayLayout.bringChildToFront(overlayView);
+			host.overlayLayout.bringChildToFront(this);
 		}
 	}
 	private void releaseViews() {
 		if (overlayView != null
 			&& host != null
-			&& host.rootLayout.indexOfChild(overlayView) > 0) {
-			host.rootLayout.removeView(overlayView);
+			&& host.overlayLayout.indexOfChild(overlayView) > 0) {
+			host.overlayLayout.removeView(overlayView);
 			if (WaxPlayService.clearOverlayOnRelease)
 				overlayView = null;
 		}
@@ -161,8 +161,8 @@ public class HDImageView extends ImageView {
 			if (imageWidth <= 0 || imageHeight <= 0)
 				return -2;
 			float ratio = 1.0f;
-			int viewWidth = host.screenWidth;
-			int viewHeight = host.scaleMode;
+			int viewWidth = host.viewWidth;
+			int viewHeight = host.viewHeight;
 			if ((float) imageWidth / imageHeight <= (float) viewWidth / viewHeight) 
 				ratio = imageHeight / viewHeight;
 			else
@@ -173,7 +173,7 @@ public class HDImageView extends ImageView {
 				decodeOptions.inSampleSize = (int) ratio;
 			}
 
-			Log.i("_ADJNI_", "HIV[" + (host != null ? host.playerId : 0) + "]ImageSize is "
+			Log.i("_ADJNI_", "HIV[" + (host != null ? host.playerIndex : 0) + "]ImageSize is "
 					+ imageWidth + "x" + imageHeight + "/"
 					+ imageWidth / decodeOptions.inSampleSize + "x"
 					+ imageHeight / decodeOptions.inSampleSize);
@@ -262,7 +262,7 @@ public class HDImageView extends ImageView {
 	public synchronized int load(String sourcePath) {
 		int ret = -1;
 		try {
-			Log.i("_ADJNI_", "HIV[" + (host != null ? host.playerId : 0) + "]Start HDImageView.......");
+			Log.i("_ADJNI_", "HIV[" + (host != null ? host.playerIndex : 0) + "]Start HDImageView.......");
 			// Every load and stop increments this counter. Any token taken earlier then fails the
 			// equality checks in decodeBitmap and crossFade.
 			loadCounter++;
@@ -280,16 +280,16 @@ public class HDImageView extends ImageView {
 							int token = HDImageView.this.pendingToken;
 							int statusCode = decodeBitmap(path, token);
 							// Only the thread of the most recent load posts the display message
-							// (what 200, arg1 = token) and reports its status. Older threads
+							// (what 21, arg1 = token) and reports its status. Older threads
 							// finish silently.
 							if (token == HDImageView.this.loadCounter) {
 								if (statusCode == 0
 										&& HDImageView.this.host != null 
-										&& !HDImageView.this.host.isStopRequested()
+										&& !HDImageView.this.host.isSuspended()
 										&& HDImageView.this.host.displayMode == 0) {
 									Message message = Message.obtain();
 									message.arg1 = token;
-									message.what = 200;
+									message.what = 21;
 									HDImageView.this.host.handler.sendMessage(message);
 									AppConstants.sleep(100);
 								}
@@ -297,7 +297,7 @@ public class HDImageView extends ImageView {
 								if (HDImageView.this.host != null
 										&& HDImageView.this.host.hdVideoView != null)
 									HDImageView.this.host.hdVideoView
-											.notifyResult(statusCode);
+											.onPlayerStartResult(statusCode);
 							}
 						} catch (Exception e) {
 						}
@@ -320,7 +320,7 @@ public class HDImageView extends ImageView {
 	public void crossFade(final int pendingToken) {
 		synchronized (lock) {
 			try {
-				if (host == null || host.isStopRequested() || host.displayMode != 0)
+				if (host == null || host.isSuspended() || host.displayMode != 0)
 					return;
 
 				if (pendingToken != loadCounter || currentBitmap == null) {
@@ -364,7 +364,7 @@ public class HDImageView extends ImageView {
 						}
 					});
 					if (host != null)
-						host.rootLayout.bringChildToFront(hiddenView);
+						host.overlayLayout.bringChildToFront(hiddenView);
 					hiddenView.setVisibility(View.VISIBLE);
 					if (useStartAnimation) {
 						hiddenView.startAnimation(anim);
@@ -405,7 +405,7 @@ public class HDImageView extends ImageView {
 						}
 					});
 					if (host != null)
-						host.rootLayout.bringChildToFront(shownView);
+						host.overlayLayout.bringChildToFront(shownView);
 					shownView.setVisibility(View.VISIBLE);
 					if (useStartAnimation) {
 						shownView.startAnimation(anim);
@@ -431,8 +431,8 @@ public class HDImageView extends ImageView {
 				ImageView view = shownView;
 				if (view == null)
 					view = this;
-				float screenRatio = (float) host.screenWidth
-						/ (float) host.scaleMode;
+				float screenRatio = (float) host.viewWidth
+						/ (float) host.viewHeight;
 				float imgRatio = (float) imageWidth / (float) imageHeight;
 				// With no fixed orientation, a near match switches to stretching. For example, a
 				// 1.6 image on a 1.78 screen differs by 0.18, which is below 0.3, so FIT_XY is
@@ -462,7 +462,7 @@ public class HDImageView extends ImageView {
 	 * are then neither published nor displayed.
 	 */
 	public synchronized int stop(boolean closeClient) {
-		Log.i("_ADJNI_", "HIV["+ (host != null ? host.playerId : 0) +"]Stop HDImageView (" + closeClient+ ").......");
+		Log.i("_ADJNI_", "HIV["+ (host != null ? host.playerIndex : 0) +"]Stop HDImageView (" + closeClient+ ").......");
 		synchronized (lock) {
 			try {
 				loadCounter++;
@@ -474,7 +474,7 @@ public class HDImageView extends ImageView {
 	}
 
 	public synchronized int finish() {
-		Log.i("_ADJNI_", "HIV[" + (host != null ? host.playerId : 0) + "]Finish HDImageView .......");
+		Log.i("_ADJNI_", "HIV[" + (host != null ? host.playerIndex : 0) + "]Finish HDImageView .......");
 		synchronized (lock) {
 			try {
 				// Both views are pointed at the 16x16 blank bitmap before recycling, so neither

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.overlay.AppSettings;
-import app.player.PlayerFragment;
+import com.evmenex.ui.PlayerFragment;
 
 public class HDVideoView extends ViewGroup {
 	private Uri mUri = null;
@@ -93,7 +93,7 @@ public class HDVideoView extends ViewGroup {
     private boolean mReleaseReturn=true;
 	private Handler mUpdateHandler=new Handler() {
 		public void handleMessage(Message msg) {								
-			if(delegate!=null&&!delegate.isStopRequested() && delegate.displayMode==0){
+			if(delegate!=null&&!delegate.isSuspended() && delegate.displayMode==0){
 				if(msg.what==1&&mediaPlayer!=null && isSurfaceValid()){
 					// Each tick re-posts itself one second later, so the redraw keeps running only
 					// while the delegate exists, is not stopping, is in display mode 0, a player
@@ -162,7 +162,7 @@ public class HDVideoView extends ViewGroup {
 			addView(createSurfaceView(context));	        
 	        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback(){				
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]surfaceChanged0 to "+width+" x "+height);					
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]surfaceChanged0 to "+width+" x "+height);					
 				mSurfaceHolder = holder;
 		        mSurfaceWidth =width;
 		        mSurfaceHeight=height;
@@ -184,7 +184,7 @@ public class HDVideoView extends ViewGroup {
 			}
 
 			public void surfaceCreated(SurfaceHolder holder){
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]surfaceCreated0");
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]surfaceCreated0");
 				mSurfaceHolder = holder;				
 				mSurface = mSurfaceHolder.getSurface();				
 				// A surface that returns while the player was kept (current state
@@ -202,7 +202,7 @@ public class HDVideoView extends ViewGroup {
 			}
 
 			public void surfaceDestroyed(SurfaceHolder holder){
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]surfaceDestroyed0");					
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]surfaceDestroyed0");					
 				// after we return from this we can't use the surface any more
 				mSurfaceHolder = null;
 				mSurface = null;			
@@ -326,7 +326,7 @@ public class HDVideoView extends ViewGroup {
 	MediaPlayer.OnVideoSizeChangedListener internalVideoSizeListener = new MediaPlayer.OnVideoSizeChangedListener(){
 		public void onVideoSizeChanged(MediaPlayer mp, int width, int height){
 			try {			
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]onVideoSizeChanged: ("+width+"x"+height+")");
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]onVideoSizeChanged: ("+width+"x"+height+")");
 				// Callbacks that arrive after stopPlayback() or release() find the state IDLE or
 				// the player null, and are dropped. Every internal listener applies the same
 				// guard.
@@ -346,7 +346,7 @@ public class HDVideoView extends ViewGroup {
 	MediaPlayer.OnPreparedListener internalPreparedListener = new MediaPlayer.OnPreparedListener(){
 		public void onPrepared(MediaPlayer mp){
 			try {
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]onPrepared");
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]onPrepared");
 				if (mediaPlayer == null || mCurrentState == STATE_IDLE) return;
 				mCurrentState = STATE_PREPARED;
 				// A prepared player always aims to play. start2() below runs only when the video
@@ -390,7 +390,7 @@ public class HDVideoView extends ViewGroup {
 	private MediaPlayer.OnCompletionListener internalCompletionListener =	new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp){
 			try {
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]onCompletion");
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]onCompletion");
 				if (mediaPlayer == null || mCurrentState == STATE_IDLE) return;
 				mCurrentState = STATE_PLAYBACK_COMPLETED;
 				mTargetState  = STATE_PLAYBACK_COMPLETED;
@@ -404,7 +404,7 @@ public class HDVideoView extends ViewGroup {
 	private MediaPlayer.OnErrorListener internalErrorListener = new MediaPlayer.OnErrorListener(){
 		public boolean onError(MediaPlayer mp, int frameworkErr, int implErr) {
 			try {
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]Error: " + frameworkErr + ", " + implErr);
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]Error: " + frameworkErr + ", " + implErr);
 				// Returning true marks the error as handled, so the framework does not also call
 				// the completion listener.
 				if (mediaPlayer == null || mCurrentState == STATE_IDLE) return true;
@@ -446,13 +446,28 @@ public class HDVideoView extends ViewGroup {
 	private MediaPlayer.OnSeekCompleteListener internalSeekCompleteListener = new MediaPlayer.OnSeekCompleteListener(){
 		public void onSeekComplete(MediaPlayer mp){
 			try {
-				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]onSeekComplete");
+				Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]onSeekComplete");
 				if (mediaPlayer == null ||  mCurrentState == STATE_IDLE) return;
 				if (onSeekCompleteListener != null) onSeekCompleteListener.onSeekComplete(mp);
 			}catch (Exception ex){			
 			}
 		}
 	};
+
+	/**
+	 * Called by the player's stop path. The player is released while the URI and the target state
+	 * are kept, and the view is marked RESETING, so that resumeAfterRecreate() opens the same URI
+	 * again. For mediaType 3 it stops the image view as stopPlayback does. The state argument is
+	 * not used, as in stopPlayback(int).
+	 */
+	public void suspend(int state){
+		if(delegate!=null&&delegate.mediaType==3){
+			stopPlayback(state);
+			return;
+		}
+		release(false);
+		mCurrentState = STATE_RESETING;
+	}
 
 	public void resumeAfterRecreate() {
 		if(delegate!=null&&delegate.mediaType==3){
@@ -540,8 +555,8 @@ public class HDVideoView extends ViewGroup {
 		try {
 			ViewGroup.LayoutParams lp=this.getLayoutParams();
 			int displayWidth=mContext.getResources().getDisplayMetrics().widthPixels;
-			int screenWidth=!WaxPlayService.useAltLayout?delegate.screenWidth:delegate.screenWidth;
-			int screenHeight=!WaxPlayService.useAltLayout?delegate.screenHeight:delegate.screenHeight;
+			int screenWidth=!WaxPlayService.useAltLayout?delegate.viewWidth:delegate.viewWidth;
+			int screenHeight=!WaxPlayService.useAltLayout?delegate.viewHeight:delegate.viewHeight;
 			// The ratio comes from the player's reported size. A zero height gives Infinity or
 			// NaN, and any exception skips the layout entirely while scaleMode is still stored
 			// below.
@@ -606,7 +621,7 @@ public class HDVideoView extends ViewGroup {
 			if(textureView!=null)((TextureView)textureView).setRotation(mVideoRotation);				
 			this.invalidate();
 			
-			Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerId:0)+"]VIDEO: "+mVideoWidth+"x"+mVideoHeight+"x"+mVideoAspectRatio+ " Surface: "+ mSurfaceWidth + "x" + mSurfaceHeight                                            
+			Log.i("_ADJNI_", "HVV["+((delegate!=null)?delegate.playerIndex:0)+"]VIDEO: "+mVideoWidth+"x"+mVideoHeight+"x"+mVideoAspectRatio+ " Surface: "+ mSurfaceWidth + "x" + mSurfaceHeight                                            
 					+ " LP: "+lp.width+"x"+lp.height+" Window: "+screenWidth+"x"+screenHeight+"x"+windowAspectRatio);
 
 		}catch(Exception ex){
@@ -787,7 +802,7 @@ public class HDVideoView extends ViewGroup {
 				    int rWait=0;
 					while(!mReleaseReturn
 							&&rWait<3000){
-						AppConstants.sleepMillis(10);											 
+						AppConstants.sleep(10);											 
 						rWait+=10;
 					}
 					Log.i("_ADJNI_", "release0 used "+rWait+" ms");

@@ -26,7 +26,7 @@ import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.ui.WaxPlayer;
 
-import app.player.PlayerFragment;
+import com.evmenex.ui.PlayerFragment;
 
 import app.overlay.AppSettings;
 
@@ -118,7 +118,7 @@ public class SDNativeView extends SurfaceView {
       @Override
       public void handleMessage(Message message) {
          PlayerFragment current = SDNativeView.this.player;
-         if (current != null && !current.isStopRequested() && SDNativeView.this.player.displayMode == 0) {
+         if (current != null && !current.isSuspended() && SDNativeView.this.player.displayMode == 0) {
             float fadeOut = 1.0F;
             float fadeIn = 0.0F;
             switch (message.what) {
@@ -182,7 +182,7 @@ public class SDNativeView extends SurfaceView {
    SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
       @Override
       public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-         Log.i("_ADJNI_", "SNV[" + (SDNativeView.this.player != null ? SDNativeView.this.player.playerId : 0) + "]surfaceChanged2 to " + width + " x " + height);
+         Log.i("_ADJNI_", "SNV[" + (SDNativeView.this.player != null ? SDNativeView.this.player.playerIndex : 0) + "]surfaceChanged2 to " + width + " x " + height);
          SDNativeView.this.viewLock.lock();
          // Only a surface sized exactly to the video is taken as ready; any other size leaves
          // busyCount raised so rendering keeps waiting.
@@ -202,7 +202,7 @@ public class SDNativeView extends SurfaceView {
 
       @Override
       public void surfaceCreated(SurfaceHolder holder) {
-         Log.i("_ADJNI_", "SNV[" + (SDNativeView.this.player != null ? SDNativeView.this.player.playerId : 0) + "]surfaceCreated2");
+         Log.i("_ADJNI_", "SNV[" + (SDNativeView.this.player != null ? SDNativeView.this.player.playerIndex : 0) + "]surfaceCreated2");
          SDNativeView.this.viewLock.lock();
          SDNativeView.this.surfaceHolder = holder;
          SDNativeView.this.viewLock.unlock();
@@ -227,7 +227,7 @@ public class SDNativeView extends SurfaceView {
 
       @Override
       public void surfaceDestroyed(SurfaceHolder holder) {
-         Log.i("_ADJNI_", "SNV[" + (SDNativeView.this.player != null ? SDNativeView.this.player.playerId : 0) + "]surfaceDestroyed2");
+         Log.i("_ADJNI_", "SNV[" + (SDNativeView.this.player != null ? SDNativeView.this.player.playerIndex : 0) + "]surfaceDestroyed2");
          if (SDNativeView.this.started) {
             SDNativeView.this.stopPlayback(0, true);
             if (SDNativeView.this.completionListener != null) {
@@ -317,7 +317,7 @@ public class SDNativeView extends SurfaceView {
          }
 
          SDVideoView videoView = this.player.sdVideoView;
-         IMediaPlayer.OnVideoSizeChangedListener listener = videoView.videoSizeChangedListener;
+         IMediaPlayer.OnVideoSizeChangedListener listener = videoView.videoSizeCallback;
          if (listener != null) {
             listener.onVideoSizeChanged(videoView.mediaPlayer, width, height, 0, 0);
          }
@@ -450,11 +450,11 @@ public class SDNativeView extends SurfaceView {
                      }
 
                      if (!this.forceSize) {
-                        if (WaxPlayService.playerActivity != null) {
+                        if (WaxPlayService.currentPlayer != null) {
                            targetWidth = WaxPlayer.screenWidth;
                         }
 
-                        if (WaxPlayService.playerActivity != null) {
+                        if (WaxPlayService.currentPlayer != null) {
                            targetHeight = WaxPlayer.screenHeight;
                         }
                      }
@@ -520,7 +520,7 @@ public class SDNativeView extends SurfaceView {
             int index = ((MediaCodec) this.codec).dequeueInputBuffer(dequeueTimeoutUs);
             if (index >= 0) {
                if (AppConstants.logLevel >= 3) {
-                  Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]dequeueInputBuffer, index = " + index);
+                  Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]dequeueInputBuffer, index = " + index);
                }
 
                this.queueInputFrame(this.inputBuffers[index], index, data, flags, pts);
@@ -545,7 +545,7 @@ public class SDNativeView extends SurfaceView {
       }
 
       if (AppConstants.logLevel >= 3) {
-         Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]PutFrame[" + AppConstants.toHex(data, 6) + " / " + data.length + " @ " + (this.usePtsSync ? this.lastPts - this.ptsOffset : pts) + "], ret = " + ret + " in " + (System.currentTimeMillis() - startTime) + " ms");
+         Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]PutFrame[" + AppConstants.toHex(data, 6) + " / " + data.length + " @ " + (this.usePtsSync ? this.lastPts - this.ptsOffset : pts) + "], ret = " + ret + " in " + (System.currentTimeMillis() - startTime) + " ms");
       }
 
       return ret;
@@ -590,13 +590,13 @@ public class SDNativeView extends SurfaceView {
       int index;
       do {
          if (AppConstants.logLevel >= 3) {
-            Log.i(AppConstants.logTag, "SNV[" + (this.player != null ? this.player.playerId : 0) + "]dequeueOutputBuffer,timeout=" + timeout);
+            Log.i(AppConstants.logTag, "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]dequeueOutputBuffer,timeout=" + timeout);
          }
 
          index = ((MediaCodec) this.codec).dequeueOutputBuffer((MediaCodec.BufferInfo) this.bufferInfo, timeout);
          if (index >= 0) {
             if (AppConstants.logLevel >= 3) {
-               Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]dequeueOutputBuffer: index = " + index + ", size = " + ((MediaCodec.BufferInfo) this.bufferInfo).size);
+               Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]dequeueOutputBuffer: index = " + index + ", size = " + ((MediaCodec.BufferInfo) this.bufferInfo).size);
             }
 
             this.stallCount = 0;
@@ -630,7 +630,7 @@ public class SDNativeView extends SurfaceView {
             this.outputBuffers = ((MediaCodec) this.codec).getOutputBuffers();
             timeout = outputTimeoutFast;
             if (AppConstants.logLevel >= 3) {
-               Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]i/o Buffers2 = " + this.inputBuffers.length + "/" + this.outputBuffers.length);
+               Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]i/o Buffers2 = " + this.inputBuffers.length + "/" + this.outputBuffers.length);
             }
 
             // When flushDelayMs is positive the budget is left alone; otherwise it is reset to the
@@ -643,7 +643,7 @@ public class SDNativeView extends SurfaceView {
             // reported.
             if (index == -2) {
                if (AppConstants.logLevel >= 3) {
-                  Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]dequeueOutputBuffer: INFO_OUTPUT_FORMAT_CHANGED");
+                  Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]dequeueOutputBuffer: INFO_OUTPUT_FORMAT_CHANGED");
                }
 
                this.stallCount = 0;
@@ -667,7 +667,7 @@ public class SDNativeView extends SurfaceView {
                }
 
                if (AppConstants.logLevel >= 3) {
-                  Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]dequeueOutputBuffer: INFO_TRY_AGAIN_LATER");
+                  Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]dequeueOutputBuffer: INFO_TRY_AGAIN_LATER");
                }
 
                // Only when output is drained inline do maxStall consecutive empty polls count as a
@@ -721,7 +721,7 @@ public class SDNativeView extends SurfaceView {
             render = false;
          }
 
-         if (this.player == null || !this.player.isPreparing()) {
+         if (this.player == null || !this.player.isAtEnd()) {
             render = false;
          }
 
@@ -740,7 +740,7 @@ public class SDNativeView extends SurfaceView {
 
          this.viewLock.unlock();
          if (!this.displayLogged) {
-            Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]onFrameDisplayed...");
+            Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]onFrameDisplayed...");
             this.displayLogged = true;
             if (this.dataSource != null && this.dataSource.startsWith("usb://")) {
                if (this.statusListener != null) {
@@ -778,7 +778,7 @@ public class SDNativeView extends SurfaceView {
             frameBitmap = Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.RGB_565);
          int id;
          if(player != null)
-            id = player.playerId;
+            id = player.playerIndex;
          else
             id = 0;
          Log.i("_ADJNI_", new StringBuilder().append("SNV[").append(id).append("]DisplayRect changed to ").append(w).append(" x ").append(h).toString());
@@ -900,7 +900,7 @@ public class SDNativeView extends SurfaceView {
                                 created.setCallback(new MediaCodec.Callback() {
                                     @Override
                                     public void onError(MediaCodec mediaCodec, MediaCodec.CodecException error) {
-                                        int id = (player != null) ? player.playerId : 0;
+                                        int id = (player != null) ? player.playerIndex : 0;
                                         Log.i("_ADJNI_", "SNV[" + id + "]MC onError(): " + error);
                                     }
 
@@ -939,7 +939,7 @@ public class SDNativeView extends SurfaceView {
                                 inputBuffers = ((MediaCodec) codec).getInputBuffers();
                                 outputBuffers = ((MediaCodec) codec).getOutputBuffers();
 
-                                int id = (player != null) ? player.playerId : 0;
+                                int id = (player != null) ? player.playerIndex : 0;
                                 Log.i("_ADJNI_", "SNV[" + id + "]i/o Buffers = " + inputBuffers.length + "/" + outputBuffers.length + " for " + level);
 
                                 // Budget is the input buffer count unless a flush delay is
@@ -1064,7 +1064,7 @@ public class SDNativeView extends SurfaceView {
                if (!this.buffersPrimed) {
                   if (WaxPlayService.flushDelayMs > 0) {
                      int count = this.inputBuffers.length + this.outputBuffers.length - 1;
-                     Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]Flush Buffers = " + count);
+                     Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]Flush Buffers = " + count);
 
                      while (this.started && count > 0) {
                         this.putFrame(data, 0, pts);
@@ -1149,7 +1149,7 @@ public class SDNativeView extends SurfaceView {
 
    private void us(int unused) {
       if (this.waitForSurface()) {
-         if (this.player != null && this.player.isPreparing()) {
+         if (this.player != null && this.player.isAtEnd()) {
             // Software frames and a hardware decoder share the surface, so the decoder is dropped
             // first.
             if (this.codec != null) {
@@ -1299,7 +1299,7 @@ public class SDNativeView extends SurfaceView {
                WaxPlayService.notifySessionLayout(this.player.mediaUrl, left, top, width, height);
             }
 
-            Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]LayoutChanged to " + this.layoutLeft + "," + this.layoutTop + " " + this.layoutRight + "," + this.layoutBottom);
+            Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]LayoutChanged to " + this.layoutLeft + "," + this.layoutTop + " " + this.layoutRight + "," + this.layoutBottom);
             if (width <= 1 || height <= 1) {
                this.scheduleUiUpdate(1000);
             }
@@ -1316,18 +1316,18 @@ public class SDNativeView extends SurfaceView {
          int windowWidth;
          int windowHeight;
          if (!WaxPlayService.altLayout) {
-            windowWidth = this.player.screenWidth;
-            windowHeight = this.player.scaleMode;
+            windowWidth = this.player.viewWidth;
+            windowHeight = this.player.viewHeight;
          } else {
-            windowWidth = this.player.screenWidth;
-            windowHeight = this.player.scaleMode;
+            windowWidth = this.player.viewWidth;
+            windowHeight = this.player.viewHeight;
          }
 
          // Division by zero if videoHeight is 0 yields infinity or NaN, which the layout math
          // below does not check for.
          float aspect = (float)this.videoWidth / this.videoHeight;
          this.videoAspect = aspect;
-         if (mode == 3 && WaxPlayService.playerActivity.sessionCount > 1 && !this.player.isCasting) {
+         if (mode == 3 && WaxPlayService.currentPlayer.sessionCount > 1 && !this.player.isCasting) {
             int zoom = AppSettings.zoom;
             if (zoom == 2) {
                mode = 0;
@@ -1335,7 +1335,7 @@ public class SDNativeView extends SurfaceView {
                mode = 1;
             }
 
-            this.player.deviceType = zoom;
+            this.player.scaleMode = zoom;
          }
 
          float windowW = windowWidth;
@@ -1388,7 +1388,7 @@ public class SDNativeView extends SurfaceView {
 
          // The surface buffer stays at the video size and only the view is scaled.
          this.getHolder().setFixedSize(this.surfaceWidth, this.surfaceHeight);
-         Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerId : 0) + "]VIDEO: " + this.videoWidth + "x" + this.videoHeight + "x" + this.videoAspect + " Surface: " + this.surfaceWidth + "x" + this.surfaceHeight + " LP: " + layoutParams.width + "x" + layoutParams.height + " Window: " + windowWidth + "x" + windowHeight + "x" + windowAspect);
+         Log.i("_ADJNI_", "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]VIDEO: " + this.videoWidth + "x" + this.videoHeight + "x" + this.videoAspect + " Surface: " + this.surfaceWidth + "x" + this.surfaceHeight + " LP: " + layoutParams.width + "x" + layoutParams.height + " Window: " + windowWidth + "x" + windowHeight + "x" + windowAspect);
          this.displayMode = mode;
          this.scaleRatio = ratio;
          this.invalidate();

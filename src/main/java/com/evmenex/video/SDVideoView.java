@@ -26,7 +26,7 @@ import com.evmenex.droidsender.delegate.AppConstants;
 import java.io.IOException;
 
 import app.overlay.AppSettings;
-import app.player.PlayerFragment;
+import com.evmenex.ui.PlayerFragment;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer.OnBufferingUpdateListener;
@@ -99,7 +99,7 @@ public class SDVideoView extends ViewGroup {
 	private Handler refreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (playerConfig == null || playerConfig.isStopRequested()
+			if (playerConfig == null || playerConfig.isSuspended()
 					|| playerConfig.displayMode != 0) {
 				super.handleMessage(msg);
 				return;
@@ -133,7 +133,7 @@ public class SDVideoView extends ViewGroup {
 			try {
 				Log.i("_ADJNI_",
 						"SVV["
-								+ ((playerConfig != null) ? playerConfig.playerId
+								+ ((playerConfig != null) ? playerConfig.playerIndex
 										: 0) + "]onVideoSizeChanged: ("
 								+ width + "x" + height + ")");
 
@@ -165,7 +165,7 @@ public class SDVideoView extends ViewGroup {
 			try {
 				Log.i("_ADJNI_",
 						"SVV["
-								+ ((playerConfig != null) ? playerConfig.playerId
+								+ ((playerConfig != null) ? playerConfig.playerIndex
 										: 0)
 								+ "]onVideoRotateChanged: (" + rotation + ")");
 
@@ -179,7 +179,7 @@ public class SDVideoView extends ViewGroup {
 					videoRotation = rotation;
 					if (playerConfig != null
 							&& (videoRotation == 90 || videoRotation == 270)) {
-						playerConfig.deviceType = 2;
+						playerConfig.scaleMode = 2;
 					}
 
 					updateVideoLayout(2, aspectOverride);
@@ -215,7 +215,7 @@ public class SDVideoView extends ViewGroup {
 			try {
 				Log.i("_ADJNI_",
 						"SVV["
-								+ ((playerConfig != null) ? playerConfig.playerId
+								+ ((playerConfig != null) ? playerConfig.playerIndex
 										: 0) + "]onPrepared");
 				if (mediaPlayer == null || currentState == STATE_IDLE) {
 					return;
@@ -264,7 +264,7 @@ public class SDVideoView extends ViewGroup {
 			try {
 				Log.i("_ADJNI_",
 						"SVV["
-								+ ((playerConfig != null) ? playerConfig.playerId
+								+ ((playerConfig != null) ? playerConfig.playerIndex
 										: 0) + "]onCompletion");
 				if (mediaPlayer == null || currentState == STATE_IDLE) {
 					return;
@@ -287,7 +287,7 @@ public class SDVideoView extends ViewGroup {
 		public boolean onError(IMediaPlayer mp, int framework_err, int impl_err) {
 			try {
 				Log.i("_ADJNI_", "SVV["
-						+ ((playerConfig != null) ? playerConfig.playerId : 0)
+						+ ((playerConfig != null) ? playerConfig.playerIndex : 0)
 						+ "]Error: " + framework_err + ", " + impl_err);
 				if (mediaPlayer == null || currentState == STATE_IDLE) {
 					return true;
@@ -358,7 +358,7 @@ public class SDVideoView extends ViewGroup {
 			try {
 				Log.i("_ADJNI_",
 						"SVV["
-								+ ((playerConfig != null) ? playerConfig.playerId
+								+ ((playerConfig != null) ? playerConfig.playerIndex
 										: 0) + "]onSeekComplete");
 				if (mediaPlayer == null || currentState == STATE_IDLE) {
 					return;
@@ -444,7 +444,7 @@ public class SDVideoView extends ViewGroup {
 		scaleMode = 1;
 
 		if (textureView == null
-				&& AppSettings.textureViewMode == 1) {
+				&& AppSettings.textureViewChecked == 1) {
 			try {
 				addView(createTextureView(ctx));
 
@@ -455,7 +455,7 @@ public class SDVideoView extends ViewGroup {
 									SurfaceTexture texture, int width, int height) {
 								Log.i("_ADJNI_",
 										"SVV["
-												+ ((playerConfig != null) ? playerConfig.playerId
+												+ ((playerConfig != null) ? playerConfig.playerIndex
 														: 0)
 												+ "]textureCreated1 to "
 												+ width + " x " + height);
@@ -484,7 +484,7 @@ public class SDVideoView extends ViewGroup {
 									SurfaceTexture texture) {
 								Log.i("_ADJNI_",
 										"SVV["
-												+ ((playerConfig != null) ? playerConfig.playerId
+												+ ((playerConfig != null) ? playerConfig.playerIndex
 														: 0)
 												+ "]textureDestroyed1");
 								surface = null;
@@ -509,7 +509,7 @@ public class SDVideoView extends ViewGroup {
 									int height) {
 								Log.i("_ADJNI_",
 										"SVV["
-												+ ((playerConfig != null) ? playerConfig.playerId
+												+ ((playerConfig != null) ? playerConfig.playerIndex
 														: 0)
 												+ "]textureChanged1 to "
 												+ width + " x " + height);
@@ -556,7 +556,7 @@ public class SDVideoView extends ViewGroup {
 						int w, int h) {
 					Log.i("_ADJNI_",
 							"SVV["
-									+ ((playerConfig != null) ? playerConfig.playerId
+									+ ((playerConfig != null) ? playerConfig.playerIndex
 											: 0) + "]surfaceChanged1 to " + w
 									+ " x " + h);
 					surfaceHolder = holder;
@@ -582,7 +582,7 @@ public class SDVideoView extends ViewGroup {
 				public void surfaceCreated(SurfaceHolder holder) {
 					Log.i("_ADJNI_",
 							"SVV["
-									+ ((playerConfig != null) ? playerConfig.playerId
+									+ ((playerConfig != null) ? playerConfig.playerIndex
 											: 0) + "]surfaceCreated1");
 					surfaceHolder = holder;
 					surface = surfaceHolder.getSurface();
@@ -604,7 +604,7 @@ public class SDVideoView extends ViewGroup {
 				public void surfaceDestroyed(SurfaceHolder holder) {
 					Log.i("_ADJNI_",
 							"SVV["
-									+ ((playerConfig != null) ? playerConfig.playerId
+									+ ((playerConfig != null) ? playerConfig.playerIndex
 											: 0)
 									+ "]surfaceDestroyed1");
 					surfaceHolder = null;
@@ -637,10 +637,10 @@ public class SDVideoView extends ViewGroup {
 	 * surface callbacks once a surface appears.
 	 */
 	private void openVideo() {
-		// Player types 4-6 are driven by SDNativeView instead of ijkplayer
+		// Media types 4-6 are driven by SDNativeView instead of ijkplayer
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -713,7 +713,7 @@ public class SDVideoView extends ViewGroup {
 
 			// A null playerConfig also takes the else branch and turns on hardware decoding for
 			// all videos.
-			if (playerConfig != null && !playerConfig.amazonMovFix) {
+			if (playerConfig != null && !playerConfig.hardwareDecode) {
 				ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER,
 					"mediacodec-all-videos", 0);
 			} else {
@@ -737,7 +737,7 @@ public class SDVideoView extends ViewGroup {
 
 			if (WaxPlayService.activeSession != null && AppSettings.mpBufferDuration > 0
 					&& playerConfig != null
-					&& playerConfig.playerType == 1) {
+					&& playerConfig.mediaType == 1) {
 				ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
 						"buffering_delay", Integer.toString(AppSettings.mpBufferDuration));
 			}
@@ -834,8 +834,8 @@ public class SDVideoView extends ViewGroup {
 
 	public float getCurrentFrameRate() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return 0;
 		}
 
@@ -852,8 +852,8 @@ public class SDVideoView extends ViewGroup {
 
 	public long getCurrentPosition() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return 0;
 			}
@@ -876,8 +876,8 @@ public class SDVideoView extends ViewGroup {
 	 */
 	public long getDuration() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return 0;
 			}
@@ -918,8 +918,8 @@ public class SDVideoView extends ViewGroup {
 
 	public float getVideoAspectRatio() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return 1;
 			}
@@ -938,8 +938,8 @@ public class SDVideoView extends ViewGroup {
 
 	public int getVideoHeight() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return 1;
 			}
@@ -947,7 +947,7 @@ public class SDVideoView extends ViewGroup {
 		}
 
 		// The size is fetched lazily while it is still 0 and the player is past IDLE and not in
-		// ERROR. Player types 4 to 6 report 1 when no native view exists.
+		// ERROR. Media types 4 to 6 report 1 when no native view exists.
 		if (videoHeight == 0 && mediaPlayer != null
 				&& currentState != STATE_IDLE && currentState != STATE_ERROR) {
 			try {
@@ -962,8 +962,8 @@ public class SDVideoView extends ViewGroup {
 
 	public int getVideoWidth() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return 1;
 			}
@@ -993,8 +993,8 @@ public class SDVideoView extends ViewGroup {
 
 	public boolean isPlaying() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return false;
 			}
@@ -1041,8 +1041,8 @@ public class SDVideoView extends ViewGroup {
 
 	public void pause() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -1059,12 +1059,12 @@ public class SDVideoView extends ViewGroup {
 
 	/**
 	 * Despite the name, this hides the video by making the view transparent with alpha 0. For
-	 * player types 4 to 6 it pauses the native view instead.
+	 * media types 4 to 6 it pauses the native view instead.
 	 */
 	public void mute() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return;
 			}
@@ -1085,8 +1085,8 @@ public class SDVideoView extends ViewGroup {
 
 	public int invokeNativeInt(int nCmd, int nData) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)
 				&& WaxPlayService.nativePlayerLoaded) {
 			if (playerConfig.sdNativeView == null) {
 				return -1;
@@ -1099,8 +1099,8 @@ public class SDVideoView extends ViewGroup {
 
 	public int invokeNativeCall(int nCmd, int A1, int A2, int A3, int A4) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)
 				&& WaxPlayService.nativePlayerLoaded) {
 			if (playerConfig.sdNativeView == null) {
 				return -1;
@@ -1114,13 +1114,13 @@ public class SDVideoView extends ViewGroup {
 
 	/**
 	 * Tears down the ijkplayer instance. With clearTargetState false, the URI and intent are kept
-	 * so openVideo can recreate the player; true forgets both. Player types 4 to 6 are not handled
+	 * so openVideo can recreate the player; true forgets both. Media types 4 to 6 are not handled
 	 * here.
 	 */
 	public void releasePlayer(boolean clearTargetState) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -1152,7 +1152,7 @@ public class SDVideoView extends ViewGroup {
 
 					int timeUsed = 0;
 					while (!releaseFinished && timeUsed < 3000) {
-						AppConstants.sleepMillis(10);
+						AppConstants.sleep(10);
 						timeUsed += 10;
 					}
 					Log.i("_ADJNI_", "release1 used " + timeUsed
@@ -1180,13 +1180,39 @@ public class SDVideoView extends ViewGroup {
 	}
 
 	/**
-	 * Only reacts to the SUSPEND states. No code shown here sets those states, so outside them
-	 * this does nothing.
+	 * Called by the player's stop path. The ijkplayer instance is released while the URI and the
+	 * target state are kept, and the view is marked SUSPEND_UNSUPPORTED, so that resumePlayback()
+	 * opens the same URI again. Media types 4 to 6 hand the state to the native view's stop, as
+	 * stopPlayback does.
+	 */
+	public void suspend(int state) {
+		if (playerConfig != null
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
+			stopPlayback(state);
+			return;
+		}
+
+		releasePlayer(false);
+		currentState = STATE_SUSPEND_UNSUPPORTED;
+	}
+
+	/**
+	 * Called before the same view opens its URI again to retry after an error: the failed
+	 * ijkplayer instance is released, keeping the URI and the target state. The state argument is
+	 * not used.
+	 */
+	public void reinitialize(int state) {
+		releasePlayer(false);
+	}
+
+	/**
+	 * Only reacts to the SUSPEND states, which suspend() sets; outside them this does nothing.
 	 */
 	public void resumePlayback() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -1199,8 +1225,8 @@ public class SDVideoView extends ViewGroup {
 
 	public void unmute() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return;
 			}
@@ -1225,8 +1251,8 @@ public class SDVideoView extends ViewGroup {
 	 */
 	public void seekTo(long msec) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -1251,8 +1277,8 @@ public class SDVideoView extends ViewGroup {
 	 */
 	public void updateVideoLayout(int mode, float aspectRatio) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return;
 			}
@@ -1270,12 +1296,12 @@ public class SDVideoView extends ViewGroup {
 			int sw;
 			int sh;
 			if (!WaxPlayService.altScreenMode) {
-				sw = playerConfig.screenWidth;
-				sh = playerConfig.scaleMode;
+				sw = playerConfig.viewWidth;
+				sh = playerConfig.viewHeight;
 			} else {
 				PlayerFragment playerActivity = playerConfig;
-				sw = playerActivity.screenWidth;
-				sh = playerActivity.scaleMode;
+				sw = playerActivity.viewWidth;
+				sh = playerActivity.viewHeight;
 			}
 
 			// This reads the size straight from the player. A null player throws here, and the
@@ -1369,7 +1395,7 @@ public class SDVideoView extends ViewGroup {
 			invalidate();
 			Log.i("_ADJNI_",
 					"SVV["
-							+ ((playerConfig != null) ? playerConfig.playerId
+							+ ((playerConfig != null) ? playerConfig.playerIndex
 									: 0) + "]VIDEO: " + videoWidth + "x"
 							+ videoHeight + "x" + videoAspectRatio
 							+ " Surface: " + surfaceWidth + "x" + surfaceHeight
@@ -1433,8 +1459,8 @@ public class SDVideoView extends ViewGroup {
 
 	public void setPlaybackSpeed(float speed) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -1464,13 +1490,13 @@ public class SDVideoView extends ViewGroup {
 	}
 
 	/**
-	 * For player types 4 to 6 playback is handed to the native view and marked PLAYING right away,
+	 * For media types 4 to 6 playback is handed to the native view and marked PLAYING right away,
 	 * with no prepare step.
 	 */
 	public synchronized void setVideoPath(String path) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			if (playerConfig.sdNativeView == null) {
 				return;
 			}
@@ -1496,8 +1522,8 @@ public class SDVideoView extends ViewGroup {
 
 	public void setVolume(float left, float right) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -1516,8 +1542,8 @@ public class SDVideoView extends ViewGroup {
 	 */
 	public void start4() {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			return;
 		}
 
@@ -1538,8 +1564,8 @@ public class SDVideoView extends ViewGroup {
 	 */
 	public synchronized void stopPlayback(int mode) {
 		if (playerConfig != null
-				&& (playerConfig.playerType == 4
-						|| playerConfig.playerType == 5 || playerConfig.playerType == 6)) {
+				&& (playerConfig.mediaType == 4
+						|| playerConfig.mediaType == 5 || playerConfig.mediaType == 6)) {
 			currentState = STATE_IDLE;
 			targetState = STATE_IDLE;
 
