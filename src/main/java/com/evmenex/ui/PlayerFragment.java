@@ -996,7 +996,7 @@ public class PlayerFragment extends Fragment implements
                                 if (mediaUrl != null) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(mediaUrl), mediaType == 2 ? "audio/mpeg" : (mediaType == 3 ? "image/jpeg" : "video/mp4"));
-                                    AppConstants.startActivitySafe(getActivity(), intent);
+                                    AppConstants.startActivitySafely(getActivity(), intent);
                                 }
                             } catch (Exception ex) {
                                 WaxPlayService.showToast(8, false, getString(R.string.waxplayer_toast_extplayer_fail));
@@ -4399,7 +4399,7 @@ public class PlayerFragment extends Fragment implements
     private void openSettings() {
     	Intent i = new Intent();
         i.setClass(getActivity(), WaxPlayerSetting2.class);
-        AppConstants.startActivitySafe(getActivity(), i);
+        AppConstants.startActivitySafely(getActivity(), i);
     }
 
     private void updateSubtitle(int timeStamp){
