@@ -718,7 +718,7 @@ public class PlayerFragment extends Fragment implements
                                 m2.obj = tmpStr;
                             }
                             handler.sendMessageDelayed(m2, WaxPlayService.errorDelayMs);
-                            if (AppSettings.debugMode) {
+                            if (WaxPlayService.debugLevel != 0) {
                                 try {
                                     Runtime.getRuntime().exec("logcat -d -f /mnt/sdcard/AirPin_debug.txt");
                                 } catch (IOException e) {
@@ -910,7 +910,7 @@ public class PlayerFragment extends Fragment implements
                             if (msg.obj != null) {
                                 tmpStr = msg.obj.toString();
                                 if (tmpStr != null && tmpStr.length() > 0) {
-                                    WaxPlayService.showToast(8, false, tmpStr);
+                                    WaxPlayService.showMessage(8, false, tmpStr);
                                 }
                             }
                             onPlaybackFinished(0);
@@ -934,7 +934,7 @@ public class PlayerFragment extends Fragment implements
                                 msg2.arg1 = playerIndex;
                                 msg2.obj = mediaPath;
                                 if (WaxPlayService.currentPlayer != null) {
-                                    WaxPlayService.currentPlayer.handler.sendMessage(msg2);
+                                    WaxPlayService.currentPlayer.uiHandler.sendMessage(msg2);
                                 }
                                 active = false;
                             }
@@ -999,7 +999,7 @@ public class PlayerFragment extends Fragment implements
                                     AppConstants.startActivitySafely(getActivity(), intent);
                                 }
                             } catch (Exception ex) {
-                                WaxPlayService.showToast(8, false, getString(R.string.waxplayer_toast_extplayer_fail));
+                                WaxPlayService.showMessage(8, false, getString(R.string.waxplayer_toast_extplayer_fail));
                             }
                             markPaused();
                             onPlaybackFinished(0);
@@ -1080,7 +1080,7 @@ public class PlayerFragment extends Fragment implements
                             }
                             lockLayout.setVisibility(View.VISIBLE);
                             elapsedView.setText(speedLabels[speedIndex]);
-                            if (WaxPlayService.isLite) {
+                            if (WaxPlayService.liteMode) {
                                 speedButton.setEnabled(false);
                                 speedButton.setFocusable(false);
                             } else {
@@ -1104,7 +1104,7 @@ public class PlayerFragment extends Fragment implements
                                             if (ret >= 0) {
                                                 WaxPlayService service = WaxPlayer.playService;
                                                 if (service != null) {
-                                                    service.showToastMessage(8, false, getActivity().getString(R.string.alert_drawscreencap_saved) + filename, 0);
+                                                    service.showMessage(8, false, getActivity().getString(R.string.alert_drawscreencap_saved) + filename, 0);
                                                 }
                                                 Uri uri = Uri.fromFile(new File(path + filename));
                                                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -1213,10 +1213,10 @@ public class PlayerFragment extends Fragment implements
                                         public void run() {
                                             int count = loadTask.loadLyric(audioPath, 15 * 1000);
                                             if (count > 0) {
-                                                if (WaxPlayService.isLite) {
+                                                if (WaxPlayService.liteMode) {
                                                     WaxPlayService service = WaxPlayer.playService;
                                                     if (service != null) {
-                                                        service.showToastMessage(8, false, getActivity().getString(R.string.set_srt_disabled_lite), 0);
+                                                        service.showMessage(8, false, getActivity().getString(R.string.set_srt_disabled_lite), 0);
                                                     }
                                                 }
                                                 brightnessSlider = loadTask;
@@ -2052,10 +2052,10 @@ public class PlayerFragment extends Fragment implements
 					                	String xurl = mediaUrl.substring(0, mediaUrl.lastIndexOf('.')) + playlistUrls.get(tx);
 					                	primaryTimeline = new SubtitleParser();
 					                	if(primaryTimeline.loadSubtitle(xurl, 15000)>0) {
-											if (WaxPlayService.isLite) {
+											if (WaxPlayService.liteMode) {
 												WaxPlayService service = WaxPlayer.playService;
 												if (service != null) {
-													service.showToastMessage(8, false, getActivity().getString(com.evmenex.airplayer2.R.string.set_srt_disabled_lite), 0);
+													service.showMessage(8, false, getActivity().getString(com.evmenex.airplayer2.R.string.set_srt_disabled_lite), 0);
 												}
 											}
 											break;
@@ -2172,7 +2172,7 @@ public class PlayerFragment extends Fragment implements
 	 * space; lite mode does nothing.
 	 */
 	private void setOsdText(Spanned text) {
-		if (WaxPlayService.isLite)
+		if (WaxPlayService.liteMode)
 			return;
 		if (text != null && text.length() != 0) {
 			brightnessView.setText(text);
@@ -2272,7 +2272,7 @@ public class PlayerFragment extends Fragment implements
 	 * non-empty but never hidden here.
 	 */
 	private void setTitleText(String text1, String text2) {
-		if (WaxPlayService.isLite)
+		if (WaxPlayService.liteMode)
 			return;
 		
 		if (text1 != null && text1.length() != 0) {
@@ -2905,8 +2905,8 @@ public class PlayerFragment extends Fragment implements
         handler.sendMessage(videoSizeMsg);
         if(WaxPlayService.currentPlayer != null)
         {
-            WaxPlayService.currentPlayer.handler.removeMessages(14);
-            WaxPlayService.currentPlayer.handler.sendEmptyMessage(14);
+            WaxPlayService.currentPlayer.uiHandler.removeMessages(14);
+            WaxPlayService.currentPlayer.uiHandler.sendEmptyMessage(14);
         }
     }
 
@@ -3988,7 +3988,7 @@ public class PlayerFragment extends Fragment implements
 				onPlaybackFinished(0);
 			}
 		}else{
-			WaxPlayService.showToast(8, false, getString(R.string.waxplayer_toast_backkeytwice), 2000, false);
+			WaxPlayService.showMessage(8, false, getString(R.string.waxplayer_toast_backkeytwice), 2000, false);
 			lastBackPressTime=currentTime;
 		}
 	}
@@ -5066,7 +5066,7 @@ public class PlayerFragment extends Fragment implements
 	public void positionDialog(Dialog dialog, int contentViewId, boolean useViewSize) {
 		WaxPlayer player = WaxPlayService.currentPlayer;
 		if (player != null) {
-			player.setupDialogWindow(dialog.getWindow());
+			player.applyWindowFlags(dialog.getWindow());
 		}
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
@@ -6039,7 +6039,7 @@ public class PlayerFragment extends Fragment implements
 		if (!this.autoFocus) {
 			WaxPlayer player = WaxPlayService.currentPlayer;
 			if (player != null) {
-				player.selectPlayer(this.playerIndex - 1, true);
+				player.focusPlayer(this.playerIndex - 1, true);
 			}
 			return;
 		}
@@ -6463,7 +6463,7 @@ public class PlayerFragment extends Fragment implements
         // consumed.
         if(!autoFocus) {
             if (WaxPlayService.currentPlayer!=null)
-                WaxPlayService.currentPlayer.selectPlayer(playerIndex-1, true);
+                WaxPlayService.currentPlayer.focusPlayer(playerIndex-1, true);
             return true;
         }
         // Input is swallowed while the fragment is busy, such as after exitToHome.
@@ -6627,7 +6627,7 @@ public class PlayerFragment extends Fragment implements
 
         bdlg.setPositiveButton(R.string.waxplayer_alert_gotobackground_type2, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
-            WaxPlayService.preferences.setBackgroundPlay(true);
+            WaxPlayService.settings.setAudioBgMode(true);
             PlayerFragment.this.exitToHome();
           }
         });

@@ -419,7 +419,7 @@ public class SDNativeView extends SurfaceView {
                         model = "";
                      }
 
-                     boolean useHwDecode = WaxPlayService.appSettings != null && WaxPlayService.appSettings.isVideoHwAccel();
+                     boolean useHwDecode = WaxPlayService.settings != null && WaxPlayService.settings.isVideoHwAccel();
                      int targetWidth = this.videoWidth;
                      int targetHeight = this.videoHeight;
                      if (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("benq.suzhou") && Build.MODEL != null && Build.MODEL.equalsIgnoreCase("benq.G655")) {
@@ -1194,7 +1194,7 @@ public class SDNativeView extends SurfaceView {
       this.updateVideoSize(width, height, true);
       // Only a decoder-reported change with hardware acceleration on waits for the relayout to
       // finish.
-      if (WaxPlayService.appSettings != null && WaxPlayService.appSettings.isVideoHwAccel() && fromDecoder != 0) {
+      if (WaxPlayService.settings != null && WaxPlayService.settings.isVideoHwAccel() && fromDecoder != 0) {
          this.waitForSurface();
       }
 
@@ -1327,7 +1327,7 @@ public class SDNativeView extends SurfaceView {
          // below does not check for.
          float aspect = (float)this.videoWidth / this.videoHeight;
          this.videoAspect = aspect;
-         if (mode == 3 && WaxPlayService.currentPlayer.sessionCount > 1 && !this.player.isCasting) {
+         if (mode == 3 && WaxPlayer.playerCount > 1 && !this.player.isCasting) {
             int zoom = AppSettings.zoom;
             if (zoom == 2) {
                mode = 0;
