@@ -75,7 +75,7 @@ import android.widget.Toast;
 import app.overlay.AppSettings;
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.AppConstants;
-import com.evmenex.droidsender.delegate.ConfirmDialog;
+import app.dialog.BaseDialog;
 import com.evmenex.droidsender.doodle.DoodleMenu;
 import com.evmenex.droidsender.doodle.DoodleWindow;
 import com.evmenex.utils.CountdownPromptDialog;
@@ -490,13 +490,13 @@ public class PlayerFragment extends Fragment implements
 	public BtHidSelectDialog hidDialog = null;
 	public boolean hasSubtitle = false;
 	public String castSessionId = null;
-	public com.evmenex.droidsender.delegate.ConfirmDialog castDelegate = null;
-	public com.evmenex.droidsender.delegate.ConfirmDialog airplayDelegate = null;
+	public app.dialog.BaseDialog castDelegate = null;
+	public app.dialog.BaseDialog airplayDelegate = null;
 	/**
 	 * While this is null, each progress tick past one second sends message 12 to the player's
 	 * uiHandler.
 	 */
-	public com.evmenex.droidsender.delegate.ConfirmDialog continueDialog = null;
+	public app.dialog.BaseDialog continueDialog = null;
 
 	public RelativeLayout overlayLayout = null;
 	/**
@@ -6567,7 +6567,7 @@ public class PlayerFragment extends Fragment implements
     public void showBackgroundDialog() {
         if(!dialogsEnabled) return;
         if(WaxPlayer.dialogsSuppressed) return;
-        ConfirmDialog.Builder bdlg = new ConfirmDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
+        BaseDialog.Builder bdlg = new BaseDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
                 R.id.adg_root_view, R.id.adg_title_text, R.id.adg_message, R.id.adg_messageP,
                 R.id.adg_confirm_btn, R.id.adg_cancel_btn, R.id.adg_left_padding, R.id.adg_right_padding);
         bdlg.setTitle(R.string.waxplayer_alert_gotosetting_title);
@@ -6594,7 +6594,7 @@ public class PlayerFragment extends Fragment implements
         });
         // Repositions the dialog on every layout pass so that it stays placed after a resize.
         // Errors are ignored.
-        bdlg.setLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        bdlg.setOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 try {
                     if (PlayerFragment.this == null || PlayerFragment.this.airplayDelegate == null)
@@ -6619,7 +6619,7 @@ public class PlayerFragment extends Fragment implements
     public void showBackgroundTypeDialog() {
         if(!dialogsEnabled) return;
         if(WaxPlayer.dialogsSuppressed) return;
-        ConfirmDialog.Builder bdlg = new ConfirmDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
+        BaseDialog.Builder bdlg = new BaseDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
                 R.id.adg_root_view, R.id.adg_title_text, R.id.adg_message, R.id.adg_messageP,
                 R.id.adg_confirm_btn, R.id.adg_cancel_btn, R.id.adg_left_padding, R.id.adg_right_padding);
         bdlg.setTitle(R.string.waxplayer_alert_gotosetting_title);
@@ -6638,7 +6638,7 @@ public class PlayerFragment extends Fragment implements
           }
         });
 
-        bdlg.setLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        bdlg.setOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 try {
                     if (PlayerFragment.this == null || PlayerFragment.this.airplayDelegate == null)
@@ -6680,7 +6680,7 @@ public class PlayerFragment extends Fragment implements
      * then dismiss and clear continueDialog.
      */
     public void showContinueDialog() {
-        ConfirmDialog.Builder bdlg = new ConfirmDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
+        BaseDialog.Builder bdlg = new BaseDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
                 R.id.adg_root_view, R.id.adg_title_text, R.id.adg_message, R.id.adg_messageP,
                 R.id.adg_confirm_btn, R.id.adg_cancel_btn, R.id.adg_left_padding, R.id.adg_right_padding);
         bdlg.setTitle(R.string.waxplayer_alert_gotosetting_title);
@@ -6707,7 +6707,7 @@ public class PlayerFragment extends Fragment implements
                 }
             }
         });
-        bdlg.setLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        bdlg.setOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 try {
                     if(PlayerFragment.this == null || PlayerFragment.this.continueDialog == null) return;
@@ -6727,7 +6727,7 @@ public class PlayerFragment extends Fragment implements
      * and only when not suspended. Either button then clears castDelegate.
      */
     public void showSettingsDialog() {
-        ConfirmDialog.Builder bdlg = new ConfirmDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
+        BaseDialog.Builder bdlg = new BaseDialog.Builder(getActivity(), R.style.WaxDialog, R.style.About_dialog, 0.8f, AppConstants.reservedCounter01,
                 R.id.adg_root_view, R.id.adg_title_text, R.id.adg_message, R.id.adg_messageP,
                 R.id.adg_confirm_btn, R.id.adg_cancel_btn, R.id.adg_left_padding, R.id.adg_right_padding);
         bdlg.setTitle(R.string.waxplayer_alert_gotosetting_title);
@@ -6757,7 +6757,7 @@ public class PlayerFragment extends Fragment implements
                 }
             }
         });
-        bdlg.setLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        bdlg.setOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 try {
                     if(PlayerFragment.this == null || PlayerFragment.this.castDelegate == null) return;
