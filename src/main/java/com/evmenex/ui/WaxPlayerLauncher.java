@@ -330,13 +330,13 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 				LayoutIds.renameDialog, null);
 
 		BaseDialog.Builder builder = new BaseDialog.Builder(this,
-			AppConstants.dialogWidth, AppConstants.dialogHeight, 0.8F, 
-			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogTitleSize,
-			AppConstants.dialogTextColor, AppConstants.dialogTextSize, AppConstants.dialogButtonColor,
-			AppConstants.dialogButtonTextColor, AppConstants.dialogButtonTextSize, ViewIds.dialogContent)
+			AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F, 
+			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
+			AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
+			AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 				.setTitle(this.getString(DrawableRes.renameTitle))
 				.setView(dialogView)
-				.setPositiveButtonText(
+				.setPositiveButton(
 					this.getString(DrawableRes.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,

@@ -34,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.TreeMap;
+
+import charset.CharsetDetector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,8 +150,8 @@ public class SubtitleParser {
 	/**
 	 * times[0] is the "start,end" string built in loadSubtitle, and the fixed offsets assume a
 	 * one-digit hour. Example "0:01:02.25,0:01:04.00": the start fields are 0, 01, 02 and 25,
-	 * giving 62000+25 = 62025. The end fields start at offset 11 and give 64000; the two-digit
-	 * fraction is added as it stands. Exceptions drop the line silently.
+	 * giving 62000+250 = 62250. The end fields start at offset 11 and give 64000; the two-digit
+	 * fraction is hundredths, scaled by 10. Exceptions drop the line silently.
 	 */
 	private int addAssEntry(String times[]) {
 		try {
@@ -159,13 +161,13 @@ public class SubtitleParser {
 			hour = Integer.parseInt(temp.substring(0, 1));
 			minute = Integer.parseInt(temp.substring(2, 4));
 			second = Integer.parseInt(temp.substring(5, 7));
-			milisecond = Integer.parseInt(temp.substring(8, 10));
+			milisecond = Integer.parseInt(temp.substring(8, 10)) * 10;
 			starttime = (hour * 3600 + minute * 60 + second) * 1000 + milisecond;
 
 			hour = Integer.parseInt(temp.substring(11, 12));
 			minute = Integer.parseInt(temp.substring(13, 15));
 			second = Integer.parseInt(temp.substring(16, 18));
-			milisecond = Integer.parseInt(temp.substring(19, 21));
+			milisecond = Integer.parseInt(temp.substring(19, 21)) * 10;
 			endtime = (hour * 3600 + minute * 60 + second) * 1000 + milisecond;
 
 			temp = times[1];
@@ -273,13 +275,16 @@ public class SubtitleParser {
 		} else {
 			encoding = "UTF-8";
 		}
-		// Only a GBK guess is refined: if the call returns "big5" in any case, the encoding
-		// becomes Big5.
+		// Only a GBK guess is refined: if the detector says "big5" in any case, the encoding
+		// becomes Big5, and if it says UTF-8 (whose lead and trail bytes also pass the pair test
+		// above), UTF-8.
 		if (encoding.equals("GBK")) {
-			d.c.a.a.f detector = new d.c.a.a.f();
-			String code = detector.a(0, buf, len);
+			CharsetDetector detector = new CharsetDetector();
+			String code = detector.detect(0, buf, len);
 			if (code != null && code.toLowerCase().equals("big5")) {
 				encoding = "Big5";
+			} else if (code != null && code.equalsIgnoreCase("UTF-8")) {
+				encoding = "UTF-8";
 			}
 		}
 	}
@@ -770,7 +775,7 @@ public class SubtitleParser {
 			state = 2; //stop parsing lyric
 			int loop = 3000;
 			while (state != 0 && loop > 0) {
-				AppConstants.sleepMs(200);
+				AppConstants.sleep(200);
 				loop -= 200;
 			}
 		}
@@ -808,6 +813,7 @@ public class SubtitleParser {
 		String lrc_file = WaxPlayService.ssp + "/.lyric_" + System.currentTimeMillis() + ".xml";
 		long nlrc = AppConstants.httpRequest(null, "GET", "", szName, "", null, null, "", 0, -1, 0, lrc_file);
 		if (nlrc < 0) {
+			state = 0;
 			return -1;
 		}
 
