@@ -22,6 +22,7 @@ import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.ui.WaxPlayerSetting2;
+import com.evmenex.ui.PlayerFragment;
 
 /**
  * Text entry dialog: fixed command words switch hidden settings, any other non-empty text becomes
@@ -46,7 +47,7 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 		setContentView(layout);
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;
-		int umy = PlayerFragment.retryCount;
+		int umy = PlayerFragment.lastErrorCode;
 		// Width is 18 units plus 10, capped to screen width minus 20; height matches
 		// ModeChoiceDialog.
 		lp.width = 10 + umy * 18;

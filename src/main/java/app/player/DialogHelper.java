@@ -6,6 +6,8 @@ import android.widget.RelativeLayout;
 
 import app.overlay.AppSettings;
 
+import com.evmenex.ui.PlayerFragment;
+
 import java.util.concurrent.locks.ReentrantLock;
 
 /**

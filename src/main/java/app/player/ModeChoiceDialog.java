@@ -17,6 +17,7 @@ import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayerSetting2;
+import com.evmenex.ui.PlayerFragment;
 
 /**
  * Dialog for picking 1, 2 or 4 player windows; a pick differing from the count read at
@@ -67,8 +68,8 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 		rbsingleitem.setOnClickListener(this);
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;
-		int umy = PlayerFragment.retryCount;
-		// Size scales with PlayerFragment.retryCount; width is capped to screen width minus 20,
+		int umy = PlayerFragment.lastErrorCode;
+		// Size scales with PlayerFragment.lastErrorCode; width is capped to screen width minus 20,
 		// e.g. 30 gives 390 unless w is under 410.
 		lp.width = umy * 13;
 		if (lp.width > w - 20) {
@@ -118,7 +119,7 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 				rbfouritem.setChecked(true);
 				rbtwoitem.setChecked(false);
 				rbsingleitem.setChecked(false);
-				WaxPlayService.config.setWindowCount(4);
+				WaxPlayService.settings.setMultiCount(4);
 			}
 		} else if (v.getId() == ViewIds.rbTwoItem) {
 			if (ainmode != 2) {
@@ -126,20 +127,20 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 				rbfouritem.setChecked(false);
 				rbtwoitem.setChecked(true);
 				rbsingleitem.setChecked(false);
-				WaxPlayService.config.setWindowCount(2);
+				WaxPlayService.settings.setMultiCount(2);
 			}
 		} else if (v.getId() == ViewIds.rbSingleItem && ainmode != 1) {
 			modchged = true;
 			rbfouritem.setChecked(false);
 			rbtwoitem.setChecked(false);
 			rbsingleitem.setChecked(true);
-			WaxPlayService.config.setWindowCount(1);
+			WaxPlayService.settings.setMultiCount(1);
 		}
 		clearPendingAndDismiss();
 		if (modchged) {
 			// Runs after dismissal; the service count is reread from config so both agree before
 			// views and the running player are redrawn.
-			WaxPlayService.windowCount = WaxPlayService.config.getWindowCount();
+			WaxPlayService.windowCount = WaxPlayService.settings.getMultiCount();
 			((WaxPlayerSetting2) context).refreshViews(false);
 			if (WaxPlayService.playerRunning && WaxPlayer.playService != null) {
 				WaxPlayer.playService.updateWindowLayout();

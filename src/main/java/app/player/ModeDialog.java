@@ -15,6 +15,7 @@ import app.res.IdRes;
 import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.ui.WaxPlayerSetting2;
+import com.evmenex.ui.PlayerFragment;
 import app.overlay.AppSettings;
 
 /**
@@ -96,15 +97,15 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
         fourthOption.setOnClickListener(this);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.alpha = 0.8f;
-        // The width scales with PlayerFragment.retryCount and is capped 20 px below the passed
-        // rotation value. For example, retryCount 60 gives 720, and with rotation 700 it is cut to
+        // The width scales with PlayerFragment.lastErrorCode and is capped 20 px below the passed
+        // rotation value. For example, lastErrorCode 60 gives 720, and with rotation 700 it is cut to
         // 680.
-        attributes.width = PlayerFragment.retryCount * 12;
+        attributes.width = PlayerFragment.lastErrorCode * 12;
         if (attributes.width > rotation - 20) {
             attributes.width = rotation - 20;
         }
-        // The height is retryCount * 9 + 15, so retryCount 60 gives 555.
-        attributes.height = PlayerFragment.retryCount + (PlayerFragment.retryCount * 8)
+        // The height is lastErrorCode * 9 + 15, so lastErrorCode 60 gives 555.
+        attributes.height = PlayerFragment.lastErrorCode + (PlayerFragment.lastErrorCode * 8)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
         window.setWindowAnimations(IdRes.dialogAnimation);
@@ -156,7 +157,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             this.thirdOption.setChecked(false);
             this.fourthOption.setChecked(false);
             if (this.mode != 0) {
-                WaxPlayService.config.setOrientationLandscape(0);
+                WaxPlayService.settings.setOrientationLandscape(0);
             }
         }
         else if (v.getId() == ViewIds.orientationPortrait) {
@@ -165,7 +166,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             this.thirdOption.setChecked(false);
             this.fourthOption.setChecked(false);
             if (this.mode != 1) {
-                WaxPlayService.config.setOrientationLandscape(1);
+                WaxPlayService.settings.setOrientationLandscape(1);
             }
         }
         else if (v.getId() == ViewIds.orientationBehind) {
@@ -174,7 +175,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             this.thirdOption.setChecked(true);
             this.fourthOption.setChecked(false);
             if (this.mode != 3) {
-                WaxPlayService.config.setOrientationLandscape(3);
+                WaxPlayService.settings.setOrientationLandscape(3);
             }
         }
         else if (v.getId() == ViewIds.orientationUnspecified) {
@@ -185,7 +186,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
             // This is always true for modes 0, 1 and 3, so picking unspecified writes -1 even when
             // it is already the current mode, unless the mode is negative.
             if (this.mode >= 0) {
-                WaxPlayService.config.setOrientationLandscape(-1);
+                WaxPlayService.settings.setOrientationLandscape(-1);
             }
         }
         closeDialog();

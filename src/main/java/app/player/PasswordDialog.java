@@ -21,6 +21,7 @@ import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.ui.WaxPlayerSetting;
 import com.evmenex.ui.WaxPlayerSetting2;
+import com.evmenex.ui.PlayerFragment;
 import app.overlay.AppSettings;
 
 /**
@@ -63,14 +64,14 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
         this.setContentView(style);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.alpha = 0.8f;
-        // The width is retryCount * 18 + 10, capped at rotation - 20. For example, retryCount 60
+        // The width is lastErrorCode * 18 + 10, capped at rotation - 20. For example, lastErrorCode 60
         // gives 1090.
-        attributes.width = PlayerFragment.retryCount * 18 + 10;
+        attributes.width = PlayerFragment.lastErrorCode * 18 + 10;
         if (attributes.width > rotation - 20) {
             attributes.width = rotation - 20;
         }
-        // The height is retryCount * 7 + 15, so retryCount 60 gives 435.
-        attributes.height = PlayerFragment.retryCount + (PlayerFragment.retryCount * 6)
+        // The height is lastErrorCode * 7 + 15, so lastErrorCode 60 gives 435.
+        attributes.height = PlayerFragment.lastErrorCode + (PlayerFragment.lastErrorCode * 6)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
         window.setWindowAnimations(IdRes.dialogAnimation);
@@ -202,8 +203,8 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
             if (newpw != null) {
                 ((WaxPlayerSetting2) context).refreshViews(false);
                 try {
-                    if (WaxPlayService.settingContext != null) {
-                        ((WaxPlayerSetting) WaxPlayService.settingContext).requestStatusUpdate();
+                    if (WaxPlayService.settingsActivity != null) {
+                        ((WaxPlayerSetting) WaxPlayService.settingsActivity).requestStatusUpdate();
                     }
                 }
                 catch (Exception e) {

@@ -17,6 +17,7 @@ import app.res.ViewIds;
 
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.ui.WaxPlayerSetting2;
+import com.evmenex.ui.PlayerFragment;
 
 /**
  * Off/on choice for cursor mode; enabled holds the state the dialog was opened with.
@@ -57,12 +58,12 @@ public class RadioDialog extends Dialog implements View.OnClickListener {
 
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.alpha = (float) 0.8; // 设置
-		wl.width = PlayerFragment.retryCount*18;
+		wl.width = PlayerFragment.lastErrorCode*18;
 		if (wl.width > (width - 20)) {
 			wl.width = width-20;
 		}
-		// With retryCount 50 the height is 200+50+15 = 265.
-		wl.height = PlayerFragment.retryCount*4+PlayerFragment.retryCount+15;
+		// With lastErrorCode 50 the height is 200+50+15 = 265.
+		wl.height = PlayerFragment.lastErrorCode*4+PlayerFragment.lastErrorCode+15;
 		wl.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);
 		window.setAttributes(wl);
@@ -103,13 +104,13 @@ public class RadioDialog extends Dialog implements View.OnClickListener {
 			rb0.setChecked(false);
 			// Writes to the store only on a real change from the opening state.
 			if (!enabled)
-				WaxPlayService.settingsStore.setCursorMode(true);
+				WaxPlayService.settings.setCursorMode(true);
 		} 
 		else if (i == ViewIds.radioOff) {
 			rb1.setChecked(false);
 			rb0.setChecked(true);
 			if (enabled)
-				WaxPlayService.settingsStore.setCursorMode(false);
+				WaxPlayService.settings.setCursorMode(false);
 		}
 		closeDialog();
 		// A refresh happens only when the stored cursor mode now differs from the opening state,

@@ -17,6 +17,7 @@ import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.ui.WaxPlayerSetting2;
+import com.evmenex.ui.PlayerFragment;
 import app.overlay.AppSettings;
 
 /**
@@ -92,13 +93,13 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
         thirdOption.setOnClickListener(this);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.alpha = 0.8f;
-        // The width is retryCount * 12, capped at rotation - 20. The height is retryCount * 7 +
+        // The width is lastErrorCode * 12, capped at rotation - 20. The height is lastErrorCode * 7 +
         // 15.
-        attributes.width = PlayerFragment.retryCount * 12;
+        attributes.width = PlayerFragment.lastErrorCode * 12;
         if (attributes.width > rotation - 20) {
             attributes.width = rotation - 20;
         }
-        attributes.height = PlayerFragment.retryCount + (PlayerFragment.retryCount * 6)
+        attributes.height = PlayerFragment.lastErrorCode + (PlayerFragment.lastErrorCode * 6)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
         window.setWindowAnimations(IdRes.dialogAnimation);
@@ -147,8 +148,8 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
             this.firstOption.setChecked(true);
             this.thirdOption.setChecked(false);
             if (this.selectedMode != 0) {
-                WaxPlayService.config.setPassword("");
-                WaxPlayService.config.setPasswordDymc(0);
+                WaxPlayService.settings.setPassword("");
+                WaxPlayService.settings.setPasswordDymc(0);
                 mode = 0;
             }
         }
@@ -170,8 +171,8 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
             this.firstOption.setChecked(false);
             this.thirdOption.setChecked(true);
             if (this.selectedMode != 2) {
-                WaxPlayService.config.setPassword("");
-                WaxPlayService.config.setPasswordDymc(1);
+                WaxPlayService.settings.setPassword("");
+                WaxPlayService.settings.setPasswordDymc(1);
                 mode = 2;
             }
         }

@@ -17,16 +17,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.player.PlayerFragment;
-
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
-import com.evmenex.ui.WaxPlayer;
+import com.evmenex.ui.PlayerFragment;
 import com.evmenex.ui.WaxPlayerSetting;
 import com.evmenex.ui.WaxPlayerSetting2;
 
 /**
- * Dialog for entering a code. It sizes itself from PlayerFragment.retryCount and closes after OK
+ * Dialog for entering a code. It sizes itself from PlayerFragment.lastErrorCode and closes after OK
  * unless the code fails the format check.
  */
 public class ActivationDialog extends Dialog implements OnClickListener, OnFocusChangeListener
@@ -50,17 +48,17 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 		
 		{
 			int padding = 15;
-			// Width is 15 px per retryCount plus 10, capped at 20 below the given width. For
-			// example, retryCount 20 gives 310, or 280 when width is 300.
-			int w = PlayerFragment.retryCount*padding+10;
+			// Width is 15 px per lastErrorCode plus 10, capped at 20 below the given width. For
+			// example, lastErrorCode 20 gives 310, or 280 when width is 300.
+			int w = PlayerFragment.lastErrorCode*padding+10;
 			wl.width = w;
 			if(wl.width > width - 20) wl.width = width - 20; 	
 		}
 		
 		{
 			int padding = 6;
-			// Height is 7 px per retryCount plus 15, so retryCount 20 gives 155.
-			wl.height = PlayerFragment.retryCount+15+PlayerFragment.retryCount*padding;
+			// Height is 7 px per lastErrorCode plus 15, so lastErrorCode 20 gives 155.
+			wl.height = PlayerFragment.lastErrorCode+15+PlayerFragment.lastErrorCode*padding;
 		}
 		wl.gravity = Gravity.CENTER;
 
@@ -87,7 +85,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		input.setOnClickListener(this);
 		input.setOnFocusChangeListener(this);
-		input.setOnKeyListener(new OnKeyListener() 
+		input.setOnKeyListener(new View.OnKeyListener() 
 		{
             public boolean onKey(View v,int keyCode,KeyEvent event) 
             {
@@ -110,9 +108,9 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 	private void updateSoftInput(Context context, EditText input, boolean show)
 	{
 		try{
-			// The casts throw unless context is of the expected class. The catch then leaves the
-			// keyboard unchanged.
-			if(context != null && (((WaxPlayerSetting)context).activeDialog != null || ((WaxPlayerSetting2)context).idleDialog != null))
+			// Each host is asked for its own field: the home screen's activeDialog, the settings
+			// list's idleDialog.
+			if(context != null && (context instanceof WaxPlayerSetting ? ((WaxPlayerSetting)context).activeDialog != null : ((WaxPlayerSetting2)context).idleDialog != null))
 			{
 				if(show)
 				{
@@ -165,7 +163,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 					// and returns focus to the field.
 					if(s.length()!= 10 || !AppConstants.isValidCode(s))
 					{
-						WaxPlayer.instance.showMessage(5, true, "ACTIVATION FORMAT ERROR!", 0);
+						WaxPlayService.showMessage(5, true, "ACTIVATION FORMAT ERROR!", 0);
 						input.requestFocus();
 						return;
 					}
@@ -185,10 +183,10 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 					 // without one.
 					 if(r == 1)
 					 {
-						WaxPlayService.postMessage(8, false,  context.getString(DrawableRes.codeAccepted));
+						WaxPlayService.showMessage(8, false,  context.getString(DrawableRes.codeAccepted));
 					 }else
 					 {
-						 if(r == 0) WaxPlayService.postMessage(8, false,  context.getString(DrawableRes.codeRejected));
+						 if(r == 0) WaxPlayService.showMessage(8, false,  context.getString(DrawableRes.codeRejected));
 					 } 
 					 try
 					 {

@@ -26,7 +26,7 @@ import com.evmenex.droidsender.delegate.SwitchButton;
 import com.evmenex.droidsender.delegate.AppConstants;
 
 import com.evmenex.airplayer2.R;
-import res.IdleDialog;
+import app.res.ActivationDialog;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -82,7 +82,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 	public  DialController      bitrateDialogB= null;
 	public  RadioDialog         senderDialog  = null;
 	public  SeekBarDialog       deviceDialog  = null;		
-	public  IdleDialog			idleDialog	  = null;
+	public  ActivationDialog	idleDialog	  = null;
 	public  AmrDialog			amrDialog	  = null;
 	public  ModeDialog			qualityDialog = null;
 	public  BaseDialog          confirmDialog = null;
@@ -173,7 +173,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
      */
     private boolean showBusyIfStreaming() {
         if (WaxPlayService.streaming) {
-            WaxPlayService.showNotice(8,
+            WaxPlayService.showMessage(8,
                 false, getString(R.string.setting_locked_prompt));
             return true;
         }
@@ -192,7 +192,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
     private void showScanDialog() {
         infoDialog = new HelpDialog(this,
                 R.layout.scan_popup,
-                AppConstants.dialogStyle,
+                AppConstants.dialogTheme,
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale);
         infoDialog.show();
@@ -453,7 +453,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             amrDialog = new AmrDialog(this,
                 R.layout.dialog_amr,
-                AppConstants.dialogStyle,
+                AppConstants.dialogTheme,
                 WaxPlayService.amr,
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale);
@@ -464,7 +464,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             deviceDialog = new SeekBarDialog(this,
                 R.layout.dialog_seekbar,
-                AppConstants.dialogStyle,
+                AppConstants.dialogTheme,
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale);  
             deviceDialog.show();
@@ -510,8 +510,8 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             senderDialog = new RadioDialog(this,
                 R.layout.dialog_room,
-                AppConstants.dialogStyle, 
-                AppSettings.castMode,
+                AppConstants.dialogTheme, 
+                AppSettings.cursorMode,
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale);  
             senderDialog.show();
@@ -522,7 +522,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
         	// While mirroring, a notice is shown but the sender screen still opens.
         	if(!AppConstants.exiting){
         		if(WaxPlayService.isMirroring())
-        			WaxPlayService.showNotice(8,false,getString(R.string.sender_casting_prompt)); 
+        			WaxPlayService.showMessage(8,false,getString(R.string.sender_casting_prompt)); 
         	}
             final Intent intent = new Intent(WaxPlayerSetting2.this, SenderActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -537,7 +537,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
         	optionDialog = new CommandInputDialog(this,
                     R.layout.dialog_command,
-                    AppConstants.dialogStyle,  
+                    AppConstants.dialogTheme,  
                     scrollView.getWidth(),
                     WaxPlayService.dialogScale); 	
     		optionDialog.show(); 
@@ -546,7 +546,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
         if (v.getId() == R.id.wax_setting_cbx_row8) {
             receiverDialog = new ModeChoiceDialog(this,
                     R.layout.dialog_mode_choice,
-                    AppConstants.dialogStyle,  
+                    AppConstants.dialogTheme,  
                     scrollView.getWidth(),
                     WaxPlayService.dialogScale);
             receiverDialog.show();
@@ -581,7 +581,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             reservedDialog = new SourceDialog(this,
                 R.layout.dialog_source,
-                AppConstants.dialogStyle, 
+                AppConstants.dialogTheme, 
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale);  
         	reservedDialog.show(); 
@@ -591,7 +591,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             modeDialog = new PasswordDialog(this,
                 R.layout.dialog_pwd,
-                AppConstants.dialogStyle, 
+                AppConstants.dialogTheme, 
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale, 2);
         	modeDialog.show(); 
@@ -601,9 +601,9 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             bitrateDialogA = new DialController(this,
                 R.layout.dialog_bitrate,  
-                AppConstants.dialogStyle, 
+                AppConstants.dialogTheme, 
                 AppSettings.playerSwitch, 
-                AppSettings.useSystemPlayer,
+                AppSettings.vitamioHwdecEnable,
                 true, 
                 2,
                 scrollView.getWidth(),
@@ -615,9 +615,9 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             bitrateDialogB = new DialController(this,
                 R.layout.dialog_bitrate,  
-                AppConstants.dialogStyle,
+                AppConstants.dialogTheme,
                 AppSettings.playerSwitch, 
-                AppSettings.useSystemPlayer,
+                AppSettings.vitamioHwdecEnable,
                 true, 
                 2,
                 scrollView.getWidth(),
@@ -629,7 +629,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             if (showBusyIfStreaming()) return;
             qualityDialog = new ModeDialog(this,
                 R.layout.dialog_mode,
-                AppConstants.dialogStyle, 
+                AppConstants.dialogTheme, 
                 AppSettings.landscapeOrientation,
                 scrollView.getWidth(),
                 WaxPlayService.dialogScale);
@@ -684,7 +684,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
     		if(!WaxPlayService.checkUpgrade(this, 1, WaxPlayService.upgradeChannel)){
                 upgradeDialog = new InfoDialog(this, 
                         R.layout.upgrade_popup,
-                        AppConstants.dialogStyle, 
+                        AppConstants.dialogTheme, 
                         scrollView.getWidth(),
                         WaxPlayService.dialogScale);
                 upgradeDialog.show(); 
@@ -695,8 +695,8 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
     		// This range admits only state 0, so the idle dialog opens only when the device is
     		// idle.
     		if(deviceState>=0&&deviceState<=0){
-	            idleDialog = new IdleDialog(this, AppConstants.idleLayout,
-	            		AppConstants.dialogStyle,
+	            idleDialog = new ActivationDialog(this, AppConstants.idleLayout,
+	            		AppConstants.dialogTheme,
 	            		scrollView.getWidth(),
 	            		WaxPlayService.dialogScale);
 	            idleDialog.show(); 
@@ -704,7 +704,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 			return;
     	}     
     	if (v.getId() == R.id.wax_setting_ver_row) {
-    		WaxPlayService.showNotice(8,false,"Loading In-App Billing Module...");
+    		WaxPlayService.showMessage(8,false,"Loading In-App Billing Module...");
             // If in-app billing cannot start, three store links are tried in order. First the
             // market: scheme, then the web link pinned to the store app, then the web link for any
             // handler. A result of 0 or more from startActivitySafely counts as success.
@@ -737,7 +737,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
             }
             // Shown only when every attempt failed.
             if(!ret){
-            	WaxPlayService.showNotice(8,false,getString(R.string.billing_unavailable));
+            	WaxPlayService.showMessage(8,false,getString(R.string.billing_unavailable));
             }
 			return;
     	}    
@@ -756,17 +756,17 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 					}
             	};
             	confirmDialog = new BaseDialog.Builder(this,
-                        AppConstants.dialogStyle,
+                        AppConstants.dialogTheme,
                         AppConstants.dialogLayout,
                         0.8f,
+                        AppConstants.dialogBackground,
                         AppConstants.dialogTitleColor,
                         AppConstants.dialogMessageColor,
                         AppConstants.dialogButtonColor,
-                        AppConstants.dialogButtonTextColor,
-                        AppConstants.dialogBackgroundColor,
-                        AppConstants.dialogDividerColor,
-                        AppConstants.dialogTitleSize,
-                        AppConstants.dialogTextSize,R.id.common_cancel).setTitle(getString(R.string.benefit_title)).
+                        AppConstants.dialogButtonFocusColor,
+                        AppConstants.dialogButtonBackground,
+                        AppConstants.dialogButtonFocusBackground,
+                        AppConstants.dialogDivider,R.id.message).setTitle(getString(R.string.benefit_title)).
                 setMessage(getString(R.string.benefit_message)).
                 setPositiveButton(getString(R.string.dialog_ok),listener1).
                 setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -793,7 +793,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
                     // runs.
                     return false;
 				}
-                }).show(true);
+                }).create(true);
     		}
 			return;
     	} 
@@ -880,7 +880,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
     	if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT||
     	   AppSettings.landscapeOrientation==0)portraitMode=true;
 		// The theme is set before setContentView so the layout inflates with it.
-		if (AppConstants.translucent)
+		if (AppConstants.translucentWindow)
 			setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		setContentView(R.layout.wax_player_setting);	
         setTitle(R.string.setting_title);
@@ -1063,7 +1063,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 		    	}
 		    	
 		    	if(modeLabel!=null&&WaxPlayService.castModeSupported){
-		    		if(!AppSettings.castMode)modeLabel.setText(R.string.cast_mode_off);	
+		    		if(!AppSettings.cursorMode)modeLabel.setText(R.string.cast_mode_off);	
 		    		else modeLabel.setText(R.string.cast_mode_on);
 		    	}
 		    	if(hostLabel!=null)hostLabel.setText((AppSettings.nickname));	
@@ -1099,9 +1099,9 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 		    		// leaves the label empty.
 		    		if (AppSettings.playerSwitch==1) 
 		    			q+=getString(R.string.player_mode_1);
-		    		else if (AppSettings.playerSwitch==2 && !AppSettings.useSystemPlayer) 
+		    		else if (AppSettings.playerSwitch==2 && !AppSettings.vitamioHwdecEnable) 
 		    			q+=getString(R.string.player_mode_2);
-		    		else if (AppSettings.playerSwitch==2 && AppSettings.useSystemPlayer) 
+		    		else if (AppSettings.playerSwitch==2 && AppSettings.vitamioHwdecEnable) 
 		    			q+=getString(R.string.player_mode_2_system);
 		    		else if (AppSettings.playerSwitch==3) 
 		    			q+=getString(R.string.player_mode_3);
