@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.ui.PlayerFragment;
+import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayerSetting;
 import com.evmenex.ui.WaxPlayerSetting2;
 
@@ -163,7 +164,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 					// and returns focus to the field.
 					if(s.length()!= 10 || !AppConstants.isValidCode(s))
 					{
-						WaxPlayService.showMessage(5, true, "ACTIVATION FORMAT ERROR!", 0);
+						WaxPlayer.playService.showMessage(5, true, "ACTIVATION FORMAT ERROR!", 0);
 						input.requestFocus();
 						return;
 					}
