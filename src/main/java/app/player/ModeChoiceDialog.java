@@ -17,6 +17,7 @@ import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayerSetting2;
+import com.evmenex.ui.PlayerFragment;
 
 /**
  * Dialog for picking 1, 2 or 4 player windows; a pick differing from the count read at
@@ -67,8 +68,8 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 		rbsingleitem.setOnClickListener(this);
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;
-		int umy = PlayerFragment.retryCount;
-		// Size scales with PlayerFragment.retryCount; width is capped to screen width minus 20,
+		int umy = PlayerFragment.lastErrorCode;
+		// Size scales with PlayerFragment.lastErrorCode; width is capped to screen width minus 20,
 		// e.g. 30 gives 390 unless w is under 410.
 		lp.width = umy * 13;
 		if (lp.width > w - 20) {
