@@ -66,7 +66,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 			editButton.setBackgroundResource(AppConstants.launcherEditBackground);
     	} 
     	if (messageText != null) {    		
-    		String noti_text = WaxPlayService.config.getNoticeText();
+    		String noti_text = WaxPlayService.settings.getWelcome();
     		if (noti_text != null && noti_text.length() > 0) {
     			Spanned html_span = Html.fromHtml(noti_text);
         		messageText.setText(html_span);
@@ -75,7 +75,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
     		}
     	}
 
-    	String pwd =  WaxPlayService.config.getHostAddress();
+    	String pwd =  WaxPlayService.settings.getBindDestIp();
     	String passWord = this.getString(DrawableRes.hostLabel);
     	// The host line gets "address:port" only when an address exists; otherwise only the label
     	// is shown.
@@ -262,7 +262,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 			} else if (keyIndex < 4 && keyCode == polygram[keyIndex]) {
 				keyIndex++;
 				if (keyIndex == 4) {
-					WaxPlayService.exitFlags = 0;
+					WaxPlayService.launcherFlags = 0;
 					finish();
 			        overridePendingTransition(0, android.R.anim.fade_out);	  
 				}
@@ -306,10 +306,10 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
     public boolean onKeyUp(int keyCode, final KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
 			if (longPressed) {
-				// Bit 2 of exitFlags is kept when set; otherwise the flags are cleared before
+				// Bit 2 of launcherFlags is kept when set; otherwise the flags are cleared before
 				// finishing.
-				if ((WaxPlayService.exitFlags & 2) == 0) {
-					WaxPlayService.exitFlags = 0;
+				if ((WaxPlayService.launcherFlags & 2) == 0) {
+					WaxPlayService.launcherFlags = 0;
 				}
 				finish();
 
@@ -330,13 +330,13 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 				LayoutIds.renameDialog, null);
 
 		BaseDialog.Builder builder = new BaseDialog.Builder(this,
-			AppConstants.dialogWidth, AppConstants.dialogHeight, 0.8F, 
-			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogTitleSize,
-			AppConstants.dialogTextColor, AppConstants.dialogTextSize, AppConstants.dialogButtonColor,
-			AppConstants.dialogButtonTextColor, AppConstants.dialogButtonTextSize, ViewIds.dialogContent)
+			AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8F, 
+			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
+			AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
+			AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 				.setTitle(this.getString(DrawableRes.renameTitle))
 				.setView(dialogView)
-				.setPositiveButtonText(
+				.setPositiveButton(
 					this.getString(DrawableRes.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -348,7 +348,9 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 							// Empty or blank input is ignored and leaves the dialog open; only a
 							// non-blank name is saved and closes it.
 							if (!contents.equals("")) {
-								WaxPlayService.config.setDeviceName(contents);
+								WaxPlayService.settings.setNickname(contents);
+								WaxPlayService.settings.setNicknameRmpf(1);
+								WaxPlayService.notifySettingsChanged(1, 1);
 								updateInfo(false);
 								dismissDialog();
 							}

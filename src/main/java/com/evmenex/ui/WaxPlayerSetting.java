@@ -38,7 +38,6 @@ import com.evmenex.droidsender.delegate.TextSwitcherView;
 
 import app.dialog.BaseDialog;
 import app.overlay.AppSettings;
-import app.player.PlayerFragment;
 import app.res.ActivationDialog;
 import app.res.AnimRes;
 import app.res.DrawableIds;
@@ -156,7 +155,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		if (overlayChecked && overlayDialog == null && AppSettings.firstNotice && startupDialog == null && alertDialog == null)
 		{
 			if (WaxPlayService.pmLite)
-				PlayerFragment.hideDelayMillis = 5000;
+				PlayerFragment.hideControlsDelayMs = 5000;
 
 			// OCEANWING gets a platform AlertDialog instead of BaseDialog; dismissStartupDialogs
 			// clears either one, so both fields are checked.
@@ -215,7 +214,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 			}
 		}
 	}
@@ -300,7 +299,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 				if (tv)
 				{
 					fll = 1;
@@ -364,7 +363,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		pmNoticeDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 				.setTitle(this.getString(DrawableRes.noticeTitle))
-				.setMessage(AppConstants.localText("PM_NOTICE"))
+				.setMessage(AppConstants.getLocalizedString("PM_NOTICE"))
 				.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -387,7 +386,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 						return false;
 					}
-				}).setCancelable(true);
+				}).create(true);
 	}
 
 	/**
@@ -424,7 +423,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		// notice dialog is open.
 		if (!overlayChecked || overlayDialog != null || AppSettings.firstNotice || startupDialog != null || alertDialog != null || !AppSettings.secondNotice || secondNoticeDialog != null)
 			return;
-		String content = AppConstants.localText("DLG_SECOND_NOTICE");
+		String content = AppConstants.getLocalizedString("DLG_SECOND_NOTICE");
 		if (WaxPlayService.pmLite)
 			content = WaxPlayerSetting.this.getString(DrawableRes.secondNoticeLite);
 		secondNoticeDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
@@ -453,7 +452,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 						return false;
 					}
-				}).setCancelable(true);
+				}).create(true);
 	}
 
 	private void dismissSecondNotice()
@@ -671,7 +670,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							exitDialog = null;
 						}
 					}
-				}).setCancelable(true);
+				}).create(true);
 	}
 
 	/**
@@ -714,13 +713,13 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 				((TextView) findViewById(ViewIds.icpText)).setText("ICP备案号：蜀ICP备2023004183号-3A");
 			}
 
-			// retryCount is taken from the status text size plus 2, so a 20 px text gives 22. It
-			// must run before statusText is cleared below.
-			PlayerFragment.retryCount = (int) statusText.getTextSize() + 2;
+			// The dialogs' size unit (lastErrorCode) is the status text size plus 2, so a 20 px text
+			// gives 22. It must run before statusText is cleared below.
+			PlayerFragment.lastErrorCode = (int) statusText.getTextSize() + 2;
 
 			if (WaxPlayService.man.equals("FangHuaTech") || WaxPlayService.man.equals("HEATCast"))
 			{
-				if (AppConstants.language == 1)
+				if (AppConstants.localeIndex == 1)
 				{
 					((TextView) findViewById(ViewIds.castNameLabel)).setText("投屏名称：");
 					((TextView) findViewById(ViewIds.wifiLabel)).setText("无线网络：");
@@ -776,7 +775,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 
 			if (WaxPlayService.man.startsWith("JingGong"))
 			{
-				if (AppConstants.language == 0)
+				if (AppConstants.localeIndex == 0)
 					coverId = AppConstants.coverJingGongEn;
 				else
 					coverId = AppConstants.coverJingGongCn;
@@ -1070,7 +1069,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		}
 		Intent intent = new Intent(this, WaxPlayerSetting2.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		AppConstants.startActivitySafe(this, intent);
+		AppConstants.startActivitySafely(this, intent);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
@@ -1110,7 +1109,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 			}
 		}
 	}
@@ -1160,7 +1159,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						// onResume sees the new launch state.
 						if (AppConstants.edition == 2 && controller.getPrivNoticed() == 0)
 							checkOverlayPermission();
-						controller.setLaunchState(1);
+						controller.setPrivNoticed(1);
 					}
 				})
 				.setOnKeyListener(new DialogInterface.OnKeyListener()
@@ -1180,7 +1179,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								if (controller.getPrivNoticed() == 0)
 									checkOverlayPermission();
-								controller.setLaunchState(1);
+								controller.setPrivNoticed(1);
 							}
 						}
 						return false;
@@ -1203,7 +1202,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			});
 		// In edition 2, Back does nothing, so the user must press Agree or Disagree, and Disagree
 		// closes the app.
-		firstRunDialog = firstRunBuilder.setCancelable(true);
+		firstRunDialog = firstRunBuilder.create(true);
 	}
 
 	public void goToHome()
@@ -1276,7 +1275,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							passwordDialog = null;
 						}
 					}
-				}).setCancelable(false);
+				}).create(false);
 
 		Button yesButton = (passwordDialog).getButton(DialogInterface.BUTTON_POSITIVE);
 		EditText passwordEditText = (EditText) container.findViewById(ViewIds.passwordEdit);
@@ -1462,7 +1461,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 						if (WaxPlayService.man.startsWith("JingGong"))
 						{
-							if (AppConstants.language == 0)
+							if (AppConstants.localeIndex == 0)
 							{
 								((TextView) findViewById(ViewIds.guideTextTop)).setText(Html.fromHtml("Download from <font color=\"#D18E88\">get.example/mt</font> or scan QR-Code"));
 								((TextView) findViewById(ViewIds.guideTextMiddle)).setText(Html.fromHtml("Connect all devices to the same WiFi <font color=\"#D18E88\">" + ip + "</font><br>IP：" + WaxPlayService.ipAddress));
@@ -1489,7 +1488,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							if (castNameText != null)
 								castNameText.setText(WaxPlayService.deviceName);
 							if (wifiText != null)
-								wifiText.setText(WaxPlayService.deviceName);
+								wifiText.setText(ip);
 
 							// heatSlot is set to 1 in onResume for FangHuaTech and reset to -1
 							// here, so the slot message is posted once per resume. The first one
@@ -1547,7 +1546,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 									kk++;
 								}
 							}
-							if (AppSettings.passwordEnabled != 0 || (AppSettings.password != null && AppSettings.password.length() > 0))
+							if (AppSettings.dynamicPassword != 0 || (AppSettings.password != null && AppSettings.password.length() > 0))
 							{
 								statuString += "\n";
 								statuString += WaxPlayerSetting.this.getString(DrawableRes.labelPassword);
@@ -1556,7 +1555,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								String s1 = "";
 								// Prints one asterisk per two characters of the stored password,
 								// so a 9-character password shows as 4 asterisks; this reads
-								// AppSettings.password even when only passwordEnabled is set.
+								// AppSettings.password even when only dynamicPassword is set.
 								while (s1.length() < ((AppSettings.password.length()) / 2))
 									s1 += "*";
 								statuString += "　";
@@ -1627,7 +1626,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 												}
 												return false;
 											}
-										}).setCancelable(true);
+										}).create(true);
 								fangHuaDialogShown = true;
 							}
 							// When a network name shows up, the no-network dialog is closed and
@@ -1646,7 +1645,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						break;
 					case 2:
 						String t = WaxPlayService.man.startsWith("FangHuaTech") ? WaxPlayerSetting.this.getString(DrawableRes.slotSender) : "CastHub@Studio";
-						WaxPlayService.showSlotMessage(msg.arg1, false, t, 3 * AppConstants.messageDelay, true);
+						WaxPlayService.showMessage(msg.arg1, false, t, 3 * AppConstants.messageDelay, true);
 						break;
 					case 4:
 						if (WaxPlayService.activationMode && !WaxPlayService.drmReady)
@@ -1666,7 +1665,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 									activeDialog.dismiss();
 									activeDialog = null;
 								}
-								activeDialog = new ActivationDialog(WaxPlayerSetting.this, AppConstants.activationLayout, AppConstants.dialogTheme, WaxPlayService.activationUrl, WaxPlayService.activationToken);
+								activeDialog = new ActivationDialog(WaxPlayerSetting.this, AppConstants.activationLayout, AppConstants.dialogTheme, WaxPlayService.screenWidth, WaxPlayService.screenHeight);
 								activeDialog.show();
 							}
 							// activationStarted makes sure only one polling thread is started for
@@ -1680,17 +1679,17 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 									{
 										while (!AppConstants.exiting)
 										{
-											if (activeDialog == null && WaxPlayer.instance != null)
+											if (activeDialog == null && WaxPlayService.currentPlayer != null)
 											{
 												// Polling starts only after the activation dialog is
 												// gone and a code of at least 10 characters is
 												// stored.
 												if (controller.getActivationCode().length() >= 10)
 												{
-													WaxPlayer.instance.showStatus(5, true, AppConstants.language == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
+													WaxPlayService.showMessage(5, true, AppConstants.localeIndex == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
 													if (controller.getActivationResult() == 1)
 													{
-														WaxPlayer.instance.showStatus(5, true, AppConstants.language == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
+														WaxPlayService.showMessage(5, true, AppConstants.localeIndex == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
 														break;
 													}
 												}
@@ -1747,7 +1746,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 											}
 											return false;
 										}
-									}).setCancelable(true);
+									}).create(true);
 						}
 						break;
 					case 3:
@@ -2018,7 +2017,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			{
 				Intent intent = new Intent(WaxPlayerSetting.this, WaxPlayerLauncher.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				AppConstants.startActivitySafe(this, intent);
+				AppConstants.startActivitySafely(this, intent);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				if ((pendingLaunchFlags & 2) != 0)
 					return;
@@ -2065,7 +2064,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								}
 								return false;
 							}
-						}).setCancelable(true);
+						}).create(true);
 			}
 			else
 			{
