@@ -1679,17 +1679,17 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 									{
 										while (!AppConstants.exiting)
 										{
-											if (activeDialog == null && WaxPlayService.currentPlayer != null)
+											if (activeDialog == null && WaxPlayer.playService != null)
 											{
 												// Polling starts only after the activation dialog is
 												// gone and a code of at least 10 characters is
 												// stored.
 												if (controller.getActivationCode().length() >= 10)
 												{
-													WaxPlayService.showMessage(5, true, AppConstants.localeIndex == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
+													WaxPlayer.playService.showMessage(5, true, AppConstants.localeIndex == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
 													if (controller.getActivationResult() == 1)
 													{
-														WaxPlayService.showMessage(5, true, AppConstants.localeIndex == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
+														WaxPlayer.playService.showMessage(5, true, AppConstants.localeIndex == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
 														break;
 													}
 												}
