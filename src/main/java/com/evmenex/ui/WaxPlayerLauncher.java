@@ -75,7 +75,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
     		}
     	}
 
-    	String pwd =  WaxPlayService.settings.getHostAddress();
+    	String pwd =  WaxPlayService.settings.getBindDestIp();
     	String passWord = this.getString(DrawableRes.hostLabel);
     	// The host line gets "address:port" only when an address exists; otherwise only the label
     	// is shown.
@@ -262,7 +262,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 			} else if (keyIndex < 4 && keyCode == polygram[keyIndex]) {
 				keyIndex++;
 				if (keyIndex == 4) {
-					WaxPlayService.exitFlags = 0;
+					WaxPlayService.launcherFlags = 0;
 					finish();
 			        overridePendingTransition(0, android.R.anim.fade_out);	  
 				}
@@ -306,10 +306,10 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
     public boolean onKeyUp(int keyCode, final KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
 			if (longPressed) {
-				// Bit 2 of exitFlags is kept when set; otherwise the flags are cleared before
+				// Bit 2 of launcherFlags is kept when set; otherwise the flags are cleared before
 				// finishing.
-				if ((WaxPlayService.exitFlags & 2) == 0) {
-					WaxPlayService.exitFlags = 0;
+				if ((WaxPlayService.launcherFlags & 2) == 0) {
+					WaxPlayService.launcherFlags = 0;
 				}
 				finish();
 
@@ -349,6 +349,8 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 							// non-blank name is saved and closes it.
 							if (!contents.equals("")) {
 								WaxPlayService.settings.setNickname(contents);
+								WaxPlayService.settings.setNicknameRmpf(1);
+								WaxPlayService.notifySettingsChanged(1, 1);
 								updateInfo(false);
 								dismissDialog();
 							}

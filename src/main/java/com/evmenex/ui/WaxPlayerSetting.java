@@ -38,7 +38,6 @@ import com.evmenex.droidsender.delegate.TextSwitcherView;
 
 import app.dialog.BaseDialog;
 import app.overlay.AppSettings;
-import app.player.PlayerFragment;
 import app.res.ActivationDialog;
 import app.res.AnimRes;
 import app.res.DrawableIds;
@@ -156,7 +155,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		if (overlayChecked && overlayDialog == null && AppSettings.firstNotice && startupDialog == null && alertDialog == null)
 		{
 			if (WaxPlayService.pmLite)
-				PlayerFragment.hideDelayMillis = 5000;
+				PlayerFragment.hideControlsDelayMs = 5000;
 
 			// OCEANWING gets a platform AlertDialog instead of BaseDialog; dismissStartupDialogs
 			// clears either one, so both fields are checked.
@@ -364,7 +363,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		pmNoticeDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
 				.setTitle(this.getString(DrawableRes.noticeTitle))
-				.setMessage(AppConstants.localText("PM_NOTICE"))
+				.setMessage(AppConstants.getLocalizedString("PM_NOTICE"))
 				.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -424,7 +423,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		// notice dialog is open.
 		if (!overlayChecked || overlayDialog != null || AppSettings.firstNotice || startupDialog != null || alertDialog != null || !AppSettings.secondNotice || secondNoticeDialog != null)
 			return;
-		String content = AppConstants.localText("DLG_SECOND_NOTICE");
+		String content = AppConstants.getLocalizedString("DLG_SECOND_NOTICE");
 		if (WaxPlayService.pmLite)
 			content = WaxPlayerSetting.this.getString(DrawableRes.secondNoticeLite);
 		secondNoticeDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
@@ -714,13 +713,13 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 				((TextView) findViewById(ViewIds.icpText)).setText("ICP备案号：蜀ICP备2023004183号-3A");
 			}
 
-			// retryCount is taken from the status text size plus 2, so a 20 px text gives 22. It
-			// must run before statusText is cleared below.
-			PlayerFragment.retryCount = (int) statusText.getTextSize() + 2;
+			// The dialogs' size unit (lastErrorCode) is the status text size plus 2, so a 20 px text
+			// gives 22. It must run before statusText is cleared below.
+			PlayerFragment.lastErrorCode = (int) statusText.getTextSize() + 2;
 
 			if (WaxPlayService.man.equals("FangHuaTech") || WaxPlayService.man.equals("HEATCast"))
 			{
-				if (AppConstants.language == 1)
+				if (AppConstants.localeIndex == 1)
 				{
 					((TextView) findViewById(ViewIds.castNameLabel)).setText("投屏名称：");
 					((TextView) findViewById(ViewIds.wifiLabel)).setText("无线网络：");
@@ -776,7 +775,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 
 			if (WaxPlayService.man.startsWith("JingGong"))
 			{
-				if (AppConstants.language == 0)
+				if (AppConstants.localeIndex == 0)
 					coverId = AppConstants.coverJingGongEn;
 				else
 					coverId = AppConstants.coverJingGongCn;
@@ -1070,7 +1069,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		}
 		Intent intent = new Intent(this, WaxPlayerSetting2.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		AppConstants.startActivitySafe(this, intent);
+		AppConstants.startActivitySafely(this, intent);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
@@ -1462,7 +1461,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 						if (WaxPlayService.man.startsWith("JingGong"))
 						{
-							if (AppConstants.language == 0)
+							if (AppConstants.localeIndex == 0)
 							{
 								((TextView) findViewById(ViewIds.guideTextTop)).setText(Html.fromHtml("Download from <font color=\"#D18E88\">get.example/mt</font> or scan QR-Code"));
 								((TextView) findViewById(ViewIds.guideTextMiddle)).setText(Html.fromHtml("Connect all devices to the same WiFi <font color=\"#D18E88\">" + ip + "</font><br>IP：" + WaxPlayService.ipAddress));
@@ -1489,7 +1488,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							if (castNameText != null)
 								castNameText.setText(WaxPlayService.deviceName);
 							if (wifiText != null)
-								wifiText.setText(WaxPlayService.deviceName);
+								wifiText.setText(ip);
 
 							// heatSlot is set to 1 in onResume for FangHuaTech and reset to -1
 							// here, so the slot message is posted once per resume. The first one
@@ -1556,7 +1555,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								String s1 = "";
 								// Prints one asterisk per two characters of the stored password,
 								// so a 9-character password shows as 4 asterisks; this reads
-								// AppSettings.password even when only passwordEnabled is set.
+								// AppSettings.password even when only dynamicPassword is set.
 								while (s1.length() < ((AppSettings.password.length()) / 2))
 									s1 += "*";
 								statuString += "　";
@@ -1666,7 +1665,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 									activeDialog.dismiss();
 									activeDialog = null;
 								}
-								activeDialog = new ActivationDialog(WaxPlayerSetting.this, AppConstants.activationLayout, AppConstants.dialogTheme, WaxPlayService.activationUrl, WaxPlayService.activationToken);
+								activeDialog = new ActivationDialog(WaxPlayerSetting.this, AppConstants.activationLayout, AppConstants.dialogTheme, WaxPlayService.screenWidth, WaxPlayService.screenHeight);
 								activeDialog.show();
 							}
 							// activationStarted makes sure only one polling thread is started for
@@ -1687,10 +1686,10 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 												// stored.
 												if (controller.getActivationCode().length() >= 10)
 												{
-													WaxPlayer.playService.showMessage(5, true, AppConstants.language == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
+													WaxPlayer.playService.showMessage(5, true, AppConstants.localeIndex == 1 ? "正在检测激活状态..." : "CHECKING ACTIVATION...", 0);
 													if (controller.getActivationResult() == 1)
 													{
-														WaxPlayer.playService.showMessage(5, true, AppConstants.language == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
+														WaxPlayer.playService.showMessage(5, true, AppConstants.localeIndex == 1 ? "激活成功！" : "ACTIVATION SUCCESS!", 0);
 														break;
 													}
 												}
@@ -2018,7 +2017,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			{
 				Intent intent = new Intent(WaxPlayerSetting.this, WaxPlayerLauncher.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				AppConstants.startActivitySafe(this, intent);
+				AppConstants.startActivitySafely(this, intent);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				if ((pendingLaunchFlags & 2) != 0)
 					return;
