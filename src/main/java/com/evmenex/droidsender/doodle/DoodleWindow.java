@@ -677,7 +677,7 @@ public class DoodleWindow {
 		if ( rootView != null && windowManager != null ) {
 			windowManager.removeView( rootView );
 			rootView = null;
-			Log.i(AppConstants.logTag, "[DDVW]DESTROY");
+			Log.i(AppConstants.TAG, "[DDVW]DESTROY");
 		}
 		if(view!=null){
 			view.releaseBitmaps();
@@ -737,7 +737,7 @@ public class DoodleWindow {
         // Without the overlay permission these window types are refused and addView throws.
         windowManager.addView( rootView, layoutParams );
         
-		Log.i(AppConstants.logTag, "[DDVW]INIT");
+		Log.i(AppConstants.TAG, "[DDVW]INIT");
 	}
 	
 }
