@@ -137,7 +137,7 @@ public class CountdownPromptDialog {
 				try {
 					if (CountdownPromptDialog.this.host != null) {
 						if (dialog != null) {
-							CountdownPromptDialog.this.host.applyBackground(dialog, R.id.adg_bgview, true);
+							CountdownPromptDialog.this.host.positionDialog(dialog, R.id.adg_bgview, true);
 						}
 					}
 				} catch (Exception e) {
