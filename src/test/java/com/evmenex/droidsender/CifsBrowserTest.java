@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,6 +13,7 @@ import android.os.Message;
 import app.dialog.ProxyServer;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.droidsender.delegate.CifsBrowser;
+import com.evmenex.droidsender.delegate.MediaMeta;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** SMB jobs on a loopback samba (SambaServer): add a host by address, log in (again after a wrong password), browse, play. */
+/**
+ * SMB jobs on a loopback samba (SambaServer): add a host by address, log in (again after a wrong password), browse
+ * with an image thumbnail, serve a file for the player, back up a level.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CifsBrowserTest {
@@ -60,12 +65,13 @@ public class CifsBrowserTest {
 	@Test
 	public void addedHostAsksLoginAgainAfterAWrongPasswordThenBrowsesAndServesAFile() throws Exception {
 		SambaServer.start();
-		CifsBrowser browser = new CifsBrowser();
-		browser.init(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+		Handler handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message m) {
 				messages.add(Message.obtain(m));
 			}
-		});
+		};
+		CifsBrowser browser = new CifsBrowser();
+		browser.init(RuntimeEnvironment.getApplication(), handler);
 		browser.probeHost("127.0.0.1");
 		AppConstants.ListEntry host = (AppConstants.ListEntry) ((TreeMap) await(8193)).get("127.0.0.1");
 		assertTrue("the host refuses guests, so it needs a login", host.readOnly);
@@ -84,8 +90,20 @@ public class CifsBrowserTest {
 		browser.queueResult(shares.items, shares.sortOrder, media.name);
 		assertTrue(browser.enterEntry(media, 0, AppConstants.pageSize, false));
 		AppConstants.ListResult files = (AppConstants.ListResult) await(8195);
-		assertEquals(Arrays.asList("clip.mp4", "readme.txt", "videos"), names(files));
+		assertEquals(Arrays.asList("clip.mp4", "photo.png", "readme.txt", "videos"), names(files));
 		assertEquals("/127.0.0.1/media", CifsBrowser.currentShare.subPath);
+
+		MediaMeta meta = new MediaMeta(RuntimeEnvironment.getApplication());
+		meta.setThumbHandler(handler);
+		meta.setFrameHandler(handler);
+		AppConstants.FileItem photo = null;
+		for (AppConstants.FileItem f : files.items)
+			if (f.name.equals("photo.png"))
+				photo = f;
+		Bitmap placeholder = meta.requestThumbnail(photo);
+		await(24579);
+		Bitmap thumbnail = meta.getThumbnail(photo.path);
+		assertTrue(thumbnail != null && thumbnail != placeholder);
 
 		ProxyServer proxy = new ProxyServer(0);
 		try {

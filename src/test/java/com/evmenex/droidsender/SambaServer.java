@@ -1,15 +1,18 @@
 package com.evmenex.droidsender;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 /**
  * Test helper: Debian's samba (smbd) on 127.0.0.1:445 inside the test run's own network namespace, started once
  * per test JVM. Share "media" (user root, password PASSWORD; anonymous and guest refused) holds readme.txt,
- * clip.mp4 (BYTES) and the folder "videos".
+ * clip.mp4 (BYTES), photo.png (200x100) and the folder "videos".
  */
 public class SambaServer {
 	public static final String USER = "root", PASSWORD = "secret";
@@ -32,6 +35,7 @@ public class SambaServer {
 			BYTES[i] = (byte) (i * 7);
 		Files.write(new File(share, "clip.mp4").toPath(), BYTES);
 		Files.write(new File(share, "readme.txt").toPath(), "hello".getBytes());
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", new File(share, "photo.png"));
 		String d = dir.getPath();
 		String conf = "[global]\n workgroup = WORKGROUP\n server role = standalone server\n"
 				+ " interfaces = lo\n bind interfaces only = yes\n smb ports = 445\n disable netbios = yes\n"
