@@ -204,7 +204,7 @@ public class SenderApplication extends Application {
 				if(activity!= null&&activity.handler!= null){
 					activity.handler.sendEmptyMessage(8193);
 				}
-				Context context = WaxPlayService.settingContext;
+				Context context = WaxPlayService.settingActivity;
 				if(context != null)//refresh the views after getting devices/files
 					((WaxPlayerSetting2)context).refreshViews(false);
 				return;
@@ -234,7 +234,7 @@ public class SenderApplication extends Application {
 				newMessage.copyFrom(msg);
 				if(activity!= null&&activity.handler!= null)
 					activity.handler.sendMessage(newMessage);
-				context = WaxPlayService.settingContext;
+				context = WaxPlayService.settingActivity;
 				if(context != null)//refresh the views after getting devices/files
 					((WaxPlayerSetting2)context).refreshViews(false);
 				break;
