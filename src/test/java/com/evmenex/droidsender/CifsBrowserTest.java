@@ -10,9 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.dialog.ProxyServer;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.droidsender.delegate.CifsBrowser;
+import com.evmenex.droidsender.delegate.DlnaDelegate;
 import com.evmenex.droidsender.delegate.MediaMeta;
 
 import java.io.InputStream;
@@ -105,17 +105,23 @@ public class CifsBrowserTest {
 		Bitmap thumbnail = meta.getThumbnail(photo.path);
 		assertTrue(thumbnail != null && thumbnail != placeholder);
 
-		ProxyServer proxy = new ProxyServer(0);
+		// a picked video plays from the URL the sender gives the player (DlnaDelegate over ProxyServer)
+		AppConstants.FileItem clip = null;
+		for (AppConstants.FileItem f : files.items)
+			if (f.name.equals("clip.mp4"))
+				clip = f;
+		DlnaDelegate.getProxyServer();
 		try {
-			proxy.register(CifsBrowser.currentShare.resolvedPath + "clip.mp4");
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + proxy.getPort() + "/clip.mp4").openConnection();
+			AppConstants.PlayInfo play = new DlnaDelegate().buildStreamInfo(clip, true);
+			assertTrue(play.url, play.url.matches("http://[0-9.]+:56789/clip.mp4"));
+			HttpURLConnection c = (HttpURLConnection) new URL(play.url).openConnection();
 			c.setRequestProperty("Range", "bytes=50000-");
 			assertEquals(206, c.getResponseCode());
 			try (InputStream in = c.getInputStream()) {
 				assertArrayEquals(Arrays.copyOfRange(SambaServer.BYTES, 50000, SambaServer.BYTES.length), in.readAllBytes());
 			}
 		} finally {
-			proxy.stop();
+			DlnaDelegate.releaseProxyServer();
 		}
 
 		assertTrue(browser.goUp(0, AppConstants.pageSize, false));
