@@ -2981,7 +2981,7 @@ public class PlayerFragment extends Fragment implements
 							&& (playState == 3 || playState == 4))
 					{
 						bufferPercent += 1000;
-						// Counts retries against AppSettings.keepAliveSeconds, which limits how
+						// Counts retries against AppSettings.defaultTimeout, which limits how
 						// many times a run of errors can skip ahead.
 						pendingVolume++;
 						handler.sendEmptyMessage(9);
@@ -3090,7 +3090,7 @@ public class PlayerFragment extends Fragment implements
 
 	private void updateLoading(int mode)
 	{
-		// The loading icon is never touched when AppSettings.hwsCapable is 0.
+		// The loading icon is never touched when AppSettings.hwsSupported is 0.
 		if(AppSettings.hwsSupported == 0) return;
 		try
 		{
@@ -3868,7 +3868,7 @@ public class PlayerFragment extends Fragment implements
 
 	// Shows the animated icon for the given network state and starts its animation
 	private void updateStateIcon(int type){
-		// When hwsCapable is 0, no icon is changed and no animation starts.
+		// When hwsSupported is 0, no icon is changed and no animation starts.
 		if (AppSettings.hwsSupported == 0) return;
 		if ( type==WaxPlayService.stateNetworkWorse && loadIconDrawable!=null){
 			animIcon.setImageDrawable(loadIconDrawable);
