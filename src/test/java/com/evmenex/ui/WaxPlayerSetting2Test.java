@@ -1,0 +1,205 @@
+package com.evmenex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evmenex.airplayer2.R;
+import com.evmenex.airplaydmr.WaxPlayService;
+import com.evmenex.droidsender.SenderActivity;
+import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.SwitchButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import app.dialog.BillingManager;
+import app.overlay.AppSettings;
+import app.res.ActivationDialog;
+
+/**
+ * The settings list's jobs: toggles saved and seen again, dialog rows that save and refresh, rows
+ * locked while unpaid, code registration and activation against the refusing stand-in, upgrade,
+ * help and the sender row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WaxPlayerSetting2Test {
+    private ActivityController<WaxPlayerSetting2> controller;
+
+    @Before
+    public void setUp() {
+        WaxPlayService.settings = null;
+        WaxPlayService.streaming = false;
+        WaxPlayService.activationMode = false;
+        WaxPlayService.senderEnabled = false;
+        AppConstants.exiting = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+    }
+
+    private WaxPlayerSetting2 open() {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(WaxPlayerSetting2.class).setup();
+        return controller.get();
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    private static String text(WaxPlayerSetting2 a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void toggleRowsAreSavedAndSeenAfterReopening() {
+        WaxPlayerSetting2 a = open();
+        int dlna = AppSettings.dlnaEnabled;
+        int autoBoot = AppSettings.autoBoot;
+        click(a.getWindow().getDecorView(), R.id.wax_setting_cbx_row10);
+        click(a.getWindow().getDecorView(), R.id.wax_setting_opt_row);
+        assertEquals(dlna == 0 ? 1 : 0, new AppSettings(a).getDlnaEnabled());
+        assertEquals(autoBoot == 0 ? 1 : 0, new AppSettings(a).getAutoBoot());
+
+        WaxPlayService.settings = null;
+        a = open();
+        assertEquals(dlna == 0, ((SwitchButton) a.findViewById(R.id.cbx_dlna)).getCurrentCheckedStatus());
+        assertEquals(autoBoot == 0, ((SwitchButton) a.findViewById(R.id.cbx_autoboot)).getCurrentCheckedStatus());
+    }
+
+    @Test
+    public void lockedRowsStayClosedWhileUnpaidAndThePurchaseRowEndsUnpaid() {
+        WaxPlayService.streaming = true;
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_amr_row);
+        assertNull(a.amrDialog);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.wax_setting_ver_row).getVisibility());
+
+        AppConstants.licenseGranted = false;
+        click(a.getWindow().getDecorView(), R.id.wax_setting_ver_row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(a, BillingManager.activity);
+        assertFalse(AppConstants.licenseGranted);
+        assertTrue(WaxPlayService.streaming);
+    }
+
+    @Test
+    public void mirrorResolutionDialogSavesAndRefreshesTheList() {
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_amr_row);
+        assertTrue(a.amrDialog.isShowing());
+        player.AmrDialog d = a.amrDialog;
+        click(d.getWindow().getDecorView(), R.id.amr_mode_3);
+        assertFalse(d.isShowing());
+        assertNull(a.amrDialog);
+        assertEquals(3, new AppSettings(a).getAirMirrorResolution());
+        assertEquals(3, WaxPlayService.amr);
+        assertEquals(a.getString(R.string.amr_mode_3), text(a, R.id.wax_setting_video_amrtxt));
+    }
+
+    @Test
+    public void engineAndDecoderDialogsSaveTheirChoice() {
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_option_row7);
+        click(a.bitrateDialogA.getWindow().getDecorView(), R.id.dial_option_3);
+        assertNull(a.bitrateDialogA);
+        assertEquals(3, new AppSettings(a).getPlayerSwitch());
+        assertEquals(a.getString(R.string.player_mode_3), text(a, R.id.wax_setting_media_qualitytxt));
+
+        click(a.getWindow().getDecorView(), R.id.wax_setting_mux_row);
+        View decoder = a.bitrateDialogB.getWindow().getDecorView();
+        assertEquals(View.GONE, decoder.findViewById(R.id.dial_option_3).getVisibility());
+        click(decoder, AppSettings.mirrorHwDecode == 1 ? R.id.dial_option_2 : R.id.dial_option_1);
+        int expected = AppSettings.mirrorHwDecode;
+        assertEquals(expected, new AppSettings(a).getMirrHwDec());
+        assertEquals(a.getString(expected == 1 ? R.string.decode_hardware : R.string.decode_software),
+                text(a, R.id.wax_setting_status_displaytxt));
+    }
+
+    @Test
+    public void cursorRowWritesTheModeTheListShows() {
+        WaxPlayerSetting2 a = open();
+        boolean before = AppSettings.cursorMode;
+        click(a.getWindow().getDecorView(), R.id.wax_setting_mir_row);
+        click(a.senderDialog.getWindow().getDecorView(), before ? R.id.radioOff : R.id.radioOn);
+        assertNull(a.senderDialog);
+        assertEquals(!before, AppSettings.cursorMode);
+        assertEquals(a.getString(before ? R.string.cast_mode_off : R.string.cast_mode_on),
+                text(a, R.id.wax_setting_audio_modetxt));
+    }
+
+    private static void enter(ActivationDialog d, String code) {
+        ((EditText) d.findViewById(AppConstants.codeInput)).setText(code);
+        d.findViewById(AppConstants.okButton).performClick();
+    }
+
+    @Test
+    public void codeRegistrationIsRefusedByTheStandIn() {
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_status_row);
+        ActivationDialog d = a.idleDialog;
+        assertTrue(d.isShowing());
+        enter(d, "1234567890");
+        assertFalse(d.isShowing());
+        assertNull(a.idleDialog);
+        assertEquals(0, WaxPlayService.queryDeviceState());
+    }
+
+    @Test
+    public void activationRefusesBadCodesAndTheStandInRefusesAWellFormedOne() {
+        WaxPlayService.activationMode = true;
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_status_row);
+        ActivationDialog d = a.idleDialog;
+        enter(d, "12345");
+        assertTrue(d.isShowing());
+        enter(d, "123456789a");
+        assertTrue(d.isShowing());
+        enter(d, "1234567890");
+        assertFalse(d.isShowing());
+        assertEquals(0, WaxPlayService.activator.getState());
+        assertEquals(0, WaxPlayService.settings.getActivationResult());
+    }
+
+    @Test
+    public void upgradeFindsNoneSoInfoShowsAndHelpOpens() {
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_upd_row);
+        assertFalse(WaxPlayService.upgradeAvailable);
+        assertTrue(a.upgradeDialog.isShowing());
+        click(a.getWindow().getDecorView(), R.id.wax_setting_idx_row);
+        assertTrue(a.infoDialog.isShowing());
+    }
+
+    @Test
+    public void senderRowOpensTheSenderScreen() {
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_sender_row);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(SenderActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+}
