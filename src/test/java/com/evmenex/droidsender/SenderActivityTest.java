@@ -1,0 +1,107 @@
+package com.evmenex.droidsender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.dialog.BaseDialog;
+import com.evmenex.airplaydmr.WaxPlayService;
+import com.evmenex.airplayer2.R;
+import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.ui.WaxPlayer;
+
+import java.time.Duration;
+
+import org.evdelix.dmc.TestMediaServer;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The sender's SMB jobs through SenderActivity on a loopback samba (SambaServer). */
+@RunWith(RobolectricTestRunner.class)
+public class SenderActivityTest {
+	private static void until(String what, Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out: " + what);
+	}
+
+	private static int row(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object o = list.getItemAtPosition(i);
+			if (o instanceof AppConstants.ListEntry && name.equals(((AppConstants.ListEntry) o).host))
+				return i;
+			if (o instanceof AppConstants.FileItem && name.equals(((AppConstants.FileItem) o).name))
+				return i;
+		}
+		return -1;
+	}
+
+	private static BaseDialog fill(int field, String text) {
+		BaseDialog d = (BaseDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(field)).setText(text);
+		return d;
+	}
+
+	@Test
+	public void addsAHostAsksLoginAgainBrowsesAndPlaysOnTheBuiltinPlayer() throws Exception {
+		SambaServer.start();
+		Robolectric.buildService(WaxPlayService.class).create();
+		TestMediaServer.bindableUpnpService(RuntimeEnvironment.getApplication());
+		final SenderActivity activity = Robolectric.buildActivity(SenderActivity.class).setup().get();
+		final ListView sources = activity.findViewById(R.id.medialist);
+		final ListView files = activity.findViewById(R.id.serverlist);
+
+		// S2: the first row adds a host by its address, which is saved and listed
+		sources.performItemClick(null, 0, 0);
+		fill(R.id.a_input, "127.0.0.1").getButton(-1).performClick();
+		until("the host is listed", () -> row(sources, "127.0.0.1") > 0);
+		assertTrue(SenderApplication.pendingItems.contains("127.0.0.1"));
+
+		// S3: the host needs a login; a wrong password is cleared and the login is asked again
+		sources.performItemClick(null, row(sources, "127.0.0.1"), 0);
+		Dialog first = ShadowDialog.getLatestDialog();
+		fill(R.id.u_input, SambaServer.USER);
+		fill(R.id.p_input, "wrong").getButton(-1).performClick();
+		until("the login is asked again", () -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(SambaServer.USER, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.u_input)).getText().toString());
+		assertEquals("", SenderApplication.sessionMap.get(((AppConstants.ListEntry) sources.getItemAtPosition(row(sources, "127.0.0.1"))).name));
+		fill(R.id.p_input, SambaServer.PASSWORD).getButton(-1).performClick();
+
+		// S4: the share, then its folder
+		until("the share is listed", () -> files.getVisibility() == View.VISIBLE && row(files, "media") >= 0);
+		files.performItemClick(null, row(files, "media"), 0);
+		until("the folder is listed", () -> row(files, "clip.mp4") >= 0);
+		assertEquals("/127.0.0.1/media", activity.statusText.getText().toString());
+
+		// S5: the picked video plays on the app's player through ProxyServer, then the next item follows
+		files.performItemClick(null, row(files, "clip.mp4"), 0);
+		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WaxPlayer.class.getName(), play.getComponent().getClassName());
+		assertTrue(play.getStringExtra(WaxPlayer.EXTRA_URL), play.getStringExtra(WaxPlayer.EXTRA_URL).matches("http://[0-9.]+:56789/clip.mp4"));
+		WaxPlayService.reportLocalState(SenderActivity.serverHost, 2);
+		Thread.sleep(300);
+		WaxPlayService.reportLocalState(SenderActivity.serverHost, 0);
+		until("the next item plays", () -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			return next != null && next.getStringExtra(WaxPlayer.EXTRA_URL).endsWith("/photo.png");
+		});
+	}
+}
