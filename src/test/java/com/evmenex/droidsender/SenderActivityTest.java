@@ -16,6 +16,7 @@ import app.dialog.BaseDialog;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.CifsBrowser;
 import com.evmenex.ui.WaxPlayer;
 
 import java.time.Duration;
@@ -63,6 +64,7 @@ public class SenderActivityTest {
 	@Test
 	public void addsAHostAsksLoginAgainBrowsesAndPlaysOnTheBuiltinPlayer() throws Exception {
 		SambaServer.start();
+		CifsBrowser.currentShare = null; // a share another test left current would lend its login to the probe
 		Robolectric.buildService(WaxPlayService.class).create();
 		TestMediaServer.bindableUpnpService(RuntimeEnvironment.getApplication());
 		final SenderActivity activity = Robolectric.buildActivity(SenderActivity.class).setup().get();
