@@ -32,6 +32,12 @@ public class BleGattHidService extends Service {
     private BluetoothGattServer gattServer;
     private BluetoothGattServerCallback serverCallback;
     private BluetoothDevice connectedDevice = null;
+    /** The Input Report characteristic (report id 2, the mouse of hidReportDescriptor). */
+    private BluetoothGattCharacteristic inputReport = null;
+    /**
+     * Reports waiting while a notification is in flight; connected is true when none is, so the
+     * next report goes out at once.
+     */
     private final ArrayList notificationQueue = new ArrayList();
     private Thread thread = null;
 
@@ -46,6 +52,9 @@ public class BleGattHidService extends Service {
     };
 
     public class LocalBinder extends Binder {
+        public BleGattHidService getService() {
+            return BleGattHidService.this;
+        }
     }
 
     public IBinder onBind(Intent intent) {
@@ -102,6 +111,7 @@ public class BleGattHidService extends Service {
                 service1.addCharacteristic(cha2);
                 service1.addCharacteristic(cha3);
                 service1.addCharacteristic(cha4);
+                this.inputReport = cha4;
                 server.addService(service1);
                 BluetoothGattService service2 = new BluetoothGattService(UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB"), 0);
                 BluetoothGattCharacteristic cha5 = new BluetoothGattCharacteristic(UUID.fromString("00002A50-0000-1000-8000-00805F9B34FB"), BluetoothGattCharacteristic.PROPERTY_READ, read_permission);
@@ -166,6 +176,7 @@ public class BleGattHidService extends Service {
                             this.mtu = this.defaultMtu;
                             BleGattHidService.this.connectedDevice = device;
                             BleGattHidService.this.connected = true;
+                            AppConstants.hidDeviceName = device.getName();
                             BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
                             if (device.getBondState() != BluetoothDevice.BOND_BONDING && device.getBondState() != BluetoothDevice.BOND_BONDED) {
                                 device.createBond();
@@ -178,6 +189,7 @@ public class BleGattHidService extends Service {
                             }
                             if (BleGattHidService.this.connectedDevice == null) {
                                 BleGattHidService.this.connected = false;
+                                AppConstants.hidDeviceName = null;
                             }
                         }
                     }
@@ -206,15 +218,15 @@ public class BleGattHidService extends Service {
 
                 public void onNotificationSent(BluetoothDevice device, int status) {
                     Log.e(AppConstants.TAG, "[GAT]onNotificationSent - left: " + BleGattHidService.this.notificationQueue.size());
-                    if (BleGattHidService.this.notificationQueue.size() > 0) {
-                        com.android.billingclient.api.f_2.a(BleGattHidService.this.notificationQueue.remove(0));
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                            throw null;
+                    byte[] report;
+                    synchronized (BleGattHidService.this.notificationQueue) {
+                        if (BleGattHidService.this.notificationQueue.size() == 0) {
+                            BleGattHidService.this.connected = true;
+                            return;
                         }
-                        throw null;
-                    } else {
-                        BleGattHidService.this.connected = true;
+                        report = (byte[]) BleGattHidService.this.notificationQueue.remove(0);
                     }
+                    BleGattHidService.this.notifyReport(report);
                 }
             };
         }
@@ -242,9 +254,13 @@ public class BleGattHidService extends Service {
     public void startGattServer() {
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             BluetoothAdapter.getDefaultAdapter().enable();
-            while (true) {
-                if (BluetoothAdapter.getDefaultAdapter().isEnabled())
-                    break;
+            // Waits up to 3 s: enable() is refused on newer systems, and then no server is opened.
+            for (int i = 0; i < 60 && !BluetoothAdapter.getDefaultAdapter().isEnabled(); i++) {
+                AppConstants.sleep(50);
+            }
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                Log.i(AppConstants.TAG, "[GAT]Bluetooth is off, no HID server");
+                return;
             }
         }
         createServerCallback();
@@ -253,5 +269,60 @@ public class BleGattHidService extends Service {
         setupHidServices(gattServer, SecurityLevel.SECURITY_LEVEL_1.ordinal());
         notificationQueue.clear();
         startAdvertising2();
+    }
+
+    /** The host connected to the HID server, or null. */
+    public BluetoothDevice getConnectedDevice() {
+        return this.connectedDevice;
+    }
+
+    /**
+     * Sends one input report to the connected host; while a notification is in flight it waits in
+     * notificationQueue and goes out from onNotificationSent. False without a host.
+     */
+    public boolean sendInputReport(byte[] report) {
+        if (this.gattServer == null || this.inputReport == null || this.connectedDevice == null) {
+            return false;
+        }
+        synchronized (this.notificationQueue) {
+            if (!this.connected) {
+                this.notificationQueue.add(report);
+                return true;
+            }
+            this.connected = false;
+        }
+        return notifyReport(report);
+    }
+
+    /** Drops the connection of the host with this name. */
+    public void disconnect(String host) {
+        BluetoothDevice device = this.connectedDevice;
+        if (this.gattServer != null && device != null && host != null && host.equals(device.getName())) {
+            this.gattServer.cancelConnection(device);
+        }
+    }
+
+    /** Connects the HID server to a paired host. */
+    public boolean connect(BluetoothDevice device) {
+        return this.gattServer != null && this.gattServer.connect(device, false);
+    }
+
+    /** Notifies the host of the Input Report's new value (the report). */
+    private boolean notifyReport(byte[] report) {
+        BluetoothDevice device = this.connectedDevice;
+        boolean sent = false;
+        if (device != null) {
+            this.inputReport.setValue(report);
+            sent = this.gattServer.notifyCharacteristicChanged(device, this.inputReport, false);
+        }
+        // No onNotificationSent follows a refused notification: the waiting reports are dropped
+        // and the next one goes out at once.
+        if (!sent) {
+            synchronized (this.notificationQueue) {
+                this.notificationQueue.clear();
+                this.connected = device != null;
+            }
+        }
+        return sent;
     }
 }

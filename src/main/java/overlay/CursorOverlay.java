@@ -6,7 +6,7 @@
  * clamps the coordinates, adds or updates the window and restarts a timer that removes the cursor
  * after hideDelayMs without movement.
  */
-package com.evmenex.video;
+package overlay;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -107,7 +107,7 @@ public class CursorOverlay {
         // On API 23 and later, with a target of 23 or more, show returns false without creating
         // anything when overlay permission is missing.
         if (Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23) {
-            if (!AppConstants.canDrawOverlay(context.getApplicationContext())) {
+            if (!AppConstants.canDrawOverlays(context.getApplicationContext())) {
                 return false;
             }
         }
