@@ -110,6 +110,10 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 	public static int bluetoothPermissionRequests = 0;
 	public static boolean locationPermissionGranted = false;
 	public static int locationPermissionRequests = 0;
+	/** A path the player could not open for want of storage access, kept once access is asked for (PlayerFragment). */
+	public static String pendingText = null;
+	/** Hardware-decode level; 5 and above makes the player decode HLS in hardware (PlayerFragment). Nothing sets it. */
+	public static int hwDecodeLevel = 0;
 
 	// PalVision: the confirm key pressed three times in a row opens the passcode dialog
 	private int keySequence[] = { KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER };
