@@ -454,10 +454,10 @@ public class SDAudioView {
 			duration = -1;
 			bufferPercent = 0;
 			IjkMediaPlayer ijk = new IjkMediaPlayer();
-			if(WaxPlayService.debugMode!=0)
+			if(WaxPlayService.debugLevel!=0)
 				IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_DEBUG);
 			else 
-				if(AppConstants.debugLevel>=2) IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_FATAL);
+				if(AppConstants.apkType>=2) IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_FATAL);
 				else IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_SILENT);
 			
 			ijk.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,"app_work_directory", WaxPlayService.ssp);
@@ -480,7 +480,7 @@ public class SDAudioView {
 				ijk.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
 						"user_agent", userAgent);
 			}
-			if(WaxPlayService.debugMode!=0)ijk.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,"debug_message_all", "1");
+			if(WaxPlayService.debugLevel!=0)ijk.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,"debug_message_all", "1");
 			else ijk.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,"debug_message_all", "0");
 			if(AppSettings.pcmReverseEndian==1){
 				ijk.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "pcm_reverse_endian", "1");

@@ -590,7 +590,7 @@ public class SDNativeView extends SurfaceView {
       int index;
       do {
          if (AppConstants.logLevel >= 3) {
-            Log.i(AppConstants.logTag, "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]dequeueOutputBuffer,timeout=" + timeout);
+            Log.i(AppConstants.TAG, "SNV[" + (this.player != null ? this.player.playerIndex : 0) + "]dequeueOutputBuffer,timeout=" + timeout);
          }
 
          index = ((MediaCodec) this.codec).dequeueOutputBuffer((MediaCodec.BufferInfo) this.bufferInfo, timeout);

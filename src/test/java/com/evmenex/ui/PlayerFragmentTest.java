@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import app.overlay.AppSettings;
+
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.video.HDVideoView;
 
@@ -57,6 +59,8 @@ public class PlayerFragmentTest {
 		// Robolectric's MediaPlayer decodes nothing: it is told what the file holds, one minute.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// The platform player is the engine (another test may have left the setting's static elsewhere).
+		AppSettings.playerSwitch = 1;
 		Intent service = new Intent("com.evmenex.airplaydmr.WaxPlayService").setPackage(app.getPackageName());
 		Robolectric.buildService(WaxPlayService.class, service).create().startCommand(0, 1);
 
