@@ -33,7 +33,6 @@ public class CursorOverlayTest {
     public void cursorShowAddsTheWindowMovesFollowAndCursorHideRemovesIt() {
         SenderApplication app = (SenderApplication) RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        SenderApplication.appContext = app;
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
 
         send(app.messageHandler, 24600, 0, 0, "cursorshow");

@@ -138,6 +138,8 @@ public class SenderApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance=this;
+		// The cursor messages may come before any screen hands its context in.
+		appContext=this;
 		// Rows of the sender's lists and their icons; position 2 is shown for video, 3 for audio.
 		FileIcons.setViewIds(R.layout.sender_file_item, R.id.file_icon, R.id.file_name,
 				R.id.file_size, R.id.file_info, R.id.file_date);
