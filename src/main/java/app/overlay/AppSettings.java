@@ -44,8 +44,6 @@ public class AppSettings {
 	public static String defaultPassword = "";
 	public static String passcode = "";
 	public static int dynamicPassword = 0x00;
-	/** The home screen's status lists the host name when this is not 0. */
-	public static int showHostname = 0x00;
 	public static int vitamioInit = 0x01;
 	public static int autoResume = 0x01;
 	public static int doodleView = 0x00;
