@@ -1067,7 +1067,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 		    		else modeLabel.setText(R.string.cast_mode_on);
 		    	}
 		    	if(hostLabel!=null)hostLabel.setText((AppSettings.nickname));	
-		    	if(countLabel!=null)countLabel.setText(""+WaxPlayService.connectionCount);	
+		    	if(countLabel!=null)countLabel.setText(""+WaxPlayService.windowCount);	
 				if(passwordLabel!=null){
 					// With a dynamic password the label is always masked. A static password is
 					// masked only when it is non-empty.

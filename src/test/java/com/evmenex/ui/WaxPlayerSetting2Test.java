@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evmenex.airplayer2.R;
@@ -32,6 +34,7 @@ import java.time.Duration;
 
 import app.dialog.BillingManager;
 import app.overlay.AppSettings;
+import app.player.SeekBarDialog;
 import app.res.ActivationDialog;
 
 /**
@@ -50,6 +53,7 @@ public class WaxPlayerSetting2Test {
         WaxPlayService.streaming = false;
         WaxPlayService.activationMode = false;
         WaxPlayService.senderEnabled = false;
+        WaxPlayService.multiWindowEnabled = false;
         AppConstants.exiting = false;
     }
 
@@ -149,6 +153,50 @@ public class WaxPlayerSetting2Test {
         assertEquals(!before, AppSettings.cursorMode);
         assertEquals(a.getString(before ? R.string.cast_mode_off : R.string.cast_mode_on),
                 text(a, R.id.wax_setting_audio_modetxt));
+    }
+
+    @Test
+    public void audioBufferDialogSavesTheMovedValueAndRefreshesTheList() {
+        WaxPlayerSetting2 a = open();
+        int before = AppSettings.airTuneBuffer;
+        click(a.getWindow().getDecorView(), R.id.wax_setting_speaker_row);
+        SeekBarDialog d = a.deviceDialog;
+        SeekBar bar = (SeekBar) d.findViewById(R.id.bufferSeekBar);
+        int key = before < 60 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+        bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        int moved = bar.getProgress();
+        click(d.getWindow().getDecorView(), R.id.bufferOkButton);
+        assertFalse(d.isShowing());
+        assertNull(a.deviceDialog);
+        assertTrue(moved != before);
+        assertEquals(moved, new AppSettings(a).getAirTuneBuffer());
+        assertEquals((50 * moved + 100) + " ms", text(a, R.id.wax_setting_status_latencytxt));
+    }
+
+    @Test
+    public void windowCountDialogSavesTheCountAndRefreshesTheList() {
+        WaxPlayService.multiWindowEnabled = true;
+        WaxPlayerSetting2 a = open();
+        int pick = WaxPlayService.windowCount == 4 ? 2 : 4;
+        click(a.getWindow().getDecorView(), R.id.wax_setting_cbx_row8);
+        click(a.receiverDialog.getWindow().getDecorView(), pick == 4 ? R.id.rbFourItem : R.id.rbTwoItem);
+        assertNull(a.receiverDialog);
+        assertEquals(pick, new AppSettings(a).getMultiCount());
+        assertEquals(pick, WaxPlayService.windowCount);
+        assertEquals("" + pick, text(a, R.id.wax_setting_usertxt));
+    }
+
+    @Test
+    public void orientationDialogSavesTheModeAndRefreshesTheList() {
+        WaxPlayerSetting2 a = open();
+        boolean behind = AppSettings.landscapeOrientation != 3;
+        click(a.getWindow().getDecorView(), R.id.wax_setting_option_row3);
+        click(a.qualityDialog.getWindow().getDecorView(),
+                behind ? R.id.orientationBehind : R.id.orientationPortrait);
+        assertNull(a.qualityDialog);
+        assertEquals(behind ? 3 : 1, new AppSettings(a).getOrientationLandscape());
+        assertEquals(a.getString(behind ? R.string.orientation_mode_3 : R.string.orientation_mode_1),
+                text(a, R.id.wax_setting_media_displaytxt));
     }
 
     private static void enter(ActivationDialog d, String code) {
