@@ -17,6 +17,7 @@ import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.droidsender.delegate.CifsBrowser;
+import com.evmenex.droidsender.delegate.DlnaDelegate;
 import com.evmenex.ui.WaxPlayer;
 
 import java.time.Duration;
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The sender's SMB jobs through SenderActivity on a loopback samba (SambaServer). */
+/** The sender's SMB jobs through SenderActivity on a loopback samba (SambaServer), and its DLNA pick (TestMediaServer). */
 @RunWith(RobolectricTestRunner.class)
 public class SenderActivityTest {
 	private static void until(String what, Callable<Boolean> done) throws Exception {
@@ -105,5 +106,32 @@ public class SenderActivityTest {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return next != null && next.getStringExtra(WaxPlayer.EXTRA_URL).endsWith("/photo.png");
 		});
+	}
+
+	@Test
+	public void aDlnaServerIsListedOpenedAndItsPickedItemPlaysOnTheBuiltinPlayer() throws Exception {
+		DlnaDelegate.upnpListener = null; // bound to the delegate of an earlier test's application
+		Robolectric.buildService(WaxPlayService.class).create();
+		TestMediaServer.bindableUpnpService(RuntimeEnvironment.getApplication());
+		SenderActivity activity = Robolectric.buildActivity(SenderActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The server joins the LAN once the sender listens: the UPnP service here exists before the
+		// bind (on Android it starts empty there), and its registry tells listeners only of later devices.
+		TestMediaServer server = new TestMediaServer();
+		try {
+			final ListView sources = activity.findViewById(R.id.medialist);
+			final ListView files = activity.findViewById(R.id.serverlist);
+			until("the media server is listed", () -> row(sources, server.host) > 0);
+			sources.performItemClick(null, row(sources, server.host), 0);
+			until("its items are listed", () -> files.getVisibility() == View.VISIBLE && row(files, "Clip") >= 0);
+
+			files.performItemClick(null, row(files, "Clip"), 0);
+			Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(WaxPlayer.class.getName(), play.getComponent().getClassName());
+			assertEquals(server.url("clip.mp4"), play.getStringExtra(WaxPlayer.EXTRA_URL));
+			SenderActivity.playCounter++; // ends the pick's playback waiter
+		} finally {
+			server.stop();
+		}
 	}
 }
