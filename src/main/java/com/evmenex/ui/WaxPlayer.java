@@ -161,8 +161,9 @@ public class WaxPlayer extends FragmentActivity {
 		selectedPlayer = slot;
 		new Thread() {
 			public void run() {
-				// PlayerFragment.play needs the fragment's view: wait for it (up to 10 s).
-				for (int t = 0; t < 200 && fragment.getView() == null && isRunning; t++)
+				// PlayerFragment.play needs the fragment's views, built by setVideoRect on the main
+				// thread: wait for them (up to 10 s).
+				for (int t = 0; t < 200 && fragment.overlayLayout == null && isRunning; t++)
 					sleepQuietly(50);
 				if (!fragment.isIdle())
 					fragment.stop(false, 1);

@@ -45,32 +45,58 @@ public class PlayerFragmentTest {
 
 	/**
 	 * A video file on this device, asked for as the sender asks (WaxPlayService.lpb), plays in
-	 * the player's window on HDVideoView and the platform MediaPlayer, and the service reports
-	 * it playing.
+	 * the player's window on HDVideoView and the platform MediaPlayer: lps goes from starting to
+	 * playing, and to ended when the file has played to its end.
 	 */
 	@Test
-	public void aLocalVideoFilePlaysOnTheOwnPlayer() throws Exception {
+	public void aLocalVideoFilePlaysOnTheOwnPlayerToItsEnd() throws Exception {
+		WaxPlayer player = playLocal("clip.mp4", 1, 60000);
+		assertTrue(seenStarting);
+		PlayerFragment f = player.players[0];
+		assertEquals(3, f.playState);
+		assertEquals(60000, f.getDuration());
+		assertTrue(f.hdVideoView.mediaPlayer.isPlaying());
+
+		// Robolectric's MediaPlayer completes when its clock passes the duration.
+		for (int t = 0; t < 100 && WaxPlayService.lps(HOST) != 0; t++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(20);
+		}
+		assertEquals(0, WaxPlayService.lps(HOST));
+	}
+
+	static final String HOST = "127.0.0.1";
+	/** Whether playLocal saw lps answer 1 (starting) before 2. */
+	static boolean seenStarting;
+
+	/**
+	 * Makes a file of the name with the given duration, starts the service as the home screen
+	 * does and plays the file through WaxPlayService.lpb with the media type, until lps answers 2.
+	 */
+	static WaxPlayer playLocal(String name, int type, int durationMs) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File clip = new File(app.getFilesDir(), "clip.mp4");
+		File clip = new File(app.getFilesDir(), name);
 		try (FileOutputStream out = new FileOutputStream(clip)) {
 			out.write(new byte[1024]);
 		}
 		String url = Uri.fromFile(clip).toString();
-		// Robolectric's MediaPlayer decodes nothing: it is told what the file holds, one minute.
+		// Robolectric's MediaPlayer decodes nothing: it is told how long the file plays.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
+				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		// The platform player is the engine (another test may have left the setting's static elsewhere).
 		AppSettings.playerSwitch = 1;
 		Intent service = new Intent("com.evmenex.airplaydmr.WaxPlayService").setPackage(app.getPackageName());
 		Robolectric.buildService(WaxPlayService.class, service).create().startCommand(0, 1);
 
-		WaxPlayService.lpb("127.0.0.1", url, 1, "clip");
+		WaxPlayService.lpb(HOST, url, type, name);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, started).setup().get();
 
+		seenStarting = false;
 		HDVideoView surfaced = null;
-		for (int t = 0; t < 200 && WaxPlayService.lps("127.0.0.1") != 2; t++) {
+		for (int t = 0; t < 200 && WaxPlayService.lps(HOST) != 2; t++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			seenStarting |= WaxPlayService.lps(HOST) == 1;
 			PlayerFragment f = player.players[0];
 			// On a device the window system creates the video surface; here the test hands one over.
 			if (f != null && f.hdVideoView != null && f.hdVideoView != surfaced && f.hdVideoView.surfaceView != null) {
@@ -81,12 +107,8 @@ public class PlayerFragmentTest {
 			}
 			Thread.sleep(50);
 		}
-
-		assertEquals(2, WaxPlayService.lps("127.0.0.1"));
-		PlayerFragment f = player.players[0];
-		assertEquals(3, f.playState);
-		assertEquals(60000, f.getDuration());
-		assertTrue(f.hdVideoView.mediaPlayer.isPlaying());
+		assertEquals(2, WaxPlayService.lps(HOST));
+		return player;
 	}
 
 	private static SurfaceHolder holder(final Surface surface) {
