@@ -1,6 +1,7 @@
 package com.evmenex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.widget.TextView;
 
 import app.overlay.AppSettings;
 
@@ -63,6 +68,61 @@ public class PlayerFragmentTest {
 			Thread.sleep(20);
 		}
 		assertEquals(0, WaxPlayService.lps(HOST));
+	}
+
+	/**
+	 * The transport the receivers and the player's buttons call on the playing fragment: seek,
+	 * pause, resume, volume, mute, scale and speed change the playing MediaPlayer, and stop
+	 * reports the item ended to the service.
+	 */
+	@Test
+	public void theTransportControlsChangeThePlayingVideo() throws Exception {
+		WaxPlayer player = playLocal("movie.mp4", 1, 600000);
+		PlayerFragment f = player.players[0];
+		MediaPlayer mp = f.hdVideoView.mediaPlayer;
+		ShadowMediaPlayer smp = shadowOf(mp);
+
+		assertEquals(1, f.seek(120000, ""));
+		idle(2000);
+		assertTrue(mp.getCurrentPosition() >= 120000);
+
+		assertEquals(1, f.pause2(true, 1, 0));
+		assertEquals(4, f.playState);
+		assertFalse(mp.isPlaying());
+		assertEquals(1, f.tryResume(1));
+		assertEquals(3, f.playState);
+		assertTrue(mp.isPlaying());
+
+		// with the controls in use (the default) the volume is the device's, set through the service
+		assertEquals(1, f.setVolume(40, false));
+		AudioManager am = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(40 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100,
+				am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(1, f.setMuted(true));
+		assertEquals(0f, smp.getLeftVolume(), 0.001f);
+		assertEquals(1, f.setMuted(false));
+		assertEquals(1f, smp.getRightVolume(), 0.001f);
+
+		f.setScaleMode(0, 2);
+		assertEquals(2, f.scaleMode);
+		assertEquals(2, WaxPlayService.settings.getZoom());
+		// Robolectric's MediaPlayer keeps no playback params: the speed shows on the control bar.
+		f.setPlaybackSpeed(2);
+		idle(100);
+		TextView speed = (TextView) f.getView().findViewById(com.evmenex.airplayer2.R.id.ctrl_playspeed_list);
+		assertEquals(PlayerFragment.speedLabels[2], speed.getText().toString());
+
+		assertEquals(1, f.stop(true, 1));
+		idle(500);
+		assertEquals(0, f.playState);
+		assertEquals(0, WaxPlayService.lps(HOST));
+	}
+
+	private static void idle(int ms) throws InterruptedException {
+		for (int t = 0; t < ms / 50; t++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
 	}
 
 	static final String HOST = "127.0.0.1";
