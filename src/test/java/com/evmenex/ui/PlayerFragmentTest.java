@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
@@ -24,8 +26,13 @@ import app.overlay.AppSettings;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.video.HDVideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -125,6 +132,61 @@ public class PlayerFragmentTest {
 		}
 	}
 
+	/**
+	 * The sender's media over HTTP (its server listens on a port in 56789-56798): an audio
+	 * stream plays with the gallery behind it and shows the lyric lines the receiver hands in; a
+	 * photo shows in HDImageView; a video shows the lines of the SRT of the same name.
+	 */
+	@Test
+	public void audioWithLyricsPhotoAndVideoWithSubtitlesFromTheSendersServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 56789), 0);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		serve(server, "/song.lrc", "[00:00.50]First line of the song\n[00:30.00]Second line\n".getBytes("UTF-8"));
+		serve(server, "/photo.png", png.toByteArray());
+		serve(server, "/movie.srt", "1\n00:00:00,500 --> 00:00:50,000\nA line of the film\n\n".getBytes("UTF-8"));
+		serve(server, "/song.mp3", new byte[1024]);
+		serve(server, "/movie.mp4", new byte[1024]);
+		server.start();
+		try {
+			String base = "http://127.0.0.1:56789/";
+			WaxPlayer player = play(base + "song.mp3", 2, 120000);
+			PlayerFragment f = player.players[0];
+			idle(500);
+			assertEquals(2, f.mediaType);
+			assertEquals(View.VISIBLE, f.galleryView.getVisibility());
+			f.setMediaInfo(false, true, "", "Artist", "Album", "Title", base + "song.lrc");
+			TextView lyric = (TextView) f.getView().findViewById(com.evmenex.airplayer2.R.id.music_lyric1);
+			for (int t = 0; t < 100 && !lyric.getText().toString().contains("First line"); t++)
+				idle(100);
+			assertEquals("First line of the song", lyric.getText().toString());
+
+			WaxPlayService.lpb(HOST, base + "photo.png", 3, "photo");
+			waitPlaying(player);
+			assertEquals(View.VISIBLE, f.hdImageView.getVisibility());
+			assertEquals(64, f.hdImageView.get_width());
+
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player, Uri.parse(base + "movie.mp4")),
+					new ShadowMediaPlayer.MediaInfo(120000, 0));
+			WaxPlayService.lpb(HOST, base + "movie.mp4", 1, "movie");
+			waitPlaying(player);
+			TextView srt = (TextView) f.getView().findViewById(com.evmenex.airplayer2.R.id.srtText);
+			for (int t = 0; t < 100 && !srt.getText().toString().contains("film"); t++)
+				idle(100);
+			assertEquals("A line of the film", srt.getText().toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static void serve(HttpServer server, String path, byte[] body) {
+		server.createContext(path, x -> {
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+	}
+
 	static final String HOST = "127.0.0.1";
 	/** Whether playLocal saw lps answer 1 (starting) before 2. */
 	static boolean seenStarting;
@@ -139,19 +201,30 @@ public class PlayerFragmentTest {
 		try (FileOutputStream out = new FileOutputStream(clip)) {
 			out.write(new byte[1024]);
 		}
-		String url = Uri.fromFile(clip).toString();
-		// Robolectric's MediaPlayer decodes nothing: it is told how long the file plays.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
-				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		return play(Uri.fromFile(clip).toString(), type, durationMs);
+	}
+
+	/** Plays url through WaxPlayService.lpb as the sender does, until lps answers 2. */
+	static WaxPlayer play(String url, int type, int durationMs) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric's MediaPlayer decodes nothing: it is told how long the media plays.
+		if (durationMs > 0)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
+					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		// The platform player is the engine (another test may have left the setting's static elsewhere).
 		AppSettings.playerSwitch = 1;
 		Intent service = new Intent("com.evmenex.airplaydmr.WaxPlayService").setPackage(app.getPackageName());
 		Robolectric.buildService(WaxPlayService.class, service).create().startCommand(0, 1);
 
-		WaxPlayService.lpb(HOST, url, type, name);
+		WaxPlayService.lpb(HOST, url, type, "item");
 		Intent started = shadowOf(app).getNextStartedActivity();
 		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, started).setup().get();
+		waitPlaying(player);
+		return player;
+	}
 
+	/** Runs the main looper until lps answers 2, handing the video view a surface. */
+	static void waitPlaying(WaxPlayer player) throws Exception {
 		seenStarting = false;
 		HDVideoView surfaced = null;
 		for (int t = 0; t < 200 && WaxPlayService.lps(HOST) != 2; t++) {
@@ -168,7 +241,6 @@ public class PlayerFragmentTest {
 			Thread.sleep(50);
 		}
 		assertEquals(2, WaxPlayService.lps(HOST));
-		return player;
 	}
 
 	private static SurfaceHolder holder(final Surface surface) {
