@@ -9,11 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
+import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.ui.PlayerFragment;
 import com.evmenex.ui.WaxPlayer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoodleTest {
+
+    @After
+    public void tearDown() {
+        WaxPlayService.currentPlayer = null;
+    }
 
     /** A stroke as PlayerFragment.onTouch hands it on in doodle mode. */
     private static void stroke(int x1, int y1, int x2, int y2) {
