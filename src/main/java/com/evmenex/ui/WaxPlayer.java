@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.evmenex.airplaydmr.WaxPlayService;
+import com.evmenex.droidsender.doodle.DoodleWindow;
 
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -73,7 +74,7 @@ public class WaxPlayer extends FragmentActivity {
 	public Object doodleMenu = null;
 	public boolean doodleMenuVisible = false;
 	public boolean doodleMenuClosed = false;
-	/** The doodle window's capture while it is open. */
+	/** The doodle window while it is open (AppConstants.runMarkCommand's markstart opens it). */
 	public Object mediaHandle = null;
 	private int selectedPlayer = 0;
 
@@ -325,11 +326,14 @@ public class WaxPlayer extends FragmentActivity {
 		return null;
 	}
 
-	/** Closes the doodle menu; restore keeps the capture only when keep is set. */
+	/** Closes the doodle menu; restore closes the doodle window too, unless keep is set. */
 	public void restoreState(boolean restore, boolean keep) {
 		doodleMenuVisible = false;
-		if (restore && !keep)
+		if (restore && !keep) {
+			if (mediaHandle instanceof DoodleWindow)
+				((DoodleWindow) mediaHandle).release();
 			mediaHandle = null;
+		}
 	}
 
 	/** Full screen, screen kept on, navigation hidden (callers also named it setupDialogWindow). */

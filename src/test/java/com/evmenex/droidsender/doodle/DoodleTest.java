@@ -2,11 +2,14 @@ package com.evmenex.droidsender.doodle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -25,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The doodle over the player: the menu's buttons go through PlayerFragment.setupDoodleMenu's mark
- * commands to the doodle window, and the player's doodle touches draw on it.
+ * commands to the doodle window, the player's doodle touches draw on it, and the window's end
+ * closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -86,5 +90,11 @@ public class DoodleTest {
         player.mainLayout.findViewById(R.id.doodle_clear).performClick();  // markclear
         assertEquals(0, render(window).getPixel(80, 20));
         assertFalse(window.view.canUndo(window.view.mode));
+
+        // the window's end (message 15) closes the doodle window
+        fragment.handler.sendEmptyMessage(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player.mediaHandle);
+        assertNull(window.view);
     }
 }
