@@ -162,8 +162,8 @@ public class WaxPlayer extends FragmentActivity {
 		selectedPlayer = slot;
 		new Thread() {
 			public void run() {
-				// PlayerFragment.play needs the fragment's view: wait for it (up to 10 s).
-				for (int t = 0; t < 200 && fragment.getView() == null && isRunning; t++)
+				// PlayerFragment.play needs the fragment's views, built at its first layout: wait for them (up to 10 s).
+				for (int t = 0; t < 200 && (fragment.getView() == null || fragment.overlayLayout == null) && isRunning; t++)
 					sleepQuietly(50);
 				if (!fragment.isIdle())
 					fragment.stop(false, 1);
@@ -174,6 +174,12 @@ public class WaxPlayer extends FragmentActivity {
 				Log.i("_ADJNI_", "MActivity play " + url + " = " + ret);
 				if (ret != 1 && WaxPlayService.lps(host) == 1)
 					WaxPlayService.reportLocalState(host, 0);
+				else if (ret == 1)
+					runOnUiThread(new Runnable() {
+						public void run() {
+							focusPlayer(fragment.playerIndex - 1, true);
+						}
+					});
 			}
 		}.start();
 	}
@@ -307,6 +313,10 @@ public class WaxPlayer extends FragmentActivity {
 		if (index < 0 || index >= players.length || players[index] == null)
 			return;
 		selectedPlayer = index;
+		// The focused window's border shows, and its controls and keys answer (setOverlayEnabled sets autoFocus).
+		for (int i = 0; i < players.length; i++)
+			if (players[i] != null)
+				players[i].setOverlayEnabled(i == index);
 		View v = players[index].getView();
 		if (focus && v != null)
 			v.requestFocus();

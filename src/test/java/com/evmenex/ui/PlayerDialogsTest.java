@@ -79,8 +79,7 @@ public class PlayerDialogsTest {
     public void scaleButtonOpensTheScaleDialogAndThePickIsApplied() throws Exception {
         AppSettings.zoom = 2;    // the setting's default, "stretch" (its static outlives other tests)
         PlayerFragment fragment = playPhoto().players[0];
-        // the window's focus highlight, which the control clicks need (nothing in WaxPlayer sets it yet)
-        fragment.setOverlayEnabled(true);
+        idle(50);    // the player focuses the window once play has started
         // the first click shows the control bar, the second opens the scale dialog
         fragment.getView().findViewById(R.id.scalebutton).performClick();
         fragment.getView().findViewById(R.id.scalebutton).performClick();
