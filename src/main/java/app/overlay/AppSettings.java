@@ -39,6 +39,8 @@ public class AppSettings {
 	public static String nickname = "";
 	public static String defaultNickname = "APTV";
 	public static String password = "";
+	/** Whether the home screen's status block shows the host name (WaxPlayerSetting); no setting stores it. */
+	public static int showHostname = 0;
 	public static String defaultPassword = "";
 	public static String passcode = "";
 	public static int dynamicPassword = 0x00;
