@@ -1,26 +1,38 @@
 package com.evmenex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
 
 import app.overlay.AppSettings;
 
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.video.HDVideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -45,32 +57,179 @@ public class PlayerFragmentTest {
 
 	/**
 	 * A video file on this device, asked for as the sender asks (WaxPlayService.lpb), plays in
-	 * the player's window on HDVideoView and the platform MediaPlayer, and the service reports
-	 * it playing.
+	 * the player's window on HDVideoView and the platform MediaPlayer: lps goes from starting to
+	 * playing, and to ended when the file has played to its end.
 	 */
 	@Test
-	public void aLocalVideoFilePlaysOnTheOwnPlayer() throws Exception {
+	public void aLocalVideoFilePlaysOnTheOwnPlayerToItsEnd() throws Exception {
+		WaxPlayer player = playLocal("clip.mp4", 1, 60000);
+		assertTrue(seenStarting);
+		PlayerFragment f = player.players[0];
+		assertEquals(3, f.playState);
+		assertEquals(60000, f.getDuration());
+		assertTrue(f.hdVideoView.mediaPlayer.isPlaying());
+
+		// Robolectric's MediaPlayer completes when its clock passes the duration.
+		for (int t = 0; t < 100 && WaxPlayService.lps(HOST) != 0; t++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(20);
+		}
+		assertEquals(0, WaxPlayService.lps(HOST));
+	}
+
+	/**
+	 * The transport the receivers and the player's buttons call on the playing fragment: seek,
+	 * pause, resume, volume, mute, scale and speed change the playing MediaPlayer, and stop
+	 * reports the item ended to the service.
+	 */
+	@Test
+	public void theTransportControlsChangeThePlayingVideo() throws Exception {
+		WaxPlayer player = playLocal("movie.mp4", 1, 600000);
+		PlayerFragment f = player.players[0];
+		MediaPlayer mp = f.hdVideoView.mediaPlayer;
+		ShadowMediaPlayer smp = shadowOf(mp);
+
+		assertEquals(1, f.seek(120000, ""));
+		idle(2000);
+		assertTrue(mp.getCurrentPosition() >= 120000);
+
+		assertEquals(1, f.pause2(true, 1, 0));
+		assertEquals(4, f.playState);
+		assertFalse(mp.isPlaying());
+		assertEquals(1, f.tryResume(1));
+		assertEquals(3, f.playState);
+		assertTrue(mp.isPlaying());
+
+		// with the controls in use (the default) the volume is the device's, set through the service
+		assertEquals(1, f.setVolume(40, false));
+		AudioManager am = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(40 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100,
+				am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(1, f.setMuted(true));
+		assertEquals(0f, smp.getLeftVolume(), 0.001f);
+		assertEquals(1, f.setMuted(false));
+		assertEquals(1f, smp.getRightVolume(), 0.001f);
+
+		f.setScaleMode(0, 2);
+		assertEquals(2, f.scaleMode);
+		assertEquals(2, WaxPlayService.settings.getZoom());
+		// Robolectric's MediaPlayer keeps no playback params: the speed shows on the control bar.
+		f.setPlaybackSpeed(2);
+		idle(100);
+		TextView speed = (TextView) f.getView().findViewById(com.evmenex.airplayer2.R.id.ctrl_playspeed_list);
+		assertEquals(PlayerFragment.speedLabels[2], speed.getText().toString());
+
+		assertEquals(1, f.stop(true, 1));
+		idle(500);
+		assertEquals(0, f.playState);
+		assertEquals(0, WaxPlayService.lps(HOST));
+	}
+
+	private static void idle(int ms) throws InterruptedException {
+		for (int t = 0; t < ms / 50; t++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * The sender's media over HTTP (its server listens on a port in 56789-56798): an audio
+	 * stream plays with the gallery behind it and shows the lyric lines the receiver hands in; a
+	 * photo shows in HDImageView; a video shows the lines of the SRT of the same name.
+	 */
+	@Test
+	public void audioWithLyricsPhotoAndVideoWithSubtitlesFromTheSendersServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 56789), 0);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		serve(server, "/song.lrc", "[00:00.50]First line of the song\n[00:30.00]Second line\n".getBytes("UTF-8"));
+		serve(server, "/photo.png", png.toByteArray());
+		serve(server, "/movie.srt", "1\n00:00:00,500 --> 00:00:50,000\nA line of the film\n\n".getBytes("UTF-8"));
+		serve(server, "/song.mp3", new byte[1024]);
+		serve(server, "/movie.mp4", new byte[1024]);
+		server.start();
+		try {
+			String base = "http://127.0.0.1:56789/";
+			WaxPlayer player = play(base + "song.mp3", 2, 120000);
+			PlayerFragment f = player.players[0];
+			idle(500);
+			assertEquals(2, f.mediaType);
+			assertEquals(View.VISIBLE, f.galleryView.getVisibility());
+			f.setMediaInfo(false, true, "", "Artist", "Album", "Title", base + "song.lrc");
+			TextView lyric = (TextView) f.getView().findViewById(com.evmenex.airplayer2.R.id.music_lyric1);
+			for (int t = 0; t < 100 && !lyric.getText().toString().contains("First line"); t++)
+				idle(100);
+			assertEquals("First line of the song", lyric.getText().toString());
+
+			WaxPlayService.lpb(HOST, base + "photo.png", 3, "photo");
+			waitPlaying(player);
+			assertEquals(View.VISIBLE, f.hdImageView.getVisibility());
+			assertEquals(64, f.hdImageView.get_width());
+
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player, Uri.parse(base + "movie.mp4")),
+					new ShadowMediaPlayer.MediaInfo(120000, 0));
+			WaxPlayService.lpb(HOST, base + "movie.mp4", 1, "movie");
+			waitPlaying(player);
+			TextView srt = (TextView) f.getView().findViewById(com.evmenex.airplayer2.R.id.srtText);
+			for (int t = 0; t < 100 && !srt.getText().toString().contains("film"); t++)
+				idle(100);
+			assertEquals("A line of the film", srt.getText().toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static void serve(HttpServer server, String path, byte[] body) {
+		server.createContext(path, x -> {
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+	}
+
+	static final String HOST = "127.0.0.1";
+	/** Whether playLocal saw lps answer 1 (starting) before 2. */
+	static boolean seenStarting;
+
+	/**
+	 * Makes a file of the name with the given duration, starts the service as the home screen
+	 * does and plays the file through WaxPlayService.lpb with the media type, until lps answers 2.
+	 */
+	static WaxPlayer playLocal(String name, int type, int durationMs) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File clip = new File(app.getFilesDir(), "clip.mp4");
+		File clip = new File(app.getFilesDir(), name);
 		try (FileOutputStream out = new FileOutputStream(clip)) {
 			out.write(new byte[1024]);
 		}
-		String url = Uri.fromFile(clip).toString();
-		// Robolectric's MediaPlayer decodes nothing: it is told what the file holds, one minute.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return play(Uri.fromFile(clip).toString(), type, durationMs);
+	}
+
+	/** Plays url through WaxPlayService.lpb as the sender does, until lps answers 2. */
+	static WaxPlayer play(String url, int type, int durationMs) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric's MediaPlayer decodes nothing: it is told how long the media plays.
+		if (durationMs > 0)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
+					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		// The platform player is the engine (another test may have left the setting's static elsewhere).
 		AppSettings.playerSwitch = 1;
 		Intent service = new Intent("com.evmenex.airplaydmr.WaxPlayService").setPackage(app.getPackageName());
 		Robolectric.buildService(WaxPlayService.class, service).create().startCommand(0, 1);
 
-		WaxPlayService.lpb("127.0.0.1", url, 1, "clip");
+		WaxPlayService.lpb(HOST, url, type, "item");
 		Intent started = shadowOf(app).getNextStartedActivity();
 		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, started).setup().get();
+		waitPlaying(player);
+		return player;
+	}
 
+	/** Runs the main looper until lps answers 2, handing the video view a surface. */
+	static void waitPlaying(WaxPlayer player) throws Exception {
+		seenStarting = false;
 		HDVideoView surfaced = null;
-		for (int t = 0; t < 200 && WaxPlayService.lps("127.0.0.1") != 2; t++) {
+		for (int t = 0; t < 200 && WaxPlayService.lps(HOST) != 2; t++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			seenStarting |= WaxPlayService.lps(HOST) == 1;
 			PlayerFragment f = player.players[0];
 			// On a device the window system creates the video surface; here the test hands one over.
 			if (f != null && f.hdVideoView != null && f.hdVideoView != surfaced && f.hdVideoView.surfaceView != null) {
@@ -81,12 +240,7 @@ public class PlayerFragmentTest {
 			}
 			Thread.sleep(50);
 		}
-
-		assertEquals(2, WaxPlayService.lps("127.0.0.1"));
-		PlayerFragment f = player.players[0];
-		assertEquals(3, f.playState);
-		assertEquals(60000, f.getDuration());
-		assertTrue(f.hdVideoView.mediaPlayer.isPlaying());
+		assertEquals(2, WaxPlayService.lps(HOST));
 	}
 
 	private static SurfaceHolder holder(final Surface surface) {
