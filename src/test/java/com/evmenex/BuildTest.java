@@ -7,11 +7,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// Until SenderApplication compiles (README: left out), a plain Application hosts the resources.
-@Config(application = android.app.Application.class)
 public class BuildTest {
     @Test
     public void appResourcesComeFromTheAaptPackage() {
