@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.ui.PlayerFragment;
 import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayer1;
 
@@ -492,7 +493,14 @@ public class WaxPlayService extends Service {
 	public static void updateBufferPercent(String path, int percent) {
 	}
 
+	/** The device's music volume and its maximum, which the player's up/down keys step (PlayerFragment.bufferingCount/Total). */
 	public static void updateBufferState() {
+		Context ctx = instance != null ? instance : appContext;
+		if (ctx == null)
+			return;
+		AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+		PlayerFragment.bufferingCount = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		PlayerFragment.bufferingTotal = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	public static void notifySessionStart(String path) {
@@ -525,7 +533,13 @@ public class WaxPlayService extends Service {
 	public void reportResume(String path) {
 	}
 
+	/** Mutes the built-in player's item of the sender at path (the control bar's mute button). */
 	public void setMute(String path, boolean mute) {
+		WaxPlayer player = currentPlayer;
+		if (player != null)
+			for (PlayerFragment p : player.players)
+				if (p != null && path != null && path.equals(p.mediaPath))
+					p.setMuted(mute);
 	}
 
 	public void updatePlayState(String path, int state) {

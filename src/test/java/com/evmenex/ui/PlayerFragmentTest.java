@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -123,6 +124,83 @@ public class PlayerFragmentTest {
 		idle(500);
 		assertEquals(0, f.playState);
 		assertEquals(0, WaxPlayService.lps(HOST));
+	}
+
+	/**
+	 * The remote's keys as Android hands them to the playing window: right seeks a minute on,
+	 * select pauses and resumes, up steps the device volume by one, back hides the control bar and
+	 * menu shows it (the player keeps playing), and the volume keys are left to the system.
+	 */
+	@Test
+	public void theRemoteKeysSeekPauseStepTheVolumeAndToggleTheControls() throws Exception {
+		WaxPlayer player = playLocal("keys.mp4", 1, 600000);
+		PlayerFragment f = player.players[0];
+		MediaPlayer mp = f.hdVideoView.mediaPlayer;
+		idle(100);
+		// play starts with the control bar shown (its buttons take the keys): back hides it
+		assertEquals(0, f.controlMode);
+		press(player, KeyEvent.KEYCODE_BACK);
+		idle(100);
+		assertEquals(1, f.controlMode);
+
+		press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+		idle(1500);
+		assertTrue(mp.getCurrentPosition() >= 60000);
+
+		press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(4, f.playState);
+		assertFalse(mp.isPlaying());
+		press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(3, f.playState);
+
+		AudioManager am = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		press(player, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertFalse(f.handleKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+
+		press(player, KeyEvent.KEYCODE_MENU);
+		idle(100);
+		assertEquals(0, f.controlMode);
+		assertFalse(player.isFinishing());
+		assertEquals(3, f.playState);
+		f.stop(true, 1);    // nothing of this player outlives the test
+		idle(500);
+	}
+
+	/**
+	 * The control bar's buttons on a playing video: play pauses and resumes it, mute silences it
+	 * (through the service, as a sender's mute does), stop ends it and tells the service.
+	 */
+	@Test
+	public void theControlBarButtonsPauseMuteAndStopTheVideo() throws Exception {
+		WaxPlayer player = playLocal("bar.mp4", 1, 600000);
+		PlayerFragment f = player.players[0];
+		MediaPlayer mp = f.hdVideoView.mediaPlayer;
+		idle(100);
+		View bar = f.getView();
+		bar.findViewById(com.evmenex.airplayer2.R.id.playbutton).performClick();
+		assertEquals(4, f.playState);
+		assertFalse(mp.isPlaying());
+		bar.findViewById(com.evmenex.airplayer2.R.id.playbutton).performClick();
+		assertEquals(3, f.playState);
+		assertTrue(mp.isPlaying());
+
+		bar.findViewById(com.evmenex.airplayer2.R.id.mutebutton).performClick();
+		assertEquals(0f, shadowOf(mp).getLeftVolume(), 0.001f);
+
+		bar.findViewById(com.evmenex.airplayer2.R.id.stopbutton).performClick();
+		idle(500);
+		assertEquals(0, f.playState);
+		assertEquals(0, WaxPlayService.lps(HOST));
+		// stopped by the user: the sender's next item is not played (the mark outlives the test)
+		assertEquals(1, WaxPlayer.getSessionState(HOST, f.repeatMode));
+		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
+	}
+
+	private static void press(WaxPlayer player, int key) {
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 	}
 
 	private static void idle(int ms) throws InterruptedException {
