@@ -198,6 +198,41 @@ public class PlayerFragmentTest {
 		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
 	}
 
+	/**
+	 * The engine dialog of the pattern button lists the system player as the one playing; picking
+	 * the ijk engine plays the item over on it.
+	 */
+	@Test
+	public void theEngineDialogSwitchesThePlayingVideoToTheOtherEngine() throws Exception {
+		WaxPlayer player = playLocal("engine.mp4", 1, 600000);
+		PlayerFragment f = player.players[0];
+		idle(100);
+		// the ijk stand-in hands the platform MediaPlayer the URL as a string
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(player.getFilesDir(), "engine.mp4")).toString()),
+				new ShadowMediaPlayer.MediaInfo(600000, 0));
+		f.getView().findViewById(com.evmenex.airplayer2.R.id.patternbutton).performClick();
+		PatternDialog dialog = f.patternDialog;
+		assertTrue(dialog.isShowing());
+		assertTrue(((android.widget.RadioButton) dialog.findViewById(com.evmenex.airplayer2.R.id.pattern_option_1)).isChecked());
+		dialog.findViewById(com.evmenex.airplayer2.R.id.pattern_option_2).performClick();
+		assertFalse(dialog.isShowing());
+		Object surfaced = null;
+		for (int t = 0; t < 60 && !(f.sdVideoView != null && f.sdVideoView.isPlaying()); t++) {
+			idle(100);
+			// as for the system player, the test hands the ijk view (a TextureView) its surface
+			if (f.sdVideoView != null && f.sdVideoView.textureView != null && f.sdVideoView.textureView != surfaced) {
+				surfaced = f.sdVideoView.textureView;
+				android.view.TextureView tv = (android.view.TextureView) surfaced;
+				tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+			}
+		}
+		assertEquals(2, f.playerType);
+		assertEquals(3, f.playState);
+		assertTrue(f.sdVideoView.isPlaying());
+		f.stop(true, 1);
+		idle(500);
+	}
+
 	private static void press(WaxPlayer player, int key) {
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
