@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -43,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +234,69 @@ public class PlayerFragmentTest {
 		assertTrue(f.sdVideoView.isPlaying());
 		f.stop(true, 1);
 		idle(500);
+	}
+
+	/**
+	 * A video stopped two minutes in is offered again from there: played anew with resume set to
+	 * ask, the player shows the resume prompt, and yes seeks to the stored position.
+	 */
+	@Test
+	public void aVideoPlayedBeforeIsOfferedFromWhereItStopped() throws Exception {
+		WaxPlayer player = playLocal("again.mp4", 1, 600000);
+		PlayerFragment f = player.players[0];
+		f.seek(120000, "");
+		idle(2000);
+		f.stop(true, 1);
+		idle(500);
+		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
+
+		int autoResume = AppSettings.autoResume;
+		AppSettings.autoResume = 0;
+		try {
+			f = play(Uri.fromFile(new File(player.getFilesDir(), "again.mp4")).toString(), 1, 600000).players[0];
+			// The prompt re-places itself on every layout pass, so the looper never idles while
+			// it shows: run one task at a time until it is up.
+			ShadowLooper main = shadowOf(Looper.getMainLooper());
+			for (int t = 0; t < 4000 && f.continueDialog == null; t++) {
+				long next = main.getNextScheduledTaskTime().toMillis();
+				if (next != 0 && next <= SystemClock.uptimeMillis()) {
+					main.runOneTask();
+				} else {
+					ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+					Thread.sleep(5);
+				}
+			}
+			assertTrue(f.continueDialog.isShowing());
+			f.continueDialog.findViewById(com.evmenex.airplayer2.R.id.adg_confirm_btn).performClick();
+		} finally {
+			AppSettings.autoResume = autoResume;
+		}
+		assertEquals(null, f.continueDialog);
+		idle(500);
+		assertTrue(f.hdVideoView.mediaPlayer.getCurrentPosition() >= 120000);
+		f.stop(true, 1);
+		idle(500);
+		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
+	}
+
+	/**
+	 * With ads on, the player asks for a banner once it plays; no ad comes (the ads stand-in loads
+	 * none), so it shows its own picture in the banner's place and goes on playing.
+	 */
+	@Test
+	public void withAdsOnAFailedBannerLeavesThePictureInItsPlace() throws Exception {
+		WaxPlayService.adsEnabled = true;
+		try {
+			WaxPlayer player = playLocal("ads.mp4", 1, 600000);
+			PlayerFragment f = player.players[0];
+			idle(1500);
+			assertEquals(View.VISIBLE, f.getView().findViewById(com.evmenex.airplayer2.R.id.ad_view2).getVisibility());
+			assertEquals(3, f.playState);
+			f.stop(true, 1);
+			idle(500);
+		} finally {
+			WaxPlayService.adsEnabled = false;
+		}
 	}
 
 	private static void press(WaxPlayer player, int key) {
