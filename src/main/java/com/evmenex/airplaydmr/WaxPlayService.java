@@ -560,7 +560,7 @@ public class WaxPlayService extends Service {
 		try {
 			AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 			int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, volume * max / 100, 0);
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(volume * max / 100f), 0);
 		} catch (Exception e) {
 		}
 	}

@@ -157,9 +157,9 @@ public class PlayerFragmentTest {
 		assertEquals(3, f.playState);
 
 		AudioManager am = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		press(player, KeyEvent.KEYCODE_DPAD_UP);
-		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(8, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertFalse(f.handleKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		press(player, KeyEvent.KEYCODE_MENU);
