@@ -8,20 +8,16 @@
  */
 package com.evmenex.ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.RadioButton;
 
 import com.evmenex.airplayer2.R;
 
-public class InfoDialog extends Dialog implements View.OnClickListener {
+public class InfoDialog extends PlayerDialog implements View.OnClickListener {
 	/** The layout's rows by mode: fit, stretch, fill; its "original" row has no mode behind it. */
 	private static final int[] OPTION_IDS = { R.id.scale_mode_1, R.id.scale_mode_4,
 			R.id.scale_mode_2 };
-	private PlayerFragment host = null;
 	private RadioButton[] options = new RadioButton[OPTION_IDS.length];
 	/** The scale mode the dialog opened with. */
 	private int current = 1;
@@ -32,8 +28,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
 	 */
 	public InfoDialog(Context context, int layout, int style, int scaleMode, int width,
 			int height, boolean landscape, PlayerFragment host) {
-		super(context, style);
-		this.host = host;
+		super(context, style, host);
 		this.current = scaleMode;
 		setContentView(layout);
 		View unused = findViewById(R.id.scale_mode_3);
@@ -46,15 +41,8 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
 				options[i].requestFocus();
 			options[i].setOnClickListener(this);
 		}
-		Window window = getWindow();
-		WindowManager.LayoutParams wl = window.getAttributes();
-		if (PlayerFragment.lastErrorCode > 0) {
-			wl.width = PlayerFragment.lastErrorCode * 12;
-			if (wl.width > width - 20)
-				wl.width = width - 20;
-		}
-		window.setWindowAnimations(R.style.About_dialog);
-		window.setAttributes(wl);
+		getWindow().setWindowAnimations(R.style.About_dialog);
+		fitWidth(width);
 		setCanceledOnTouchOutside(true);
 	}
 
@@ -72,12 +60,5 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
 		dismiss();
 		if (picked > 0 && picked != current && host != null)
 			host.setScaleMode(0, picked);
-	}
-
-	@Override
-	public void show() {
-		if (host != null)
-			host.positionDialog(this, 0, true);
-		super.show();
 	}
 }

@@ -6,27 +6,22 @@
  */
 package com.evmenex.ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.RadioButton;
 
 import com.evmenex.airplayer2.R;
 
-public class OptionsDialog extends Dialog implements View.OnClickListener {
+public class OptionsDialog extends PlayerDialog implements View.OnClickListener {
 	private static final int[] OPTION_IDS = { R.id.speed_option_1, R.id.speed_option_2,
 			R.id.speed_option_3, R.id.speed_option_4, R.id.speed_option_5 };
-	private PlayerFragment host = null;
 	private RadioButton[] options = new RadioButton[OPTION_IDS.length];
 	/** The speed index the dialog opened with. */
 	private int current = 1;
 
 	public OptionsDialog(Context context, int layout, int style, int width, int height,
 			PlayerFragment host) {
-		super(context, style);
-		this.host = host;
+		super(context, style, host);
 		setContentView(layout);
 		current = host != null ? host.speedIndex : 1;
 		for (int i = 0; i < OPTION_IDS.length; i++) {
@@ -44,15 +39,8 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
 				options[i].requestFocus();
 			options[i].setOnClickListener(this);
 		}
-		Window window = getWindow();
-		WindowManager.LayoutParams wl = window.getAttributes();
-		if (PlayerFragment.lastErrorCode > 0) {
-			wl.width = PlayerFragment.lastErrorCode * 12;
-			if (wl.width > width - 20)
-				wl.width = width - 20;
-		}
-		window.setWindowAnimations(R.style.About_dialog);
-		window.setAttributes(wl);
+		getWindow().setWindowAnimations(R.style.About_dialog);
+		fitWidth(width);
 		setCanceledOnTouchOutside(true);
 	}
 
@@ -72,12 +60,5 @@ public class OptionsDialog extends Dialog implements View.OnClickListener {
 		dismiss();
 		if (picked >= 0 && picked != current && host != null)
 			host.setPlaybackSpeed(picked);
-	}
-
-	@Override
-	public void show() {
-		if (host != null)
-			host.positionDialog(this, 0, true);
-		super.show();
 	}
 }

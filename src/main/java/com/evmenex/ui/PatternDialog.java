@@ -9,17 +9,13 @@
  */
 package com.evmenex.ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.RadioButton;
 
 import com.evmenex.airplayer2.R;
 
-public class PatternDialog extends Dialog implements View.OnClickListener {
-	private PlayerFragment host = null;
+public class PatternDialog extends PlayerDialog implements View.OnClickListener {
 	private RadioButton firstOption = null;
 	private RadioButton secondOption = null;
 	private RadioButton thirdOption = null;
@@ -34,8 +30,7 @@ public class PatternDialog extends Dialog implements View.OnClickListener {
 	public PatternDialog(Context context, int layout, int style, int playerType,
 			boolean hardwareDecode, boolean autoSwitch, int level, int width, int height,
 			int mode, PlayerFragment host) {
-		super(context, style);
-		this.host = host;
+		super(context, style, host);
 		this.current = playerType;
 		this.hardwareDecode = hardwareDecode;
 		setContentView(layout);
@@ -54,15 +49,8 @@ public class PatternDialog extends Dialog implements View.OnClickListener {
 		firstOption.setOnClickListener(this);
 		secondOption.setOnClickListener(this);
 		thirdOption.setOnClickListener(this);
-		Window window = getWindow();
-		WindowManager.LayoutParams wl = window.getAttributes();
-		if (PlayerFragment.lastErrorCode > 0) {
-			wl.width = PlayerFragment.lastErrorCode * 12;
-			if (wl.width > width - 20)
-				wl.width = width - 20;
-		}
-		window.setWindowAnimations(R.style.About_dialog);
-		window.setAttributes(wl);
+		getWindow().setWindowAnimations(R.style.About_dialog);
+		fitWidth(width);
 		setCanceledOnTouchOutside(true);
 	}
 
@@ -88,12 +76,5 @@ public class PatternDialog extends Dialog implements View.OnClickListener {
 				player.switchPlayer(picked, hardwareDecode);
 			}
 		}.start();
-	}
-
-	@Override
-	public void show() {
-		if (host != null)
-			host.positionDialog(this, 0, true);
-		super.show();
 	}
 }

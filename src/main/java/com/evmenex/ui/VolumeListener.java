@@ -7,26 +7,21 @@
  */
 package com.evmenex.ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evmenex.airplayer2.R;
 
-public class VolumeListener extends Dialog {
-	private PlayerFragment host = null;
+public class VolumeListener extends PlayerDialog {
 	private TextView messageView = null;
 	private TextView textView = null;
 	private ProgressBar progressBar = null;
 
 	public VolumeListener(Context context, int layout, int style, int messageRes, int width,
 			int height, PlayerFragment host) {
-		super(context, style);
-		this.host = host;
+		super(context, style, host);
 		setContentView(layout != 0 ? layout : R.layout.waxplayer_loading);
 		messageView = (TextView) findViewById(R.id.loading_message);
 		textView = (TextView) findViewById(R.id.loading_text);
@@ -34,16 +29,7 @@ public class VolumeListener extends Dialog {
 		if (messageView != null && messageRes != 0)
 			messageView.setText(messageRes);
 		setCancelable(false);
-		Window window = getWindow();
-		// Width in PlayerFragment.lastErrorCode units (the player's text size), like the other
-		// player dialogs, within the player window.
-		WindowManager.LayoutParams wl = window.getAttributes();
-		if (PlayerFragment.lastErrorCode > 0) {
-			wl.width = PlayerFragment.lastErrorCode * 12;
-			if (wl.width > width - 20)
-				wl.width = width - 20;
-		}
-		window.setAttributes(wl);
+		fitWidth(width);
 	}
 
 	/** percent is the buffer fill, 0 to 100. */
@@ -58,12 +44,5 @@ public class VolumeListener extends Dialog {
 			return;
 		textView.setText(text);
 		textView.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
-	}
-
-	@Override
-	public void show() {
-		if (host != null)
-			host.positionDialog(this, 0, true);
-		super.show();
 	}
 }
