@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.AppConstants;
-import com.evmenex.droidsender.delegate.FileIcons;
 import com.evmenex.droidsender.delegate.MediaMeta;
 
 import java.util.ArrayList;
@@ -22,10 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+// The manifest's SenderApplication sets the rows' view and icon ids as the app starts.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FileListAdapterTest {
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
@@ -33,13 +31,6 @@ public class FileListAdapterTest {
 
 	@Test
 	public void showsFilesWithIconNameAndSize() {
-		// The ids SenderApplication.onCreate sets (SenderApplication is left out until its callees compile).
-		FileIcons.setViewIds(R.layout.sender_file_item, R.id.file_icon, R.id.file_name,
-				R.id.file_size, R.id.file_info, R.id.file_date);
-		FileIcons.setIconIds(R.drawable.icon_file, R.drawable.icon_video, R.drawable.icon_audio,
-				R.drawable.icon_image, R.drawable.icon_folder, R.drawable.icon_folder_locked,
-				R.drawable.icon_root, R.drawable.icon_server, R.drawable.icon_playlist,
-				R.drawable.icon_unknown, R.drawable.icon_link);
 		Context context = RuntimeEnvironment.getApplication();
 		AppConstants.mediaMeta = new MediaMeta(context);
 		List<AppConstants.FileItem> items = new ArrayList<AppConstants.FileItem>();

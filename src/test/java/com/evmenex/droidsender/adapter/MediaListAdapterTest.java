@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.AppConstants;
-import com.evmenex.droidsender.delegate.IconResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,20 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+// The manifest's SenderApplication sets the rows' view and icon ids as the app starts.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaListAdapterTest {
 	@Test
 	public void showsSourcesWithTheirIconNameCountAndAddress() {
-		// The ids SenderApplication.onCreate sets (SenderApplication is left out until its callees compile).
-		IconResolver.setDimensions(R.layout.sender_media_item, R.id.media_thumb, R.id.media_name,
-				R.id.media_size, R.id.media_subtitle, R.id.media_path);
-		IconResolver.setIconIds(R.drawable.icon_file, R.drawable.icon_video, R.drawable.icon_audio,
-				R.drawable.icon_image, R.drawable.icon_folder, R.drawable.icon_folder_locked,
-				R.drawable.icon_root, R.drawable.icon_server, R.drawable.icon_document,
-				R.drawable.icon_back, R.drawable.icon_home);
 		Context context = RuntimeEnvironment.getApplication();
 		List<AppConstants.ListEntry> entries = new ArrayList<AppConstants.ListEntry>();
 		AppConstants.ListEntry nas = new AppConstants().new ListEntry(4, 1, "NAS", "192.0.2.5", "", true, null, "", "");
