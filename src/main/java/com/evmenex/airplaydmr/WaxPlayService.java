@@ -12,6 +12,9 @@
 package com.evmenex.airplaydmr;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -301,6 +304,15 @@ public class WaxPlayService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The home screen starts it with startForegroundService: it goes to the foreground with a
+		// plain notification (the app's name and icon), in a channel of its own from API 26.
+		CharSequence name = getApplicationInfo().loadLabel(getPackageManager());
+		Notification.Builder builder = new Notification.Builder(this);
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(TAG, name, NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(this, TAG);
+		}
+		startForeground(1, builder.setContentTitle(name).setSmallIcon(getApplicationInfo().icon).build());
 		return START_STICKY;
 	}
 

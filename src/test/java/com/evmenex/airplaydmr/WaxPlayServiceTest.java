@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +28,7 @@ import com.evmenex.ui.WaxPlayer1;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,6 +104,21 @@ public class WaxPlayServiceTest {
 
 		player.players[0].gotoStop2(false, 1, true);
 		assertEquals(0, WaxPlayService.lps("127.0.0.1"));
+	}
+
+	@Test
+	public void startedItGoesToTheForegroundAsTheManifestDeclares() throws Exception {
+		WaxPlayService service = startService();
+		Notification shown = shadowOf(service).getLastForegroundNotification();
+		assertNotNull(shown);
+		assertEquals("AirPlayer", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(service.getApplicationInfo().icon, shown.getSmallIcon().getResId());
+		// targetSdk 34 asks for the service's type and its permission
+		PackageManager pm = service.getPackageManager();
+		ServiceInfo si = pm.getServiceInfo(new ComponentName(service, WaxPlayService.class), 0);
+		assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, si.getForegroundServiceType());
+		String[] asked = pm.getPackageInfo(service.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK"));
 	}
 
 	@Test
