@@ -1220,17 +1220,20 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 	public void closeApp()
 	{
 		// Setting exiting makes onCreate finish at once and makes the handler ignore messages, and
-		// it stops the background loops.
+		// it stops the background loops. The sticky service would keep the process (and the flag)
+		// alive, so it is stopped and the process ends, and a later launch starts afresh.
 		if (!AppConstants.exiting)
 			AppConstants.exiting = true;
 		try
 		{
+			this.stopService(new Intent(this, WaxPlayService.class));
 			this.onBackPressed();
 			this.finish();
 		}
 		catch (Exception e)
 		{
 		}
+		AppConstants.exitDelayed(500, null);
 	}
 
 	public void showPasswordDialog()

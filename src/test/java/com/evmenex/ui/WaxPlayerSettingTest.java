@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import app.overlay.AppSettings;
 import app.res.DrawableRes;
 import app.res.ViewIds;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 
 /** The home screen (launcher): status block and service, first-start dialogs, settings passcode, exit. */
@@ -166,5 +170,10 @@ public class WaxPlayerSettingTest {
         ok(exit);
         assertTrue(AppConstants.exiting);
         assertTrue(home.isFinishing());
+        // the sticky service is stopped and the process ends (the shadow records the kill)
+        assertEquals(WaxPlayService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
