@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -38,6 +39,11 @@ public class CursorOverlayTest {
         send(app.messageHandler, 24600, 0, 0, "cursorshow");
         assertEquals(1, windows.getViews().size());
         View cursor = windows.getViews().get(0);
+        // the first cursor stands at the screen's centre
+        Display screen = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        WindowManager.LayoutParams first = (WindowManager.LayoutParams) cursor.getLayoutParams();
+        assertEquals(screen.getWidth() / 2, first.x);
+        assertEquals(screen.getHeight() / 2, first.y);
 
         send(app.messageHandler, 24598, 100, 200, null);
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) cursor.getLayoutParams();

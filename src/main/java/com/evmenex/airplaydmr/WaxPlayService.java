@@ -239,8 +239,8 @@ public class WaxPlayService extends Service {
 
 	// ---- remote cursor ----
 	public static boolean cursorVisible = false;
-	public static int i2 = 0;
-	public static int j2 = 0;
+	public static int i2 = -1;
+	public static int j2 = -1;
 
 	// ---- the built-in player: lpb/lps ----
 	/** Changes with each play request, so a sender's waiter can tell its item from a later one. */
