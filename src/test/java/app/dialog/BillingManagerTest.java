@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.TestStore;
+import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
 
 import org.junit.Test;
@@ -19,11 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.time.Duration;
-import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,21 +39,16 @@ public class BillingManagerTest {
 
     /**
      * A purchase the test supplies, signed with the test's own key (BillingManager takes the key as an argument), is
-     * found by the purchases query, consumed, verified and granted.
+     * found by the purchases query, consumed, verified and granted: restricted mode is lifted.
      */
     @Test
     public void signedPurchaseSuppliedByTheTestIsGranted() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        String json = "{\"orderId\":\"GPA.1\",\"productIds\":[\"" + PRODUCT + "\"],\"purchaseState\":0,"
-                + "\"purchaseToken\":\"t1\",\"acknowledged\":false}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(json.getBytes());
-        b_2.supplyOwnedPurchase(new Purchase(json, Base64.getEncoder().encodeToString(signer.sign())));
+        String publicKey = TestStore.supplySignedPurchase(PRODUCT);
         AppConstants.licenseGranted = false;
-        String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        WaxPlayService.streaming = true;
         assertFalse(BillingManager.setupBilling(null, publicKey, PRODUCT, RuntimeEnvironment.getApplication(), true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppConstants.licenseGranted);
+        assertFalse(WaxPlayService.streaming);
     }
 }

@@ -3,11 +3,14 @@ package app.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.billingclient.api.TestStore;
 import com.evmenex.airplayer2.R;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
@@ -19,9 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
+import app.dialog.BillingManager;
 import app.overlay.AppSettings;
 import app.res.ViewIds;
 
@@ -36,9 +43,13 @@ public class SettingsDialogRulesTest {
     private WaxPlayerSetting2 list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         WaxPlayService.settings = null;
-        WaxPlayService.streaming = false;
+        WaxPlayService.streaming = true;
+        AppConstants.licenseGranted = false;
+        BillingManager.setupBilling(null, TestStore.supplySignedPurchase("unlock"), "unlock",
+                RuntimeEnvironment.getApplication(), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WaxPlayService.senderEnabled = false;
         WaxPlayService.passwordCodecEnabled = false;
         AppConstants.exiting = false;

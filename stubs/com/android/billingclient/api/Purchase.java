@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Play Billing's Purchase (com.android.billingclient.api; the library is not served). As in the
  * library it is made from the purchase's JSON and the store's signature over that JSON; the getters are the shrunk
- * names BillingManager calls. The billing stand-in never makes one itself: only a test supplies one
- * (b_2.supplyOwnedPurchase).
+ * names BillingManager calls. The billing stand-in never makes one itself: only a test supplies one.
  */
 package com.android.billingclient.api;
 

@@ -2,8 +2,9 @@
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient.api, shrunk name b_2; the library is not
  * served, and there is no Play store here). It answers as a store where nothing has been bought: connecting succeeds,
  * a product asked for is found (one offer), a purchases query returns none, and a launched purchase flow shows nothing
- * and ends as cancelled by the user (response 1, no purchases). It never grants a purchase by itself: the only way a
- * purchase reaches it is supplyOwnedPurchase, a hook for tests. As in the library, answers come on the main thread.
+ * and ends as cancelled by the user (response 1, no purchases). It never grants a purchase by itself and has no public
+ * way to be given one: only a test in this package (under src/test) can fill its package-private list of owned
+ * purchases. As in the library, answers come on the main thread.
  */
 package com.android.billingclient.api;
 
@@ -20,24 +21,14 @@ public class b_2 {
     private static final int USER_CANCELED = 1;
     private static final int ITEM_NOT_OWNED = 8;
 
-    /** Purchases a test has supplied; empty otherwise. */
-    private static final List<Purchase> owned = new ArrayList<Purchase>();
+    /** Purchases a test in this package has supplied; empty otherwise. */
+    static final List<Purchase> owned = new ArrayList<Purchase>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final v_2 purchasesUpdatedListener;
 
     private b_2(v_2 purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
-    }
-
-    /**
-     * Test hook: makes the store hold a purchase (the test builds it from JSON and a signature of its own key). Nothing
-     * in the app calls this.
-     */
-    public static void supplyOwnedPurchase(Purchase purchase) {
-        synchronized (owned) {
-            owned.add(purchase);
-        }
     }
 
     /** newBuilder */

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.billingclient.api.TestStore;
 import com.evmenex.airplayer2.R;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.SenderActivity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -48,9 +50,13 @@ public class WaxPlayerSetting2Test {
     private ActivityController<WaxPlayerSetting2> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         WaxPlayService.settings = null;
-        WaxPlayService.streaming = false;
+        WaxPlayService.streaming = true;
+        AppConstants.licenseGranted = false;
+        BillingManager.setupBilling(null, TestStore.supplySignedPurchase("unlock"), "unlock",
+                RuntimeEnvironment.getApplication(), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WaxPlayService.activationMode = false;
         WaxPlayService.senderEnabled = false;
         WaxPlayService.multiWindowEnabled = false;

@@ -1,0 +1,26 @@
+package com.android.billingclient.api;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+
+/** Test-only: puts a purchase into the billing stand-in's store, which has no public way to hold one. */
+public class TestStore {
+    /**
+     * Makes the store hold a purchase of product, signed with a key made here; returns that public key (base64), which
+     * BillingManager takes as an argument.
+     */
+    public static String supplySignedPurchase(String product) throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String json = "{\"orderId\":\"GPA.1\",\"productIds\":[\"" + product + "\"],\"purchaseState\":0,"
+                + "\"purchaseToken\":\"t1\",\"acknowledged\":false}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(json.getBytes());
+        synchronized (b_2.owned) {
+            b_2.owned.add(new Purchase(json, Base64.getEncoder().encodeToString(signer.sign())));
+        }
+        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+    }
+}
