@@ -3,10 +3,10 @@
  * and keeps them in lists that RegistryHandler updates as devices come and go. A caller can pick a
  * server and walk its ContentDirectory. Browse and metadata requests are sent asynchronously but
  * made blocking: the caller raises a shared wait flag, submits the action, and spins until the
- * action's received or failure callback clears the flag, or browseTimeout passes. lock guards
- * the device lists, the selections and the control point, while browseLock serializes browsing
- * and the container history. Call initialize first, pick a server from getServers with
- * selectServer before browsing, and call destroy to stop polling and unbind.
+ * action's received or failure callback clears the flag. lock guards the device lists, the
+ * selections and the control point, while browseLock serializes browsing and the container
+ * history. Call initialize first, pick a server from getServers with selectServer before browsing,
+ * and call destroy to stop polling and unbind.
  */
 package org.evdelix.dmc;
 
@@ -92,15 +92,10 @@ public class DLNA_Controller {
 	 */
 	public static int pollPeriod = 30; // time in seconds
 	/**
-	 * Longest wait for a browse callback; the stream client gives up after 10 s and then calls
-	 * failure, so this bound is reached only if no callback comes at all.
-	 */
-	public static int browseTimeout = 15; // time in seconds
-	/**
 	 * Holds waitMarker while a browse is pending and 0 once a callback has signalled; static, so
 	 * all instances share it.
 	 */
-	private static volatile int waitFlag = 0;
+	private static int waitFlag = 0;
 	/**
 	 * Must differ from 0, or awaitBrowseResult would return at once.
 	 */
@@ -177,10 +172,9 @@ public class DLNA_Controller {
 	 */
 	private void awaitBrowseResult() {
 		// Checks the shared flag, calling DebugLog.sleep(10) between checks, until signalBrowseDone
-		// resets it or browseTimeout has passed; the caller then returns what the callbacks stored,
-		// null if none ran.
-		long end = System.currentTimeMillis() + browseTimeout * 1000L;
-		while (waitFlag == waitMarker && System.currentTimeMillis() < end) {
+		// resets it; the loop has no other exit, so it returns only after a received or failure
+		// callback has run.
+		while (waitFlag == waitMarker) {
 			DebugLog.sleep(10);
 		}
 	}

@@ -57,8 +57,6 @@ import org.robolectric.android.controller.ServiceController;
 public class TestMediaServer {
 	public static final String NAME = "Test Media Server";
 	public static final String UDN_ID = "5b1d7c1a-0000-4000-8000-00000000d1a1";
-	/** An object id whose browse answers only after 3 s. */
-	public static final String STALL = "stall";
 
 	public final String host;
 	public final UpnpService upnp;
@@ -133,8 +131,6 @@ public class TestMediaServer {
 		public BrowseResult browse(String objectID, BrowseFlag browseFlag, String filter, long firstResult, long maxResults,
 				SortCriterion[] orderby) throws ContentDirectoryException {
 			try {
-				if (objectID.equals(STALL))
-					Thread.sleep(3000);
 				DIDLContent didl = new DIDLContent();
 				List<DIDLObject> found = new ArrayList<DIDLObject>();
 				for (DIDLObject o : tree)
