@@ -1002,9 +1002,7 @@ public class SenderActivity extends Activity implements OnClickListener
     @Override
 	protected void onDestroy()
     {
-		// A late onDestroy of an older instance leaves the current one in place.
-		if(SenderApplication.activity == this)
-			SenderApplication.activity = null;
+		SenderApplication.activity = null;
     	super.onDestroy();
     }
 

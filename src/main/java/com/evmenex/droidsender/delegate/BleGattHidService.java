@@ -254,13 +254,9 @@ public class BleGattHidService extends Service {
     public void startGattServer() {
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             BluetoothAdapter.getDefaultAdapter().enable();
-            // Waits up to 3 s: enable() is refused on newer systems, and then no server is opened.
-            for (int i = 0; i < 60 && !BluetoothAdapter.getDefaultAdapter().isEnabled(); i++) {
-                AppConstants.sleep(50);
-            }
-            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                Log.i(AppConstants.TAG, "[GAT]Bluetooth is off, no HID server");
-                return;
+            while (true) {
+                if (BluetoothAdapter.getDefaultAdapter().isEnabled())
+                    break;
             }
         }
         createServerCallback();
