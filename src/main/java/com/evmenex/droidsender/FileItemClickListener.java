@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.droidsender.delegate.DlnaManager;
-import com.evmenex.droidsender.delegate.AppConstants.FileItem;
+import com.evmenex.droidsender.delegate.FileItem;
 import com.evmenex.droidsender.delegate.SmbBrowser;
 
 class FileItemClickListener implements AdapterView.OnItemClickListener {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.airplaydmr.WaxPlayService;
-import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.SenderUtils;
 import com.evmenex.utils.AppSettings;
 
 public class AboutDialog extends Dialog
@@ -71,7 +71,7 @@ public class AboutDialog extends Dialog
 
 	private String getDeviceInfo()
 	{
-		AppConstants.DeviceInfo devInfo = WaxPlayService.deviceInfo;
+		SenderUtils.DeviceInfo devInfo = WaxPlayService.deviceInfo;
 		// Returns an empty string when the service has no device info yet.
 		return devInfo!=null?devInfo.getAppVersion():"";
 	}
@@ -182,7 +182,7 @@ public class AboutDialog extends Dialog
 							// FLAG_ACTIVITY_NEW_TASK lets the start work when mContext is not an
 							// Activity.
 							keyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					    	AppConstants.startActivityCompat(mContext, keyIntent);	
+					    	SenderUtils.startActivityCompat(mContext, keyIntent);	
 						}
 					}
 					catch(Exception ex)

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.airplaydmr.WaxPlayService;
-import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.SenderUtils;
 
 public class RegCodeDialog extends Dialog implements
 		android.view.View.OnClickListener, View.OnFocusChangeListener {
@@ -60,14 +60,14 @@ public class RegCodeDialog extends Dialog implements
 	}
 
 	private void initViews() {
-		// Views are looked up by the ids held in AppConstants, so the layout passed to the
+		// Views are looked up by the ids held in SenderUtils, so the layout passed to the
 		// constructor must contain all three or these calls fail.
-		TextView title = (TextView) findViewById(AppConstants.reservedCounter75);
+		TextView title = (TextView) findViewById(SenderUtils.reservedCounter75);
 		title.setText(hostContext.getString(R.string.regcode_dialog_title));
-		confirmButton = (Button) findViewById(AppConstants.reservedCounter76);
+		confirmButton = (Button) findViewById(SenderUtils.reservedCounter76);
 		confirmButton.setText(R.string.alertdlg_confirm);
 		confirmButton.setOnClickListener(this);
-		regCodeInput = (EditText) findViewById(AppConstants.reservedCounter77);
+		regCodeInput = (EditText) findViewById(SenderUtils.reservedCounter77);
 		regCodeInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		regCodeInput.setOnClickListener(this);
 		regCodeInput.setOnFocusChangeListener(this);
@@ -125,7 +125,7 @@ public class RegCodeDialog extends Dialog implements
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == AppConstants.reservedCounter76) {
+		if (v.getId() == SenderUtils.reservedCounter76) {
 			String regcode = regCodeInput.getText().toString();
 			// Empty input skips both paths and just closes the dialog.
 			if (regcode != null && regcode.length() > 0) {
@@ -134,7 +134,7 @@ public class RegCodeDialog extends Dialog implements
 				if (WaxPlayService.useActivation
 						&& WaxPlayService.activationManager.getActivationState() == 0) {
 					// Activation codes are exactly 10 digits
-					if (!(regcode.length() == 10 && AppConstants
+					if (!(regcode.length() == 10 && SenderUtils
 							.isAllDigits(regcode))) {
 						WaxPlayer.notifier.postMessage(
 								5, true,
@@ -184,7 +184,7 @@ public class RegCodeDialog extends Dialog implements
 				dismiss();
 			} catch (Exception ex) {
 			}
-		} else if (v.getId() == AppConstants.reservedCounter77) {
+		} else if (v.getId() == SenderUtils.reservedCounter77) {
 			// The Handler binds to the calling thread's looper, and the toggle runs 200 ms later
 			// using the flag's value at that time.
 			new Handler().postDelayed(new Runnable() {
@@ -203,7 +203,7 @@ public class RegCodeDialog extends Dialog implements
 
 	@Override
 	public void onFocusChange(View v, final boolean hasFocus) {
-		if (v.getId() == AppConstants.reservedCounter77) {
+		if (v.getId() == SenderUtils.reservedCounter77) {
 			// hasFocus is captured at the event, so the keyboard follows the focus state at the
 			// event even if focus has moved again before the 200 ms delay runs out.
 			new Handler().postDelayed(new Runnable() {

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.ConfirmDialog;
-import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.SenderUtils;
 
 public class WaxPlayerPurchase extends Activity implements View.OnFocusChangeListener, View.OnClickListener {
 
@@ -111,7 +111,7 @@ public class WaxPlayerPurchase extends Activity implements View.OnFocusChangeLis
                         R.style.WaxDialog,
                         R.style.About_dialog,
                         0.8f,
-                        AppConstants.reservedCounter01,
+                        SenderUtils.reservedCounter01,
                         R.id.adg_root_view,
                         R.id.adg_title_text,
                         R.id.adg_message,

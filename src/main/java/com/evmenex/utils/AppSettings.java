@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.SenderApplication;
-import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.SenderUtils;
 import com.evmenex.ui.PlayerFragment;
 import com.evmenex.ui.WaxPlayer;
 
@@ -2199,7 +2199,7 @@ public class AppSettings {
             try {
                 // A non-empty system property replaces the nickname and sets defaultRmpfMode to 1;
                 // an empty or missing property keeps the block's own nickname.
-                String value = AppConstants.getSystemProperty("persist.benq.cast.name", "");
+                String value = SenderUtils.getSystemProperty("persist.benq.cast.name", "");
                 if(value!=null && value.length()>0) {
                     defaultNickname = value;
                     defaultRmpfMode = 1;
@@ -2270,7 +2270,7 @@ public class AppSettings {
             defaultNickname = "iOS-";
             // Reads the interface name from a system property with "wlan1" as the fallback. The
             // value "lan" maps to an empty bindInterface.
-            bindInterface = AppConstants.getSystemProperty("ro.dc.interface", "wlan1");
+            bindInterface = SenderUtils.getSystemProperty("ro.dc.interface", "wlan1");
             if(bindInterface!=null && bindInterface.equals("lan"))
                 bindInterface = "";
         }   
@@ -2290,10 +2290,10 @@ public class AppSettings {
             defaultNickname = "cast";
             mirrorHwDecode = 1; hwsMirror = 1; hwsCapable = 1;
             // Reverts hardware decoding when both system properties match and either
-            // AppConstants.bluetoothRetryA or bluetoothRetryB is 0 or less.
-            if(AppConstants.getSystemProperty("ro.config.build.name", "unknown").equalsIgnoreCase("Hisilicon") &&
-                    AppConstants.getSystemProperty("ro.product.device", "unknown").equalsIgnoreCase("SmartTV235X") && 
-                    (AppConstants.bluetoothRetryA<=0 || AppConstants.bluetoothRetryB<=0)) {
+            // SenderUtils.bluetoothRetryA or bluetoothRetryB is 0 or less.
+            if(SenderUtils.getSystemProperty("ro.config.build.name", "unknown").equalsIgnoreCase("Hisilicon") &&
+                    SenderUtils.getSystemProperty("ro.product.device", "unknown").equalsIgnoreCase("SmartTV235X") && 
+                    (SenderUtils.bluetoothRetryA<=0 || SenderUtils.bluetoothRetryB<=0)) {
 
                     mirrorHwDecode = 0;
             }

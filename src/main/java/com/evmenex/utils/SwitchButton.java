@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.delegate.SenderUtils;
 
 public class SwitchButton extends ImageView {
 
@@ -27,8 +27,8 @@ public class SwitchButton extends ImageView {
 		super(context, attrs);
 		checked = false;
 		try {
-			onDrawable = getResources().getDrawable(AppConstants.apple_options_switch_normal);
-			offDrawable = getResources().getDrawable(AppConstants.apple_options_switch_pressed);
+			onDrawable = getResources().getDrawable(SenderUtils.apple_options_switch_normal);
+			offDrawable = getResources().getDrawable(SenderUtils.apple_options_switch_pressed);
 			setImageDrawable(onDrawable);
 		} catch (Exception ex) {
 		}

@@ -16,10 +16,10 @@ import android.os.Message;
 import android.os.Parcel;
 import android.util.Log;
 
-import com.evmenex.droidsender.delegate.AppConstants.FileItem;
-import com.evmenex.droidsender.delegate.AppConstants.ListResult;
-import com.evmenex.droidsender.delegate.AppConstants.PlayInfo;
-import com.evmenex.droidsender.delegate.AppConstants.ListEntry;
+import com.evmenex.droidsender.delegate.SenderUtils.FileEntry;
+import com.evmenex.droidsender.delegate.SenderUtils.ListPayload;
+import com.evmenex.droidsender.delegate.SenderUtils.NamedValue;
+import com.evmenex.droidsender.delegate.SenderUtils.StorageEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,12 +47,12 @@ public class DlnaManager {
      * The media server being browsed; its mountPath and parentPath are rewritten in place as
      * openItem and goUp move through folders.
      */
-    public static ListEntry currentDevice = null;
+    public static StorageEntry currentDevice = null;
     /**
      * Device whose shareName is used as the host hint in resolveUrl and buildResource; destroy
      * clears it together with currentDevice.
      */
-    public static ListEntry activeDevice = null;
+    public static StorageEntry activeDevice = null;
     /**
      * Guards uiHandler and serializes every post to it, so a handler swap in init or destroy never
      * races with a post.
@@ -69,7 +69,7 @@ public class DlnaManager {
      * Used as a stack: queueResults pushes at the front and pollResult pops from the front, so
      * goUp replays the most recently saved listing first.
      */
-    private LinkedList<ListResult> resultQueue = new LinkedList<ListResult>();
+    private LinkedList<ListPayload> resultQueue = new LinkedList<ListPayload>();
 
     /**
      * These counters are only incremented here, once per destroy call.
@@ -157,7 +157,7 @@ public class DlnaManager {
             }
             if (urlIP.contains("127.0.0.1") == false) {
                 res = url;
-                if (AppConstants.sameParentPackage(activeDeviceName, urlIP)) {
+                if (SenderUtils.sameParentPackage(activeDeviceName, urlIP)) {
                     break;
                 }
             }
@@ -173,8 +173,8 @@ public class DlnaManager {
          */
         @Override
         public void onRenderersChanged() {
-            ArrayList<ListEntry> deviceEntries = new ArrayList<ListEntry>();
-            Log.i(AppConstants.logTag, "DLNA Update DMR");
+            ArrayList<StorageEntry> deviceEntries = new ArrayList<StorageEntry>();
+            Log.i(SenderUtils.logTag, "DLNA Update DMR");
             List<DLNA_DeviceData> devices = upnpService.getRenderers();
             if (devices != null && devices.size() > 0) {
                 for (int i = 0, len = devices.size(); i < len; i++) {
@@ -198,11 +198,11 @@ public class DlnaManager {
                     if (pass != null && pass.length() > 0) {
                         bEcrypt = true;
                     }
-                    Log.i(AppConstants.logTag, "DLNA found DMR: " +
+                    Log.i(SenderUtils.logTag, "DLNA found DMR: " +
                             dev.T + "(" + dev.b
                             + "), PROT = " + bEcrypt);
-                    ListEntry entry = new AppConstants()
-                            .new ListEntry(3, 1,
+                    StorageEntry entry = new SenderUtils()
+                            .new StorageEntry(3, 1,
                             dev.b, dev.T,
                             (dev.R != null ? dev.R[0] : ""), bEcrypt, dev, "",
                             pass);
@@ -217,7 +217,7 @@ public class DlnaManager {
                     DlnaManager.uiHandler.sendMessage(m);
                     // The sleep runs while the lock is still held, so any other poster waiting on
                     // the lock is delayed by at least 200 ms after this post.
-                    AppConstants.sleepMs(200);
+                    SenderUtils.sleepMs(200);
                 }
             }
         }
@@ -228,18 +228,18 @@ public class DlnaManager {
          */
         @Override
         public void onServersChanged() {
-            ArrayList<ListEntry> deviceEntries = new ArrayList<ListEntry>();
-            Log.i(AppConstants.logTag, "DLNA Update DMS");
+            ArrayList<StorageEntry> deviceEntries = new ArrayList<StorageEntry>();
+            Log.i(SenderUtils.logTag, "DLNA Update DMS");
             List<DLNA_DeviceData> devices = upnpService.getServers();
             if (devices != null && devices.size() > 0) {
                 for (int i = 0, len = devices.size(); i < len; i++) {
                     DLNA_DeviceData dev = devices.get(i);
                     dev = copyDevice(dev);
-                    Log.i(AppConstants.logTag, "DLNA found DMS: " +
+                    Log.i(SenderUtils.logTag, "DLNA found DMS: " +
                             dev.T + "(" + dev.b
                             + ")");
-                    ListEntry entry = new AppConstants()
-                            .new ListEntry(2, 1,
+                    StorageEntry entry = new SenderUtils()
+                            .new StorageEntry(2, 1,
                             dev.b, dev.T,
                             (dev.R != null ? dev.R[0] : ""), false, dev,
                             "", "");
@@ -252,7 +252,7 @@ public class DlnaManager {
                     m.what = 4097;
                     m.obj = (Object) deviceEntries;
                     DlnaManager.uiHandler.sendMessage(m);
-                    AppConstants.sleepMs(200);
+                    SenderUtils.sleepMs(200);
                 }
             }
         }
@@ -260,13 +260,13 @@ public class DlnaManager {
 
     /**
      * Loads one page of the current server folder on a background thread and posts it as a
-     * ListResult with what=4099. It starts browsing at startIndex and keeps fetching further
+     * ListPayload with what=4099. It starts browsing at startIndex and keeps fetching further
      * batches until requestCount visible entries are collected or the folder runs out. The
      * controller must already be positioned inside the folder that basePath names.
      */
     private class BrowseTask implements Runnable {
         /**
-         * The AppConstants.doodleSlotX value at launch, copied into the result payload so the
+         * The SenderUtils.doodleSlotX value at launch, copied into the result payload so the
          * result can be matched to this request.
          */
         int doodleSlot = 0;
@@ -296,7 +296,7 @@ public class DlnaManager {
             // as the folder's total child count.
             Integer[] throwMatches = new Integer[1];
             throwMatches[0] = 0;
-            List<FileItem> mediaItems = new ArrayList<FileItem>();
+            List<FileEntry> mediaItems = new ArrayList<FileEntry>();
 
             long t1 = System.currentTimeMillis();
             // Keep browsing until enough visible items were collected
@@ -342,24 +342,24 @@ public class DlnaManager {
                         // hidden without asking isFilteredFile.
                         boolean isHiddenFile = isFiltered;
                         if (!isFiltered) {
-                            isHiddenFile = AppConstants.isFilteredFile(item.b,
+                            isHiddenFile = SenderUtils.isFilteredFile(item.b,
                                     containerCount,
                                     32);
                         }
-                        FileItem entry = new AppConstants()
-                                .new FileItem(1,
+                        FileEntry entry = new SenderUtils()
+                                .new FileEntry(1,
                                 32, item.b,
                                 filePath, containerCount, isHiddenFile, 0,
                                 createTime, item);
                         mediaItems.add(entry);
-                        if (AppConstants.isShownItem(entry)) {
+                        if (SenderUtils.isShownItem(entry)) {
                             showedCount++;
                         }
                     } else {
                         // Without a size from the media object, an HTTP GET to the resolved URL is
                         // issued and its return value is taken as the size.
                         if (itemSize < 0) {
-                            itemSize = AppConstants.httpRequest(null, "GET", "",
+                            itemSize = SenderUtils.httpRequest(null, "GET", "",
                                     DlnaManager.resolveUrl(item), "", null, null,
                                     "", 0, 0, 1, null);
                         }
@@ -369,15 +369,15 @@ public class DlnaManager {
                         if (item.P.contains("item.audioItem")) {
                             boolean isFilteredFile = isFiltered;
                             if (!isFilteredFile) {
-                                isFilteredFile = AppConstants.isFilteredFile(
+                                isFilteredFile = SenderUtils.isFilteredFile(
                                         item.b, itemSize, 4);
                             }
-                            FileItem entry = new AppConstants()
-                                    .new FileItem(1,
+                            FileEntry entry = new SenderUtils()
+                                    .new FileEntry(1,
                                     4, item.b,
                                     filePath, itemSize, isFilteredFile, 0,
                                     createTime, item);
-                            if (AppConstants.isShownItem(entry)) {
+                            if (SenderUtils.isShownItem(entry)) {
                                 showedCount++;
                             }
                             mediaItems.add(entry);
@@ -385,26 +385,26 @@ public class DlnaManager {
                                 || item.P.contains("item.unknownItem")) {
                             boolean isFilteredFile = isFiltered;
                             if (!isFilteredFile) {
-                                isFilteredFile = AppConstants.isFilteredFile(
+                                isFilteredFile = SenderUtils.isFilteredFile(
                                         item.b, itemSize, 2);
                             }
-                            FileItem entry = new AppConstants()
-                                    .new FileItem(1,
+                            FileEntry entry = new SenderUtils()
+                                    .new FileEntry(1,
                                     2, item.b,
                                     filePath, itemSize, isFilteredFile, 0,
                                     createTime, item);
-                            if (AppConstants.isShownItem(entry)) {
+                            if (SenderUtils.isShownItem(entry)) {
                                 showedCount++;
                             }
                             mediaItems.add(entry);
                         } else if (item.P.contains("item.imageItem")) {
                             boolean isFilteredFile = isFiltered;
                             if (!isFilteredFile) {
-                                isFilteredFile = AppConstants.isFilteredFile(
+                                isFilteredFile = SenderUtils.isFilteredFile(
                                         item.b, itemSize, 8);
                             }
-                            FileItem entry = new AppConstants()
-                                    .new FileItem(1,
+                            FileEntry entry = new SenderUtils()
+                                    .new FileEntry(1,
                                     8, item.b,
                                     filePath, itemSize, isFilteredFile, 0,
                                     createTime, item);
@@ -449,37 +449,37 @@ public class DlnaManager {
                             }
 
                             mediaItems.add(entry);
-                            if (AppConstants.isShownItem(entry)) {
+                            if (SenderUtils.isShownItem(entry)) {
                                 showedCount++;
                             }
                         } else if (item.P.contains("item.textItem")) {
                             boolean isFilteredFile = isFiltered;
                             if (!isFilteredFile) {
-                                isFilteredFile = AppConstants.isFilteredFile(
+                                isFilteredFile = SenderUtils.isFilteredFile(
                                         item.b, itemSize, 16);
                             }
-                            FileItem entry = new AppConstants()
-                                    .new FileItem(1,
+                            FileEntry entry = new SenderUtils()
+                                    .new FileEntry(1,
                                     16, item.b,
                                     filePath, itemSize, isFilteredFile, 0,
                                     createTime, item);
-                            if (AppConstants.isShownItem(entry)) {
+                            if (SenderUtils.isShownItem(entry)) {
                                 showedCount++;
                             }
                             mediaItems.add(entry);
                         } else {
-                            int entryType = AppConstants
+                            int entryType = SenderUtils
                                     .getFileTypeCode(DlnaManager.resolveUrl(item));
                             boolean isFilteredFile = isFiltered;
                             if (!isFilteredFile) {
-                                isFilteredFile = AppConstants.isFilteredFile(
+                                isFilteredFile = SenderUtils.isFilteredFile(
                                         item.b, itemSize, entryType);
                             }
-                            FileItem entry = new AppConstants()
-                                    .new FileItem(1, entryType, item.b,
+                            FileEntry entry = new SenderUtils()
+                                    .new FileEntry(1, entryType, item.b,
                                     filePath, itemSize, isFilteredFile, 0,
                                     createTime, item);
-                            if (AppConstants.isShownItem(entry)) {
+                            if (SenderUtils.isShownItem(entry)) {
                                 showedCount++;
                             }
                             mediaItems.add(entry);
@@ -501,8 +501,8 @@ public class DlnaManager {
             // the next page starting where this one ended.
             synchronized (lock) {
                 if (DlnaManager.uiHandler != null) {
-                    ListResult payload = new AppConstants()
-                            .new ListResult(doodleSlot,
+                    ListPayload payload = new SenderUtils()
+                            .new ListPayload(doodleSlot,
                             startIndex, requestCount,
                             throwMatches[0],
                             mediaItems);
@@ -510,7 +510,7 @@ public class DlnaManager {
                     m.obj = payload;
                     m.what = 4099;
                     DlnaManager.uiHandler.sendMessage(m);
-                    AppConstants.sleepMs(200);
+                    SenderUtils.sleepMs(200);
                 }
             }
         }
@@ -537,13 +537,13 @@ public class DlnaManager {
      */
     private boolean startBrowseTask(int startIndex, int requestCount,
                                     boolean debounce, boolean _filter) {
-        AppConstants.doodleSlotX++;
-        BrowseTask task = new BrowseTask(AppConstants.doodleSlotX, startIndex,
+        SenderUtils.doodleSlotX++;
+        BrowseTask task = new BrowseTask(SenderUtils.doodleSlotX, startIndex,
                 requestCount, new String(currentDevice.mountPath),
                 _filter);
         new Thread(task).start();
         if (debounce) {
-            AppConstants.sleepMs(200);
+            SenderUtils.sleepMs(200);
         }
         return true;
     }
@@ -578,21 +578,21 @@ public class DlnaManager {
                                 .lastIndexOf('/')) + "/dmr-qp.txt";
                 // The local copy is deleted before the download so an earlier file can't be read
                 // as this device's answer, and deleted again after reading.
-                String qpfile = AppConstants.filesDirPath + "/dmr-qp.txt";
-                AppConstants.deleteFile(qpfile);
-                AppConstants.httpRequest(null, "GET", "", qpurl, "", null, null,
+                String qpfile = SenderUtils.filesDirPath + "/dmr-qp.txt";
+                SenderUtils.deleteFile(qpfile);
+                SenderUtils.httpRequest(null, "GET", "", qpurl, "", null, null,
                         "", 0, 0, 1, qpfile);
-                pass = AppConstants.readTextFile(qpfile, "GBK");
-                AppConstants.deleteFile(qpfile);
+                pass = SenderUtils.readTextFile(qpfile, "GBK");
+                SenderUtils.deleteFile(qpfile);
                 if (pass != null && pass.length() > 0) {
-                    // After a password arrives, polls AppConstants.hidPending every 50 ms for at
+                    // After a password arrives, polls SenderUtils.hidPending every 50 ms for at
                     // most 7000 ms, about 140 checks, before returning.
                     int checkWait = 7000;
-                    while (!AppConstants.hidPending && checkWait > 0) {
-                        AppConstants.sleepMs(50);
+                    while (!SenderUtils.hidPending && checkWait > 0) {
+                        SenderUtils.sleepMs(50);
                         checkWait -= 50;
                     }
-                    Log.i(AppConstants.logTag, "DLNA Query DMR: PASSWD received");
+                    Log.i(SenderUtils.logTag, "DLNA Query DMR: PASSWD received");
                 }
             }
         } catch (Throwable e) {
@@ -605,7 +605,7 @@ public class DlnaManager {
      * and isAllowedUuid accepts the id. A null entry, a null tagObject or a tagObject of another
      * type ends up false.
      */
-    public static boolean isSupportedDevice(ListEntry entry) {
+    public static boolean isSupportedDevice(StorageEntry entry) {
         boolean res = false;
         try {
             if (entry != null && ((DLNA_DeviceData) entry.tagObject).O != null) {
@@ -630,7 +630,7 @@ public class DlnaManager {
      * with the local HTTP server. Returns null for a null entry, an unknown entryType or an empty
      * path.
      */
-    public PlayInfo buildResource(FileItem entry, boolean local) {
+    public NamedValue buildResource(FileEntry entry, boolean local) {
         if (entry == null) {
             return null;
         }
@@ -644,7 +644,7 @@ public class DlnaManager {
         size = entry.fileSize;
         // Type 2 joins SmbShareBrowser.currentShare.mountPath with the file path; type 1 needs a
         // tag and resolves its URL; types 3 and 5 use the file name; type 4 uses
-        // AppConstants.lastDeviceName.
+        // SenderUtils.lastDeviceName.
         if (entry.entryType == 2) {
             path = SmbShareBrowser.currentShare.mountPath + entry.filePath;
         } else if (entry.entryType == 1
@@ -655,7 +655,7 @@ public class DlnaManager {
         } else if (entry.entryType == 5) {
             path = entry.fileName;
         } else if (entry.entryType == 4) {
-            path = AppConstants.lastDeviceName;
+            path = SenderUtils.lastDeviceName;
         } else {
             return null;
         }
@@ -689,10 +689,10 @@ public class DlnaManager {
         // file under filesDirPath, the size is taken from that file and the path is marked for
         // local serving.
         if ((depth == 8) && !local) {
-            path = AppConstants.loadThumbnail(entry, path, 1920,
-                    1080, AppConstants.toastPlayCount);
-            if (path.contains(AppConstants.screenshotFileName)
-                    && path.contains(AppConstants.filesDirPath)) {
+            path = SenderUtils.loadThumbnail(entry, path, 1920,
+                    1080, SenderUtils.toastPlayCount);
+            if (path.contains(SenderUtils.screenshotFileName)
+                    && path.contains(SenderUtils.filesDirPath)) {
                 try {
                     size = new File(path).length();
                 } catch (Throwable e) {
@@ -715,13 +715,13 @@ public class DlnaManager {
                 httpServer.registerFile(path);
                 path = path.substring(pos2 + 1);
                 path = LocalHttpServer.encodeFileName(path);
-                path = "http://" + AppConstants.findLocalIp(_host) + ":"
+                path = "http://" + SenderUtils.findLocalIp(_host) + ":"
                         + httpServer.getPort() + "/" + path;
             }
         }
 
-        AppConstants u = new AppConstants();
-        PlayInfo rv = u.new PlayInfo(path, size, _destMime);
+        SenderUtils u = new SenderUtils();
+        NamedValue rv = u.new NamedValue(path, size, _destMime);
         return rv;
     }
 
@@ -736,7 +736,7 @@ public class DlnaManager {
             if (uiHandler != null) {
                 uiHandler = ui;
                 appContext = context;
-                Log.i(AppConstants.logTag, "UPnP already Initialized\n");
+                Log.i(SenderUtils.logTag, "UPnP already Initialized\n");
                 return;
             }
             uiHandler = ui;
@@ -747,7 +747,7 @@ public class DlnaManager {
                 if (uiHandler != null)
                     uiHandler
                             .sendEmptyMessage(24582);
-                Log.i(AppConstants.logTag, "UPnP Init...\n");
+                Log.i(SenderUtils.logTag, "UPnP Init...\n");
                 try {
                     if (upnpService == null) {
                         upnpService = new DLNA_Controller();
@@ -770,8 +770,8 @@ public class DlnaManager {
                     httpServer = new LocalHttpServer(serverPort);
                 } catch (Exception e) {
                 }
-                AppConstants.hidConnected = true;
-                Log.i(AppConstants.logTag, "UPnP Init done\n");
+                SenderUtils.hidConnected = true;
+                Log.i(SenderUtils.logTag, "UPnP Init done\n");
             } catch (Throwable e1) {
             }
             if (upnpService == null && uiHandler != null) {
@@ -785,7 +785,7 @@ public class DlnaManager {
      * currentDevice is replaced even when the new entry is null or not kind 2; only a kind-2 entry
      * with a tagObject selects the server in the controller and refreshes its storage.
      */
-    public void selectDevice(ListEntry entry) {
+    public void selectDevice(StorageEntry entry) {
         if (upnpService == null)
             return;
         currentDevice = entry;
@@ -800,10 +800,10 @@ public class DlnaManager {
      * Pushes a copy of a listing onto the front of resultQueue; goUp later pops it to restore the
      * parent view without browsing again. A null values argument throws.
      */
-    public void queueResults(List<FileItem> presetItems, Integer values,
+    public void queueResults(List<FileEntry> presetItems, Integer values,
                              String cached) {
-        ListResult payload = new AppConstants()
-                .new ListResult(AppConstants.copyFileList(presetItems),
+        ListPayload payload = new SenderUtils()
+                .new ListPayload(SenderUtils.copyFileList(presetItems),
                 new Integer(values.intValue()), new String(cached),
                 null);
         resultQueue.addFirst(payload);
@@ -828,7 +828,7 @@ public class DlnaManager {
         if (currentDevice == null)
             return false;
         // Bumped before the root check, so the counter changes even when the call returns false.
-        AppConstants.doodleSlotX++;
+        SenderUtils.doodleSlotX++;
         if (isAtRoot()) {
             return false;
         }
@@ -856,11 +856,11 @@ public class DlnaManager {
         // re-tagged with the current counter, starts at 0 and keeps the cached total and label.
         synchronized (lock) {
             if (uiHandler != null) {
-                ListResult payload = pollResult();
+                ListPayload payload = pollResult();
                 if (payload != null) {
                     Message m = Message.obtain();
-                    ListResult cachedPayload = new AppConstants()
-                            .new ListResult(AppConstants.doodleSlotX, 0,
+                    ListPayload cachedPayload = new SenderUtils()
+                            .new ListPayload(SenderUtils.doodleSlotX, 0,
                             payload.children.size(),
                             payload.count,
                             payload.children);
@@ -884,7 +884,7 @@ public class DlnaManager {
      * and its storage refreshed first; any other startIndex just pages further through the current
      * folder. Entries of other depths return false.
      */
-    public boolean openItem(FileItem entry, int startIndex, int requestCount,
+    public boolean openItem(FileEntry entry, int startIndex, int requestCount,
                             boolean debounce) {
         boolean filtered = false;
         if (upnpService == null) {
@@ -943,7 +943,7 @@ public class DlnaManager {
                 @Override
                 public void run() {
                     if (upnpService != null) {
-                        Log.i(AppConstants.logTag, "UPnP Destroy...\n");
+                        Log.i(SenderUtils.logTag, "UPnP Destroy...\n");
                         upnpService.destroy();
                         upnpService = null;
                     }
@@ -956,21 +956,21 @@ public class DlnaManager {
                     synchronized (lock) {
                         uiHandler = null;
                     }
-                    Log.i(AppConstants.logTag, "UPnP Destroy done\n");
+                    Log.i(SenderUtils.logTag, "UPnP Destroy done\n");
                 }
             }.start();
         }
         // Polls every 100 ms; it returns at once if no handler was set.
         while (uiHandler != null) {
-            AppConstants.sleepMs(100);
+            SenderUtils.sleepMs(100);
         }
     }
 
     /**
      * Returns null when resultQueue is empty, because the exception from removeFirst is swallowed.
      */
-    public ListResult pollResult() {
-        ListResult payload = null;
+    public ListPayload pollResult() {
+        ListPayload payload = null;
         try {
             payload = resultQueue.removeFirst();
         } catch (Throwable e) {

@@ -4,7 +4,7 @@
  * which starts a SubnetScanner thread. That thread starts HostProbeTask threads over ranges of
  * last-octet values, and each probe feeds addHost or removeHost, which post a clone of the host
  * map. openEntry and goUp edit currentShare's paths and start an SmbListLoader thread, which fills
- * and pages currentFiles under listingLock and posts either a ListResult or an error.
+ * and pages currentFiles under listingLock and posts either a ListPayload or an error.
  * searchGeneration lets scan threads from an older scan notice that a newer one has started and
  * stop.
  */
@@ -19,9 +19,9 @@ import c.d.g;
 import c.f.u;
 import c.f.w0;
 
-import com.evmenex.droidsender.delegate.AppConstants.FileItem;
-import com.evmenex.droidsender.delegate.AppConstants.ListResult;
-import com.evmenex.droidsender.delegate.AppConstants.ListEntry;
+import com.evmenex.droidsender.delegate.SenderUtils.FileEntry;
+import com.evmenex.droidsender.delegate.SenderUtils.ListPayload;
+import com.evmenex.droidsender.delegate.SenderUtils.StorageEntry;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -42,14 +42,14 @@ public class SmbShareBrowser {
 	 * nothing is sent once destroy has run.
 	 */
 	private Handler handler = null;
-	public  TreeMap<String, ListEntry> hosts = null;
+	public  TreeMap<String, StorageEntry> hosts = null;
 	/**
 	 * Listing of the folder at currentShare.mountPath, read and written under listingLock; null
 	 * tells the next SmbListLoader to fetch it again instead of paging the cached array.
 	 */
 	private w0 [] currentFiles = null;
 
-	public  static ListEntry currentShare = null;
+	public  static StorageEntry currentShare = null;
 	public  static int searchGeneration = 0;
 	/**
 	 * Addresses still to probe in the current scan: SubnetScanner adds each range's size and
@@ -67,7 +67,7 @@ public class SmbShareBrowser {
 	 * Used as a stack: queueResult pushes on the front and pollResult pops the front, so goUp gets
 	 * the most recently queued listing.
 	 */
-	private LinkedList<ListResult> pendingResults = new LinkedList<ListResult>();
+	private LinkedList<ListPayload> pendingResults = new LinkedList<ListPayload>();
 	private Random random = new Random(System.currentTimeMillis());
 
 	/**
@@ -78,20 +78,20 @@ public class SmbShareBrowser {
 		synchronized (handlerLock) {
 			if(this.handler != null){
 				this.handler = dialHandler;
-				Log.i(AppConstants.logTag, "CIFS already Initialized\n");
+				Log.i(SenderUtils.logTag, "CIFS already Initialized\n");
 				return;
 			}
 			this.handler = dialHandler;
 			startScan("");
 		}
-		Log.i(AppConstants.logTag, "CIFS Init done\n");
+		Log.i(SenderUtils.logTag, "CIFS Init done\n");
 	}
 
 	/**
 	 * The share becomes currentShare even when it is null or not kind 4; only kind 4 entries
 	 * receive the credentials and a refreshStorage call.
 	 */
-	public void setCredentials(ListEntry share, String userName, String password) {
+	public void setCredentials(StorageEntry share, String userName, String password) {
 		currentShare = share;
 		if (currentShare == null || currentShare.kind != 4) return;
 		currentShare.userName = userName;
@@ -122,15 +122,15 @@ public class SmbShareBrowser {
 	public void addHost(String shareName, String hostAddress, int free, boolean guestLogin){
 		if(hostAddress == null || hostAddress.length() == 0) return;
 		synchronized (hostsLock) {
-			if(hosts == null) hosts = new TreeMap<String, ListEntry>();
-			ListEntry entry = hosts.get(hostAddress);
+			if(hosts == null) hosts = new TreeMap<String, StorageEntry>();
+			StorageEntry entry = hosts.get(hostAddress);
 			if(entry == null){
-				entry = (new AppConstants()).new ListEntry(
+				entry = (new SenderUtils()).new StorageEntry(
 						4, 1,
 						shareName, hostAddress, "", guestLogin, null,"","");
 				entry.freeSpace = free;
 				hosts.put(hostAddress, entry);
-				Log.i(AppConstants.logTag, "CIFS found: "+hostAddress+","+shareName+","+guestLogin);
+				Log.i(SenderUtils.logTag, "CIFS found: "+hostAddress+","+shareName+","+guestLogin);
 			}else{
 				if (shareName != null && shareName.length() > 0) entry.entryName = shareName; 
 				entry.ftpGuestAllowed = guestLogin;
@@ -140,7 +140,7 @@ public class SmbShareBrowser {
 				if(handler != null){
 					// The UI gets a clone, so later changes to hosts on probe threads do not alter
 					// the map it holds. Lock order here is hostsLock, then handlerLock.
-					TreeMap<String, ListEntry> browserNodes = (TreeMap<String, ListEntry>) hosts.clone();
+					TreeMap<String, StorageEntry> browserNodes = (TreeMap<String, StorageEntry>) hosts.clone();
 					Message msg = Message.obtain();
 					msg.obj = browserNodes;
 					msg.what = 8193;
@@ -154,9 +154,9 @@ public class SmbShareBrowser {
 	 * Pairs the list, count and path with the present currentFiles array, so goUp can later
 	 * restore both the shown entries and the paging cache.
 	 */
-	public void queueResult(List<FileItem> list, Integer cnt, String initpath){
-		ListResult result = (new AppConstants()).new ListResult(
-				AppConstants.deepCopyList(list), new Integer(cnt.intValue()), new String(initpath), currentFiles);
+	public void queueResult(List<FileEntry> list, Integer cnt, String initpath){
+		ListPayload result = (new SenderUtils()).new ListPayload(
+				SenderUtils.deepCopyList(list), new Integer(cnt.intValue()), new String(initpath), currentFiles);
 		pendingResults.addFirst(result);
 	}
 
@@ -169,7 +169,7 @@ public class SmbShareBrowser {
 
 	public boolean goUp(int from, int to, boolean backward){
 		if(currentShare == null) return false;
-		AppConstants.doodleSlotY ++;
+		SenderUtils.doodleSlotY ++;
 		if (!isAtRoot()) {
 			// Drops the last segment of parentPath, e.g. "/a/b" becomes "/a".
 			int pos = currentShare.parentPath.lastIndexOf('/');
@@ -187,15 +187,15 @@ public class SmbShareBrowser {
 				synchronized (handlerLock){
 					if(handler != null){
 						// Reuse the listing queued for the parent folder
-						ListResult result = this.pollResult();
+						ListPayload result = this.pollResult();
 						// With nothing queued this returns false, although both paths have already
 						// been trimmed.
 						if(result != null){	
 							// The payload is rebuilt with the doodleSlotY value just incremented,
 							// and the cached array is restored so later paging reads the parent
 							// folder.
-							ListResult r = (new AppConstants())
-							.new ListResult(AppConstants.doodleSlotY,0,result.children.size(),result.count,result.children);
+							ListPayload r = (new SenderUtils())
+							.new ListPayload(SenderUtils.doodleSlotY,0,result.children.size(),result.count,result.children);
 							r.label = result.label;
 							synchronized (listingLock) {
 								currentFiles = (w0[])result.payload;
@@ -227,7 +227,7 @@ public class SmbShareBrowser {
 	 * entries with a non-zero fileSize, which SmbListLoader sets to a folder's child count, can be
 	 * opened.
 	 */
-	public boolean openEntry(FileItem item, int from, int to, boolean backward){
+	public boolean openEntry(FileEntry item, int from, int to, boolean backward){
 		if(currentShare == null) return false;
 		if(item == null){
 			if (from == 0) { 
@@ -263,10 +263,10 @@ public class SmbShareBrowser {
 	 * returning.
 	 */
 	private boolean startListing(int from, int to, boolean backward, boolean showHidden) {
-		AppConstants.doodleSlotY ++;
-		SmbListLoader listAgent = new SmbListLoader(AppConstants.doodleSlotY, from, to, new String(currentShare.mountPath), new String(currentShare.entryName), showHidden);
+		SenderUtils.doodleSlotY ++;
+		SmbListLoader listAgent = new SmbListLoader(SenderUtils.doodleSlotY, from, to, new String(currentShare.mountPath), new String(currentShare.entryName), showHidden);
 		new Thread(listAgent).start();
-		if (backward) { AppConstants.sleepMs(200); }
+		if (backward) { SenderUtils.sleepMs(200); }
 		return true;		
 	}
 
@@ -277,7 +277,7 @@ public class SmbShareBrowser {
 		synchronized (handlerLock) {
 			this.handler = null;
 		}
-		Log.i(AppConstants.logTag, "CIFS Destroy done\n");
+		Log.i(SenderUtils.logTag, "CIFS Destroy done\n");
 	}
 
 	public void probeHost(String hostAddress){
@@ -289,11 +289,11 @@ public class SmbShareBrowser {
 			HostProbeTask smbHostDialRunnable = 
 					new HostProbeTask(searchGeneration, hostNet-1, new String(baseAddress), hostNet, hostNet+1, true);
 			new Thread(smbHostDialRunnable).start();		
-			AppConstants.sleepMs(200);		
+			SenderUtils.sleepMs(200);		
 		}catch(Throwable ex1){ }
 	}
 
-	public ListResult pollResult(){
+	public ListPayload pollResult(){
 		// An empty queue yields null instead of an exception.
 		try { return pendingResults.removeFirst();} catch (Exception e) {}
 		return null;
@@ -303,13 +303,13 @@ public class SmbShareBrowser {
 		if(hostAddress == null || hostAddress.length() == 0) return;
 		synchronized (hostsLock) {
 			// A message is posted only when an entry was actually removed.
-			ListEntry entry = hosts.get(hostAddress);
+			StorageEntry entry = hosts.get(hostAddress);
 			if(entry != null){
 				hosts.remove(hostAddress);
-				Log.i(AppConstants.logTag, "CIFS remove: "+hostAddress);
+				Log.i(SenderUtils.logTag, "CIFS remove: "+hostAddress);
 				synchronized (handlerLock) {
 					if(handler != null){
-						TreeMap<String, ListEntry> browserNodes = (TreeMap<String, ListEntry>) hosts.clone();
+						TreeMap<String, StorageEntry> browserNodes = (TreeMap<String, StorageEntry>) hosts.clone();
 						Message msg = Message.obtain();
 						msg.obj = browserNodes;
 						msg.what = 8193;
@@ -325,7 +325,7 @@ public class SmbShareBrowser {
 			// An existing map is emptied in place rather than replaced, so code that holds the
 			// hosts reference sees it empty.
 			if(hosts != null){ hosts.clear(); }
-			if(hosts == null){ hosts = new TreeMap<String, ListEntry>(); }
+			if(hosts == null){ hosts = new TreeMap<String, StorageEntry>(); }
 		}
 	}
 
@@ -350,7 +350,7 @@ public class SmbShareBrowser {
 			this.singleTask = singleTask;
 		}
 		public void run() {
-			Log.i(AppConstants.logTag, "SearchTarget["+fromE+" - "+toE+"]\n");
+			Log.i(SenderUtils.logTag, "SearchTarget["+fromE+" - "+toE+"]\n");
 			// A single-address probe runs regardless of generation; a ranged one stops once a
 			// newer scan begins.
 			while(fromE < toE && (singleTask || generation == searchGeneration)){
@@ -379,7 +379,7 @@ public class SmbShareBrowser {
 							guest = false;
 						}
 						if(!reached){
-							AppConstants.sleepMs(random.nextInt(1000) + 1);
+							SenderUtils.sleepMs(random.nextInt(1000) + 1);
 							m ++;
 							continue;
 						}
@@ -422,14 +422,14 @@ public class SmbShareBrowser {
 				synchronized (handlerLock) {
 					if(pendingHostCount <= 0){
 						if(handler != null){
-							Log.i(AppConstants.logTag, "SearchTarget[Done]\n");
+							Log.i(SenderUtils.logTag, "SearchTarget[Done]\n");
 							handler.sendEmptyMessage(8197);
 							searchFinished = true;
 						}
 					}
 				}
 				if(searchFinished){
-					AppConstants.sleepMs(900000); 
+					SenderUtils.sleepMs(900000); 
 				}
 				synchronized (handlerLock) {
 					if(searchFinished && handler != null){
@@ -529,7 +529,7 @@ public class SmbShareBrowser {
 								new Thread(smbHostDialRunnable).start();		
 								// The 200 ms gap staggers thread starts; a newer generation stops
 								// the loop at the next turn.
-								AppConstants.sleepMs(200);
+								SenderUtils.sleepMs(200);
 							}
 							if(upperDone && lowerDone) break;
 						}
@@ -547,7 +547,7 @@ public class SmbShareBrowser {
 				retry = !scanned && handler != null;
 			}
 			if(retry){
-				AppConstants.sleepMs(900000); 
+				SenderUtils.sleepMs(900000); 
 			}
 			synchronized (handlerLock) {
 				if(retry && handler != null){
@@ -559,7 +559,7 @@ public class SmbShareBrowser {
 
 	/**
 	 * Loads the listing of path when the cache is empty, converts up to to counted entries from
-	 * index from into FileItem items, and posts them tagged with generation, or posts
+	 * index from into FileEntry items, and posts them tagged with generation, or posts
 	 * errorMessage as 8196 on failure.
 	 */
 	private class SmbListLoader implements Runnable {
@@ -584,7 +584,7 @@ public class SmbShareBrowser {
 
 			boolean failed = false;
 			Integer countx = new Integer(0);
-			List<FileItem> fentries = new ArrayList<FileItem>();
+			List<FileEntry> fentries = new ArrayList<FileEntry>();
 			long x = System.currentTimeMillis();
 
 			synchronized (listingLock) {
@@ -622,7 +622,7 @@ public class SmbShareBrowser {
 						try {
 							String filename = currentFiles[i].l();
 							String filepath = this.path + filename;
-							FileItem fentry;
+							FileEntry fentry;
 							// For a folder, the name loses its trailing slash, the path gains one,
 							// and fileSize becomes its child count from a second listing, 0 when
 							// empty or failing.
@@ -643,23 +643,23 @@ public class SmbShareBrowser {
 								} catch (Throwable e1) {
 								}
 								if(!hidden){
-									hidden = AppConstants.isFilteredFile(filename, fileSize, 32);
+									hidden = SenderUtils.isFilteredFile(filename, fileSize, 32);
 								}
-								fentry = (new AppConstants()).new FileItem(
+								fentry = (new SenderUtils()).new FileEntry(
 										2, 32,
 										filename,filepath,fileSize, hidden,fileLastModifiedTime,"", null);
 							}else{
-								int fileDepth = AppConstants.getFileTypeCode(filename);
+								int fileDepth = SenderUtils.getFileTypeCode(filename);
 								long fileSize = currentFiles[i].x();
 								if(!hidden){
-									hidden = AppConstants.isFilteredFile(filename, fileSize, fileDepth);
+									hidden = SenderUtils.isFilteredFile(filename, fileSize, fileDepth);
 								}
-								fentry = (new AppConstants()).new FileItem(
+								fentry = (new SenderUtils()).new FileEntry(
 										2, fileDepth,
 										filename,filepath,fileSize, hidden,fileLastModifiedTime,"", null);
 							}
 							fentries.add(fentry);
-							if(AppConstants.isCountedEntry(fentry)){
+							if(SenderUtils.isCountedEntry(fentry)){
 								added ++;
 							}
 						} catch (Throwable e) {
@@ -680,14 +680,14 @@ public class SmbShareBrowser {
 						msg.obj = errorMessage;
 						msg.what = 8196;
 						handler.sendMessage(msg);						
-						AppConstants.sleepMs(200);						
+						SenderUtils.sleepMs(200);						
 					} else {
-						ListResult r = (new AppConstants()).
-								new ListResult(this.generation,0,fentries.size(),countx,fentries);
+						ListPayload r = (new SenderUtils()).
+								new ListPayload(this.generation,0,fentries.size(),countx,fentries);
 						msg.obj = r;
 						msg.what = 8195;
 						handler.sendMessage(msg);						
-						AppConstants.sleepMs(200);						
+						SenderUtils.sleepMs(200);						
 					}
 				}
 			}
