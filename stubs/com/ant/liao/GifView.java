@@ -20,16 +20,8 @@ public class GifView extends ImageView {
         COVER
     }
 
-    public GifView(Context context) {
-        super(context);
-    }
-
     public GifView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GifView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Shows the image read from the stream, which is read to its end and closed. */

@@ -69,14 +69,6 @@ public class AndroidUpnpServiceImpl extends Service {
 
 	protected class LocalBinder extends Binder implements AndroidUpnpService {
 
-		public UpnpService get() {
-			return upnpService;
-		}
-
-		public UpnpServiceConfiguration getConfiguration() {
-			return upnpService.getConfiguration();
-		}
-
 		public Registry getRegistry() {
 			return upnpService.getRegistry();
 		}
