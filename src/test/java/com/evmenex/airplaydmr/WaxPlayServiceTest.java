@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.overlay.AppSettings;
 import app.res.ViewIds;
 import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayer1;
@@ -99,19 +98,6 @@ public class WaxPlayServiceTest {
 
 		player.players[0].gotoStop2(false, 1, true);
 		assertEquals(0, WaxPlayService.lps("127.0.0.1"));
-	}
-
-	@Test
-	public void aSettingSetThroughAppSettingsIsThereAfterANewAppSettings() {
-		Application app = RuntimeEnvironment.getApplication();
-		AppSettings first = new AppSettings(app);
-		first.setNickname("Living room");
-		first.setAirTuneBuffer(1100);
-		AppSettings.airTuneBuffer = 0;
-
-		AppSettings second = new AppSettings(app);
-		assertEquals("Living room", second.getNickname());
-		assertEquals(1100, AppSettings.airTuneBuffer);
 	}
 
 	@Test

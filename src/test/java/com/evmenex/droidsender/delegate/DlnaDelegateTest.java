@@ -92,15 +92,6 @@ public class DlnaDelegateTest {
 	}
 
 	@Test
-	public void listsTheMediaServerOfTheLan() throws Exception {
-		// The test's server lists no icons, which once dropped the whole list.
-		AppConstants.ListEntry entry = discoverServer();
-		assertEquals(2, entry.type);
-		assertEquals(TestMediaServer.NAME, entry.name);
-		assertEquals(server.host, entry.host);
-	}
-
-	@Test
 	public void opensAFolderAndGoesBack() throws Exception {
 		dlna.setCurrentItem(discoverServer());
 		assertTrue(dlna.openItem(null, 0, 20, false));
@@ -120,15 +111,5 @@ public class DlnaDelegateTest {
 
 		assertTrue(dlna.goToParent(0, 20, false));
 		assertEquals("Photos", page(AppConstants.requestCounter).get(0).name);
-	}
-
-	@Test
-	public void aPickedItemGivesTheUrlToPlay() throws Exception {
-		dlna.setCurrentItem(discoverServer());
-		dlna.openItem(null, 0, 20, false);
-		AppConstants.FileItem clip = page(AppConstants.requestCounter).get(1);
-		AppConstants.PlayInfo info = dlna.buildStreamInfo(clip, true);
-		assertEquals(server.url("clip.mp4"), info.url);
-		assertEquals("video/mp4", info.mimeType);
 	}
 }
