@@ -55,12 +55,7 @@ public class Start {
                 + "<action android:name=\"android.intent.action.MAIN\" />\\s*"
                 + "<category android:name=\"android.intent.category.LAUNCHER\" />").matcher(manifest);
         if (!m.find()) throw new AssertionError("the manifest names no launcher activity");
-        Class<? extends Activity> launcher;
-        try {
-            launcher = Class.forName(m.group(1)).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError("the launcher " + m.group(1) + " is not compiled yet (see README: left out)");
-        }
+        Class<? extends Activity> launcher = Class.forName(m.group(1)).asSubclass(Activity.class);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application " + app.getClass().getName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).setup();
@@ -88,7 +83,7 @@ public class Start {
     }
 
     /** Android starts the services that were asked for: each one the app started is created and given its start. */
-    private static void startServices(Application app) {
+    private static void startServices(Application app) throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
@@ -96,13 +91,9 @@ public class Start {
                 System.out.println("no service takes " + intent);
                 continue;
             }
-            try {
-                Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-                System.out.println("service started: " + cls.getName());
-            } catch (ClassNotFoundException e) {
-                System.out.println("the service " + info.serviceInfo.name + " is not compiled yet");
-            }
+            Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            System.out.println("service started: " + cls.getName());
         }
     }
 
