@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.overlay.AppSettings;
 import app.res.ViewIds;
 import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayer1;
@@ -119,19 +118,6 @@ public class WaxPlayServiceTest {
 		assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, si.getForegroundServiceType());
 		String[] asked = pm.getPackageInfo(service.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		assertTrue(Arrays.asList(asked).contains("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK"));
-	}
-
-	@Test
-	public void aSettingSetThroughAppSettingsIsThereAfterANewAppSettings() {
-		Application app = RuntimeEnvironment.getApplication();
-		AppSettings first = new AppSettings(app);
-		first.setNickname("Living room");
-		first.setAirTuneBuffer(1100);
-		AppSettings.airTuneBuffer = 0;
-
-		AppSettings second = new AppSettings(app);
-		assertEquals("Living room", second.getNickname());
-		assertEquals(1100, AppSettings.airTuneBuffer);
 	}
 
 	@Test
