@@ -292,6 +292,7 @@ public class WaxPlayService extends Service {
 		instance = this;
 		WaxPlayer.playService = this;
 		prepare(this);
+		PlayerFragment.autoSwitchEnabled = true;    // the ijk engine is there: the settings' choice of it holds
 		if (settings == null)
 			settings = new AppSettings(this);
 		refreshIdentity();

@@ -299,6 +299,48 @@ public class PlayerFragmentTest {
 		}
 	}
 
+	/**
+	 * The ijk engine picked in the settings list (playerSwitch 2) is the one the next play through
+	 * lpb runs on: SDVideoView, not HDVideoView.
+	 */
+	@Test
+	public void theEnginePickedInTheSettingsListPlaysTheNextItem() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File clip = new File(app.getFilesDir(), "ijk.mp4");
+		try (FileOutputStream out = new FileOutputStream(clip)) {
+			out.write(new byte[1024]);
+		}
+		String url = Uri.fromFile(clip).toString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		AppSettings.playerSwitch = 1;
+		Intent service = new Intent("com.evmenex.airplaydmr.WaxPlayService").setPackage(app.getPackageName());
+		Robolectric.buildService(WaxPlayService.class, service).create().startCommand(0, 1);
+		WaxPlayService.streaming = false;    // the engine row is locked while unpaid
+		WaxPlayerSetting2 list = Robolectric.buildActivity(WaxPlayerSetting2.class).setup().get();
+		list.findViewById(com.evmenex.airplayer2.R.id.wax_setting_option_row7).performClick();
+		list.bitrateDialogA.findViewById(com.evmenex.airplayer2.R.id.dial_option_2).performClick();
+		WaxPlayService.streaming = true;
+		assertEquals(2, AppSettings.playerSwitch);
+
+		WaxPlayService.lpb(HOST, url, 1, "item");
+		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Object surfaced = null;
+		for (int t = 0; t < 100 && WaxPlayService.lps(HOST) != 2; t++) {
+			idle(100);
+			PlayerFragment f = player.players[0];
+			// the test hands the ijk view (a TextureView) its surface, as the window system would
+			if (f != null && f.sdVideoView != null && f.sdVideoView.textureView != null && f.sdVideoView.textureView != surfaced) {
+				surfaced = f.sdVideoView.textureView;
+				((android.view.TextureView) surfaced).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+			}
+		}
+		PlayerFragment f = player.players[0];
+		assertEquals(2, f.playerType);
+		assertTrue(f.sdVideoView.isPlaying());
+		f.stop(true, 1);
+		idle(500);
+	}
+
 	private static void press(WaxPlayer player, int key) {
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
