@@ -267,10 +267,12 @@ public class PlayerFragment extends Fragment implements
 	public int viewWidth = 1;
 	public int viewHeight = 1;
 	/**
-	 * The layout listener in onCreateView compares displayMode and pendingAction with the root
-	 * view's on-screen x and y, and viewWidth/viewHeight with its measured size.
+	 * The layout listener in onCreateView compares viewLeft and pendingAction with the root
+	 * view's on-screen x and y, and viewWidth/viewHeight with its measured size. displayMode is
+	 * the mode the video and image views read (0, or 2 where the player outlives its surface).
 	 */
 	public int displayMode = 0;
+	public int viewLeft = 0;
 	public int pendingAction = 0;
 	/**
 	 * getVideoWidth/getVideoHeight return these while playState is 0 or 1; the scale case in
@@ -5037,15 +5039,15 @@ public class PlayerFragment extends Fragment implements
 	 * sizes are refreshed before the view params are read back.
 	 */
 	public void setVideoRect(int left, int top, int width, int height) {
-		displayMode = left;
+		viewLeft = left;
 		pendingAction = top;
 		viewWidth = width;
 		viewHeight = height;
 		if (overlayLayout == null) {
-			Log.i("_ADJNI_","MPlayer["+playerIndex+"] initUI = "+viewWidth+"x"+viewHeight+"@"+displayMode+","+pendingAction);
+			Log.i("_ADJNI_","MPlayer["+playerIndex+"] initUI = "+viewWidth+"x"+viewHeight+"@"+viewLeft+","+pendingAction);
 			initViews();
 		} else {
-			Log.i("_ADJNI_","MPlayer["+playerIndex+"] Resize = "+viewWidth+"x"+viewHeight+"@"+displayMode+","+pendingAction);
+			Log.i("_ADJNI_","MPlayer["+playerIndex+"] Resize = "+viewWidth+"x"+viewHeight+"@"+viewLeft+","+pendingAction);
 			closeDialogs(0);
 			setScaleMode(2, scaleMode);
 		}
@@ -5100,13 +5102,13 @@ public class PlayerFragment extends Fragment implements
 			// The rectangle origin is made relative to the sender bounds only when it lies at or
 			// past them. This avoids shifting a value that is already relative into negative
 			// space.
-			int offsetX = displayMode;
+			int offsetX = viewLeft;
 			if (offsetX >= AppConstants.boundsLeft)
 				offsetX -= AppConstants.boundsLeft;
 			int offsetY = pendingAction;
 			if (offsetY >= AppConstants.boundsTop)
 				offsetY -= AppConstants.boundsTop;
-			// Centres the dialog in the rectangle; e.g. displayMode 100, boundsLeft 0, viewWidth
+			// Centres the dialog in the rectangle; e.g. viewLeft 100, boundsLeft 0, viewWidth
 			// 1280 and a width of 400 give x = 100 + 440 = 540.
 			if (useViewSize) {
 				offsetX += (viewWidth - width) / 2;
@@ -6175,7 +6177,7 @@ public class PlayerFragment extends Fragment implements
 						// The listener fires on every layout pass, so this comparison keeps
 						// setVideoRect from running when neither the position nor the size has
 						// changed.
-						if (displayMode != x || pendingAction != y
+						if (viewLeft != x || pendingAction != y
 								|| viewWidth != w || viewHeight != h) {
 							setVideoRect(x, y, w, h);
 						}

@@ -157,7 +157,6 @@ public class WaxPlayer extends FragmentActivity {
 			uiHandler.sendMessage(uiHandler.obtainMessage(4, host));
 		} else {
 			fragment = players[slot];
-			fragment.mediaPath = host;
 		}
 		selectedPlayer = slot;
 		new Thread() {
@@ -166,7 +165,8 @@ public class WaxPlayer extends FragmentActivity {
 				for (int t = 0; t < 200 && (fragment.getView() == null || fragment.overlayLayout == null) && isRunning; t++)
 					sleepQuietly(50);
 				if (!fragment.isIdle())
-					fragment.stop(false, 1);
+					fragment.stop(false, 1);    // reported under the host it played for
+				fragment.mediaPath = host;
 				fragment.mediaType = type;
 				fragment.repeatMode = LOCAL_PROTOCOL;
 				WaxPlayService.reportLocalState(host, 1);

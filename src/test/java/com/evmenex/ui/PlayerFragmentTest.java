@@ -341,6 +341,49 @@ public class PlayerFragmentTest {
 		idle(500);
 	}
 
+	/**
+	 * With two windows, a photo from a second sender shows in the right-hand window; a third
+	 * sender takes over window 1, and the sender it replaced is told its item ended.
+	 */
+	@Test
+	public void aSecondSendersPhotoShowsOnTheRightAndATakenOverSenderEnds() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		serve(server, "/photo.png", png.toByteArray());
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png";
+			WaxPlayer player = play(url, 3, 0);
+			WaxPlayService.windowCount = 2;    // as the window count dialog sets it
+			WaxPlayService.lpb("127.0.0.2", url, 3, "photo");
+			waitState("127.0.0.2", 2);
+			idle(1000);
+			PlayerFragment right = player.players[1];
+			assertTrue(right.viewLeft > 0);
+			assertTrue(right.hdImageView.getDrawable() != null);
+
+			WaxPlayService.lpb("127.0.0.3", url, 3, "photo");
+			waitState("127.0.0.3", 2);
+			assertEquals(0, WaxPlayService.lps(HOST));
+			player.players[0].stop(true, 1);
+			right.stop(true, 1);
+			idle(500);
+			assertEquals(0, WaxPlayService.lps(HOST));
+			assertEquals(0, WaxPlayService.lps("127.0.0.2"));
+			assertEquals(0, WaxPlayService.lps("127.0.0.3"));
+		} finally {
+			WaxPlayService.windowCount = 1;
+			server.stop(0);
+		}
+	}
+
+	private static void waitState(String host, int state) throws InterruptedException {
+		for (int t = 0; t < 200 && WaxPlayService.lps(host) != state; t++)
+			idle(50);
+		assertEquals(state, WaxPlayService.lps(host));
+	}
+
 	private static void press(WaxPlayer player, int key) {
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
