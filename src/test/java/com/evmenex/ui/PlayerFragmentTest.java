@@ -424,6 +424,7 @@ public class PlayerFragmentTest {
 			for (int t = 0; t < 100 && !lyric.getText().toString().contains("First line"); t++)
 				idle(100);
 			assertEquals("First line of the song", lyric.getText().toString());
+			assertTrue(lyric.isShown());    // on screen, not only set: the cover panel stays hidden for this protocol
 
 			WaxPlayService.lpb(HOST, base + "photo.png", 3, "photo");
 			waitPlaying(player);
