@@ -4725,6 +4725,8 @@ public class PlayerFragment extends Fragment implements
 
             if(mediaType == 4 || mediaType == 5 || mediaType == 6 || mediaType == 7){ 
                 adaptiveFlag = AppSettings.cursorMode;
+                if((mediaType == 4 || mediaType == 5) && setupDoodleMenu())
+                	WaxPlayService.currentPlayer.showDoodleMenu();
             	if(isAutoRotate){
             		playerType = 2;
             	}else{

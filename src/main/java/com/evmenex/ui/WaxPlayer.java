@@ -20,7 +20,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import app.overlay.AppSettings;
+
 import com.evmenex.airplaydmr.WaxPlayService;
+import com.evmenex.droidsender.doodle.DoodleMenu;
 import com.evmenex.droidsender.doodle.DoodleWindow;
 
 import java.util.HashMap;
@@ -90,6 +93,8 @@ public class WaxPlayer extends FragmentActivity {
 		mainLayout = new FrameLayout(this);
 		mainLayout.setBackgroundColor(0xFF000000);
 		setContentView(mainLayout);
+		if (AppSettings.doodleView == 1)
+			doodleMenu = new DoodleMenu(this, mainLayout);
 		applyWindowFlags(getWindow());
 		isRunning = true;
 		WaxPlayService.currentPlayer = this;
@@ -107,6 +112,7 @@ public class WaxPlayer extends FragmentActivity {
 	protected void onDestroy() {
 		Log.i("_ADJNI_", "MActivity onDestroy called");
 		isRunning = false;
+		restoreState(true, false);
 		if (WaxPlayService.currentPlayer == this) {
 			WaxPlayService.currentPlayer = null;
 			WaxPlayService.playerRunning = false;
@@ -344,6 +350,18 @@ public class WaxPlayer extends FragmentActivity {
 				((DoodleWindow) mediaHandle).release();
 			mediaHandle = null;
 		}
+	}
+
+	/** Shows the doodle menu over a mirror session, unless the user closed it in this session. */
+	public void showDoodleMenu() {
+		if (doodleMenu == null || doodleMenuClosed)
+			return;
+		doodleMenuVisible = true;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				((DoodleMenu) doodleMenu).show();
+			}
+		});
 	}
 
 	/** Full screen, screen kept on, navigation hidden (callers also named it setupDialogWindow). */

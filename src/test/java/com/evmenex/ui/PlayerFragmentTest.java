@@ -26,6 +26,8 @@ import android.widget.TextView;
 import app.overlay.AppSettings;
 
 import com.evmenex.airplaydmr.WaxPlayService;
+import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.doodle.DoodleWindow;
 import com.evmenex.video.HDVideoView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -378,6 +381,52 @@ public class PlayerFragmentTest {
 		}
 	}
 
+	/**
+	 * With the settings list's doodle row on, a mirror session in a window shows the doodle menu:
+	 * draw a line, clear it, turn drawing off and close the menu; when the play and the player
+	 * end, the doodle window goes with them.
+	 */
+	@Test
+	public void aMirrorSessionShowsTheDoodleMenuAndThePlayersEndReleasesTheDoodle() throws Exception {
+		WaxPlayService.streaming = false;    // the doodle row is locked while unpaid
+		Robolectric.buildActivity(WaxPlayerSetting2.class).setup().get()
+				.findViewById(com.evmenex.airplayer2.R.id.wax_setting_cbx_row14).performClick();
+		WaxPlayService.streaming = true;
+		// The mirror view needs the app's native library: without auto-rotate the stream plays on the system player.
+		PlayerFragment.isAutoRotate = false;
+		try {
+			WaxPlayer player = playLocal("mirror.mp4", 4, 600000);
+			PlayerFragment f = player.players[0];
+			idle(100);
+			View draw = player.mainLayout.findViewById(com.evmenex.airplayer2.R.id.doodle_draw);
+			assertTrue(player.doodleMenuVisible);
+			assertTrue(draw.isShown());
+			draw.performClick();    // markstart
+			DoodleWindow window = (DoodleWindow) player.mediaHandle;
+			AppConstants.addDoodleShape(new DoodleWindow.TouchEvent(0, 10, 20, 0));
+			AppConstants.addDoodleShape(new DoodleWindow.TouchEvent(2, 150, 20, 0));
+			AppConstants.addDoodleShape(new DoodleWindow.TouchEvent(1, 150, 20, 0));
+			assertTrue(window.view.canUndo(window.view.mode));
+			player.mainLayout.findViewById(com.evmenex.airplayer2.R.id.doodle_clear).performClick();
+			assertFalse(window.view.canUndo(window.view.mode));
+			draw.performClick();    // drawing off
+			assertFalse(f.doodleEnabled);
+			player.mainLayout.findViewById(com.evmenex.airplayer2.R.id.doodle_close).performClick();
+			idle(100);
+			assertFalse(draw.isShown());
+			assertTrue(player.doodleMenuClosed);
+
+			f.stop(true, 1);
+			for (int t = 0; t < 100 && !player.isFinishing(); t++)
+				idle(50);
+			controller.pause().stop().destroy();    // as Android ends a finished activity
+			assertEquals(null, window.view);
+		} finally {
+			PlayerFragment.isAutoRotate = true;
+			AppSettings.doodleView = 0;
+		}
+	}
+
 	private static void waitState(String host, int state) throws InterruptedException {
 		for (int t = 0; t < 200 && WaxPlayService.lps(host) != state; t++)
 			idle(50);
@@ -453,6 +502,8 @@ public class PlayerFragmentTest {
 	}
 
 	static final String HOST = "127.0.0.1";
+	/** The last player play started. */
+	static ActivityController<WaxPlayer> controller;
 	/** Whether playLocal saw lps answer 1 (starting) before 2. */
 	static boolean seenStarting;
 
@@ -483,7 +534,8 @@ public class PlayerFragmentTest {
 
 		WaxPlayService.lpb(HOST, url, type, "item");
 		Intent started = shadowOf(app).getNextStartedActivity();
-		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, started).setup().get();
+		controller = Robolectric.buildActivity(WaxPlayer.class, started).setup();
+		WaxPlayer player = controller.get();
 		waitPlaying(player);
 		return player;
 	}
