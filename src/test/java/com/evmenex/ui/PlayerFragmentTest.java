@@ -26,6 +26,8 @@ import android.widget.TextView;
 import app.overlay.AppSettings;
 
 import com.evmenex.airplaydmr.WaxPlayService;
+import com.evmenex.droidsender.delegate.AppConstants;
+import com.evmenex.droidsender.doodle.DoodleWindow;
 import com.evmenex.video.HDVideoView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -299,6 +302,137 @@ public class PlayerFragmentTest {
 		}
 	}
 
+	/**
+	 * The ijk engine picked in the settings list (playerSwitch 2) is the one the next play through
+	 * lpb runs on: SDVideoView, not HDVideoView.
+	 */
+	@Test
+	public void theEnginePickedInTheSettingsListPlaysTheNextItem() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File clip = new File(app.getFilesDir(), "ijk.mp4");
+		try (FileOutputStream out = new FileOutputStream(clip)) {
+			out.write(new byte[1024]);
+		}
+		String url = Uri.fromFile(clip).toString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		AppSettings.playerSwitch = 1;
+		Intent service = new Intent("com.evmenex.airplaydmr.WaxPlayService").setPackage(app.getPackageName());
+		Robolectric.buildService(WaxPlayService.class, service).create().startCommand(0, 1);
+		WaxPlayService.streaming = false;    // the engine row is locked while unpaid
+		WaxPlayerSetting2 list = Robolectric.buildActivity(WaxPlayerSetting2.class).setup().get();
+		list.findViewById(com.evmenex.airplayer2.R.id.wax_setting_option_row7).performClick();
+		list.bitrateDialogA.findViewById(com.evmenex.airplayer2.R.id.dial_option_2).performClick();
+		WaxPlayService.streaming = true;
+		assertEquals(2, AppSettings.playerSwitch);
+
+		WaxPlayService.lpb(HOST, url, 1, "item");
+		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Object surfaced = null;
+		for (int t = 0; t < 100 && WaxPlayService.lps(HOST) != 2; t++) {
+			idle(100);
+			PlayerFragment f = player.players[0];
+			// the test hands the ijk view (a TextureView) its surface, as the window system would
+			if (f != null && f.sdVideoView != null && f.sdVideoView.textureView != null && f.sdVideoView.textureView != surfaced) {
+				surfaced = f.sdVideoView.textureView;
+				((android.view.TextureView) surfaced).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+			}
+		}
+		PlayerFragment f = player.players[0];
+		assertEquals(2, f.playerType);
+		assertTrue(f.sdVideoView.isPlaying());
+		f.stop(true, 1);
+		idle(500);
+	}
+
+	/**
+	 * With two windows, a photo from a second sender shows in the right-hand window; a third
+	 * sender takes over window 1, and the sender it replaced is told its item ended.
+	 */
+	@Test
+	public void aSecondSendersPhotoShowsOnTheRightAndATakenOverSenderEnds() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		serve(server, "/photo.png", png.toByteArray());
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png";
+			WaxPlayer player = play(url, 3, 0);
+			WaxPlayService.windowCount = 2;    // as the window count dialog sets it
+			WaxPlayService.lpb("127.0.0.2", url, 3, "photo");
+			waitState("127.0.0.2", 2);
+			idle(1000);
+			PlayerFragment right = player.players[1];
+			assertTrue(right.viewLeft > 0);
+			assertTrue(right.hdImageView.getDrawable() != null);
+
+			WaxPlayService.lpb("127.0.0.3", url, 3, "photo");
+			waitState("127.0.0.3", 2);
+			assertEquals(0, WaxPlayService.lps(HOST));
+			player.players[0].stop(true, 1);
+			right.stop(true, 1);
+			idle(500);
+			assertEquals(0, WaxPlayService.lps(HOST));
+			assertEquals(0, WaxPlayService.lps("127.0.0.2"));
+			assertEquals(0, WaxPlayService.lps("127.0.0.3"));
+		} finally {
+			WaxPlayService.windowCount = 1;
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * With the settings list's doodle row on, a mirror session in a window shows the doodle menu:
+	 * draw a line, clear it, turn drawing off and close the menu; when the play and the player
+	 * end, the doodle window goes with them.
+	 */
+	@Test
+	public void aMirrorSessionShowsTheDoodleMenuAndThePlayersEndReleasesTheDoodle() throws Exception {
+		WaxPlayService.streaming = false;    // the doodle row is locked while unpaid
+		Robolectric.buildActivity(WaxPlayerSetting2.class).setup().get()
+				.findViewById(com.evmenex.airplayer2.R.id.wax_setting_cbx_row14).performClick();
+		WaxPlayService.streaming = true;
+		// The mirror view needs the app's native library: without auto-rotate the stream plays on the system player.
+		PlayerFragment.isAutoRotate = false;
+		try {
+			WaxPlayer player = playLocal("mirror.mp4", 4, 600000);
+			PlayerFragment f = player.players[0];
+			idle(100);
+			View draw = player.mainLayout.findViewById(com.evmenex.airplayer2.R.id.doodle_draw);
+			assertTrue(player.doodleMenuVisible);
+			assertTrue(draw.isShown());
+			draw.performClick();    // markstart
+			DoodleWindow window = (DoodleWindow) player.mediaHandle;
+			AppConstants.addDoodleShape(new DoodleWindow.TouchEvent(0, 10, 20, 0));
+			AppConstants.addDoodleShape(new DoodleWindow.TouchEvent(2, 150, 20, 0));
+			AppConstants.addDoodleShape(new DoodleWindow.TouchEvent(1, 150, 20, 0));
+			assertTrue(window.view.canUndo(window.view.mode));
+			player.mainLayout.findViewById(com.evmenex.airplayer2.R.id.doodle_clear).performClick();
+			assertFalse(window.view.canUndo(window.view.mode));
+			draw.performClick();    // drawing off
+			assertFalse(f.doodleEnabled);
+			player.mainLayout.findViewById(com.evmenex.airplayer2.R.id.doodle_close).performClick();
+			idle(100);
+			assertFalse(draw.isShown());
+			assertTrue(player.doodleMenuClosed);
+
+			f.stop(true, 1);
+			for (int t = 0; t < 100 && !player.isFinishing(); t++)
+				idle(50);
+			controller.pause().stop().destroy();    // as Android ends a finished activity
+			assertEquals(null, window.view);
+		} finally {
+			PlayerFragment.isAutoRotate = true;
+			AppSettings.doodleView = 0;
+		}
+	}
+
+	private static void waitState(String host, int state) throws InterruptedException {
+		for (int t = 0; t < 200 && WaxPlayService.lps(host) != state; t++)
+			idle(50);
+		assertEquals(state, WaxPlayService.lps(host));
+	}
+
 	private static void press(WaxPlayer player, int key) {
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
@@ -339,6 +473,7 @@ public class PlayerFragmentTest {
 			for (int t = 0; t < 100 && !lyric.getText().toString().contains("First line"); t++)
 				idle(100);
 			assertEquals("First line of the song", lyric.getText().toString());
+			assertTrue(lyric.isShown());    // on screen, not only set: the cover panel stays hidden for this protocol
 
 			WaxPlayService.lpb(HOST, base + "photo.png", 3, "photo");
 			waitPlaying(player);
@@ -367,6 +502,8 @@ public class PlayerFragmentTest {
 	}
 
 	static final String HOST = "127.0.0.1";
+	/** The last player play started. */
+	static ActivityController<WaxPlayer> controller;
 	/** Whether playLocal saw lps answer 1 (starting) before 2. */
 	static boolean seenStarting;
 
@@ -397,7 +534,8 @@ public class PlayerFragmentTest {
 
 		WaxPlayService.lpb(HOST, url, type, "item");
 		Intent started = shadowOf(app).getNextStartedActivity();
-		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, started).setup().get();
+		controller = Robolectric.buildActivity(WaxPlayer.class, started).setup();
+		WaxPlayer player = controller.get();
 		waitPlaying(player);
 		return player;
 	}
