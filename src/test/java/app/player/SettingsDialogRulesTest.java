@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.overlay.AppSettings;
@@ -111,6 +112,25 @@ public class SettingsDialogRulesTest {
         assertEquals("1234", list.settings.getPassword());
         assertEquals("********",
                 ((TextView) list.findViewById(R.id.wax_setting_pwdtxt)).getText().toString());
+    }
+
+    @Test
+    public void aFixedPasswordIsStoredShownPrefilledAndClearedOnceTheServiceRuns() {
+        ServiceController<WaxPlayService> service = Robolectric.buildService(WaxPlayService.class).create();
+        TextView shown = (TextView) list.findViewById(R.id.wax_setting_pwdtxt);
+        passwordMode(ViewIds.passwordModeFixed);
+        type(list.modeDialog, ViewIds.passwordInput, ViewIds.passwordConfirm, "2468");
+        assertEquals("2468", list.settings.getPassword());
+        assertEquals("********", shown.getText().toString());
+
+        command("wantdypw");
+        passwordMode(ViewIds.passwordModeFixed);
+        EditText input = (EditText) list.modeDialog.findViewById(ViewIds.passwordInput);
+        assertEquals("2468", input.getText().toString());
+        type(list.modeDialog, ViewIds.passwordInput, ViewIds.passwordConfirm, "");
+        assertEquals("", list.settings.getPassword());
+        assertEquals("", shown.getText().toString());
+        service.destroy();
     }
 
     @Test

@@ -295,6 +295,7 @@ public class WaxPlayService extends Service {
 		if (settings == null)
 			settings = new AppSettings(this);
 		refreshIdentity();
+		passwordCodecEnabled = true;
 		running = true;
 		serviceState = 1;
 	}
@@ -662,7 +663,7 @@ public class WaxPlayService extends Service {
 		receiverBuffer = new int[]{buffer, bitrate, spare};
 	}
 
-	/** The password codec is the native library's; with passwordCodecEnabled off the text stays as it is. */
+	/** The password codec (1 to store, 0 to show); the password is kept as typed, so the text stays as it is. */
 	public static String cd(String text, int mode) {
 		return text;
 	}
