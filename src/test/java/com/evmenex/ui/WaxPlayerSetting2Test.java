@@ -199,6 +199,19 @@ public class WaxPlayerSetting2Test {
                 text(a, R.id.wax_setting_media_displaytxt));
     }
 
+    @Test
+    public void orientationRowNamesEachModeAsTheDialogDid() {
+        WaxPlayerSetting2 a = open();
+        int[] options = {R.id.orientationPortrait, R.id.orientationLandscape, R.id.orientationBehind,
+                R.id.orientationUnspecified};
+        for (int option : options) {
+            click(a.getWindow().getDecorView(), R.id.wax_setting_option_row3);
+            TextView picked = (TextView) a.qualityDialog.findViewById(option);
+            picked.performClick();
+            assertEquals(picked.getText().toString(), text(a, R.id.wax_setting_media_displaytxt));
+        }
+    }
+
     private static void enter(ActivationDialog d, String code) {
         ((EditText) d.findViewById(AppConstants.codeInput)).setText(code);
         d.findViewById(AppConstants.okButton).performClick();
