@@ -7,11 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -209,6 +213,35 @@ public class WaxPlayerSetting2Test {
             TextView picked = (TextView) a.qualityDialog.findViewById(option);
             picked.performClick();
             assertEquals(picked.getText().toString(), text(a, R.id.wax_setting_media_displaytxt));
+        }
+    }
+
+    @Test
+    public void choiceDialogsShowEveryOptionAtTheSizeTheHomeScreenGives() {
+        // the home screen sets the dialogs' size unit from its text size
+        Robolectric.buildActivity(WaxPlayerSetting.class).setup().pause().stop().destroy();
+        AppConstants.exiting = false;
+        WaxPlayService.multiWindowEnabled = true;
+        WaxPlayerSetting2 a = open();
+        int[] rows = {R.id.wax_setting_cbx_row8, R.id.wax_setting_option_row6, R.id.wax_setting_option_row7,
+                R.id.wax_setting_amr_row, R.id.wax_setting_mir_row, R.id.wax_setting_option_row3};
+        for (int row : rows) {
+            click(a.getWindow().getDecorView(), row);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            View window = d.getWindow().getDecorView();
+            assertEquals(d.getWindow().getAttributes().height, window.getHeight());
+            ViewGroup options = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < options.getChildCount(); i++) {
+                if (!(options.getChildAt(i) instanceof RadioButton) || options.getChildAt(i).getVisibility() != View.VISIBLE)
+                    continue;
+                RadioButton option = (RadioButton) options.getChildAt(i);
+                int[] at = new int[2];
+                option.getLocationInWindow(at);
+                assertTrue(option.getText() + " is cut", at[1] + option.getHeight() <= window.getHeight()
+                        && option.getHeight() >= option.getLineCount() * option.getLineHeight());
+            }
+            d.dismiss();
         }
     }
 
