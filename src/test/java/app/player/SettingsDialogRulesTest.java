@@ -89,6 +89,23 @@ public class SettingsDialogRulesTest {
         assertEquals(name, AppSettings.nickname);
     }
 
+    private String firstHelpLine() {
+        clickRow(R.id.wax_setting_idx_row);
+        String help = ((TextView) list.infoDialog.findViewById(ViewIds.helpText1)).getText().toString();
+        list.infoDialog.dismiss();
+        return help;
+    }
+
+    @Test
+    public void helpNamesTheReceiverAndFollowsARename() {
+        ServiceController<WaxPlayService> service = Robolectric.buildService(WaxPlayService.class).create();
+        String start = list.getString(R.string.help1Start), end = list.getString(R.string.help1End);
+        assertEquals(start + AppSettings.nickname + end, firstHelpLine());
+        command("Den");
+        assertEquals(start + "Den" + end, firstHelpLine());
+        service.destroy();
+    }
+
     private void passwordMode(int option) {
         clickRow(R.id.wax_setting_option_row6);
         list.reservedDialog.findViewById(option).performClick();

@@ -382,12 +382,13 @@ public class WaxPlayService extends Service {
 		localIp = ip;
 	}
 
-	/** Takes the device name and the code from the settings. */
+	/** Takes the device name (also named in the help texts) and the code from the settings. */
 	private static void refreshIdentity() {
 		if (settings == null)
 			return;
 		try {
 			deviceName = settings.getNickname();
+			AppConstants.helpInfix = deviceName;
 			deviceCode = settings.getActivationCode();
 		} catch (Exception e) {
 		}
