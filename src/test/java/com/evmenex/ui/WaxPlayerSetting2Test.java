@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -32,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -40,6 +45,7 @@ import app.dialog.BillingManager;
 import app.overlay.AppSettings;
 import app.player.SeekBarDialog;
 import app.res.ActivationDialog;
+import app.res.ViewIds;
 
 /**
  * The settings list's jobs: toggles saved and seen again, dialog rows that save and refresh, rows
@@ -112,6 +118,23 @@ public class WaxPlayerSetting2Test {
         assertSame(a, BillingManager.activity);
         assertFalse(AppConstants.licenseGranted);
         assertTrue(WaxPlayService.streaming);
+    }
+
+    @Test
+    public void aLockedRowSaysThatItNeedsThePurchase() {
+        WaxPlayService.streaming = true;
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<WaxPlayService> service = Robolectric.buildService(WaxPlayService.class).create();
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_option_row6);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl wm = Shadow.extract(a.getApplicationContext().getSystemService(WindowManager.class));
+        String shown = null;
+        for (View v : wm.getViews())
+            if (v.findViewById(ViewIds.toastText) != null)
+                shown = ((TextView) v.findViewById(ViewIds.toastText)).getText().toString();
+        assertEquals("This setting is locked until the full version is purchased", shown);
+        service.destroy();
     }
 
     @Test
