@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -99,6 +100,23 @@ public class SettingsDialogRulesTest {
         assertEquals(name, AppSettings.nickname);
     }
 
+    private String firstHelpLine() {
+        clickRow(R.id.wax_setting_idx_row);
+        String help = ((TextView) list.infoDialog.findViewById(ViewIds.helpText1)).getText().toString();
+        list.infoDialog.dismiss();
+        return help;
+    }
+
+    @Test
+    public void helpNamesTheReceiverAndFollowsARename() {
+        ServiceController<WaxPlayService> service = Robolectric.buildService(WaxPlayService.class).create();
+        String start = list.getString(R.string.help1Start), end = list.getString(R.string.help1End);
+        assertEquals(start + AppSettings.nickname + end, firstHelpLine());
+        command("Den");
+        assertEquals(start + "Den" + end, firstHelpLine());
+        service.destroy();
+    }
+
     private void passwordMode(int option) {
         clickRow(R.id.wax_setting_option_row6);
         list.reservedDialog.findViewById(option).performClick();
@@ -122,6 +140,25 @@ public class SettingsDialogRulesTest {
         assertEquals("1234", list.settings.getPassword());
         assertEquals("********",
                 ((TextView) list.findViewById(R.id.wax_setting_pwdtxt)).getText().toString());
+    }
+
+    @Test
+    public void aFixedPasswordIsStoredShownPrefilledAndClearedOnceTheServiceRuns() {
+        ServiceController<WaxPlayService> service = Robolectric.buildService(WaxPlayService.class).create();
+        TextView shown = (TextView) list.findViewById(R.id.wax_setting_pwdtxt);
+        passwordMode(ViewIds.passwordModeFixed);
+        type(list.modeDialog, ViewIds.passwordInput, ViewIds.passwordConfirm, "2468");
+        assertEquals("2468", list.settings.getPassword());
+        assertEquals("********", shown.getText().toString());
+
+        command("wantdypw");
+        passwordMode(ViewIds.passwordModeFixed);
+        EditText input = (EditText) list.modeDialog.findViewById(ViewIds.passwordInput);
+        assertEquals("2468", input.getText().toString());
+        type(list.modeDialog, ViewIds.passwordInput, ViewIds.passwordConfirm, "");
+        assertEquals("", list.settings.getPassword());
+        assertEquals("", shown.getText().toString());
+        service.destroy();
     }
 
     @Test

@@ -299,6 +299,7 @@ public class WaxPlayService extends Service {
 		if (settings == null)
 			settings = new AppSettings(this);
 		refreshIdentity();
+		passwordCodecEnabled = true;
 		running = true;
 		serviceState = 1;
 	}
@@ -394,12 +395,13 @@ public class WaxPlayService extends Service {
 		localIp = ip;
 	}
 
-	/** Takes the device name and the code from the settings. */
+	/** Takes the device name (also named in the help texts) and the code from the settings. */
 	private static void refreshIdentity() {
 		if (settings == null)
 			return;
 		try {
 			deviceName = settings.getNickname();
+			AppConstants.helpInfix = deviceName;
 			deviceCode = settings.getActivationCode();
 		} catch (Exception e) {
 		}
@@ -675,7 +677,7 @@ public class WaxPlayService extends Service {
 		receiverBuffer = new int[]{buffer, bitrate, spare};
 	}
 
-	/** The password codec is the native library's; with passwordCodecEnabled off the text stays as it is. */
+	/** The password codec (1 to store, 0 to show); the password is kept as typed, so the text stays as it is. */
 	public static String cd(String text, int mode) {
 		return text;
 	}

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -38,6 +47,7 @@ import app.dialog.BillingManager;
 import app.overlay.AppSettings;
 import app.player.SeekBarDialog;
 import app.res.ActivationDialog;
+import app.res.ViewIds;
 
 /**
  * The settings list's jobs: toggles saved and seen again, dialog rows that save and refresh, rows
@@ -114,6 +124,23 @@ public class WaxPlayerSetting2Test {
         assertSame(a, BillingManager.activity);
         assertFalse(AppConstants.licenseGranted);
         assertTrue(WaxPlayService.streaming);
+    }
+
+    @Test
+    public void aLockedRowSaysThatItNeedsThePurchase() {
+        WaxPlayService.streaming = true;
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<WaxPlayService> service = Robolectric.buildService(WaxPlayService.class).create();
+        WaxPlayerSetting2 a = open();
+        click(a.getWindow().getDecorView(), R.id.wax_setting_option_row6);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl wm = Shadow.extract(a.getApplicationContext().getSystemService(WindowManager.class));
+        String shown = null;
+        for (View v : wm.getViews())
+            if (v.findViewById(ViewIds.toastText) != null)
+                shown = ((TextView) v.findViewById(ViewIds.toastText)).getText().toString();
+        assertEquals("This setting is locked until the full version is purchased", shown);
+        service.destroy();
     }
 
     @Test
@@ -203,6 +230,48 @@ public class WaxPlayerSetting2Test {
         assertEquals(behind ? 3 : 1, new AppSettings(a).getOrientationLandscape());
         assertEquals(a.getString(behind ? R.string.orientation_mode_3 : R.string.orientation_mode_1),
                 text(a, R.id.wax_setting_media_displaytxt));
+    }
+
+    @Test
+    public void orientationRowNamesEachModeAsTheDialogDid() {
+        WaxPlayerSetting2 a = open();
+        int[] options = {R.id.orientationPortrait, R.id.orientationLandscape, R.id.orientationBehind,
+                R.id.orientationUnspecified};
+        for (int option : options) {
+            click(a.getWindow().getDecorView(), R.id.wax_setting_option_row3);
+            TextView picked = (TextView) a.qualityDialog.findViewById(option);
+            picked.performClick();
+            assertEquals(picked.getText().toString(), text(a, R.id.wax_setting_media_displaytxt));
+        }
+    }
+
+    @Test
+    public void choiceDialogsShowEveryOptionAtTheSizeTheHomeScreenGives() {
+        // the home screen sets the dialogs' size unit from its text size
+        Robolectric.buildActivity(WaxPlayerSetting.class).setup().pause().stop().destroy();
+        AppConstants.exiting = false;
+        WaxPlayService.multiWindowEnabled = true;
+        WaxPlayerSetting2 a = open();
+        int[] rows = {R.id.wax_setting_cbx_row8, R.id.wax_setting_option_row6, R.id.wax_setting_option_row7,
+                R.id.wax_setting_amr_row, R.id.wax_setting_mir_row, R.id.wax_setting_option_row3};
+        for (int row : rows) {
+            click(a.getWindow().getDecorView(), row);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            View window = d.getWindow().getDecorView();
+            assertEquals(d.getWindow().getAttributes().height, window.getHeight());
+            ViewGroup options = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < options.getChildCount(); i++) {
+                if (!(options.getChildAt(i) instanceof RadioButton) || options.getChildAt(i).getVisibility() != View.VISIBLE)
+                    continue;
+                RadioButton option = (RadioButton) options.getChildAt(i);
+                int[] at = new int[2];
+                option.getLocationInWindow(at);
+                assertTrue(option.getText() + " is cut", at[1] + option.getHeight() <= window.getHeight()
+                        && option.getHeight() >= option.getLineCount() * option.getLineHeight());
+            }
+            d.dismiss();
+        }
     }
 
     private static void enter(ActivationDialog d, String code) {
