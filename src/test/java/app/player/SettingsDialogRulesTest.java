@@ -3,10 +3,8 @@ package app.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,14 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-
-import app.dialog.BillingManager;
 import app.overlay.AppSettings;
 import app.res.ViewIds;
 
@@ -46,11 +40,7 @@ public class SettingsDialogRulesTest {
     @Before
     public void setUp() throws Exception {
         WaxPlayService.settings = null;
-        WaxPlayService.streaming = true;
-        AppConstants.licenseGranted = false;
-        BillingManager.setupBilling(null, TestStore.supplySignedPurchase("unlock"), "unlock",
-                RuntimeEnvironment.getApplication(), true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestStore.buyUnlock();
         WaxPlayService.senderEnabled = false;
         WaxPlayService.passwordCodecEnabled = false;
         AppConstants.exiting = false;

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import app.overlay.AppSettings;
 
+import com.android.billingclient.api.TestStore;
+
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.droidsender.doodle.DoodleWindow;
@@ -318,7 +320,7 @@ public class PlayerFragmentTest {
 		AppSettings.playerSwitch = 1;
 		Intent service = new Intent("com.evmenex.airplaydmr.WaxPlayService").setPackage(app.getPackageName());
 		Robolectric.buildService(WaxPlayService.class, service).create().startCommand(0, 1);
-		WaxPlayService.streaming = false;    // the engine row is locked while unpaid
+		TestStore.buyUnlock();    // the engine row is locked while unpaid
 		WaxPlayerSetting2 list = Robolectric.buildActivity(WaxPlayerSetting2.class).setup().get();
 		list.findViewById(com.evmenex.airplayer2.R.id.wax_setting_option_row7).performClick();
 		list.bitrateDialogA.findViewById(com.evmenex.airplayer2.R.id.dial_option_2).performClick();
@@ -388,7 +390,7 @@ public class PlayerFragmentTest {
 	 */
 	@Test
 	public void aMirrorSessionShowsTheDoodleMenuAndThePlayersEndReleasesTheDoodle() throws Exception {
-		WaxPlayService.streaming = false;    // the doodle row is locked while unpaid
+		TestStore.buyUnlock();    // the doodle row is locked while unpaid
 		Robolectric.buildActivity(WaxPlayerSetting2.class).setup().get()
 				.findViewById(com.evmenex.airplayer2.R.id.wax_setting_cbx_row14).performClick();
 		WaxPlayService.streaming = true;

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
@@ -62,11 +61,7 @@ public class WaxPlayerSetting2Test {
     @Before
     public void setUp() throws Exception {
         WaxPlayService.settings = null;
-        WaxPlayService.streaming = true;
-        AppConstants.licenseGranted = false;
-        BillingManager.setupBilling(null, TestStore.supplySignedPurchase("unlock"), "unlock",
-                RuntimeEnvironment.getApplication(), true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestStore.buyUnlock();
         WaxPlayService.activationMode = false;
         WaxPlayService.senderEnabled = false;
         WaxPlayService.multiWindowEnabled = false;
