@@ -439,21 +439,15 @@ public class CifsBrowser {
 		}
 	}
 	
-	private static CIFSContext baseContext = null;
-
 	/**
-	 * One client context with 7 s socket, connect and response timeouts, built on first use, is
-	 * shared by every call (each context keeps its own connections).
+	 * Each call builds a new client context with 7 s socket, connect and response timeouts.
 	 */
-	private static synchronized CIFSContext baseContext() throws CIFSException {
-		if(baseContext==null){
-			Properties prop = new Properties();
-			prop.setProperty("jcifs.smb.client.soTimeout", Integer.toString(7000));
-			prop.setProperty("jcifs.smb.client.connTimeout", Integer.toString(7000));
-			prop.setProperty("jcifs.smb.client.responseTimeout", Integer.toString(7000));
-			baseContext = new BaseContext(new PropertyConfiguration(prop));
-		}
-		return baseContext;
+	private static CIFSContext baseContext() throws CIFSException {
+		Properties prop = new Properties();
+		prop.setProperty("jcifs.smb.client.soTimeout", Integer.toString(7000));
+		prop.setProperty("jcifs.smb.client.connTimeout", Integer.toString(7000));
+		prop.setProperty("jcifs.smb.client.responseTimeout", Integer.toString(7000));
+		return new BaseContext(new PropertyConfiguration(prop));
 	}
 
 	/**
