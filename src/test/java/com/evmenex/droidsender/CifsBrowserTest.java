@@ -2,6 +2,7 @@ package com.evmenex.droidsender;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * SMB jobs on a loopback samba (SambaServer): add a host by address, log in (again after a wrong password), browse
- * with an image thumbnail, serve a file for the player, back up a level.
+ * with an image thumbnail, serve a file for the player, back up a level; a host that lets guests in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -129,5 +130,21 @@ public class CifsBrowserTest {
 		assertEquals(Arrays.asList("media"), names(back));
 		assertEquals("media", back.path);
 		assertEquals("/127.0.0.1", CifsBrowser.currentShare.subPath);
+	}
+
+	@Test
+	public void aHostThatLetsGuestsInIsListedWithoutALogin() throws Exception {
+		String address = SambaServer.startGuest();
+		CifsBrowser.currentShare = null; // a share another test left current would lend its login to the probe
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				messages.add(Message.obtain(m));
+			}
+		};
+		CifsBrowser browser = new CifsBrowser();
+		browser.init(RuntimeEnvironment.getApplication(), handler);
+		browser.probeHost(address);
+		AppConstants.ListEntry host = (AppConstants.ListEntry) ((TreeMap) await(8193)).get(address);
+		assertFalse("the guest lists the host's shares", host.readOnly);
 	}
 }

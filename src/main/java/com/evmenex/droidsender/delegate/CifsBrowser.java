@@ -440,13 +440,15 @@ public class CifsBrowser {
 	}
 	
 	/**
-	 * Each call builds a new client context with 7 s socket, connect and response timeouts.
+	 * Each call builds a new client context with 7 s socket, connect and response timeouts. Share
+	 * listings are not required to be signed, which a guest session cannot do.
 	 */
 	private static CIFSContext baseContext() throws CIFSException {
 		Properties prop = new Properties();
 		prop.setProperty("jcifs.smb.client.soTimeout", Integer.toString(7000));
 		prop.setProperty("jcifs.smb.client.connTimeout", Integer.toString(7000));
 		prop.setProperty("jcifs.smb.client.responseTimeout", Integer.toString(7000));
+		prop.setProperty("jcifs.smb.client.ipcSigningEnforced", "false");
 		return new BaseContext(new PropertyConfiguration(prop));
 	}
 
