@@ -15,7 +15,8 @@ import javax.imageio.ImageIO;
  * clip.mp4 (BYTES), photo.png (200x100) and the folder "videos". startGuest adds a host that lets guests in.
  */
 public class SambaServer {
-	public static final String USER = "root", PASSWORD = "secret";
+	/** The password holds @, # and /, which an smb:// URL cannot carry as they are. */
+	public static final String USER = "root", PASSWORD = "se@c#r/t";
 	public static final byte[] BYTES = new byte[100000];
 	private static File dir;
 	private static Process smbd, guest;

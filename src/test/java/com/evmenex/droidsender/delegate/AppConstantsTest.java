@@ -78,10 +78,10 @@ public class AppConstantsTest {
     }
 
     @Test
-    public void smbEntryResolvesToAnSmbRootWithItsLogin() {
+    public void smbEntryResolvesToAnSmbRootOfTheHostAlone() {
         AppConstants.ListEntry e = new AppConstants().new ListEntry(4, 1, "nas", "192.168.5.9", "", true, null, "bob", "pw");
         e.refreshPaths();
-        assertEquals("smb://bob:pw@192.168.5.9/", e.resolvedPath);
+        assertEquals("smb://192.168.5.9/", e.resolvedPath);
         assertEquals("/192.168.5.9", e.subPath);
     }
 
