@@ -130,6 +130,14 @@ public class SenderActivityTest {
 			assertEquals(WaxPlayer.class.getName(), play.getComponent().getClassName());
 			assertEquals(server.url("clip.mp4"), play.getStringExtra(WaxPlayer.EXTRA_URL));
 			SenderActivity.playCounter++; // ends the pick's playback waiter
+
+			// a photo plays its own resource, not the thumbnail the server lists after it
+			files.performItemClick(null, row(files, "Photos"), 0);
+			until("the folder is listed", () -> row(files, "Beach") >= 0);
+			files.performItemClick(null, row(files, "Beach"), 0);
+			play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(server.url("beach.jpg"), play.getStringExtra(WaxPlayer.EXTRA_URL));
+			SenderActivity.playCounter++;
 		} finally {
 			server.stop();
 		}

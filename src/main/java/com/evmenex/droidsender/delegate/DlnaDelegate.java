@@ -743,6 +743,7 @@ public class DlnaDelegate {
 	public void setCurrentItem(AppConstants.ListEntry item) {
         if (this.upnpService != null) {
             DlnaDelegate.currentItem = item;
+            DlnaDelegate.lastItem = item;
 			if (DlnaDelegate.currentItem == null) {
 				return;
 			}
