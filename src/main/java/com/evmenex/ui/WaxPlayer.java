@@ -137,8 +137,13 @@ public class WaxPlayer extends FragmentActivity {
 		}
 		int slot = -1;
 		int count = Math.max(1, Math.min(players.length, WaxPlayService.windowCount));
+		// A window whose item has ended (suspended) is about to be removed (its message 15, then 5):
+		// the next item takes a window of its own, which that removal leaves in place.
+		for (int i = 0; i < players.length; i++)
+			if (players[i] != null && players[i].isSuspended() && count < players.length)
+				count++;
 		for (int i = 0; i < players.length && slot < 0; i++)
-			if (players[i] != null && host.equals(players[i].mediaPath))
+			if (players[i] != null && host.equals(players[i].mediaPath) && !players[i].isSuspended())
 				slot = i;
 		for (int i = 0; i < count && slot < 0; i++)
 			if (players[i] == null)

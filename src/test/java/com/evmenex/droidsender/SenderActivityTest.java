@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import app.dialog.BaseDialog;
+import app.overlay.AppSettings;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.airplayer2.R;
 import com.evmenex.droidsender.delegate.AppConstants;
 import com.evmenex.droidsender.delegate.CifsBrowser;
 import com.evmenex.droidsender.delegate.DlnaDelegate;
+import com.evmenex.ui.PlayerFragment;
+import com.evmenex.ui.PlayerFragmentTest;
 import com.evmenex.ui.WaxPlayer;
 
 import java.time.Duration;
@@ -25,12 +29,15 @@ import java.time.Duration;
 import org.evdelix.dmc.TestMediaServer;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The sender's SMB jobs through SenderActivity on a loopback samba (SambaServer), and its DLNA pick (TestMediaServer). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,12 @@ public class SenderActivityTest {
 		BaseDialog d = (BaseDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(field)).setText(text);
 		return d;
+	}
+
+	/** A player a test started would otherwise take the next test's pick. */
+	@After
+	public void tearDown() {
+		WaxPlayService.currentPlayer = null;
 	}
 
 	@Test
@@ -94,18 +107,23 @@ public class SenderActivityTest {
 		until("the folder is listed", () -> row(files, "clip.mp4") >= 0);
 		assertEquals("/127.0.0.1/media", activity.statusText.getText().toString());
 
-		// S5: the picked video plays on the app's player through ProxyServer, then the next item follows
+		// S5: the picked video plays on the app's player through ProxyServer to its end, then the next item plays there
 		files.performItemClick(null, row(files, "clip.mp4"), 0);
 		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WaxPlayer.class.getName(), play.getComponent().getClassName());
-		assertTrue(play.getStringExtra(WaxPlayer.EXTRA_URL), play.getStringExtra(WaxPlayer.EXTRA_URL).matches("http://[0-9.]+:56789/clip.mp4"));
-		WaxPlayService.reportLocalState(SenderActivity.serverHost, 2);
-		Thread.sleep(300);
-		WaxPlayService.reportLocalState(SenderActivity.serverHost, 0);
-		until("the next item plays", () -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-			return next != null && next.getStringExtra(WaxPlayer.EXTRA_URL).endsWith("/photo.png");
+		String url = play.getStringExtra(WaxPlayer.EXTRA_URL);
+		assertTrue(url, url.matches("http://[0-9.]+:56789/clip.mp4"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		AppSettings.playerSwitch = 1; // the platform player (another test may have left the setting's static elsewhere)
+		final WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, play).setup().get();
+		PlayerFragmentTest.waitPlaying(player);
+		until("the next item plays in the player", () -> {
+			for (PlayerFragment f : player.players)
+				if (f != null && f.mediaUrl != null && f.mediaUrl.endsWith("/photo.png") && WaxPlayService.lps(SenderActivity.serverHost) == 2)
+					return true;
+			return false;
 		});
+		SenderActivity.playCounter++; // ends the playback waiter
 	}
 
 	@Test

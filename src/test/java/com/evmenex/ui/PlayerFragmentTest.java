@@ -403,7 +403,7 @@ public class PlayerFragmentTest {
 	}
 
 	/** Runs the main looper until lps answers 2, handing the video view a surface. */
-	static void waitPlaying(WaxPlayer player) throws Exception {
+	public static void waitPlaying(WaxPlayer player) throws Exception {
 		seenStarting = false;
 		HDVideoView surfaced = null;
 		for (int t = 0; t < 200 && WaxPlayService.lps(HOST) != 2; t++) {
