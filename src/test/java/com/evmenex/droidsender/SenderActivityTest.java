@@ -69,9 +69,13 @@ public class SenderActivityTest {
 		return d;
 	}
 
-	/** A player a test started would otherwise take the next test's pick. */
+	/**
+	 * The app's teardown of its DLNA helper releases ProxyServer's port 56789, on which PlayerFragmentTest serves; a
+	 * player a test started would otherwise take the next test's pick.
+	 */
 	@After
 	public void tearDown() {
+		((SenderApplication) RuntimeEnvironment.getApplication()).getDisplayHelper(null).destroy();
 		WaxPlayService.currentPlayer = null;
 	}
 
