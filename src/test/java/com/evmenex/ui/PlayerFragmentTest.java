@@ -206,6 +206,21 @@ public class PlayerFragmentTest {
 		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
 	}
 
+	/** Runs the player until its first window plays on the ijk view, handing that view (a TextureView) its surface as the window system would. */
+	private static void waitPlayingOnIjk(WaxPlayer player) throws InterruptedException {
+		Object surfaced = null;
+		for (int t = 0; t < 100; t++) {
+			idle(100);
+			PlayerFragment f = player.players[0];
+			if (f != null && f.sdVideoView != null && f.sdVideoView.isPlaying())
+				return;
+			if (f != null && f.sdVideoView != null && f.sdVideoView.textureView != null && f.sdVideoView.textureView != surfaced) {
+				surfaced = f.sdVideoView.textureView;
+				((android.view.TextureView) surfaced).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+			}
+		}
+	}
+
 	/**
 	 * The engine dialog of the pattern button lists the system player as the one playing; picking
 	 * the ijk engine plays the item over on it.
@@ -224,16 +239,7 @@ public class PlayerFragmentTest {
 		assertTrue(((android.widget.RadioButton) dialog.findViewById(com.evmenex.airplayer2.R.id.pattern_option_1)).isChecked());
 		dialog.findViewById(com.evmenex.airplayer2.R.id.pattern_option_2).performClick();
 		assertFalse(dialog.isShowing());
-		Object surfaced = null;
-		for (int t = 0; t < 60 && !(f.sdVideoView != null && f.sdVideoView.isPlaying()); t++) {
-			idle(100);
-			// as for the system player, the test hands the ijk view (a TextureView) its surface
-			if (f.sdVideoView != null && f.sdVideoView.textureView != null && f.sdVideoView.textureView != surfaced) {
-				surfaced = f.sdVideoView.textureView;
-				android.view.TextureView tv = (android.view.TextureView) surfaced;
-				tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-			}
-		}
+		waitPlayingOnIjk(player);
 		assertEquals(2, f.playerType);
 		assertEquals(3, f.playState);
 		assertTrue(f.sdVideoView.isPlaying());
@@ -329,16 +335,7 @@ public class PlayerFragmentTest {
 
 		WaxPlayService.lpb(HOST, url, 1, "item");
 		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		Object surfaced = null;
-		for (int t = 0; t < 100 && WaxPlayService.lps(HOST) != 2; t++) {
-			idle(100);
-			PlayerFragment f = player.players[0];
-			// the test hands the ijk view (a TextureView) its surface, as the window system would
-			if (f != null && f.sdVideoView != null && f.sdVideoView.textureView != null && f.sdVideoView.textureView != surfaced) {
-				surfaced = f.sdVideoView.textureView;
-				((android.view.TextureView) surfaced).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-			}
-		}
+		waitPlayingOnIjk(player);
 		PlayerFragment f = player.players[0];
 		assertEquals(2, f.playerType);
 		assertTrue(f.sdVideoView.isPlaying());
