@@ -253,7 +253,7 @@ public class SubtitleParser
   // Binary search for the cue shown at the given time
   public int findCueIndex(int second)
   {
-    if(cues == null)
+    if(cues == null || count == 0)
       return -1;
     int low = 0, high = count - 1;
     while(true)
@@ -600,6 +600,7 @@ public class SubtitleParser
                     }
                   }
                 }
+                sortCues();
                 // On a normal end, the result is the number of cues stored, which may be 0.
                 if(!timedOut)
                   errcode = count;
@@ -811,10 +812,12 @@ public class SubtitleParser
                           ms_1 = Integer.parseInt(split2[0]);
                           ms_0 = Integer.parseInt(split2[1]);
                           // Two fraction digits are hundredths, so "[00:12.34]" gives 12000 + 340
-                          // = 12340 ms. One or three digits are used as written, so "[00:12.5]"
-                          // gives 12005.
+                          // = 12340 ms. One digit is tenths and three are used as written, so
+                          // "[00:12.5]" gives 12500.
                           if(split2[1].length() == 2) //[00:00.06]
                             ms_0 *= 10;
+                          else if(split2[1].length() == 1)
+                            ms_0 *= 100;
                         }
                         else
                         {
