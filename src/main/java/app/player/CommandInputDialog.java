@@ -259,7 +259,7 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 			} else if (ng.length() > 0 && ng.compareTo(lastGravity) != 0) {
 				((WaxPlayerSetting2) ctx).settings.setNickname(ng.toString());
 				((WaxPlayerSetting2) ctx).settings.setNicknameRmpf(1);
-				ctx.getString(DrawableRes.settingSaved);
+				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingSaved));
 				WaxPlayService.notifySettingsChanged(1, 1);
 				((WaxPlayerSetting2) ctx).refreshViews(false);
 			}
