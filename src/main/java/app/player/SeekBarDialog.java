@@ -113,7 +113,7 @@ public class SeekBarDialog extends Dialog implements View.OnClickListener {
 			if(airtunebuf!=AppSettings.airTuneBuffer)
 			{                    
 				((WaxPlayerSetting2) context).settings.setAirTuneBuffer(airtunebuf);
-				context.getString(DrawableRes.bufferChangedMessage);
+				WaxPlayService.showMessage(2, false, context.getString(DrawableRes.bufferChangedMessage));
 				if (WaxPlayService.nativeLoaded) {
 					// The buffer is passed offset by 3932160, together with the bitrate override
 					// and the spare slot, and only when the native library is loaded.
