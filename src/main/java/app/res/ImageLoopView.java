@@ -55,6 +55,7 @@ public class ImageLoopView extends RelativeLayout {
     private int loopFlag;
     private boolean running = false;
     private boolean paused = false;
+    private boolean tickerStarted = false;
     private String label = null;
 
     private String imageUrls = null;
@@ -104,6 +105,9 @@ public class ImageLoopView extends RelativeLayout {
      * @param imageUrls Space separated image URLs, loaded in mode 2
      */
     public void configure(String label, int mode, int loop, final int duration, final int offsetX, final int offsetY, String imageUrls) {
+        if (messageHandler != null)
+            messageHandler.removeCallbacks(ticker);
+        tickerStarted = false;
         messageHandler = new Handler(context.getMainLooper());
         this.label = label;
         this.mode = mode;
@@ -121,10 +125,28 @@ public class ImageLoopView extends RelativeLayout {
             // Without the plugin mode 3 never starts the ticker.
             if (flashPluginState == 0)
                 return;
+            tickerStarted = true;
             messageHandler.postDelayed(ticker, 10);
         } else {
+            tickerStarted = true;
             messageHandler.postDelayed(ticker, 10);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (tickerStarted && messageHandler != null) {
+            messageHandler.removeCallbacks(ticker);
+            messageHandler.postDelayed(ticker, 10);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (messageHandler != null)
+            messageHandler.removeCallbacks(ticker);
     }
 
     private void loadImages(String imageUrls) {
@@ -176,6 +198,7 @@ public class ImageLoopView extends RelativeLayout {
                 // The ticker starts only if every image loaded, so one failure or an undecodable
                 // image leaves it stopped.
                 if (bitmaps.size() == urls.length) {
+                    tickerStarted = true;
                     messageHandler.postDelayed(ticker, 10);
                 }
             }
@@ -198,7 +221,7 @@ public class ImageLoopView extends RelativeLayout {
             if (running) {
             }
 
-            // The ticker reposts itself without end; nothing here removes it.
+            // The ticker reposts itself; configure() and detaching from the window remove it.
             messageHandler.postDelayed(ticker, 10);
         }
     };
