@@ -332,6 +332,7 @@ public abstract class ToastHelper {
 			}
 			currentType = pos;
 			currentLarge = large;
+			currentLayout = layout;
 			currentRotation = rotation;
 			if (overlayNeeded) {
 				lastToastId = AppConstants.showOverlayToast(-1, context, msg, display_duration, view, gravity, x, y);
