@@ -162,9 +162,9 @@ public class SlideshowView extends RelativeLayout {
 							} catch (IOException e) {}
 					}
 				}
-				// The slideshow only starts once every image has been loaded.
-				if (bitmaps.size()==imageUrlArray.length)
-					handler.postDelayed(updater, 10);
+				// The updater starts once the downloads finish, even if some images failed, so the
+				// view is still removed when its duration is over.
+				handler.postDelayed(updater, 10);
 		}}.start();
 	}
 	
@@ -180,6 +180,9 @@ public class SlideshowView extends RelativeLayout {
 		this.duration=duration;
 		this.interval=interval;
 		this.imageUrls=imageUrls;
+		startTime=System.currentTimeMillis();
+		lastChangeTime=startTime;
+		running=true;
 		if(this.mode==2) {
 			loadImages(this.imageUrls);
 		} else {
