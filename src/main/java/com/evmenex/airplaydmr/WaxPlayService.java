@@ -38,6 +38,7 @@ import com.evmenex.ui.WaxPlayer;
 import com.evmenex.ui.WaxPlayer1;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -627,8 +628,18 @@ public class WaxPlayService extends Service {
 	public static int rcmd(String cmd, int mode) {
 		try {
 			String[] argv = mode == 1 ? new String[]{"su", "-c", cmd} : new String[]{"sh", "-c", cmd};
-			Process p = Runtime.getRuntime().exec(argv);
-			return p.waitFor();
+			Process p = new ProcessBuilder(argv).redirectErrorStream(true).start();
+			try {
+				p.getOutputStream().close();
+				InputStream in = p.getInputStream();
+				byte[] buf = new byte[4096];
+				while (in.read(buf) != -1) {
+				}
+				in.close();
+				return p.waitFor();
+			} finally {
+				p.destroy();
+			}
 		} catch (Throwable e) {
 			return -1;
 		}
