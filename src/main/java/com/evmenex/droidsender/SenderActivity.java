@@ -926,7 +926,7 @@ public class SenderActivity extends Activity implements OnClickListener
 		}
 		SenderApplication.activity = this;
 		if(AppConstants.mediaMeta==null)
-			AppConstants.mediaMeta = new MediaMeta(this);
+			AppConstants.mediaMeta = new MediaMeta(getApplicationContext());
 		AppConstants.mediaMeta.setThumbHandler(handler);
 		AppConstants.mediaMeta.setFrameHandler(handler);
 		playButton = (ImageView) findViewById(ViewIds.play);
@@ -1002,6 +1002,11 @@ public class SenderActivity extends Activity implements OnClickListener
     @Override
 	protected void onDestroy()
     {
+		if((AppConstants.mediaMeta!=null)&&(SenderApplication.activity==this))
+		{
+			AppConstants.mediaMeta.setThumbHandler(null);
+			AppConstants.mediaMeta.setFrameHandler(null);
+		}
 		SenderApplication.activity = null;
     	super.onDestroy();
     }
