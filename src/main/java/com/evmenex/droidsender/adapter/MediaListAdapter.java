@@ -87,6 +87,8 @@ public class MediaListAdapter extends BaseAdapter {
         }
 
         AppConstants.ListEntry storageEntry = items.get(position);
+        holder.icon.setVisibility(View.VISIBLE);
+        holder.count.setText("");
         // Type codes 2, 6, 3, 5, 1 and 4 each pick their own thumbnail; any other type keeps
         // whatever image the recycled view held.
         if(storageEntry.type==2)

@@ -43,4 +43,23 @@ public class MediaListAdapterTest {
 		assertEquals(R.drawable.icon_folder,
 				shadowOf(((ImageView) row.findViewById(R.id.media_thumb)).getDrawable()).getCreatedFromResId());
 	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnIconAndNoCountOfTheRowBefore() {
+		Context context = RuntimeEnvironment.getApplication();
+		List<AppConstants.ListEntry> entries = new ArrayList<AppConstants.ListEntry>();
+		entries.add(new AppConstants().new ListEntry(1, 1, "Add", "", "", false, null, "", ""));
+		AppConstants.ListEntry nas = new AppConstants().new ListEntry(4, 1, "NAS", "192.0.2.5", "", true, null, "", "");
+		nas.totalBytes = 3;
+		entries.add(nas);
+		entries.add(new AppConstants().new ListEntry(2, 1, "Media server", "192.0.2.6", "", false, null, "", ""));
+		MediaListAdapter adapter = new MediaListAdapter(context, entries, 0xFFFFFF00);
+
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.GONE, row.findViewById(R.id.media_thumb).getVisibility());
+		row = adapter.getView(1, row, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.media_thumb).getVisibility());
+		row = adapter.getView(2, row, null);
+		assertEquals("", ((TextView) row.findViewById(R.id.media_size)).getText().toString());
+	}
 }
