@@ -133,6 +133,33 @@ public class CifsBrowserTest {
 	}
 
 	@Test
+	public void theHostsSharesInPagesOfOneCountAndListOnlyTheVisibleShare() throws Exception {
+		SambaServer.start();
+		CifsBrowser.currentShare = null;
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				messages.add(Message.obtain(m));
+			}
+		};
+		CifsBrowser browser = new CifsBrowser();
+		browser.init(RuntimeEnvironment.getApplication(), handler);
+		browser.probeHost("127.0.0.1");
+		AppConstants.ListEntry host = (AppConstants.ListEntry) ((TreeMap) await(8193)).get("127.0.0.1");
+		browser.setCurrentShare(host, SambaServer.USER, SambaServer.PASSWORD);
+		try {
+			// the host also lists the hidden IPC$, which neither a page nor the total shows
+			browser.enterEntry(null, 0, 1, false);
+			AppConstants.ListResult first = (AppConstants.ListResult) await(8195);
+			assertEquals(Arrays.asList("media"), names(first));
+			assertEquals(1, first.sortOrder.intValue());
+			browser.enterEntry(null, 1, 1, false);
+			assertEquals(Collections.emptyList(), names((AppConstants.ListResult) await(8195)));
+		} finally {
+			CifsBrowser.currentShare = null; // its login would let the next probe in
+		}
+	}
+
+	@Test
 	public void aHostThatLetsGuestsInIsListedWithoutALogin() throws Exception {
 		String address = SambaServer.startGuest();
 		CifsBrowser.currentShare = null; // a share another test left current would lend its login to the probe

@@ -145,10 +145,12 @@ public class CifsBrowser {
 					start-=1;
 				// Only the current search counts down, so a stale searcher cannot finish a newer
 				// search early.
-				if(!hint && searchId==CifsBrowser.searchId && pendingCount>0){
-					 pendingCount-=1;
-					 if(pendingCount<=0)
-						 break;
+				synchronized (searchLock) {
+					if(!hint && searchId==CifsBrowser.searchId && pendingCount>0){
+						 pendingCount-=1;
+						 if(pendingCount<=0)
+							 break;
+					}
 				}
 			}
 			boolean isDove=false;
@@ -259,7 +261,9 @@ public class CifsBrowser {
 				            			// pendingCount is added to before the thread starts, so
 				            			// the total cannot reach zero while blocks are still being
 				            			// launched.
-				            			pendingCount+=Math.abs(e-s);
+				            			synchronized (searchLock) {
+				            				pendingCount+=Math.abs(e-s);
+				            			}
 				            			new Thread(new HostRangeSearcher(searchId,new String(ipTarget),s,e,false)).start();
 				            			AppConstants.sleep(200);				            			
 				            		}
@@ -330,9 +334,20 @@ public class CifsBrowser {
 				// error.
 				if(curChilds!=null && curChilds.length>0 && startPos<curChilds.length){
 					totalCount=curChilds.length;
+					for(SmbFile c : curChilds){
+						String n=c.getName().toLowerCase();
+						if(n.startsWith("ipc$") || n.startsWith("print$") || n.startsWith("admin$"))
+							skipCount+=1;
+					}
 					if (startPos+listCount > curChilds.length)
 						listCount = curChilds.length - startPos;
 					int i=startPos;
+					// startPos counts the entries sent so far, which leave the hidden shares out
+					for(int k=0;k<i && i<curChilds.length;k++){
+						String n=curChilds[k].getName().toLowerCase();
+						if(n.startsWith("ipc$") || n.startsWith("print$") || n.startsWith("admin$"))
+							i+=1;
+					}
 					int curPos=0;
 					while (curPos < listCount && i < curChilds.length){
 						boolean pickUpDir=recursive;
@@ -346,7 +361,7 @@ public class CifsBrowser {
 								|| temp.toLowerCase().startsWith("print$")
 								|| temp.toLowerCase().startsWith("admin$")
 								){
-								skipCount+=1;
+								// already counted in skipCount over the whole listing
 							}else if (curChilds[i].isDirectory() == false) {
 								int appType=AppConstants.fileTypeOf(temp);
 								long fileSize=curChilds[i].length();
@@ -641,8 +656,8 @@ public class CifsBrowser {
 	
 	/**
 	 * Moves resolvedPath to its parent. When a queued result is available it is replayed under a new
-	 * serial without hitting the network. Returns false at the root or when a handler is set but
-	 * no result is queued.
+	 * serial without hitting the network; otherwise the parent is listed again. Returns false at
+	 * the root.
 	 */
 	public boolean goUp(int start,int count,boolean recursive){
 		if (currentShare == null)
@@ -679,7 +694,10 @@ public class CifsBrowser {
 						m.what = 8195;
 						handler.sendMessageDelayed(m, 100);
 					}else{
-						return false;
+						synchronized (listLock) {
+							curChilds=null;
+						}
+						return startFetch(start,count,recursive,false);
 					}
 					return true;
 				}
