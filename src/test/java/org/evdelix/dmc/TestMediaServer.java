@@ -60,6 +60,8 @@ public class TestMediaServer {
 
 	public final String host;
 	public final UpnpService upnp;
+	/** When above 0, each Browse answers at most this many objects, as servers that cap their answers do. */
+	public int pageLimit = 0;
 
 	public TestMediaServer() throws Exception {
 		host = lanAddress();
@@ -138,6 +140,8 @@ public class TestMediaServer {
 						found.add(o);
 				int total = found.size();
 				int end = maxResults > 0 ? (int) Math.min(total, firstResult + maxResults) : total;
+				if (pageLimit > 0)
+					end = (int) Math.min(end, firstResult + pageLimit);
 				for (int i = (int) Math.min(firstResult, total); i < end; i++) {
 					DIDLObject o = found.get(i);
 					if (o instanceof Container)

@@ -37,7 +37,7 @@ public class DlnaDelegate {
 	public static AppConstants.ListEntry lastItem = null;
     public static int stopCount = 0;
     public static int resetCount = 0;
-	private static Handler handler = null;
+	private static volatile Handler handler = null;
 	private static final Object initLock = new Object();
 	private static final Object serverLock = new Object();
     private static LinkedList pendingItems = new LinkedList();
@@ -200,7 +200,7 @@ public class DlnaDelegate {
 					++completed;
                 }
                 this.startIndex += rc;
-            } while (totalBox[0] != 0 && this.startIndex < totalBox[0] - 1);
+            } while (totalBox[0] != 0 && this.startIndex < totalBox[0]);
             long end = System.currentTimeMillis();
             synchronized (DlnaDelegate.getInitLock()) {
                 // Posting under the init lock keeps destroy() from clearing the handler between
@@ -560,9 +560,8 @@ public class DlnaDelegate {
         }
         if (sep_index > 0 && sep_index < DlnaDelegate.currentItem.resolvedPath.length() - 1) {
 			DlnaDelegate.currentItem.resolvedPath = DlnaDelegate.currentItem.resolvedPath.substring(0, sep_index + 1);
-            // With a UI handler present, only a cached result is replayed, never a new browse;
-            // with no cached result this returns false. A fresh browse starts only when no handler
-            // is set.
+            // With a UI handler present, a cached result is replayed without a new browse; with no
+            // cached result, or with no handler, the parent is browsed again.
             synchronized (initLock) {
 				if (handler != null) {
                     AppConstants.ListResult result;
@@ -578,7 +577,8 @@ public class DlnaDelegate {
                         handler.sendMessageDelayed(msg, 100);
 						return true;
                     }
-					return false;
+					startBrowseTask(start, count, clean_up, false);
+					return hasParent;
 				}
 			}
 			startBrowseTask(start, count, clean_up, false);
@@ -651,10 +651,11 @@ public class DlnaDelegate {
             url = "file://" + url;
         } else if ((item.type != 1 && item.type != 4 && item.type != 5) || (item.type == 1 && is_scaled)) {
 			int sep_idx = url.lastIndexOf('/');
-			if (sep_idx > 0 && sep_idx < url.length()) {
-				DlnaDelegate.proxyServer.register(url);
+			ProxyServer proxy = DlnaDelegate.getProxyServer();
+			if (sep_idx > 0 && sep_idx < url.length() && proxy != null) {
+				proxy.register(url);
 				url = "http://" + AppConstants.hostOf(address) + ":" +
-					DlnaDelegate.proxyServer.getPort() + "/" + 
+					proxy.getPort() + "/" + 
 					ProxyServer.encodeName(url.substring(sep_idx + 1));
 			}
         }
@@ -726,10 +727,13 @@ public class DlnaDelegate {
 						}
 					}
 				} catch (Throwable ex) {
+					this.upnpService = null;
 				}
 				
 				DlnaDelegate.getProxyServer();
-				AppConstants.started = true;
+				if (this.upnpService != null) {
+					AppConstants.started = true;
+				}
 				Log.i(AppConstants.TAG, "UPnP Init done\n");
 			} catch (Throwable ex) {
 			}

@@ -112,4 +112,12 @@ public class DlnaDelegateTest {
 		assertTrue(dlna.goToParent(0, 20, false));
 		assertEquals("Photos", page(AppConstants.requestCounter).get(0).name);
 	}
+
+	@Test
+	public void aServerThatAnswersOneObjectPerBrowseIsListedWhole() throws Exception {
+		server.pageLimit = 1;
+		dlna.setCurrentItem(discoverServer());
+		assertTrue(dlna.openItem(null, 0, 20, false));
+		assertEquals(2, page(AppConstants.requestCounter).size());
+	}
 }
