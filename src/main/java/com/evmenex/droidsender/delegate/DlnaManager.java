@@ -62,7 +62,7 @@ public class DlnaManager {
      * Static, so one handler receives results from every DlnaManager instance; a null value makes
      * all posts silently drop their results.
      */
-    private static Handler uiHandler = null;
+    private static volatile Handler uiHandler = null;
     private LocalHttpServer httpServer = null;
     private int serverPort = 56789;
     /**
@@ -489,10 +489,10 @@ public class DlnaManager {
                 // Advances past everything received, shown or hidden, so the next batch or page
                 // continues after the last fetched item.
                 startIndex = startIndex + items.size();
-                // Stops when no total was reported or startIndex is within one of it; with a total
-                // of 50, reaching index 49 or more ends the loop.
+                // Stops when no total was reported or startIndex has reached it; with a total of
+                // 50, reaching index 50 ends the loop.
                 if (throwMatches[0] == 0
-                        || startIndex >= throwMatches[0] - 1) {
+                        || startIndex >= throwMatches[0]) {
                     break;
                 }
             }
@@ -711,7 +711,7 @@ public class DlnaManager {
                 || (entry.entryType == 1 && _localThumb)) {
             // Serve the file through the local HTTP server
             int pos2 = path.lastIndexOf('/');
-            if (pos2 > 0 && pos2 < path.length()) {
+            if (pos2 > 0 && pos2 < path.length() && httpServer != null) {
                 httpServer.registerFile(path);
                 path = path.substring(pos2 + 1);
                 path = LocalHttpServer.encodeFileName(path);
@@ -742,7 +742,7 @@ public class DlnaManager {
             uiHandler = ui;
             appContext = context;
             // Failures in controller setup and in HTTP server creation are caught separately, so
-            // either one may stay null while hidConnected is still set to true.
+            // either one may stay null; hidConnected is set only when the controller is.
             try {
                 if (uiHandler != null)
                     uiHandler
@@ -763,6 +763,7 @@ public class DlnaManager {
                                     .sendEmptyMessage(24583);
                     }
                 } catch (Throwable e) {
+                    upnpService = null;
                 }
                 // A failed bind leaves httpServer null, which buildResource later needs to serve
                 // local files.
@@ -770,7 +771,9 @@ public class DlnaManager {
                     httpServer = new LocalHttpServer(serverPort);
                 } catch (Exception e) {
                 }
-                SenderUtils.hidConnected = true;
+                if (upnpService != null) {
+                    SenderUtils.hidConnected = true;
+                }
                 Log.i(SenderUtils.logTag, "UPnP Init done\n");
             } catch (Throwable e1) {
             }
@@ -852,7 +855,7 @@ public class DlnaManager {
             return false;
         }
         // With a handler set, the method returns inside this block: it posts the popped listing
-        // with what=4099 after 100 ms, or returns false when the queue is empty. The payload is
+        // with what=4099 after 100 ms, or browses the folder when the queue is empty. The payload is
         // re-tagged with the current counter, starts at 0 and keeps the cached total and label.
         synchronized (lock) {
             if (uiHandler != null) {
@@ -870,7 +873,8 @@ public class DlnaManager {
                     uiHandler.sendMessageDelayed(m, 100);
                     return true;
                 }
-                return false;
+                startBrowseTask(startIndex, requestCount, debounce, false);
+                return rt;
             }
         }
         // Reached only when uiHandler is null.
