@@ -125,7 +125,7 @@ public class FileIcons {
 			} else {
 				return context.getResources().getDrawable(folderIconId);
 			}
-		} else if (file.isDirectory()) {
+		} else if (null != file && file.isDirectory()) {
             if (FileIcons.isLockedDirectory(file)) {
                 return context.getResources().getDrawable(lockedFolderIconId);
             } else if (FileIcons.isExternalStorageRoot(file)) {

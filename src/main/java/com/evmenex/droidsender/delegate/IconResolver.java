@@ -103,7 +103,7 @@ public class IconResolver
 	    }else{
 	    	// Non-directories, including paths that do not exist (isDirectory is then false), fall
 	    	// back to iconForItem's depth mapping.
-	    	if (!f.isDirectory()) return iconForItem(context,e);
+	    	if (f == null || !f.isDirectory()) return iconForItem(context,e);
 	    	
 	    	// This is tested before the storage-root check, so a storage root that is neither
 	    	// readable nor writable still shows the locked icon.
