@@ -44,6 +44,17 @@ public class MediaMeta {
         // Called with null only to run the static helper once; the result is discarded.
         this.gtu(null);
 	}
+	private synchronized boolean acquireTask()
+	{
+		if(activeTasks>maxActive)
+			return false;
+		activeTasks+=1;
+		return true;
+	}
+	private synchronized void releaseTask()
+	{
+		activeTasks-=1;
+	}
 	private class MetaFrameTask implements Runnable{
 		private int kind;
 		private String url;
@@ -62,11 +73,10 @@ public class MediaMeta {
 		@Override
 		public void run(){
 			// throttle the number of concurrent loaders
-			while(activeTasks>maxActive)
+			while(!acquireTask())
 			{
 				AppConstants.sleep(10);
 			}
-			activeTasks+=1;
 			try{
                 MediaMeta.this.loadFrame(this.kind, this.url, this.dir, this.name, this.path);
 			}
@@ -74,7 +84,7 @@ public class MediaMeta {
 			{
 				
 			}	
-			activeTasks-=1;
+			releaseTask();
 		}
 	}
 	private class BitmapLoadTask implements Runnable{
@@ -97,12 +107,11 @@ public class MediaMeta {
 		@Override
 		public void run(){
 			// throttle the number of concurrent loaders
-			while(activeTasks>maxActive)
+			while(!acquireTask())
 			{
 				AppConstants.sleep(10);
 			}
 			boolean isAddThumb=false;
-			activeTasks+=1;
 			Bitmap bitmap=null;
 			URL myUrl;
 			URLConnection conn;
@@ -142,7 +151,7 @@ public class MediaMeta {
 				        {
 				        	// Early returns skip the decrement at the end of run, so each one
 				        	// decrements here itself.
-				        	activeTasks-=1;
+				        	releaseTask();
 				        	return;
 				        }
 				        // Sample size is the longer side divided by 96, floored by integer
@@ -158,7 +167,7 @@ public class MediaMeta {
 					}
 					else
 					{
-						activeTasks-=1;
+						releaseTask();
 						return;
 					}
 					myUrl = new URL(url);
@@ -173,7 +182,7 @@ public class MediaMeta {
 					}
 					else
 					{
-						activeTasks-=1;
+						releaseTask();
 						return;
 					}
 				}
@@ -195,7 +204,7 @@ public class MediaMeta {
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
 				        if(width<=0||height<=0)
 				        {
-				        	activeTasks-=1;
+				        	releaseTask();
 				        	return;
 				        }
 				        float wh=(float)width/(float)height;
@@ -252,7 +261,7 @@ public class MediaMeta {
 					frameHandler.sendEmptyMessage(24579);
 				}
 			}
-			activeTasks-=1;
+			releaseTask();
 		}
 	}
 	private void loadFrame(int kind, String url, String dir, String name, String path){
@@ -538,8 +547,8 @@ public class MediaMeta {
 	{
         // The two arrays are paired by index; "&amp;" comes after the other entities, so
         // "&amp;lt;" becomes "&lt;" and is not decoded twice.
-        String html[]= {"&lt;", "&quot;", "&gt;", "&amp;", "&nbsp;"};
-        String text[]= {"<",     "\"",     ">",     "&",     " "};
+        String html[]= {"&lt;", "&quot;", "&gt;", "&nbsp;", "&amp;"};
+        String text[]= {"<",     "\"",     ">",     " ",     "&"};
         for(int i=0;i<html.length&&i<html.length;i++)
         if(_strdata.indexOf(html[i])>=0)
         {
