@@ -410,8 +410,10 @@ public class SmbShareBrowser {
 				if(this.singleTask){
 					return;
 				}
-				if(generation == searchGeneration){
-					pendingHostCount --;
+				synchronized (handlerLock) {
+					if(generation == searchGeneration){
+						pendingHostCount --;
+					}
 				}
 				fromE ++;
 			}
@@ -523,7 +525,9 @@ public class SmbShareBrowser {
 							}
 							if(generation != searchGeneration) break;
 							if(fromE > 0 && toE <= 255){
-								pendingHostCount+=(toE-fromE);
+								synchronized (handlerLock) {
+									pendingHostCount+=(toE-fromE);
+								}
 								HostProbeTask smbHostDialRunnable = 
 										new HostProbeTask(generation, centerE, new String(baseAddr), fromE, toE, false);
 								new Thread(smbHostDialRunnable).start();		
