@@ -1,7 +1,7 @@
 /*
  * ImageView that swaps between two drawables as a checked flag changes. setChecked stores the flag
  * and changes the image, and getCurrentCheckedStatus reads the flag back. The drawables are loaded
- * only by the two-argument constructor, which XML inflation uses.
+ * by the two- and three-argument constructors; XML inflation uses the two-argument one.
  */
 package com.evmenex.utils;
 
@@ -37,11 +37,17 @@ public class SwitchButton extends ImageView {
 	public SwitchButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		checked = false;
+		try {
+			onDrawable = getResources().getDrawable(SenderUtils.apple_options_switch_normal);
+			offDrawable = getResources().getDrawable(SenderUtils.apple_options_switch_pressed);
+			setImageDrawable(onDrawable);
+		} catch (Exception ex) {
+		}
 	}
 
 	/**
-	 * A true flag shows offDrawable and false shows onDrawable; with the other constructors both
-	 * are null, so the image is cleared.
+	 * A true flag shows offDrawable and false shows onDrawable; with the one-argument constructor
+	 * both are null, so the image is cleared.
 	 */
 	private void updateDrawable(boolean isCheckOn) {
 		this.setImageDrawable(isCheckOn ? offDrawable : onDrawable);

@@ -30,6 +30,12 @@ public class SwitchButton extends ImageView {
 
     public SwitchButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        try {
+            uncheckedDrawable = getResources().getDrawable(AppConstants.uncheckedDrawableRes);
+            checkedDrawable = getResources().getDrawable(AppConstants.checkedDrawableRes);
+            this.setImageDrawable(uncheckedDrawable);
+        } catch (Exception ignored) {
+        }
     }
 
     public boolean getCurrentCheckedStatus() {
