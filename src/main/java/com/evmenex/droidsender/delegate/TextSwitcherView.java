@@ -23,6 +23,8 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
     private OnSwitchedListener listener = null;
     TimerTask timerTask;
     Handler handler;
+    private Timer timer;
+    private int interval = 0;
 
     private Context context;
 
@@ -60,8 +62,37 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
         setInAnimation(getContext(), in_ani);
         setOutAnimation(getContext(), out_ani);
         this.texts = textList;
-        Timer timer = new Timer();
-        timer.schedule(timerTask, 1, intv);
+        this.interval = intv;
+        scheduleTimer(1);
+    }
+
+    private void scheduleTimer(long delay) {
+        if (timer != null) timer.cancel();
+        timerTask = new TimerTask() {
+            public void run() {
+                Message message = new Message();
+                message.what = 1;
+                handler.sendMessage(message);
+            }
+        };
+        timer = new Timer();
+        timer.schedule(timerTask, delay, interval);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (interval > 0 && timer == null) scheduleTimer(interval);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeMessages(1);
+        super.onDetachedFromWindow();
     }
 
     public void switchText() {
