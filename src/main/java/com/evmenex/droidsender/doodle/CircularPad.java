@@ -116,7 +116,11 @@ public class CircularPad
         /**
          * Set while the pad is touched; keeps the repeat thread running.
          */
-        private boolean     touchActive   = false;
+        private volatile boolean     touchActive   = false;
+        /**
+         * Repeat thread belonging to the current press; cleared on release.
+         */
+        private volatile Thread      repeatThread  = null;
         /**
          * Current touch area on the pad.
          */
@@ -187,6 +191,7 @@ public class CircularPad
                     handleMove(event);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handleRelease(event);
                     break;
             }
@@ -353,6 +358,7 @@ public class CircularPad
         {
             // Clearing this ends the while loop in the repeat thread after its current sleep.
             touchActive = false;
+            repeatThread = null;
             currentZone = NONE;
             // postInvalidate rather than invalidate, so a redraw is requested the same way
             // wherever this is called from.
@@ -421,10 +427,10 @@ public class CircularPad
                 {
                     // On the left dx is negative, so the signs flip relative to the right side:
                     // touch (190,100) gives -100/-10 = 10 and returns UP. A zero horizontal offset
-                    // is replaced by 1, making the slope equal to the vertical offset instead of
+                    // is replaced by -1, making the slope the negated vertical offset instead of
                     // an infinite value.
                     float slope = (y - height / 2) / (float) ((x - width
-                            / 2) == 0 ? 1 : (x - width / 2));
+                            / 2) == 0 ? -1 : (x - width / 2));
 
                     if (slope <= -1.73)
                     {
@@ -579,7 +585,7 @@ public class CircularPad
             {
                 public void run()
                 {
-                    while (touchActive)
+                    while (touchActive && repeatThread == this)
                     {
                         // The time spent in the listener is measured so that call and sleep
                         // together take about repeatDelay per round.
@@ -606,6 +612,7 @@ public class CircularPad
                 }
             };
             // Each long press starts a fresh thread; it ends by itself once touchActive is false.
+            repeatThread = repeat;
             repeat.start();
         }
 
