@@ -351,7 +351,7 @@ public class DoodleWindow {
         private void updateStroke() {
             if (mode == DrawMode.DOODLE_MODE) {
                 // A doodle grows by a straight segment to each move point.
-                doodlePath.lineTo(lastX, lastY);
+                if (doodlePath != null) doodlePath.lineTo(lastX, lastY);
             } else if (mode == DrawMode.GRAPH_MODE && currentGraph != null) {                	
             	// Below the threshold the shape is left unchanged and unfinished.
             	if (totalDx > minMove || totalDy > minMove) 
@@ -476,12 +476,12 @@ public class DoodleWindow {
                 	if( doodlePath != null && paint != null){
                 		DoodlePath newPath = new DoodlePath(doodlePath, paint, mode);
 	                	doodles.add(newPath);
-	                	events.add(newPath); 
+	                	synchronized (events) { events.add(newPath); }
                 	}
                 } else if (mode == DrawMode.GRAPH_MODE){
                 	if(currentGraph != null){
 	                	graphs.add(currentGraph);
-	                	events.add(currentGraph);
+	                	synchronized (events) { events.add(currentGraph); }
                 	}
                 }
                 // Clearing these ends the in-progress preview in onDraw, and makes the next MOVE
@@ -570,6 +570,7 @@ public class DoodleWindow {
                 // Nothing is drawn until onSizeChanged has seen a positive size.
                 if (viewWidth <= 0 || viewHeight <= 0) return;
 
+                synchronized (events) {
                 for (Object drawable : events) {
                 	if(drawable instanceof GraphShape){
                 		drawGraph(canvas, (GraphShape) drawable);
@@ -583,6 +584,7 @@ public class DoodleWindow {
                 	}
                 }
                 
+                }
                 Path cur;
                 if ((cur=doodlePath) != null) {
                 	Paint p;
