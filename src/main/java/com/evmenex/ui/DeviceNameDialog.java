@@ -336,7 +336,7 @@ public class DeviceNameDialog extends Dialog implements android.view.View.OnClic
     				{
     					((WaxPlayerSetting2)context).settingsStore.setNickname(savedNickname);
     					((WaxPlayerSetting2)context).settingsStore.setNicknameRmpf(1);
-    					context.getString(R.string.set_name_toast_saved);
+    					WaxPlayService.showMessage(2,false,context.getString(R.string.set_name_toast_saved));
     					WaxPlayService.scheduleJob(1, 1);			    		
     		        	((WaxPlayerSetting2)context).refreshSettings(false);
     				}				
