@@ -167,9 +167,9 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
                         newpw = WaxPlayService.cd(typepw, 1);
                     }
                     else {
-                        // With the codec disabled, a valid entry is stored as an empty password,
-                        // which leaves no password set.
-                        newpw = "";
+                        // With the codec disabled, a valid entry cannot be stored: nothing is
+                        // saved and the password stays as it was.
+                        newpw = null;
                     }
                 }
                 if (newpw != null) {

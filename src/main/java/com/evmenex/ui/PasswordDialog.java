@@ -228,8 +228,8 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
 				}
 				if (passwordMode==1) 
 				{
-					// In mode 1, 1 to 6 characters go through cd with 1, or become "" if
-					// cryptoReady is false. Empty input becomes "" and clears the password. Seven
+					// In mode 1, 1 to 6 characters go through cd with 1, or leave password null
+					// if cryptoReady is false. Empty input becomes "" and clears the password. Seven
 					// or more leave password null, so "1234567" only shows the
 					// set_passwd_toast_wrong toast.
 					password=null;
@@ -238,7 +238,7 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
 						password=userPassword;
 						if (!WaxPlayService.cryptoReady) 
 						{
-							password="";
+							password=null;
 						}
 						else
 						{
