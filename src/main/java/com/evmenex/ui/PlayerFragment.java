@@ -828,9 +828,13 @@ public class PlayerFragment extends Fragment implements
                                                         File f = new File(mediaUrl);
                                                         f.createNewFile();
                                                         OutputStream outputStream = new FileOutputStream(f);
-                                                        outputStream.write(imgData, 0, imgData.length);
-                                                        outputStream.close();
+                                                        try {
+                                                            outputStream.write(imgData, 0, imgData.length);
+                                                        } finally {
+                                                            outputStream.close();
+                                                        }
                                                     } catch (IOException e1) {
+                                                        Log.i("_ADJNI_", "MPlayer[" + playerIndex + "] write image data error: " + e1);
                                                     }
                                                 }
                                             }
@@ -2794,7 +2798,7 @@ public class PlayerFragment extends Fragment implements
     private void postProgressUpdate(int arg1, int arg2)
     {
         Message progressMsg = Message.obtain();
-        progressMsg.arg1 = (arg1 != 0)?0:arg1;
+        progressMsg.arg1 = arg1;
         progressMsg.what = 14;
         handler.removeMessages(11);
         handler.removeMessages(14);
@@ -4626,7 +4630,7 @@ public class PlayerFragment extends Fragment implements
 	            int timeout = 15000;
 
 	            loadingTask = null;
-	            postMessageWithText(repeatMode, cookieVal, 15);
+	            postMessageWithText(repeatMode, cookieValue, 15);
 	            // Wait for the prompt to be answered
 	            while(timeout > 0 && (loadingTask == null || loadingTask.result == -1)){
 	                AppConstants.sleep(50);
@@ -5532,7 +5536,8 @@ public class PlayerFragment extends Fragment implements
 					}
 					return true;
 				}
-				setVolume(volume * 100 / bufferingTotal, true);
+				if (bufferingTotal > 0)
+					setVolume(volume * 100 / bufferingTotal, true);
 				return true;
 			}
 			// Outside cursor mode, only back, escape and menu get handled; any other key restarts
