@@ -175,6 +175,8 @@ public class WaxPlayer extends FragmentActivity {
 				// PlayerFragment.play needs the fragment's views, built at its first layout: wait for them (up to 10 s).
 				for (int t = 0; t < 200 && (fragment.getView() == null || fragment.overlayLayout == null) && isRunning; t++)
 					sleepQuietly(50);
+				if (!isRunning || fragment.getView() == null || fragment.overlayLayout == null)
+					return;
 				if (!fragment.isIdle())
 					fragment.stop(false, 1);    // reported under the host it played for
 				fragment.mediaPath = host;
