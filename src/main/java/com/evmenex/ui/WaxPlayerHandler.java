@@ -108,11 +108,11 @@ class WaxPlayerHandler extends  Handler
 	 	        		    PlayerFragment dp=player.players[dIndx];
 	 	        		    // The transaction runs only when busyState is 0, but the slot arrays
 	 	        		    // are cleared either way.
-	 	        		    if (dp.busyState==0)
+	 	        		    if (dp!=null&&dp.busyState==0)
 	 	        		    {
 	 	        		       FragmentTransaction rc1=rc.beginTransaction();
 		 	        		   rc1.remove(dp);
-		 	        		   rc1.commit();
+		 	        		   rc1.commitAllowingStateLoss();
 		 	        		   Log.i("_ADJNI_","MActivity DEL MPlayer["+(dIndx+1)+"] = "+player.playerContainerIds[dIndx]+","+dp);
 	 	        		    }
 		 	        	    player.playerContainerIds[dIndx] = 0;
