@@ -52,6 +52,18 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 	private long lastKeyTime = 0;
 	private int keyIndex = 0;
 	
+	private static void runCommand(String cmd) throws Exception {
+		Process p = Runtime.getRuntime().exec(cmd);
+		try {
+			p.waitFor();
+		} finally {
+			p.getOutputStream().close();
+			p.getInputStream().close();
+			p.getErrorStream().close();
+			p.destroy();
+		}
+	}
+
 	private void dismissDialog()
 	{
 		if (dialog != null) { 
@@ -134,7 +146,10 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 					if (newState != savedState) {
 						// Hotspot came up: restart dnsmasq and set the interface address for its subnet
 						if (newState == 1) {
-							// Blocks the handler's thread for seven seconds before reconfiguring,
+							new Thread() {
+							@Override
+							public void run() {
+							// Waits seven seconds on a worker thread before reconfiguring,
 							// and this path runs only when the state has just changed to 1.
 							AppConstants.sleep(7000);
 							try {
@@ -154,19 +169,19 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 										+ WaxPlayService.hotspotSubnet
 										+ "1 netmask 255.255.255.0";
 								// The running dnsmasq is killed first so the new instance can
-								// bind; the three commands are started one after another and none
+								// bind; the three commands are run one after another and each
 								// is waited on.
-								Runtime
-										.getRuntime()
-										.exec(
+								runCommand(
 												"su root busybox killall dnsmasq");
-								Runtime.getRuntime().exec(
+								runCommand(
 										hexServiecEnableStr);
-								Runtime.getRuntime().exec(ifconfig_string);
+								runCommand(ifconfig_string);
 								Log.i("_ADJNI_", "Update hostap configuration for " 
 							+ WaxPlayService.hotspotSubnet);
 							} catch (Exception e) {
 							}
+							}
+							}.start();
 						}
 						// Records the new state even when the commands fail, so a failed
 						// reconfiguration is not retried until the state changes again.
@@ -231,6 +246,7 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		Log.i("_ADJNI_", "MPlayerDesk onDestroy called");
+		refreshHandler.removeMessages(1);
 		
 		super.onDestroy();
 	}
