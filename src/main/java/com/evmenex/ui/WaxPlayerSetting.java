@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -890,7 +891,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			boolean isgif = true;
 			try
 			{
-				isgif = this.getResources().getResourceEntryName(coverId).toLowerCase().endsWith(".gif");
+				TypedValue coverValue = new TypedValue();
+				this.getResources().getValue(coverId, coverValue, true);
+				isgif = (coverValue.string != null && coverValue.string.toString().toLowerCase().endsWith(".gif")) || (WaxPlayService.customCover != null && WaxPlayService.customCover.endsWith(".gif"));
 			}
 			catch (Exception e)
 			{
@@ -1563,7 +1566,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								// Prints one asterisk per two characters of the stored password,
 								// so a 9-character password shows as 4 asterisks; this reads
 								// AppSettings.password even when only dynamicPassword is set.
-								while (s1.length() < ((AppSettings.password.length()) / 2))
+								while (AppSettings.password != null && s1.length() < ((AppSettings.password.length()) / 2))
 									s1 += "*";
 								statuString += "　";
 								statuString += s1;
