@@ -331,6 +331,7 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 			tv.setText(AppConstants.getLocalizedString("SET_HWCAST_CONTENT"));
 			final LinearLayout cws=(LinearLayout) findViewById(R.id.wax_setting_cws);
 			cws.setVisibility(View.VISIBLE);
+			rowHwCast.setVisibility(View.VISIBLE);
 		}
 		if (!WaxPlayService.receiverModeSupported) {
 			rowReceiverMode.setVisibility(View.GONE);
@@ -1131,9 +1132,8 @@ public class WaxPlayerSetting2 extends Activity implements View.OnClickListener 
 					getString(R.string.website_tip);
 					String verupg=getString(R.string.version_upgrade);
 					if(WaxPlayService.upgradeAvailable&&WaxPlayService.upgradeInfo!=null){
-						// Needs a version name of at least 5 characters. A shorter one throws, and
-						// the outer catch then skips every label update after this point.
-						verupg = AppConstants.getLocalizedString("DLG_UPG_TITLE")+WaxPlayService.upgradeInfo.getVersionName().substring(0, 5);
+						// Shows at most the first 5 characters of the version name.
+						verupg = AppConstants.getLocalizedString("DLG_UPG_TITLE")+WaxPlayService.upgradeInfo.getVersionName().substring(0, Math.min(5, WaxPlayService.upgradeInfo.getVersionName().length()));
 						// An available upgrade scrolls the list down and focuses the upgrade row.
 						scrollIntoView(rowUpgrade);
 					}
