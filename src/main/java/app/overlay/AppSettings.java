@@ -1709,9 +1709,7 @@ public class AppSettings {
 	public void setOrientationLandscape(int orientation)
 	{
 		landscapeOrientation = orientation;
-		// For these models, any negative orientation is held as -2 in memory. The caller's
-		// original value is still what gets stored. The constructor reads the stored value, so
-		// after a restart the field holds that value, not -2.
+		// For these models, any negative orientation is held as -2, in memory and in storage.
 		if(WaxPlayService.man.equals("BenQ_SuZhou")&&landscapeOrientation<0)
 		{
 			String modl = android.os.Build.MODEL;
@@ -1722,7 +1720,7 @@ public class AppSettings {
 		}
 		try 
 		{
-			prefsEditor.putInt("ORIENTATION_LANDSCAPE", orientation);
+			prefsEditor.putInt("ORIENTATION_LANDSCAPE", landscapeOrientation);
 			prefsEditor.commit();
 		} 
 		catch (Exception e) 

@@ -646,7 +646,7 @@ public class AppSettings {
             android.os.Build.MODEL.equalsIgnoreCase("BenQ.QSC2")))
             orientationLandscape = -2;
         try {
-            editor.putInt("ORIENTATION_LANDSCAPE", value);
+            editor.putInt("ORIENTATION_LANDSCAPE", orientationLandscape);
             editor.commit();
         } catch(Exception e) {
         }
