@@ -81,7 +81,7 @@ public class SubtitleParser {
 	 * Keys run densely from 0 to count-1 in insertion order, and sortEntries keeps them dense. The
 	 * map is null before any load and after clear, which every public getter checks.
 	 */
-	private TreeMap<Integer, SubtitleEntry> entries = null;
+	private volatile TreeMap<Integer, SubtitleEntry> entries = null;
 	/**
 	 * An empty value means detect from the first bytes; a value left by an earlier load is reused
 	 * until clear() empties it.
@@ -92,7 +92,7 @@ public class SubtitleParser {
 	 * 0 is idle, 1 is a load in progress and 2 is a stop request from clear(); every parse loop
 	 * exits once it sees anything but 1.
 	 */
-	private int state = 0;
+	private volatile int state = 0;
 	/**
 	 * Milliseconds added to every start and end time during lookup; it is set only by an LRC
 	 * [offset:] tag and reset by clear().
@@ -206,12 +206,13 @@ public class SubtitleParser {
 
 	/**
 	 * Bubble sort on start time that swaps values between neighbouring keys, so keys stay dense
-	 * from 0. That matters because lookups use get(index). Only the LRC path calls it, since one
-	 * lyric line with several tags adds entries out of time order. Cost is quadratic, with n
-	 * capped at 5000.
+	 * from 0. That matters because lookups use get(index). Every load calls it, since one lyric
+	 * line with several tags, ASS events grouped by style, or SRT cues out of order add entries
+	 * out of time order. Cost is quadratic, with n capped at 5000.
 	 */
 	private void sortEntries() {
-		if (entries.size() <= 1) {
+		TreeMap<Integer, SubtitleEntry> entries = this.entries;
+		if (entries == null || entries.size() <= 1) {
 			return;
 		}
 
@@ -296,7 +297,7 @@ public class SubtitleParser {
 	 * the time, index drops to 0 below bindex, and the search returns -1 for the gap.
 	 */
 	public int findEntryIndex(int time) {
-		if (entries == null) {
+		if (entries == null || count <= 0) {
 			return -1;
 		}
 
@@ -682,8 +683,8 @@ public class SubtitleParser {
 								if (ass_text.startsWith("m ") && (ass_text.contains("b ") || ass_text.contains("l "))) {
 								} else {
 									// Rebuilds "start,end" to fit the fixed offsets in
-									// addAssEntry. ASS entries are not sorted, so lookups rely on
-									// file order.
+									// addAssEntry. ASS entries are sorted once all events are
+									// read.
 									adtemp[0] = ass_start + "," + ass_end;
 									adtemp[1] = ass_text;
 									addAssEntry(adtemp);
@@ -693,6 +694,7 @@ public class SubtitleParser {
 					}
 				}
 			}
+			sortEntries();
 		} catch (MalformedURLException e) {
 			if (conn != null) {
 				conn.disconnect();
@@ -1011,9 +1013,11 @@ public class SubtitleParser {
 							sec = Integer.parseInt(times2[0]);
 							minsec = Integer.parseInt(times2[1]);
 							// Two digits are hundredths and are scaled by 10; three digits are
-							// already milliseconds, and one digit is used as it stands.
+							// already milliseconds, and one digit is tenths, scaled by 100.
 							if (times2[1].length() == 2) {
 								minsec = minsec * 10;
+							} else if (times2[1].length() == 1) {
+								minsec = minsec * 100;
 							}
 						} else {
 							sec = Integer.parseInt(times[1]);

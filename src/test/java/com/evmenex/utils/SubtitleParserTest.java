@@ -75,6 +75,28 @@ public class SubtitleParserTest {
     }
 
     @Test
+    public void assEventsGroupedByStyleAreFoundByTime() {
+        String url = serve("/styled.ass", "[Events]\n"
+                + "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
+                + "Dialogue: 0,0:00:05.00,0:00:06.00,Sign,,0,0,0,,Later sign\n"
+                + "Dialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,,Early line\n");
+        SubtitleParser parser = new SubtitleParser();
+        assertEquals(2, parser.loadSubtitle(url, 15000));
+        assertEquals("Early line", parser.getText(parser.findEntryIndex(1500)));
+        assertEquals("Later sign", parser.getText(parser.findEntryIndex(5500)));
+    }
+
+    @Test
+    public void lrcOneDigitFractionIsTenths() {
+        WaxPlayService.ssp = System.getProperty("java.io.tmpdir");
+        String url = serve("/tenths.lrc", "[00:01.5]Half past one\n[00:03.0]Three\n");
+        SubtitleParser parser = new SubtitleParser();
+        assertEquals(2, parser.loadLyric(url, 15000));
+        assertEquals(-1, parser.findEntryIndex(1200));
+        assertEquals(0, parser.findEntryIndex(1600));
+    }
+
+    @Test
     public void lrcLinesAreSortedAndLastUntilTheNext() {
         WaxPlayService.ssp = System.getProperty("java.io.tmpdir");
         String url = serve("/song.lrc", "[ti:Song]\n[00:12.00][01:30.50]Chorus\n[00:20.50]Verse\n");
