@@ -55,8 +55,8 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
     private int index = 0;
 
     /**
-     * There is a single task instance, and java.util.Timer throws IllegalStateException when a
-     * task is scheduled again, so startSwitching works only once per view.
+     * java.util.Timer throws IllegalStateException when a task is scheduled again, so every start
+     * of the timer takes a new task from newTimerTask.
      */
     TimerTask timerTask = new TimerTask() {
         @Override
@@ -91,8 +91,48 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
 
     public void startSwitching(ArrayList<String> texts, int duration) {
         this.texts = texts;
+        this.duration = duration;
+        if (timer != null) timer.cancel();
+        timerTask = newTimerTask();
         // The first switch comes after 1 ms, then one every duration milliseconds.
-        new Timer().schedule(timerTask, 1, duration);
+        timer = new Timer();
+        timer.schedule(timerTask, 1, duration);
+        switching = true;
+    }
+
+    private Timer timer;
+    private int duration;
+    private boolean switching = false;
+
+    private TimerTask newTimerTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                Message message = new Message();
+                message.what = 1;
+                handler.sendMessage(message);
+            }
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (switching && timer == null) {
+            timerTask = newTimerTask();
+            timer = new Timer();
+            timer.schedule(timerTask, duration, duration);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeMessages(1);
+        super.onDetachedFromWindow();
     }
 
     private Context context;
