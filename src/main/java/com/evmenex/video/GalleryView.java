@@ -214,7 +214,7 @@ public class GalleryView extends Gallery {
                 targetIndex = (i + startOffset) % counter;
                 displayImages[i] = sourceImages[targetIndex];
             }
-            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]mImages[" + i + "] = " + sourceImages[targetIndex]);
+            Log.i("_ADJNI_", "GV[" + (config != null ? config.playerIndex : 0) + "]mImages[" + i + "] = " + displayImages[i]);
             ++i;
         }
         start();
