@@ -96,7 +96,7 @@ public class HDImageView extends ImageView {
 	private void releaseViews() {
 		if (overlayView != null
 			&& host != null
-			&& host.overlayLayout.indexOfChild(overlayView) > 0) {
+			&& host.overlayLayout.indexOfChild(overlayView) >= 0) {
 			host.overlayLayout.removeView(overlayView);
 			if (WaxPlayService.clearOverlayOnRelease)
 				overlayView = null;
@@ -124,7 +124,7 @@ public class HDImageView extends ImageView {
 		}
 
 		try {
-			decodeOptions = new BitmapFactory.Options();
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			// The first pass reads only the dimensions. An http source is therefore fetched twice,
 			// once here and once for the pixel decode below.
 			decodeOptions.inJustDecodeBounds = true;
@@ -152,8 +152,8 @@ public class HDImageView extends ImageView {
 			} else
 				return -1;
 
-			imageWidth = decodeOptions.outWidth;
-			imageHeight = decodeOptions.outHeight;
+			int imageWidth = decodeOptions.outWidth;
+			int imageHeight = decodeOptions.outHeight;
 			decodeOptions.inJustDecodeBounds = false;
 			decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			decodeOptions.inSampleSize = 1;
@@ -221,6 +221,8 @@ public class HDImageView extends ImageView {
 					// because the visible view may still be drawing it during the cross-fade.
 					recycleCurrent(false);
 					currentBitmap = bitmap;
+					this.imageWidth = imageWidth;
+					this.imageHeight = imageHeight;
 				}
 			}
 			return 0;
@@ -270,14 +272,15 @@ public class HDImageView extends ImageView {
 			if (PlayerFragment.fastSeekEnabled) {
 				pendingToken = loadCounter;
 				this.sourcePath = sourcePath;
+				final String startPath = sourcePath;
+				final int startToken = loadCounter;
 				new Thread() {
 					public void run() {
 						try {
-							String path = HDImageView.this.sourcePath;
-							// The token and path are read from the fields when the thread runs,
-							// not captured at start. A load() issued in between makes this thread
-							// decode the newer path under the newer token.
-							int token = HDImageView.this.pendingToken;
+							String path = startPath;
+							// The token and path are captured when the thread is started, so a
+							// later load() does not change what this thread decodes.
+							int token = startToken;
 							int statusCode = decodeBitmap(path, token);
 							// Only the thread of the most recent load posts the display message
 							// (what 21, arg1 = token) and reports its status. Older threads
@@ -433,7 +436,10 @@ public class HDImageView extends ImageView {
 					view = this;
 				float screenRatio = (float) host.viewWidth
 						/ (float) host.viewHeight;
-				float imgRatio = (float) imageWidth / (float) imageHeight;
+				Bitmap shown = currentBitmap;
+				float imgRatio = (shown != null && !shown.isRecycled())
+						? (float) shown.getWidth() / (float) shown.getHeight()
+						: (float) imageWidth / (float) imageHeight;
 				// With no fixed orientation, a near match switches to stretching. For example, a
 				// 1.6 image on a 1.78 screen differs by 0.18, which is below 0.3, so FIT_XY is
 				// used.
