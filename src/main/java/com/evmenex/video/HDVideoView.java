@@ -90,7 +90,7 @@ public class HDVideoView extends ViewGroup {
     private boolean mCanPause=true;
     private boolean mCanSeekBack=true;
     private boolean mCanSeekForward=true;
-    private boolean mReleaseReturn=true;
+    private volatile boolean mReleaseReturn=true;
 	private Handler mUpdateHandler=new Handler() {
 		public void handleMessage(Message msg) {								
 			if(delegate!=null&&!delegate.isSuspended() && delegate.displayMode==0){
@@ -211,6 +211,10 @@ public class HDVideoView extends ViewGroup {
 				// it is released with its target and URI cleared, so a later surfaceCreated does
 				// nothing until a new URI is set.
 				if(delegate!=null&&delegate.displayMode!=2&&mCurrentState!=STATE_SURFACE_DESTROYED)release(true);
+				else if(delegate!=null&&delegate.displayMode==2&&isInPlaybackState()){
+					mCurrentState = STATE_SURFACE_DESTROYED;
+					mTargetState = STATE_APP_EXITED;
+				}
 			}
 			});        
 	        surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -258,6 +262,7 @@ public class HDVideoView extends ViewGroup {
 		// initVideoView() resets the sizes, the scale mode and both states to IDLE before the new
 		// player is built. The surface view is created only once, because the existing view makes
 		// the null check fail.
+		release(false);
 		initVideoView(mContext);
 		try{
 			Intent i = new Intent("com.android.music.musicservicecommand");
@@ -786,13 +791,14 @@ public class HDVideoView extends ViewGroup {
 				if(mCurrentState==STATE_PREPARING){
 					// releasing while preparing may block, so release on a worker thread and wait up to 3s
 					mReleaseReturn=false;
+					final MediaPlayer playerToRelease=mediaPlayer;
 					// The worker sets mReleaseReturn back to true when release() returns. The loop
 					// polls every 10 ms, so after 3000 ms this method goes on even if release()
 					// has not finished, and the player is dropped below anyway.
 					new Thread(){
 						public void run(){
 							try{
-								mediaPlayer.release();
+								playerToRelease.release();
 							}catch(Exception ex){		
 								ex.printStackTrace();
 							}
