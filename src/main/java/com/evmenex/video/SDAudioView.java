@@ -60,7 +60,7 @@ public class SDAudioView {
 	private boolean allowStart = true;
 	private boolean allowSeek = true;
 	private boolean allowStop= true;
-	private boolean released = true;
+	private volatile boolean released = true;
 	public SDAudioView(Context context) {
 		super();
 		initialize(context);
@@ -235,9 +235,10 @@ public class SDAudioView {
 				if(playState==STATE_PREPARING){
 					// Releasing while preparing may block, so release on another thread and wait up to 3 s
 					released=false;
+					final IMediaPlayer playerToRelease=mediaPlayer;
 					new Thread(){
 						public void run(){
-							try{mediaPlayer.release();}catch (Exception e) {e.printStackTrace();}
+							try{playerToRelease.release();}catch (Exception e) {e.printStackTrace();}
 							released=true;
 						}
 					}.start();
@@ -429,8 +430,9 @@ public class SDAudioView {
 		
 		
 		
-		// Both states return to IDLE before the old player is released, so release() takes its
-		// direct path instead of the PREPARING wait.
+		// The old player is released before initialize() returns both states to IDLE, so a
+		// player still preparing takes the PREPARING wait.
+		release(false);
 		initialize(context);
 
 		try {
