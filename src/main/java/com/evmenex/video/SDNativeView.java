@@ -100,17 +100,18 @@ public class SDNativeView extends SurfaceView {
    private LinkedList inputQueue = new LinkedList<>();
    private int stallCount = 0;
    private int maxStall = 100;
-   private Object codec = null;
+   private volatile Object codec = null;
    private Object bufferInfo = null;
    private ByteBuffer[] inputBuffers = null;
    private ByteBuffer[] outputBuffers = null;
    private boolean displayLogged = false;
    private int bufferBudget = 1;
-   private int sessionId = 0;
+   private volatile int sessionId = 0;
    public int hws = 0;
    private int lastWidth = 0;
    private int lastHeight = 0;
    private byte[] savedConfig = null;
+   private String savedCodecName = null;
    private long lastPts = 0L;
    private long ptsOffset = 0L;
    private boolean usePtsSync = true;
@@ -174,6 +175,8 @@ public class SDNativeView extends SurfaceView {
                default:
                   break;
             }
+         } else if (message.what == 2 && SDNativeView.this.busyCount > 0) {
+            SDNativeView.this.busyCount--;
          }
 
          super.handleMessage(message);
@@ -694,6 +697,7 @@ public class SDNativeView extends SurfaceView {
    private void releaseOutput(int index) {
       if (Build.VERSION.SDK_INT >= 16) {
          boolean render = this.surface != null;
+         Object target = this.codec;
          // The native side is told about the first decoded frame once per data source;
          // setDataSource clears the flag.
          if (!this.nativeStarted) {
@@ -731,9 +735,9 @@ public class SDNativeView extends SurfaceView {
          // clears surfaceHolder under the same lock.
          try {
             if (!mirrorMode) {
-               ((MediaCodec) this.codec).releaseOutputBuffer(index, render);
+               ((MediaCodec) target).releaseOutputBuffer(index, render);
             } else {
-               ((MediaCodec) this.codec).releaseOutputBuffer(index, System.nanoTime() + 50L);
+               ((MediaCodec) target).releaseOutputBuffer(index, System.nanoTime() + 50L);
             }
          } catch (Exception e) {
          }
@@ -1050,9 +1054,9 @@ public class SDNativeView extends SurfaceView {
          // config and its size over the current frame.
          if (this.codec == null) {
             if (this.savedConfig != null) {
-               this.resetDecoderProxy(true, null, this.savedConfig, this.lastWidth, this.lastHeight);
+               this.resetDecoderProxy(true, this.savedCodecName, this.savedConfig, this.lastWidth, this.lastHeight);
             } else {
-               this.resetDecoderProxy(true, null, data, this.videoWidth, this.videoHeight);
+               this.resetDecoderProxy(true, this.savedCodecName, data, this.videoWidth, this.videoHeight);
             }
          }
 
@@ -1092,6 +1096,7 @@ public class SDNativeView extends SurfaceView {
 
    private void hwi(String codecName, byte[] config, int width, int height, int flags) {
       this.resetDecoderProxy(true, codecName, config, width, height);
+      this.savedCodecName = codecName;
       // The config is copied so it can recreate the decoder after a reset. PTS tracking restarts
       // with every new stream.
       if (config != null && config.length > 0) {
