@@ -79,7 +79,7 @@ public class SDVideoView extends ViewGroup {
 	private boolean canSeekBackward = true;
 	private boolean canSeekForward = true;
 	private Context context;
-	private boolean releaseFinished = true;
+	private volatile boolean releaseFinished = true;
 
 	private static final int STATE_ERROR = -1;
 	private static final int STATE_IDLE = 0;
@@ -182,7 +182,8 @@ public class SDVideoView extends ViewGroup {
 						playerConfig.scaleMode = 2;
 					}
 
-					updateVideoLayout(2, aspectOverride);
+					updateVideoLayout((videoRotation == 90 || videoRotation == 270) ? 2
+							: scaleMode, aspectOverride);
 				}
 			} catch (Exception e) {
 			}
@@ -487,6 +488,9 @@ public class SDVideoView extends ViewGroup {
 												+ ((playerConfig != null) ? playerConfig.playerIndex
 														: 0)
 												+ "]textureDestroyed1");
+								if (surface != null) {
+									surface.release();
+								}
 								surface = null;
 								if (mediaController != null) {
 									mediaController.hide();
@@ -498,9 +502,8 @@ public class SDVideoView extends ViewGroup {
 										&& currentState != STATE_SUSPEND) {
 									releasePlayer(true);
 								}
-								// false leaves releasing the SurfaceTexture to the code above
-								// instead of the TextureView.
-								return false;
+								// true lets the TextureView release the SurfaceTexture.
+								return true;
 							}
 
 							@Override
@@ -657,6 +660,7 @@ public class SDVideoView extends ViewGroup {
 
 		// init resets the cached video size, rotation and scale mode before each open. Because the
 		// view fields are already set, it does not add child views a second time.
+		releasePlayer(false);
 		init(context);
 		try {
 			// Asks the stock music service to pause so two audio streams do not overlap. From API
@@ -1138,11 +1142,12 @@ public class SDVideoView extends ViewGroup {
 				if (currentState == STATE_PREPARING) {
 					// Release in the background and wait at most 3 seconds for it
 					releaseFinished = false;
+					final IMediaPlayer playerToRelease = mediaPlayer;
 					new Thread() {
 						@Override
 						public void run() {
 							try {
-								mediaPlayer.release();
+								playerToRelease.release();
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -1165,8 +1170,8 @@ public class SDVideoView extends ViewGroup {
 			ex.printStackTrace();
 		}
 
-		// Cleared even if the background release is still running. The worker thread reads the
-		// field mediaPlayer, so its release call can see null once this line runs.
+		// Cleared even if the background release is still running. The worker thread holds its
+		// own reference, so clearing the field does not affect its release call.
 		mediaPlayer = null;
 		currentState = STATE_IDLE;
 
