@@ -11,13 +11,13 @@ public final class zzg extends zze.zza {
         String s = getString(contentResolver, k);
         if (s != null) {
             try {
-                // A stored value that is not a decimal int falls through to -1.
+                // A stored value that is not a decimal int falls through to the default v.
                 return Integer.parseInt(s);
             } catch (NumberFormatException ignored) {
             }
         }
-        // Returns -1 for a missing or unparseable value, never the default v passed in.
-        return -1;
+        // Returns the default v passed in for a missing or unparseable value.
+        return v;
     }
 
     private static String getString(ContentResolver contentResolver, String k) {
