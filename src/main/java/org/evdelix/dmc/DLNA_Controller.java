@@ -95,7 +95,7 @@ public class DLNA_Controller {
 	 * Holds waitMarker while a browse is pending and 0 once a callback has signalled; static, so
 	 * all instances share it.
 	 */
-	private static int waitFlag = 0;
+	private static volatile int waitFlag = 0;
 	/**
 	 * Must differ from 0, or awaitBrowseResult would return at once.
 	 */
