@@ -57,7 +57,7 @@ public class CursorOverlay {
      * Called from the timer thread as well as directly; removeView throws when the view is not
      * attached, the empty catch absorbs that, and visible is cleared either way.
      */
-    public static void hide() {
+    public static synchronized void hide() {
         try {
             if (windowManager != null && layoutParams != null) {
                 windowManager.removeView(cursorLayout);
@@ -69,7 +69,7 @@ public class CursorOverlay {
         visible = false;
     }
 
-    public static void moveTo(int x, int y) {
+    public static synchronized void moveTo(int x, int y) {
         // Clamped into 0..width-1 and 0..height-1 and written back, so other readers of i2 and j2
         // see the clamped values. Example: on a 1920 by 1080 screen, moveTo(2000, -5) stores 1919
         // and 0.
@@ -89,18 +89,19 @@ public class CursorOverlay {
             if (windowManager != null && layoutParams != null) {
             	layoutParams.x = WaxPlayService.i2;
                 layoutParams.y = WaxPlayService.j2;
-                if (!visible)
+                if (!visible) {
                     windowManager.addView(cursorLayout, layoutParams);
-                else
+                    visible = true;
+                } else
                     windowManager.updateViewLayout(cursorLayout, layoutParams);
             }
-            // Skipped if a window call throws; lastX, lastY and visible are still updated below.
+            // Skipped if a window call throws; lastX and lastY are still updated below, and visible
+            // is set only by a successful add.
             scheduleHide();
         } catch (Exception e) {
         }
         lastX = WaxPlayService.i2;
         lastY = WaxPlayService.j2;
-        visible = true;
     }
 
     public static boolean show(Context context, boolean force_center_position) {
@@ -172,10 +173,9 @@ public class CursorOverlay {
             	WaxPlayService.i2 = screenWidth / 2;
             	WaxPlayService.j2 = screenHeight / 2;
             }
-            // Setting lastX and lastY to the target first does not block the move while the cursor
-            // is hidden, since the threshold applies only while visible; if the cursor is already
-            // shown, though, moveTo returns early and does not restart the timer.
-            lastX = WaxPlayService.i2;
+            // lastX is set beyond the threshold from any on-screen x, so moveTo always places the
+            // cursor at the target and restarts the timer, also when it is already shown.
+            lastX = -moveThreshold - 1;
             lastY = WaxPlayService.j2;
             moveTo(WaxPlayService.i2, WaxPlayService.j2);
         } catch (Exception e) {
@@ -206,8 +206,11 @@ public class CursorOverlay {
             try {
                 hideTask = new TimerTask() {
                     public void run() {
-                        hideTimer = null;
-                        hide();
+                        synchronized (CursorOverlay.class) {
+                            if (hideTask != this) return;
+                            hideTimer = null;
+                            hide();
+                        }
                     }
                 };
                 // Timer.schedule throws IllegalStateException on a cancelled timer and

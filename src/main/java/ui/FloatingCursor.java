@@ -44,7 +44,7 @@ public abstract class FloatingCursor
   {
     hideTimer=timer;    
   }  
-  public static void hide()
+  public static synchronized void hide()
   {  
     try{     
       if (windowManager!=null&&
@@ -138,9 +138,9 @@ public abstract class FloatingCursor
          WaxPlayService.cursorX=width/2;
          WaxPlayService.cursorY=height/2;
       }      
-      // When already shown, lastX/lastY equal the target, so moveTo returns early and the hide
-      // countdown is not restarted.
-      lastX=WaxPlayService.cursorX;
+      // lastX is preset outside the jitter range, so moveTo always places the view at the target
+      // and restarts the hide countdown.
+      lastX=-threshold-1;
       lastY=WaxPlayService.cursorY;      
       moveTo(WaxPlayService.cursorX,WaxPlayService.cursorY);      
       rs=true;
@@ -151,7 +151,7 @@ public abstract class FloatingCursor
     return rs;
   }
   
-  static public void moveTo(int newX, int newY)
+  static public synchronized void moveTo(int newX, int newY)
   {
     WaxPlayService.cursorX=newX;
     WaxPlayService.cursorY=newY;
@@ -170,7 +170,10 @@ public abstract class FloatingCursor
         layoutParams.x=WaxPlayService.cursorX;
         layoutParams.y=WaxPlayService.cursorY;
         if (!shown)
+        {
           windowManager.addView(theView, layoutParams);
+          shown=true;
+        }
         else
           windowManager.updateViewLayout(theView,layoutParams);
       }   
@@ -180,10 +183,9 @@ public abstract class FloatingCursor
     catch(Exception e)
     {      
     }    
-    // Updated even if addView threw, so a failed add still counts as shown.
+    // Updated even if addView threw. shown is set only after a successful add.
     lastX=WaxPlayService.cursorX;
     lastY=WaxPlayService.cursorY; 
-    shown=true;
   }
 
   private static void cancelHideTimer() 
@@ -213,9 +215,13 @@ public abstract class FloatingCursor
           @Override
           public void run() 
           {
-            // Drop the reference first, so this already-fired timer is not cancelled again.
-            setHideTimer(null);
-            hide();
+            synchronized (FloatingCursor.class)
+            {
+              if (hideTask!=this) return;
+              // Drop the reference first, so this already-fired timer is not cancelled again.
+              setHideTimer(null);
+              hide();
+            }
           }
         };
         // Timer.schedule throws IllegalArgumentException for a negative delay and
