@@ -63,7 +63,7 @@ public class ImageAdapter extends BaseAdapter
            if (ops.outWidth>0&&ops.outHeight>0) 
            {
              int frmx=size.screenWidth;
-             int frmy=size.scaleMode;
+             int frmy=ctx.getResources().getDisplayMetrics().heightPixels;
              int imgx=ops.outWidth;
              int imgy=ops.outHeight;             
              float img_ratio= ((float)imgx)/imgy;
