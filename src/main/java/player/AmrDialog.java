@@ -47,11 +47,11 @@ public class AmrDialog extends Dialog implements View.OnClickListener {
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.alpha = 0.8f;
 		// Sized like the other settings dialogs: a title and five rows.
-		wl.width = PlayerFragment.lastErrorCode * 13;
+		wl.width = PlayerFragment.dialogTextUnit * 13;
 		if (wl.width > (width - 20)) {
 			wl.width = width - 20;
 		}
-		wl.height = PlayerFragment.lastErrorCode * 11 + 15;
+		wl.height = PlayerFragment.dialogTextUnit * 11 + 15;
 		wl.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);
 		window.setAttributes(wl);

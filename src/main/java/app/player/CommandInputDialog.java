@@ -47,14 +47,14 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 		setContentView(layout);
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;
-		int umy = PlayerFragment.lastErrorCode;
+		int unit = PlayerFragment.dialogTextUnit;
 		// Width is 18 units plus 10, capped to screen width minus 20; height matches
 		// ModeChoiceDialog.
-		lp.width = 10 + umy * 18;
+		lp.width = 10 + unit * 18;
 		if (lp.width > w - 20) {
 			lp.width = w - 20;
 		}
-		lp.height = umy * 6 + umy + 15;
+		lp.height = unit * 6 + unit + 15;
 
 		lp.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);

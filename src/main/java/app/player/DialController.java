@@ -80,11 +80,11 @@ public class DialController extends Dialog implements View.OnClickListener {
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.alpha = 0.8f;
 		// Sized like SourceDialog, which also has a title and three rows.
-		wl.width = PlayerFragment.lastErrorCode * 12;
+		wl.width = PlayerFragment.dialogTextUnit * 12;
 		if (wl.width > (width - 20)) {
 			wl.width = width - 20;
 		}
-		wl.height = PlayerFragment.lastErrorCode * 7 + 15;
+		wl.height = PlayerFragment.dialogTextUnit * 7 + 15;
 		wl.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);
 		window.setAttributes(wl);

@@ -45,16 +45,16 @@ public class InfoDialog extends Dialog {
 		setContentView(layout);
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.alpha = (float) 0.8;
-		// Width scales with PlayerFragment.lastErrorCode, e.g. 50*19+10 = 960, capped at the screen
+		// Width scales with PlayerFragment.dialogTextUnit, e.g. 50*19+10 = 960, capped at the screen
 		// width minus 20.
-		wl.width = PlayerFragment.lastErrorCode*19+ 10;
+		wl.width = PlayerFragment.dialogTextUnit*19+ 10;
 		if (wl.width >(width - 20) ) {
 			wl.width = width-20;
 		}
-		// With lastErrorCode 50 this is 500+10+50+15 = 575; "JingGong" devices then subtract 150.
-		wl.height = PlayerFragment.lastErrorCode*10+ 10+PlayerFragment.lastErrorCode+15;
+		// With dialogTextUnit 50 this is 500+10+50+15 = 575; "JingGong" devices then subtract 150.
+		wl.height = PlayerFragment.dialogTextUnit*10+ 10+PlayerFragment.dialogTextUnit+15;
 		if(WaxPlayService.man.startsWith("JingGong"))
-			wl.height-=PlayerFragment.lastErrorCode*3;
+			wl.height-=PlayerFragment.dialogTextUnit*3;
 		wl.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);
 		window.setAttributes(wl);

@@ -68,15 +68,15 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 		rbsingleitem.setOnClickListener(this);
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.alpha = 0.8f;
-		int umy = PlayerFragment.lastErrorCode;
-		// Size scales with PlayerFragment.lastErrorCode; width is capped to screen width minus 20,
+		int unit = PlayerFragment.dialogTextUnit;
+		// Size scales with PlayerFragment.dialogTextUnit; width is capped to screen width minus 20,
 		// e.g. 30 gives 390 unless w is under 410.
-		lp.width = umy * 13;
+		lp.width = unit * 13;
 		if (lp.width > w - 20) {
 			lp.width = w - 20;
 		}
 		// Height is 7 units plus 15, e.g. 30 gives 225; unlike width it is not capped by h.
-		lp.height = umy * 6 + umy + 15;
+		lp.height = unit * 6 + unit + 15;
 
 		lp.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);

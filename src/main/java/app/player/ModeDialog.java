@@ -97,15 +97,15 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
         fourthOption.setOnClickListener(this);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.alpha = 0.8f;
-        // The width scales with PlayerFragment.lastErrorCode and is capped 20 px below the passed
-        // rotation value. For example, lastErrorCode 60 gives 720, and with rotation 700 it is cut to
+        // The width scales with PlayerFragment.dialogTextUnit and is capped 20 px below the passed
+        // rotation value. For example, dialogTextUnit 60 gives 720, and with rotation 700 it is cut to
         // 680.
-        attributes.width = PlayerFragment.lastErrorCode * 12;
+        attributes.width = PlayerFragment.dialogTextUnit * 12;
         if (attributes.width > rotation - 20) {
             attributes.width = rotation - 20;
         }
-        // The height is lastErrorCode * 9 + 15, so lastErrorCode 60 gives 555.
-        attributes.height = PlayerFragment.lastErrorCode + (PlayerFragment.lastErrorCode * 8)
+        // The height is dialogTextUnit * 9 + 15, so dialogTextUnit 60 gives 555.
+        attributes.height = PlayerFragment.dialogTextUnit + (PlayerFragment.dialogTextUnit * 8)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
         window.setWindowAnimations(IdRes.dialogAnimation);

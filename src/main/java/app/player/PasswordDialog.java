@@ -64,14 +64,14 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
         this.setContentView(style);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.alpha = 0.8f;
-        // The width is lastErrorCode * 18 + 10, capped at rotation - 20. For example, lastErrorCode 60
+        // The width is dialogTextUnit * 18 + 10, capped at rotation - 20. For example, dialogTextUnit 60
         // gives 1090.
-        attributes.width = PlayerFragment.lastErrorCode * 18 + 10;
+        attributes.width = PlayerFragment.dialogTextUnit * 18 + 10;
         if (attributes.width > rotation - 20) {
             attributes.width = rotation - 20;
         }
-        // The height is lastErrorCode * 7 + 15, so lastErrorCode 60 gives 435.
-        attributes.height = PlayerFragment.lastErrorCode + (PlayerFragment.lastErrorCode * 6)
+        // The height is dialogTextUnit * 7 + 15, so dialogTextUnit 60 gives 435.
+        attributes.height = PlayerFragment.dialogTextUnit + (PlayerFragment.dialogTextUnit * 6)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
         window.setWindowAnimations(IdRes.dialogAnimation);

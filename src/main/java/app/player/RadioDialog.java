@@ -58,12 +58,12 @@ public class RadioDialog extends Dialog implements View.OnClickListener {
 
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.alpha = (float) 0.8; // 设置
-		wl.width = PlayerFragment.lastErrorCode*18;
+		wl.width = PlayerFragment.dialogTextUnit*18;
 		if (wl.width > (width - 20)) {
 			wl.width = width-20;
 		}
-		// With lastErrorCode 50 the height is 200+50+15 = 265.
-		wl.height = PlayerFragment.lastErrorCode*4+PlayerFragment.lastErrorCode+15;
+		// With dialogTextUnit 50 the height is 200+50+15 = 265.
+		wl.height = PlayerFragment.dialogTextUnit*4+PlayerFragment.dialogTextUnit+15;
 		wl.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);
 		window.setAttributes(wl);

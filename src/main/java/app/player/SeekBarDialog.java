@@ -40,13 +40,13 @@ public class SeekBarDialog extends Dialog implements View.OnClickListener {
 		setContentView(layout);
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.alpha = (float) 0.8; // 设置
-		// Width is lastErrorCode*20, e.g. 50 gives 1000, capped at the screen width minus 20.
-		wl.width = PlayerFragment.lastErrorCode*20;
+		// Width is dialogTextUnit*20, e.g. 50 gives 1000, capped at the screen width minus 20.
+		wl.width = PlayerFragment.dialogTextUnit*20;
 		if (wl.width > (width - 20)) {
 			wl.width = width-20;
 
 		}
-		wl.height = PlayerFragment.lastErrorCode*7+PlayerFragment.lastErrorCode+15;
+		wl.height = PlayerFragment.dialogTextUnit*7+PlayerFragment.dialogTextUnit+15;
 		wl.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation);// 添加动画
 		window.setAttributes(wl);

@@ -93,13 +93,13 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
         thirdOption.setOnClickListener(this);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.alpha = 0.8f;
-        // The width is lastErrorCode * 12, capped at rotation - 20. The height is lastErrorCode * 7 +
+        // The width is dialogTextUnit * 12, capped at rotation - 20. The height is dialogTextUnit * 7 +
         // 15.
-        attributes.width = PlayerFragment.lastErrorCode * 12;
+        attributes.width = PlayerFragment.dialogTextUnit * 12;
         if (attributes.width > rotation - 20) {
             attributes.width = rotation - 20;
         }
-        attributes.height = PlayerFragment.lastErrorCode + (PlayerFragment.lastErrorCode * 6)
+        attributes.height = PlayerFragment.dialogTextUnit + (PlayerFragment.dialogTextUnit * 6)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
         window.setWindowAnimations(IdRes.dialogAnimation);

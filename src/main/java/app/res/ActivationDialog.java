@@ -25,7 +25,7 @@ import com.evmenex.ui.WaxPlayerSetting;
 import com.evmenex.ui.WaxPlayerSetting2;
 
 /**
- * Dialog for entering a code. It sizes itself from PlayerFragment.lastErrorCode and closes after OK
+ * Dialog for entering a code. It sizes itself from PlayerFragment.dialogTextUnit and closes after OK
  * unless the code fails the format check.
  */
 public class ActivationDialog extends Dialog implements OnClickListener, OnFocusChangeListener
@@ -49,17 +49,17 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 		
 		{
 			int padding = 15;
-			// Width is 15 px per lastErrorCode plus 10, capped at 20 below the given width. For
-			// example, lastErrorCode 20 gives 310, or 280 when width is 300.
-			int w = PlayerFragment.lastErrorCode*padding+10;
+			// Width is 15 px per dialogTextUnit plus 10, capped at 20 below the given width. For
+			// example, dialogTextUnit 20 gives 310, or 280 when width is 300.
+			int w = PlayerFragment.dialogTextUnit*padding+10;
 			wl.width = w;
 			if(wl.width > width - 20) wl.width = width - 20; 	
 		}
 		
 		{
 			int padding = 6;
-			// Height is 7 px per lastErrorCode plus 15, so lastErrorCode 20 gives 155.
-			wl.height = PlayerFragment.lastErrorCode+15+PlayerFragment.lastErrorCode*padding;
+			// Height is 7 px per dialogTextUnit plus 15, so dialogTextUnit 20 gives 155.
+			wl.height = PlayerFragment.dialogTextUnit+15+PlayerFragment.dialogTextUnit*padding;
 		}
 		wl.gravity = Gravity.CENTER;
 

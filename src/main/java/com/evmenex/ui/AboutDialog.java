@@ -1,5 +1,5 @@
 /*
- * Builds a centred, translucent About window whose size comes from PlayerFragment.lastErrorCode
+ * Builds a centred, translucent About window whose size comes from PlayerFragment.dialogTextUnit
  * and the given screen width, then fills it with version, vendor, device-name and MAC lines taken
  * from WaxPlayService and AppSettings. Vendor lines are blanked when hideVendorInfo is set, and
  * some lines are hidden for makers whose name starts with "JingGong". A hidden D-pad sequence
@@ -48,18 +48,18 @@ public class AboutDialog extends Dialog
 		setContentView(viewId);
 		lp.alpha  = 0.8f;
 		// Width is 19·v+10 capped at wid-20, and height is 11·v+25, where v =
-		// PlayerFragment.lastErrorCode. For v = 40 that gives 770 by 465, or 770 by 345 after the
+		// PlayerFragment.dialogTextUnit. For v = 40 that gives 770 by 465, or 770 by 345 after the
 		// 3·v cut for JingGong makers.
-		lp.width = PlayerFragment.lastErrorCode*19+10;
+		lp.width = PlayerFragment.dialogTextUnit*19+10;
 		
 		if(lp.width>wid-20)
 		{
 			lp.width = wid-20; 
 		}
 		
-		lp.height = PlayerFragment.lastErrorCode*10+10+PlayerFragment.lastErrorCode+15;
+		lp.height = PlayerFragment.dialogTextUnit*10+10+PlayerFragment.dialogTextUnit+15;
 		if(WaxPlayService.man.startsWith("JingGong"))
-			lp.height -=PlayerFragment.lastErrorCode*3;
+			lp.height -=PlayerFragment.dialogTextUnit*3;
 		lp.gravity = Gravity.CENTER;
 		window.setWindowAnimations(R.style.About_dialog);
 		window.setAttributes(lp);

@@ -45,15 +45,15 @@ public class DeviceNameDialog extends Dialog implements android.view.View.OnClic
         this.context = context;         
         setContentView(layout);        
        
-    	// Size is in units of PlayerFragment.lastErrorCode: width is 18 units plus 10, capped at
+    	// Size is in units of PlayerFragment.dialogTextUnit: width is 18 units plus 10, capped at
     	// the given width minus 20, and height is 7 units plus 15. For example, 30 units with
     	// width 480 gives 550 capped to 460 wide and 225 high.
     	WindowManager.LayoutParams wl = window.getAttributes();
     	wl.alpha = 0.8f;
-    	wl.width = PlayerFragment.lastErrorCode * 18 + 10;
+    	wl.width = PlayerFragment.dialogTextUnit * 18 + 10;
     	if(wl.width>width-20)
     		wl.width = width -20;    	
-    	wl.height = PlayerFragment.lastErrorCode*6+PlayerFragment.lastErrorCode+15;    	
+    	wl.height = PlayerFragment.dialogTextUnit*6+PlayerFragment.dialogTextUnit+15;    	
     	wl.gravity = Gravity.CENTER;          	
 		window.setWindowAnimations(R.style.About_dialog);
 		window.setAttributes(wl);

@@ -81,15 +81,15 @@ public class MaxPlayersDialog extends Dialog implements android.view.View.OnClic
         twoButton.setOnClickListener(this);
         oneButton.setOnClickListener(this);
 
-    	// Size is in units of PlayerFragment.lastErrorCode: width is 13 units capped at the given
+    	// Size is in units of PlayerFragment.dialogTextUnit: width is 13 units capped at the given
     	// width minus 20, and height is 7 units plus 15. For example, 40 units with width 480
     	// gives 520 capped to 460 wide and 295 high.
     	WindowManager.LayoutParams wl = window.getAttributes();
     	wl.alpha = 0.8f;
-    	wl.width = PlayerFragment.lastErrorCode * 13;
+    	wl.width = PlayerFragment.dialogTextUnit * 13;
     	if(wl.width>width-20)
     		wl.width = width -20;
-    	wl.height = PlayerFragment.lastErrorCode*6+PlayerFragment.lastErrorCode+15;    	
+    	wl.height = PlayerFragment.dialogTextUnit*6+PlayerFragment.dialogTextUnit+15;    	
     	wl.gravity = Gravity.CENTER;          	
 		window.setWindowAnimations(R.style.About_dialog);
 		window.setAttributes(wl);

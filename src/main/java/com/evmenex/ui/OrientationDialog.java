@@ -93,15 +93,15 @@ public class OrientationDialog extends Dialog implements android.view.View.OnCli
         autoButton.setOnClickListener(this);
         keepButton.setOnClickListener(this);
         
-    	// Size is in units of PlayerFragment.lastErrorCode: width is 12 units capped at the given
+    	// Size is in units of PlayerFragment.dialogTextUnit: width is 12 units capped at the given
     	// width minus 20, and height is 9 units plus 15. For example, 40 units with width 800
     	// gives 480 wide and 375 high.
     	WindowManager.LayoutParams wl = window.getAttributes();
     	wl.alpha = 0.8f;
-    	wl.width = (int) (PlayerFragment.lastErrorCode*12);
+    	wl.width = (int) (PlayerFragment.dialogTextUnit*12);
     	if(wl.width>width-20)
     		wl.width = width -20;
-    	wl.height = PlayerFragment.lastErrorCode*8+PlayerFragment.lastErrorCode+15;    	
+    	wl.height = PlayerFragment.dialogTextUnit*8+PlayerFragment.dialogTextUnit+15;    	
     	wl.gravity = Gravity.CENTER;          	
 		window.setWindowAnimations(R.style.About_dialog);
 		window.setAttributes(wl);

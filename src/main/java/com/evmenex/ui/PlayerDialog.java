@@ -1,6 +1,6 @@
 /*
  * What the player's own dialogs (scale, speed, engine, loading) share: a width in the player's
- * text units (PlayerFragment.lastErrorCode) within the player window, and their place inside that
+ * text units (PlayerFragment.dialogTextUnit) within the player window, and their place inside that
  * window, which the host sets as they show.
  */
 package com.evmenex.ui;
@@ -22,8 +22,8 @@ abstract class PlayerDialog extends Dialog {
 	protected void fitWidth(int width) {
 		Window window = getWindow();
 		WindowManager.LayoutParams wl = window.getAttributes();
-		if (PlayerFragment.lastErrorCode > 0) {
-			wl.width = PlayerFragment.lastErrorCode * 12;
+		if (PlayerFragment.dialogTextUnit > 0) {
+			wl.width = PlayerFragment.dialogTextUnit * 12;
 			if (wl.width > width - 20)
 				wl.width = width - 20;
 		}

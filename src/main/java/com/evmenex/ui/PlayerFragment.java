@@ -660,7 +660,7 @@ public class PlayerFragment extends Fragment implements
 	 * Filled once with the duration label's text size in pixels, and only while it is not yet
 	 * positive, so later instances keep the first value.
 	 */
-	public static int lastErrorCode = 0;
+	public static int dialogTextUnit = 0;
 	/**
 	 * Static, so every instance shares one lock when it adds or removes its overlay view through
 	 * the window manager.
@@ -3549,8 +3549,8 @@ public class PlayerFragment extends Fragment implements
         currentPosView.setText("00:00:00");
         // Only the first instance with a non-positive value stores the size, so a later layout
         // with another text size does not overwrite it.
-        if(lastErrorCode<=0)
-        	lastErrorCode = (int)durationView.getTextSize();
+        if(dialogTextUnit<=0)
+        	dialogTextUnit = (int)durationView.getTextSize();
 		bannerLayout = (RelativeLayout) 
 				getView().findViewById(R.id.hostname_layout);
 		// Rounded rectangle with a 10 px corner radius and alpha 79 of 255 (about 31% opaque).

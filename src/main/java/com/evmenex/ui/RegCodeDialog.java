@@ -43,15 +43,15 @@ public class RegCodeDialog extends Dialog implements
 		setContentView(layout);
 		wl = window.getAttributes();
 		wl.alpha = 0.8f;
-		// Size grows with PlayerFragment.lastErrorCode. For example, with 40 the width is
+		// Size grows with PlayerFragment.dialogTextUnit. For example, with 40 the width is
 		// 10+600=610 and the height is 40+15+240=295, before the width cap below.
-		wl.width = 10 + PlayerFragment.lastErrorCode * 15;
+		wl.width = 10 + PlayerFragment.dialogTextUnit * 15;
 		// Keep a 20px margin inside the available width
 		if (wl.width > screenWidth - 20) {
 			wl.width = screenWidth - 20;
 		}
-		wl.height = PlayerFragment.lastErrorCode + 15
-				+ PlayerFragment.lastErrorCode * 6;
+		wl.height = PlayerFragment.dialogTextUnit + 15
+				+ PlayerFragment.dialogTextUnit * 6;
 		wl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 		window.setWindowAnimations(R.style.About_dialog);
 		window.setAttributes(wl);

@@ -718,9 +718,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 				((TextView) findViewById(ViewIds.icpText)).setText("ICP备案号：蜀ICP备2023004183号-3A");
 			}
 
-			// The dialogs' size unit (lastErrorCode) is the status text size plus 2, so a 20 px text
+			// The dialogs' size unit (dialogTextUnit) is the status text size plus 2, so a 20 px text
 			// gives 22. It must run before statusText is cleared below.
-			PlayerFragment.lastErrorCode = (int) statusText.getTextSize() + 2;
+			PlayerFragment.dialogTextUnit = (int) statusText.getTextSize() + 2;
 
 			if (WaxPlayService.man.equals("FangHuaTech") || WaxPlayService.man.equals("HEATCast"))
 			{
