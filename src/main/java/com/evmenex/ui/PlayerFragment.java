@@ -175,7 +175,7 @@ public class PlayerFragment extends Fragment implements
 	 * Minimum number of scroll callbacks in a gesture before the cursor reacts; with the default
 	 * 1, the first scroll already qualifies.
 	 */
-	public static int retryCount = 1;
+	public static int minScrollEvents = 1;
 	public static boolean sharedLoop = false;
 	public static boolean doubleTapEnabled = true;
 	/**
@@ -592,7 +592,7 @@ public class PlayerFragment extends Fragment implements
 	private boolean isHardwareAccel = false;
 	/**
 	 * Counts scroll callbacks since the last onDown, including ones later rejected, and is
-	 * compared against retryCount.
+	 * compared against minScrollEvents.
 	 */
 	private int frameCount = 0;
 	/**
@@ -3758,10 +3758,10 @@ public class PlayerFragment extends Fragment implements
 						if(Math.abs((int)distanceX)>100 || Math.abs((int)distanceY)>100)
 							return false;	
 						// For this man value, every scroll that passes the size filter posts a
-						// mouse message at 900 ms, even before retryCount is met.
+						// mouse message at 900 ms, even before minScrollEvents is met.
 						if(WaxPlayService.man.equals("ReadBoy")) 
 							postDelayedMouseMessage((int)e2.getRawX(),(int)e2.getRawY(), 900);
-						if(frameCount < retryCount)
+						if(frameCount < minScrollEvents)
 							return false;
 						// In adaptive mode the show event is sent once, at the previous position,
 						// and only when one was already recorded.
