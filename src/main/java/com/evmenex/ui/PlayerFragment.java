@@ -577,7 +577,7 @@ public class PlayerFragment extends Fragment implements
 	 * The value 4 with mediaType 1 makes stopPlayback release the web view. applyAmazonMovFix acts
 	 * only when the value is 1.
 	 */
-	public int repeatMode = 1;
+	public int protocol = 1;
 	public int dpadLayout = -1;
 	/**
 	 * Set by onLongPress so that the next single tap goes to updateGIconPosition instead of
@@ -708,7 +708,7 @@ public class PlayerFragment extends Fragment implements
                         case 2:
                             dismissOverlay();
                             resetControls(0);
-                            WaxPlayer.setSessionState(mediaPath, repeatMode, 0);
+                            WaxPlayer.setSessionState(mediaPath, protocol, 0);
                             gotoStop2(false, 1, true);
                             if (isSuspended()) {
                                 clearBusy();
@@ -776,7 +776,7 @@ public class PlayerFragment extends Fragment implements
                                     releaseAllViews();
                                     playState = 3;
                                     startIconAnimation();
-                                } else if (repeatMode == 4 && mediaType == 1) {
+                                } else if (protocol == 4 && mediaType == 1) {
                                     releaseAllViews();
                                     playState = 1;
                                     loadWebPage(mediaUrl);
@@ -1151,11 +1151,11 @@ public class PlayerFragment extends Fragment implements
                                 if (castIcon != null && castTitleView != null && bannerLayout != null) {
                                     if (mediaType == 7) {
                                         castIcon.setBackgroundResource(R.drawable.hwcast);
-                                    } else if (repeatMode == 1) {
+                                    } else if (protocol == 1) {
                                         castIcon.setBackgroundResource(R.drawable.airplay);
-                                    } else if (repeatMode == 2 || repeatMode == 8) {
+                                    } else if (protocol == 2 || protocol == 8) {
                                         castIcon.setBackgroundResource(R.drawable.dlna);
-                                    } else if (repeatMode == 4) {
+                                    } else if (protocol == 4) {
                                         castIcon.setBackgroundResource(R.drawable.gcast);
                                     } else {
                                         bannerLayout.setVisibility(View.GONE);
@@ -1243,7 +1243,7 @@ public class PlayerFragment extends Fragment implements
                                 titleView2.setVisibility(View.GONE);
                             }
                             bottomBar.setVisibility(nVisible);
-                            if (playState != 0 && mediaType == 2 && repeatMode == 2 && galleryView != null && galleryView.getVisibility() == View.VISIBLE) {
+                            if (playState != 0 && mediaType == 2 && protocol == 2 && galleryView != null && galleryView.getVisibility() == View.VISIBLE) {
                                 controlsContainer.setVisibility(View.VISIBLE);
                                 controlsContainer.bringToFront();
                                 bringControlsToFront();
@@ -1781,7 +1781,7 @@ public class PlayerFragment extends Fragment implements
 		// Everything below runs only while playState is 3 and the reported duration exceeds 800.
 		if (playState != 3 || getDuration() <= 800) return;
 		if (isSuspended() || isBuffering) return;
-		if (repeatMode == 4 && mediaType == 1) return;
+		if (protocol == 4 && mediaType == 1) return;
 		int pos = getPosition();
 		// Uses the duration field, not getDuration(). With duration 60000, a position of 59500
 		// returns here, as does a negative position.
@@ -2086,7 +2086,7 @@ public class PlayerFragment extends Fragment implements
 					surl = "http://mirroring_"+mediaType; 
 				}
 				if(hlsMode) surl = altUrl;
-				WaxPlayService.reportPlaying(mediaPath, mediaType, repeatMode, surl, duration);
+				WaxPlayService.reportPlaying(mediaPath, mediaType, protocol, surl, duration);
 				// busyState may have turned 1 during reporting, so playback is stopped and the
 				// title reset instead of announcing a media start.
 				if (busyState == 1) {
@@ -3894,7 +3894,7 @@ public class PlayerFragment extends Fragment implements
 	{
 		Log.i("_ADJNI_", "MPlayer["+playerIndex+"].......Stop "+pause);
 		
-		if (repeatMode == 4 && mediaType == 1 )
+		if (protocol == 4 && mediaType == 1 )
 		{
 			// The release is posted to the main looper, so the view is handled on the UI thread.
 			// It runs later, so stopPlayback returns before the web view is released.
@@ -4037,12 +4037,12 @@ public class PlayerFragment extends Fragment implements
 	// Forces hardware decoding for .mov files on Amazon Fire TV devices
 	private void applyAmazonMovFix(){
 		try{
-			// Every condition must hold: SD player, repeatMode 1, a URL ending in .mov or
+			// Every condition must hold: SD player, protocol 1, a URL ending in .mov or
 			// containing ".mov?" after its first character, the matching manufacturer and model
 			// prefix, API 16 or higher, and hardware decoding neither on nor set up. A null
 			// mediaUrl throws in toLowerCase and is caught, leaving hardwareDecode unchanged.
 			if (playerType==2 &&
-				repeatMode==1 && (mediaUrl.toLowerCase().endsWith(".mov") || 
+				protocol==1 && (mediaUrl.toLowerCase().endsWith(".mov") || 
 					mediaUrl.toLowerCase().indexOf(".mov?")>0)
 						&& Build.MANUFACTURER.equalsIgnoreCase("Amazon") &&	Build.MODEL.toLowerCase().startsWith("aft") &&
 						Build.VERSION.SDK_INT >= 16 && hardwareDecode==false && AppSettings.vitamioHwdecSetup==false)
@@ -4542,9 +4542,9 @@ public class PlayerFragment extends Fragment implements
             }
             
             if((mediaPath == null || !mediaPath.startsWith("127.0.0.")) && 
-               ((WaxPlayService.type1Enabled == 0 && repeatMode == 1)
-               || (WaxPlayService.type2Enabled == 0 && repeatMode == 2)
-               || (WaxPlayService.type4Enabled == 0 && repeatMode == 4))
+               ((WaxPlayService.type1Enabled == 0 && protocol == 1)
+               || (WaxPlayService.type2Enabled == 0 && protocol == 2)
+               || (WaxPlayService.type4Enabled == 0 && protocol == 4))
                ){
                 return -1;
             }
@@ -4604,7 +4604,7 @@ public class PlayerFragment extends Fragment implements
     		AppSettings.mpBufferDuration = WaxPlayService.settings.getMpBufferDuration();
             handler.sendEmptyMessage(35);
 					
-            WaxPlayer.setSessionState(mediaPath, repeatMode, 0);
+            WaxPlayer.setSessionState(mediaPath, protocol, 0);
             scheduleSubtitle("", 10);
             handler.sendEmptyMessageDelayed(33, 10L);
             if(mediaType == 1 && cookieValue != null && cookieValue.length() > 0)
@@ -4612,7 +4612,7 @@ public class PlayerFragment extends Fragment implements
             	postSubtitle(cookieValue);
             }
             
-			if((repeatMode == 2 || repeatMode == 4) && WaxPlayService.pd4p != 0){
+			if((protocol == 2 || protocol == 4) && WaxPlayService.pd4p != 0){
 			    if(!retryEnabled){
 			        return  -1;
 			    }
@@ -4630,7 +4630,7 @@ public class PlayerFragment extends Fragment implements
 	            int timeout = 15000;
 
 	            loadingTask = null;
-	            postMessageWithText(repeatMode, cookieValue, 15);
+	            postMessageWithText(protocol, cookieValue, 15);
 	            // Wait for the prompt to be answered
 	            while(timeout > 0 && (loadingTask == null || loadingTask.result == -1)){
 	                AppConstants.sleep(50);
@@ -4660,7 +4660,7 @@ public class PlayerFragment extends Fragment implements
             {
                 mediaType = WaxPlayService.getMediaType(mediaUrl);
             }
-            if(WaxPlayService.man.equals("EXCEL_SG") && repeatMode != 1){
+            if(WaxPlayService.man.equals("EXCEL_SG") && protocol != 1){
                 playerType = 3;
             }
             if((mediaUrl.startsWith("http://"+WaxPlayService.localIp+":") || mediaUrl.startsWith("http://127.0.0.1:")) 
@@ -4715,7 +4715,7 @@ public class PlayerFragment extends Fragment implements
             }
             
             try{
-                if(repeatMode == 2 && mediaType == 2){
+                if(protocol == 2 && mediaType == 2){
                     GalleryView.startOffset++;
                 }
             }catch(Exception e){
@@ -4737,12 +4737,12 @@ public class PlayerFragment extends Fragment implements
                 	mediaType = 1;
             	}
             }
-            if(repeatMode == 1 && mediaType == 1 && auxUrl != null && auxUrl.startsWith("https://*:7001/tls-psk-video/")){
+            if(protocol == 1 && mediaType == 1 && auxUrl != null && auxUrl.startsWith("https://*:7001/tls-psk-video/")){
             	playerType = 2;
             	auxUrl.substring(29);
             }
             if(WaxPlayService.man.equals("OCEANWING")
-            		&& playerType == 1 && autoSwitchEnabled && repeatMode == 2 
+            		&& playerType == 1 && autoSwitchEnabled && protocol == 2 
             		&& ((mediaType == 1 && mediaUrl.toLowerCase().indexOf("/mdeserver") > 0 && mediaUrl.toLowerCase().indexOf(".asf") > 0) 
             				|| (mediaType == 2 && mediaUrl.toLowerCase().indexOf(".wma") > 0))){
             	playerType = 2;
@@ -4752,7 +4752,7 @@ public class PlayerFragment extends Fragment implements
             final int hlsParam = (playerType == 2) ? 1 : 0;
             if(userAgent != null 
                && userAgent.length() > 0 
-               && repeatMode == 1 
+               && protocol == 1 
                && mediaType == 1 
                && playerType == 1
                && autoSwitchEnabled
@@ -4908,8 +4908,8 @@ public class PlayerFragment extends Fragment implements
 			    onPlaybackFinished(0);
 			}
 			
-			WaxPlayService.notifyStopped(mediaPath, mediaType, repeatMode, 
-					          this.position, WaxPlayer.getSessionState(mediaPath, repeatMode), 
+			WaxPlayService.notifyStopped(mediaPath, mediaType, protocol, 
+					          this.position, WaxPlayer.getSessionState(mediaPath, protocol), 
 					          (WaxPlayService.playQueue != null && WaxPlayService.playQueue.size > 0) ? WaxPlayService.playQueue.size - 1 : 0);			
 			
 			Log.i("_ADJNI_","MPlayer["+ playerIndex +"].......Stop Return");
@@ -5155,7 +5155,7 @@ public class PlayerFragment extends Fragment implements
 		// the reset through onPlaybackFinished comes last.
 		stop(false, fromUser);
 		if (playNext && WaxPlayer.playService != null)
-			WaxPlayer.playService.reportStop(mediaPath, WaxPlayer.getSessionState(mediaPath, repeatMode));
+			WaxPlayer.playService.reportStop(mediaPath, WaxPlayer.getSessionState(mediaPath, protocol));
 		if (resetState)
 			onPlaybackFinished(fromUser);
 	}
@@ -6101,7 +6101,7 @@ public class PlayerFragment extends Fragment implements
 		// code 0, so no final progress update is sent.
 		case R.id.stopbutton:
 			if (!this.isSuspended()) {
-				WaxPlayer.setSessionState(this.mediaPath, this.repeatMode, 1);
+				WaxPlayer.setSessionState(this.mediaPath, this.protocol, 1);
 				this.markPaused();
 				this.gotoStop2(false, 1, true);
 				this.onPlaybackFinished(0);
@@ -6810,7 +6810,7 @@ public class PlayerFragment extends Fragment implements
     public boolean isAtEnd() {
         if(busyState == 1) return true;
         if(playState == 0 || playState == 1) return false;
-        if(repeatMode == 4 && mediaType == 1) return true;
+        if(protocol == 4 && mediaType == 1) return true;
         if(mediaType == 3) return true;
         try {
             if(playerType == 1 && hdVideoView != null) return hdVideoView.isPlaying();

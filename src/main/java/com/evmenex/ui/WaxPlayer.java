@@ -181,7 +181,7 @@ public class WaxPlayer extends FragmentActivity {
 					fragment.stop(false, 1);    // reported under the host it played for
 				fragment.mediaPath = host;
 				fragment.mediaType = type;
-				fragment.repeatMode = LOCAL_PROTOCOL;
+				fragment.protocol = LOCAL_PROTOCOL;
 				WaxPlayService.reportLocalState(host, 1);
 				int ret = fragment.play(url, "", 0.0f, 100, 0, title, "");
 				Log.i("_ADJNI_", "MActivity play " + url + " = " + ret);
@@ -284,7 +284,7 @@ public class WaxPlayer extends FragmentActivity {
 				continue;
 			if (!"*".equals(host) && !host.equals(p.mediaPath))
 				continue;
-			if (protocol >= 0 && p.repeatMode != protocol)
+			if (protocol >= 0 && p.protocol != protocol)
 				continue;
 			if (p.mediaType >= 4 && p.mediaType <= 7)
 				return true;

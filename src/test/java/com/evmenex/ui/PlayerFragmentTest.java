@@ -202,8 +202,8 @@ public class PlayerFragmentTest {
 		assertEquals(0, f.playState);
 		assertEquals(0, WaxPlayService.lps(HOST));
 		// stopped by the user: the sender's next item is not played (the mark outlives the test)
-		assertEquals(1, WaxPlayer.getSessionState(HOST, f.repeatMode));
-		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
+		assertEquals(1, WaxPlayer.getSessionState(HOST, f.protocol));
+		WaxPlayer.setSessionState(HOST, f.protocol, 0);
 	}
 
 	/** Runs the player until its first window plays on the ijk view, handing that view (a TextureView) its surface as the window system would. */
@@ -259,7 +259,7 @@ public class PlayerFragmentTest {
 		idle(2000);
 		f.stop(true, 1);
 		idle(500);
-		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
+		WaxPlayer.setSessionState(HOST, f.protocol, 0);
 
 		int autoResume = AppSettings.autoResume;
 		AppSettings.autoResume = 0;
@@ -287,7 +287,7 @@ public class PlayerFragmentTest {
 		assertTrue(f.hdVideoView.mediaPlayer.getCurrentPosition() >= 120000);
 		f.stop(true, 1);
 		idle(500);
-		WaxPlayer.setSessionState(HOST, f.repeatMode, 0);
+		WaxPlayer.setSessionState(HOST, f.protocol, 0);
 	}
 
 	/**
