@@ -1153,7 +1153,7 @@ public class PlayerFragment extends Fragment implements
                                         castIcon.setBackgroundResource(R.drawable.hwcast);
                                     } else if (protocol == 1) {
                                         castIcon.setBackgroundResource(R.drawable.airplay);
-                                    } else if (protocol == 2 || protocol == 8) {
+                                    } else if (protocol == 2 || protocol == WaxPlayer.LOCAL_PROTOCOL) {
                                         castIcon.setBackgroundResource(R.drawable.dlna);
                                     } else if (protocol == 4) {
                                         castIcon.setBackgroundResource(R.drawable.gcast);
