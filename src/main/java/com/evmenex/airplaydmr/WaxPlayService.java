@@ -554,7 +554,7 @@ public class WaxPlayService extends Service {
 		WaxPlayer player = currentPlayer;
 		if (player != null)
 			for (PlayerFragment p : player.players)
-				if (p != null && path != null && path.equals(p.mediaPath))
+				if (p != null && path != null && path.equals(p.senderHost))
 					p.setMuted(mute);
 	}
 

@@ -258,7 +258,7 @@ public class PlayerFragment extends Fragment implements
 	public long createdAt = System.currentTimeMillis();
 	private Context context = null;
 	public int speedStep = 1;
-	public String mediaPath = "";
+	public String senderHost = "";
 	public FrameLayout containerLayout = null;
 	/**
 	 * viewWidth, viewHeight, videoWidth and videoHeight start at 1 rather than 0, so a ratio
@@ -691,7 +691,7 @@ public class PlayerFragment extends Fragment implements
         super();
         this.context = context;
         this.playerIndex = i;
-        this.mediaPath = path;
+        this.senderHost = path;
         this.containerLayout = layout;
         this.handler = new Handler() {
             @Override
@@ -708,7 +708,7 @@ public class PlayerFragment extends Fragment implements
                         case 2:
                             dismissOverlay();
                             resetControls(0);
-                            WaxPlayer.setSessionState(mediaPath, protocol, 0);
+                            WaxPlayer.setSessionState(senderHost, protocol, 0);
                             gotoStop2(false, 1, true);
                             if (isSuspended()) {
                                 clearBusy();
@@ -872,9 +872,9 @@ public class PlayerFragment extends Fragment implements
                                 if (playState == 4) {
                                     playState = 3;
                                     if (WaxPlayer.playService != null) {
-                                        WaxPlayer.playService.notifyPlaying(mediaPath);
+                                        WaxPlayer.playService.notifyPlaying(senderHost);
                                     }
-                                    WaxPlayService.notifyResumed(mediaPath);
+                                    WaxPlayService.notifyResumed(senderHost);
                                 }
                                 postSeekMessage(0, 0, -1);
                                 try {
@@ -938,7 +938,7 @@ public class PlayerFragment extends Fragment implements
                                 Message msg2 = Message.obtain();
                                 msg2.what = 5;
                                 msg2.arg1 = playerIndex;
-                                msg2.obj = mediaPath;
+                                msg2.obj = senderHost;
                                 if (WaxPlayService.currentPlayer != null) {
                                     WaxPlayService.currentPlayer.uiHandler.sendMessage(msg2);
                                 }
@@ -972,7 +972,7 @@ public class PlayerFragment extends Fragment implements
                                 if (dialogState == 1 && gestureHelper != null) {
                                     gestureHelper.setProgress(bufferedPos);
                                 }
-                                WaxPlayService.updateBufferPercent(mediaPath, bufferedPos);
+                                WaxPlayService.updateBufferPercent(senderHost, bufferedPos);
                             }
                             return;
 
@@ -1881,7 +1881,7 @@ public class PlayerFragment extends Fragment implements
 		// position report are skipped.
 		if (mediaType == 2 && duration >= 230400000) return;
 		progressBar.setProgress(pos);
-		WaxPlayService.reportPlayPosition(mediaPath, pos, duration);
+		WaxPlayService.reportPlayPosition(senderHost, pos, duration);
 		// In HLS mode, reaching within 500 ms of the end ends playback: duration 120000 with
 		// position 119600 gives 120100 ≥ 120000, so it pauses, sends message 4 and schedules an
 		// immediate update.
@@ -2086,14 +2086,14 @@ public class PlayerFragment extends Fragment implements
 					surl = "http://mirroring_"+mediaType; 
 				}
 				if(hlsMode) surl = altUrl;
-				WaxPlayService.reportPlaying(mediaPath, mediaType, protocol, surl, duration);
+				WaxPlayService.reportPlaying(senderHost, mediaType, protocol, surl, duration);
 				// busyState may have turned 1 during reporting, so playback is stopped and the
 				// title reset instead of announcing a media start.
 				if (busyState == 1) {
 					gotoStop2(false, 1, false);
 					WaxPlayService service = WaxPlayer.playService;
 					if(service != null) {
-						service.resetTitle(mediaPath);
+						service.resetTitle(senderHost);
 					}
 				} else if (mediaType == 1 || mediaType == 2 ) {
 					WaxPlayService.onMediaStarted();
@@ -2684,7 +2684,7 @@ public class PlayerFragment extends Fragment implements
         handler.removeMessages(10);
         if(arg2 == 0) handler.sendMessageDelayed(seekMsg, 1000L);
         else handler.sendMessage(seekMsg);
-        WaxPlayService.notifySeek(mediaPath, arg1, arg2);
+        WaxPlayService.notifySeek(senderHost, arg1, arg2);
     }
 
     private void postStatusText(String status)
@@ -3963,9 +3963,9 @@ public class PlayerFragment extends Fragment implements
 		// sendPlayState otherwise.
 		if(WaxPlayer.playService != null){
 			if (busyState != 0){
-				WaxPlayer.playService.postPlayState(mediaPath, 3);
+				WaxPlayer.playService.postPlayState(senderHost, 3);
 			}else{
-				WaxPlayer.playService.sendPlayState(mediaPath, 3, true);
+				WaxPlayer.playService.sendPlayState(senderHost, 3, true);
 			}
 		}
 		
@@ -4230,7 +4230,7 @@ public class PlayerFragment extends Fragment implements
         		WaxPlayService.prepareResume();
         		playState=3;
         		postSeekMessage(1,0,-1);
-        		WaxPlayService.notifyResumed(mediaPath);
+        		WaxPlayService.notifyResumed(senderHost);
             }
        		return loaded;
        }
@@ -4541,7 +4541,7 @@ public class PlayerFragment extends Fragment implements
                 return -2;
             }
             
-            if((mediaPath == null || !mediaPath.startsWith("127.0.0.")) && 
+            if((senderHost == null || !senderHost.startsWith("127.0.0.")) && 
                ((WaxPlayService.type1Enabled == 0 && protocol == 1)
                || (WaxPlayService.type2Enabled == 0 && protocol == 2)
                || (WaxPlayService.type4Enabled == 0 && protocol == 4))
@@ -4604,7 +4604,7 @@ public class PlayerFragment extends Fragment implements
     		AppSettings.mpBufferDuration = WaxPlayService.settings.getMpBufferDuration();
             handler.sendEmptyMessage(35);
 					
-            WaxPlayer.setSessionState(mediaPath, protocol, 0);
+            WaxPlayer.setSessionState(senderHost, protocol, 0);
             scheduleSubtitle("", 10);
             handler.sendEmptyMessageDelayed(33, 10L);
             if(mediaType == 1 && cookieValue != null && cookieValue.length() > 0)
@@ -4822,7 +4822,7 @@ public class PlayerFragment extends Fragment implements
 			}else if(playerType == 2 && sdVideoView != null){
 				sdVideoView.setVolume(volume, volume);
 			}
-			WaxPlayService.notifyMuted(mediaPath, mute);
+			WaxPlayService.notifyMuted(senderHost, mute);
 		}catch(Exception e){
 			return 0;
 		}
@@ -4908,8 +4908,8 @@ public class PlayerFragment extends Fragment implements
 			    onPlaybackFinished(0);
 			}
 			
-			WaxPlayService.notifyStopped(mediaPath, mediaType, protocol, 
-					          this.position, WaxPlayer.getSessionState(mediaPath, protocol), 
+			WaxPlayService.notifyStopped(senderHost, mediaType, protocol, 
+					          this.position, WaxPlayer.getSessionState(senderHost, protocol), 
 					          (WaxPlayService.playQueue != null && WaxPlayService.playQueue.size > 0) ? WaxPlayService.playQueue.size - 1 : 0);			
 			
 			Log.i("_ADJNI_","MPlayer["+ playerIndex +"].......Stop Return");
@@ -4944,7 +4944,7 @@ public class PlayerFragment extends Fragment implements
                         postSeekMessage(0, 1, seekPos);
                     }
                     
-                    WaxPlayService.notifyPaused(mediaPath);
+                    WaxPlayService.notifyPaused(senderHost);
                 }
                 
                 return ret;
@@ -5155,7 +5155,7 @@ public class PlayerFragment extends Fragment implements
 		// the reset through onPlaybackFinished comes last.
 		stop(false, fromUser);
 		if (playNext && WaxPlayer.playService != null)
-			WaxPlayer.playService.reportStop(mediaPath, WaxPlayer.getSessionState(mediaPath, protocol));
+			WaxPlayer.playService.reportStop(senderHost, WaxPlayer.getSessionState(senderHost, protocol));
 		if (resetState)
 			onPlaybackFinished(fromUser);
 	}
@@ -5339,13 +5339,13 @@ public class PlayerFragment extends Fragment implements
 							if (!isPausedState()) {
 								tryResume(1);
 								if (WaxPlayer.playService != null) {
-									WaxPlayer.playService.reportResume(mediaPath);
+									WaxPlayer.playService.reportResume(senderHost);
 								}
 								return true;
 							}
 							pause2(true, 1, 0);
 							if (WaxPlayer.playService != null) {
-								WaxPlayer.playService.reportPause(mediaPath);
+								WaxPlayer.playService.reportPause(senderHost);
 							}
 						} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 							showControls = true;
@@ -6074,7 +6074,7 @@ public class PlayerFragment extends Fragment implements
 		switch (v.getId()) {
 		case R.id.mutebutton:
 			if (WaxPlayer.playService != null) {
-				WaxPlayer.playService.setMute(this.mediaPath, !this.muted);
+				WaxPlayer.playService.setMute(this.senderHost, !this.muted);
 			}
 			break;
 		case R.id.playbutton:
@@ -6087,13 +6087,13 @@ public class PlayerFragment extends Fragment implements
 			if (this.isPausedState()) {
 				this.pause2(true, 1, 0);
 				if (WaxPlayer.playService != null) {
-					WaxPlayer.playService.notifyPaused(this.mediaPath);
+					WaxPlayer.playService.notifyPaused(this.senderHost);
 				}
 				break;
 			}
 			this.tryResume(1);
 			if (WaxPlayer.playService != null) {
-				WaxPlayer.playService.notifyResumed(this.mediaPath);
+				WaxPlayer.playService.notifyResumed(this.senderHost);
 				break;
 			}
 			break;
@@ -6101,7 +6101,7 @@ public class PlayerFragment extends Fragment implements
 		// code 0, so no final progress update is sent.
 		case R.id.stopbutton:
 			if (!this.isSuspended()) {
-				WaxPlayer.setSessionState(this.mediaPath, this.protocol, 1);
+				WaxPlayer.setSessionState(this.senderHost, this.protocol, 1);
 				this.markPaused();
 				this.gotoStop2(false, 1, true);
 				this.onPlaybackFinished(0);
@@ -6383,7 +6383,7 @@ public class PlayerFragment extends Fragment implements
 					if (self.playState != 0) {
 						self.gotoStop2(false, 1, false);
 						if (WaxPlayer.playService != null) {
-							WaxPlayer.playService.notifyPaused(self.mediaPath);
+							WaxPlayer.playService.notifyPaused(self.senderHost);
 						}
 					}
 					self.clearBusy();
@@ -6443,8 +6443,8 @@ public class PlayerFragment extends Fragment implements
                                         PlayerFragment.this.cookieValue,
                                         PlayerFragment.this.userAgent) == 1) {
                                     if (WaxPlayer.playService != null) {
-                                        WaxPlayer.playService.updatePlayState(mediaPath, 3);
-                                        WaxPlayer.playService.updateSession(mediaPath);
+                                        WaxPlayer.playService.updatePlayState(senderHost, 3);
+                                        WaxPlayer.playService.updateSession(senderHost);
                                     }
                                 }
                                 // Cleared whether play succeeded or not, so isIdle can report true

@@ -1,6 +1,6 @@
 /*
  * The player: a full-screen activity that hosts up to four PlayerFragment windows, one for each
- * sender (the fragment's mediaPath is the sender's host). WaxPlayerHandler is its handler: message
+ * sender (the fragment's senderHost). WaxPlayerHandler is its handler: message
  * 4 adds a window's fragment, 5 removes one, 9 closes the player once no window is left, 6 lays
  * the windows out again. The service hands it URLs to play (playUrl); each window plays on a
  * thread of its own through PlayerFragment.play and reports its state back to the service.
@@ -149,7 +149,7 @@ public class WaxPlayer extends FragmentActivity {
 			if (players[i] != null && players[i].isSuspended() && count < players.length)
 				count++;
 		for (int i = 0; i < players.length && slot < 0; i++)
-			if (players[i] != null && host.equals(players[i].mediaPath) && !players[i].isSuspended())
+			if (players[i] != null && host.equals(players[i].senderHost) && !players[i].isSuspended())
 				slot = i;
 		for (int i = 0; i < count && slot < 0; i++)
 			if (players[i] == null)
@@ -179,7 +179,7 @@ public class WaxPlayer extends FragmentActivity {
 					return;
 				if (!fragment.isIdle())
 					fragment.stop(false, 1);    // reported under the host it played for
-				fragment.mediaPath = host;
+				fragment.senderHost = host;
 				fragment.mediaType = type;
 				fragment.protocol = LOCAL_PROTOCOL;
 				WaxPlayService.reportLocalState(host, 1);
@@ -215,7 +215,7 @@ public class WaxPlayer extends FragmentActivity {
 			return index - 1;
 		for (int i = 0; i < players.length; i++) {
 			PlayerFragment p = players[i];
-			if (p == null || path == null || !path.equals(p.mediaPath))
+			if (p == null || path == null || !path.equals(p.senderHost))
 				continue;
 			if (add > 0 && p.isAdded())
 				continue;
@@ -282,7 +282,7 @@ public class WaxPlayer extends FragmentActivity {
 		for (PlayerFragment p : players) {
 			if (p == null)
 				continue;
-			if (!"*".equals(host) && !host.equals(p.mediaPath))
+			if (!"*".equals(host) && !host.equals(p.senderHost))
 				continue;
 			if (protocol >= 0 && p.protocol != protocol)
 				continue;
@@ -316,7 +316,7 @@ public class WaxPlayer extends FragmentActivity {
 
 	private PlayerFragment findPlayer(String host) {
 		for (PlayerFragment p : players)
-			if (p != null && ("*".equals(host) || host.equals(p.mediaPath)))
+			if (p != null && ("*".equals(host) || host.equals(p.senderHost)))
 				return p;
 		return null;
 	}

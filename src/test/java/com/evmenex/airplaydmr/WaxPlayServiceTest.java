@@ -92,7 +92,7 @@ public class WaxPlayServiceTest {
 		WaxPlayer player = Robolectric.buildActivity(WaxPlayer.class, started).setup().get();
 		assertEquals(2, waitForState("127.0.0.1", 2, 10000));
 		assertTrue(player.players[0].isAdded());
-		assertEquals("127.0.0.1", player.players[0].mediaPath);
+		assertEquals("127.0.0.1", player.players[0].senderHost);
 
 		// the running player takes the sender's next item in the same window
 		int session = WaxPlayService.playSession;
