@@ -291,7 +291,7 @@ public class PlayerFragment extends Fragment implements
 	public String albumName = "";
 	public String cookieValue = "";
 	public String userAgent = "";
-	public int bufferedPercent = 0;
+	public int urlPort = 0;
 	/**
 	 * Holds the last playback position in milliseconds written by refreshPlaybackProgress.
 	 */
@@ -2039,9 +2039,9 @@ public class PlayerFragment extends Fragment implements
 					handler.sendEmptyMessage(12);
 				}				
 				if (mediaType == 1) {
-					// bufferedPercent is read here as the port; only values 56789 to 56798 start
+					// urlPort is the port in the URL; only values 56789 to 56798 start
 					// the sidecar subtitle search.
-					int port = bufferedPercent;
+					int port = urlPort;
 					if (port >= 56789 && port <= 56798) {
 						// for subtitle
 						if(playlistUrls==null) {
@@ -4575,7 +4575,7 @@ public class PlayerFragment extends Fragment implements
     		isPaused = true;
     		isReleased = false;
     		pendingVolume = 0;
-    		bufferedPercent = 0;
+    		urlPort = 0;
     		castSessionId = null;
     		hasSubtitle = false;
     		// Parse the port number out of the URL's host part
@@ -4593,8 +4593,8 @@ public class PlayerFragment extends Fragment implements
         		            String url = mediaUrl.substring(offset, pos);
         		            int pos2 = url.indexOf(":");
         		            if(pos2 > 0){
-        		                bufferedPercent = Integer.parseInt(mediaUrl.substring(offset+pos2+1, pos));
-            		            Log.i("_ADJNI_","MPlayer["+ playerIndex +"] Found port: " + bufferedPercent);
+        		                urlPort = Integer.parseInt(mediaUrl.substring(offset+pos2+1, pos));
+            		            Log.i("_ADJNI_","MPlayer["+ playerIndex +"] Found port: " + urlPort);
         		            }
         		        }
     		        }catch(Exception e){
@@ -4664,7 +4664,7 @@ public class PlayerFragment extends Fragment implements
                 playerType = 3;
             }
             if((mediaUrl.startsWith("http://"+WaxPlayService.localIp+":") || mediaUrl.startsWith("http://127.0.0.1:")) 
-            	&& (bufferedPercent >= 55570 && bufferedPercent <= 55580))
+            	&& (urlPort >= 55570 && urlPort <= 55580))
             {
             	if(!mediaUrl.toLowerCase().endsWith(".m3u8"))
             		mediaUrl = mediaUrl + ".m3u8";
