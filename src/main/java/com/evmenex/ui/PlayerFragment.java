@@ -295,7 +295,7 @@ public class PlayerFragment extends Fragment implements
 	/**
 	 * Holds the last playback position in milliseconds written by refreshPlaybackProgress.
 	 */
-	private int bufferPercent = 0;
+	private int lastPositionMs = 0;
 	/**
 	 * Position that the continue dialog seeks to when confirmed.
 	 */
@@ -813,8 +813,8 @@ public class PlayerFragment extends Fragment implements
                                                 hdVideoView.setUserAgent(userAgent);
                                             }
                                             hdVideoView.setVideoPath(mediaUrl);
-                                            if (bufferPercent > 0) {
-                                                hdVideoView.seekTo((long) bufferPercent);
+                                            if (lastPositionMs > 0) {
+                                                hdVideoView.seekTo((long) lastPositionMs);
                                             }
                                             hdVideoView.start2();
                                         } else if (playerType == 2) {
@@ -845,8 +845,8 @@ public class PlayerFragment extends Fragment implements
                                             if (mediaType == 2) {
                                                 sdVideoView.setBufferSize(32 * 1024);
                                             }
-                                            if (bufferPercent > 0) {
-                                                sdVideoView.seekTo((long) bufferPercent);
+                                            if (lastPositionMs > 0) {
+                                                sdVideoView.seekTo((long) lastPositionMs);
                                             }
                                             sdVideoView.start4();
                                         }
@@ -1876,7 +1876,7 @@ public class PlayerFragment extends Fragment implements
 		}
 		String posStr = AppConstants.formatDuration(pos / 1000);
 		currentPosView.setText(posStr);
-		bufferPercent = pos;
+		lastPositionMs = pos;
 		// For long mediaType 2 streams only the position text updates; the seek bar and the
 		// position report are skipped.
 		if (mediaType == 2 && duration >= 230400000) return;
@@ -2675,7 +2675,7 @@ public class PlayerFragment extends Fragment implements
     private void scheduleSeek(int arg1, int arg2)
     {
         isBuffering = true;
-        bufferPercent = arg1;
+        lastPositionMs = arg1;
         if(isPaused) isPaused = false;
         Message seekMsg = Message.obtain();
         seekMsg.arg1 = arg1;
@@ -2983,10 +2983,10 @@ public class PlayerFragment extends Fragment implements
 	
 					handler.sendEmptyMessage(4);
 					// skip a second ahead and retry while retries remain and the end is not near
-					if(pendingVolume < AppSettings.defaultTimeout && bufferPercent + 30000 < duration && duration < 230400000
+					if(pendingVolume < AppSettings.defaultTimeout && lastPositionMs + 30000 < duration && duration < 230400000
 							&& (playState == 3 || playState == 4))
 					{
-						bufferPercent += 1000;
+						lastPositionMs += 1000;
 						// Counts retries against AppSettings.defaultTimeout, which limits how
 						// many times a run of errors can skip ahead.
 						pendingVolume++;
@@ -3087,7 +3087,7 @@ public class PlayerFragment extends Fragment implements
 			@Override
 			public void onBufferingUpdate(IMediaPlayer mp, int percent) {
 				if(playerType != 2 || playState == 0) return;
-				// The buffering percent is passed straight to sendSeekMessage; bufferPercent is
+				// The buffering percent is passed straight to sendSeekMessage; lastPositionMs is
 				// left unchanged.
 				sendSeekMessage(percent);
 			}
@@ -4473,7 +4473,7 @@ public class PlayerFragment extends Fragment implements
 		    return  0;
 		}
 		
-		if(Math.abs(positionMs - bufferPercent) < 15000){
+		if(Math.abs(positionMs - lastPositionMs) < 15000){
 			return 0;
 		}
 
@@ -4558,7 +4558,7 @@ public class PlayerFragment extends Fragment implements
     		altUrl = auxUrl;
     		cookieValue = cookieVal;
     		userAgent = userAgentVal;
-    		bufferPercent = 0;
+    		lastPositionMs = 0;
     		lastSeek = 0;
     		brightnessLevel = brightness;
     		lastPosition = resumePos;
