@@ -569,7 +569,7 @@ public class PlayerFragment extends Fragment implements
 	 * both share one budget.
 	 */
 	public int bufferCount = 0;
-	public int pendingVolume = 0;
+	public int errorSkipCount = 0;
 	private boolean isReleased = false;
 	public int scaleMode = AppSettings.zoom;
 	public int mediaType = 0;
@@ -790,7 +790,7 @@ public class PlayerFragment extends Fragment implements
                                         }
                                     }
                                     try {
-                                        if (pendingVolume == 0) {
+                                        if (errorSkipCount == 0) {
                                             if (playerType == 1) {
                                                 setupMediaListeners();
                                             } else if (playerType == 2) {
@@ -2983,13 +2983,13 @@ public class PlayerFragment extends Fragment implements
 	
 					handler.sendEmptyMessage(4);
 					// skip a second ahead and retry while retries remain and the end is not near
-					if(pendingVolume < AppSettings.defaultTimeout && lastPositionMs + 30000 < duration && duration < 230400000
+					if(errorSkipCount < AppSettings.defaultTimeout && lastPositionMs + 30000 < duration && duration < 230400000
 							&& (playState == 3 || playState == 4))
 					{
 						lastPositionMs += 1000;
 						// Counts retries against AppSettings.defaultTimeout, which limits how
 						// many times a run of errors can skip ahead.
-						pendingVolume++;
+						errorSkipCount++;
 						handler.sendEmptyMessage(9);
 						return true;
 					}
@@ -4574,7 +4574,7 @@ public class PlayerFragment extends Fragment implements
     		errorCount2 = 0;
     		isPaused = true;
     		isReleased = false;
-    		pendingVolume = 0;
+    		errorSkipCount = 0;
     		urlPort = 0;
     		castSessionId = null;
     		hasSubtitle = false;
