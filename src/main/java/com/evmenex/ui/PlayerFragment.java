@@ -267,13 +267,13 @@ public class PlayerFragment extends Fragment implements
 	public int viewWidth = 1;
 	public int viewHeight = 1;
 	/**
-	 * The layout listener in onCreateView compares viewLeft and pendingAction with the root
+	 * The layout listener in onCreateView compares viewLeft and viewTop with the root
 	 * view's on-screen x and y, and viewWidth/viewHeight with its measured size. displayMode is
 	 * the mode the video and image views read (0, or 2 where the player outlives its surface).
 	 */
 	public int displayMode = 0;
 	public int viewLeft = 0;
-	public int pendingAction = 0;
+	public int viewTop = 0;
 	/**
 	 * getVideoWidth/getVideoHeight return these while playState is 0 or 1; the scale case in
 	 * onClick reads them directly.
@@ -5046,14 +5046,14 @@ public class PlayerFragment extends Fragment implements
 	 */
 	public void setVideoRect(int left, int top, int width, int height) {
 		viewLeft = left;
-		pendingAction = top;
+		viewTop = top;
 		viewWidth = width;
 		viewHeight = height;
 		if (overlayLayout == null) {
-			Log.i("_ADJNI_","MPlayer["+playerIndex+"] initUI = "+viewWidth+"x"+viewHeight+"@"+viewLeft+","+pendingAction);
+			Log.i("_ADJNI_","MPlayer["+playerIndex+"] initUI = "+viewWidth+"x"+viewHeight+"@"+viewLeft+","+viewTop);
 			initViews();
 		} else {
-			Log.i("_ADJNI_","MPlayer["+playerIndex+"] Resize = "+viewWidth+"x"+viewHeight+"@"+viewLeft+","+pendingAction);
+			Log.i("_ADJNI_","MPlayer["+playerIndex+"] Resize = "+viewWidth+"x"+viewHeight+"@"+viewLeft+","+viewTop);
 			closeDialogs(0);
 			setScaleMode(2, scaleMode);
 		}
@@ -5111,7 +5111,7 @@ public class PlayerFragment extends Fragment implements
 			int offsetX = viewLeft;
 			if (offsetX >= AppConstants.boundsLeft)
 				offsetX -= AppConstants.boundsLeft;
-			int offsetY = pendingAction;
+			int offsetY = viewTop;
 			if (offsetY >= AppConstants.boundsTop)
 				offsetY -= AppConstants.boundsTop;
 			// Centres the dialog in the rectangle; e.g. viewLeft 100, boundsLeft 0, viewWidth
@@ -6184,7 +6184,7 @@ public class PlayerFragment extends Fragment implements
 						// The listener fires on every layout pass, so this comparison keeps
 						// setVideoRect from running when neither the position nor the size has
 						// changed.
-						if (viewLeft != x || pendingAction != y
+						if (viewLeft != x || viewTop != y
 								|| viewWidth != w || viewHeight != h) {
 							setVideoRect(x, y, w, h);
 						}
