@@ -306,7 +306,7 @@ public class PlayerFragment extends Fragment implements
 	 * are seconds offset by 100; values between 0 and 100 are a fraction of duration. It is reset
 	 * to 0 after use.
 	 */
-	private float brightnessLevel = 0;
+	private float startPosition = 0;
 	public int lastPosition = 0;
 	public int duration = 0;
 	public String bannerText = "";
@@ -1817,22 +1817,22 @@ public class PlayerFragment extends Fragment implements
 					postVideoSize(videoW, videoH);
 				}
 			}
-			if (brightnessLevel > 0.0F) {
+			if (startPosition > 0.0F) {
 				if ((mediaType == 1 || mediaType == 2)
 						&& duration > 30000 && duration < 230400000) {
 					// The cast applies before the multiply, so 130.7 gives 30 * 1000 = 30000,
-					// which is not above 30000, so no seek. A level of 0.25 on 600000 ms gives
+					// which is not above 30000, so no seek. A value of 0.25 on 600000 ms gives
 					// 150000, which is seeked to.
-					if (brightnessLevel >= 100.0F) {
-						lastSeek = (int) (brightnessLevel - 100.0F) * 1000;
+					if (startPosition >= 100.0F) {
+						lastSeek = (int) (startPosition - 100.0F) * 1000;
 					} else {
-						lastSeek = (int) (duration * brightnessLevel);
+						lastSeek = (int) (duration * startPosition);
 					}
 					if (lastSeek > 30000 && lastSeek < duration - 30000) {
 						scheduleSeek(lastSeek, 1);
 					}
 				}
-				brightnessLevel = 0.0F;
+				startPosition = 0.0F;
 				Log.i("_ADJNI_", "MPlayer[" + playerIndex + "] Continue playing mode1 " + lastSeek);
 			} else if (isPaused) {
 				if ((mediaType == 1 || mediaType == 2)
@@ -4528,7 +4528,7 @@ public class PlayerFragment extends Fragment implements
 		return 1;
 	}
 
-	public int play(final String fileOrUrl, final String auxUrl, float brightness, int volume, int resumePos, final String cookieVal, final String userAgentVal)
+	public int play(final String fileOrUrl, final String auxUrl, float startPos, int volume, int resumePos, final String cookieVal, final String userAgentVal)
 	{
 	    int retCode = 0;
         synchronized (playLock){
@@ -4560,7 +4560,7 @@ public class PlayerFragment extends Fragment implements
     		userAgent = userAgentVal;
     		lastPositionMs = 0;
     		lastSeek = 0;
-    		brightnessLevel = brightness;
+    		startPosition = startPos;
     		lastPosition = resumePos;
     		duration = 0;
     		position = 0;
