@@ -596,17 +596,17 @@ public class PlayerFragment extends Fragment implements
 	 */
 	private int frameCount = 0;
 	/**
-	 * sourceWidth, sourceHeight, dragX and chapterIndex start at -1, which keeps "not yet set"
+	 * sourceWidth, sourceHeight, lastTouchX and lastTouchY start at -1, which keeps "not yet set"
 	 * apart from a legitimate 0.
 	 */
 	public int sourceWidth = -1;
 	public int sourceHeight = -1;
 	/**
-	 * dragX and chapterIndex hold the last raw touch coordinates, or -1 until onShowPress or an
+	 * lastTouchX and lastTouchY hold the last raw touch coordinates, or -1 until onShowPress or an
 	 * accepted scroll sets them.
 	 */
-	private int dragX = -1;
-	private int chapterIndex = -1;
+	private int lastTouchX = -1;
+	private int lastTouchY = -1;
 	public boolean doodleEnabled = false;
 
 	private WindowManager.LayoutParams cursorLayoutParams = null;
@@ -3689,8 +3689,8 @@ public class PlayerFragment extends Fragment implements
 						// returns true.
 						cursorShown = false;  
 						isLandscape = false;
-						dragX = -1;
-						chapterIndex = -1;  
+						lastTouchX = -1;
+						lastTouchY = -1;  
 						frameCount = 0;							    	
 					    // Schedules a mouse message at the touch point after 1500 ms.
 					    if(!autoHideEnabled) postDelayedMouseMessage((int)e.getRawX(),
@@ -3765,21 +3765,21 @@ public class PlayerFragment extends Fragment implements
 							return false;
 						// In adaptive mode the show event is sent once, at the previous position,
 						// and only when one was already recorded.
-						if(adaptiveFlag && dragX!=-1 && chapterIndex!=-1 && !cursorShown) {
+						if(adaptiveFlag && lastTouchX!=-1 && lastTouchY!=-1 && !cursorShown) {
 							cursorShown = true;
-							sendMouseEvent(cursorIcon, 3, dragX, chapterIndex, 0);
+							sendMouseEvent(cursorIcon, 3, lastTouchX, lastTouchY, 0);
 						}
 						// Records the new position and restarts a 700 ms drag timer on every
 						// accepted scroll.
-						dragX = (int)e2.getRawX();
-						chapterIndex = (int)e2.getRawY();
+						lastTouchX = (int)e2.getRawX();
+						lastTouchY = (int)e2.getRawY();
 						startDragTimer(700);
 						// Movement is sent only from the second scroll on. Non-adaptive mode sends
 						// the raw distances, which are the previous position minus the current
 						// one.
 						if(frameCount>1){
 							if(adaptiveFlag)
-								sendMouseEvent(cursorIcon, 6, dragX, chapterIndex, 0);
+								sendMouseEvent(cursorIcon, 6, lastTouchX, lastTouchY, 0);
 							else
 						        sendMouseEvent(cursorIcon, 
 						        		1, (int)distanceX, (int)distanceY, 500);
@@ -3797,8 +3797,8 @@ public class PlayerFragment extends Fragment implements
 							return;
 						// Records the press point so a following scroll can show the cursor there;
 						// non-adaptive mode shows it at once at 0,0.
-						dragX = (int)e.getRawX();
-						chapterIndex = (int)e.getRawY();
+						lastTouchX = (int)e.getRawX();
+						lastTouchY = (int)e.getRawY();
 						removeOverlayView(); 
 						if(!adaptiveFlag) {
 							cursorShown = true;
@@ -4136,11 +4136,11 @@ public class PlayerFragment extends Fragment implements
 				dragTimerTask=new TimerTask(){
 					@Override
 					public void run() {
-						// dragX and chapterIndex are read when the task fires, not when it is
+						// lastTouchX and lastTouchY are read when the task fires, not when it is
 						// scheduled, so later changes to them are carried in message 24.
 						Message msg = Message.obtain();
-						msg.arg1 = dragX;
-						msg.arg2 = chapterIndex;
+						msg.arg1 = lastTouchX;
+						msg.arg2 = lastTouchY;
 						msg.what = 24;
 						handler.sendMessage(msg);
 					}
