@@ -518,9 +518,9 @@ public class PlayerFragment extends Fragment implements
 	private View rootView = null;
 
 	public com.evmenex.utils.CountdownPromptDialog loadingTask = null;
-	private com.evmenex.utils.SubtitleParser brightnessSlider = null;
-	private com.evmenex.utils.SubtitleParser loadTask = null;
-	private com.evmenex.utils.SubtitleParser primaryTimeline = null;
+	private com.evmenex.utils.SubtitleParser lyricParser = null;
+	private com.evmenex.utils.SubtitleParser lyricLoader = null;
+	private com.evmenex.utils.SubtitleParser subtitleParser = null;
 	/**
 	 * Last subtitle index drawn; starting at -1 lets position 0 draw the first time.
 	 */
@@ -1053,7 +1053,7 @@ public class PlayerFragment extends Fragment implements
                             return;
 
                         case 28:
-                            if (primaryTimeline != null || brightnessSlider != null) {
+                            if (subtitleParser != null || lyricParser != null) {
                                 return;
                             }
                             Spanned statusText = Html.fromHtml(msg.obj.toString());
@@ -1213,11 +1213,11 @@ public class PlayerFragment extends Fragment implements
                                 artistView.setText("");
                             }
                             if (audioPath != null && audioPath.length() > 0) {
-                                if (brightnessSlider == null && loadTask == null) {
-                                    loadTask = new SubtitleParser();
+                                if (lyricParser == null && lyricLoader == null) {
+                                    lyricLoader = new SubtitleParser();
                                     new Thread() {
                                         public void run() {
-                                            int count = loadTask.loadLyric(audioPath, 15 * 1000);
+                                            int count = lyricLoader.loadLyric(audioPath, 15 * 1000);
                                             if (count > 0) {
                                                 if (WaxPlayService.liteMode) {
                                                     WaxPlayService service = WaxPlayer.playService;
@@ -1225,11 +1225,11 @@ public class PlayerFragment extends Fragment implements
                                                         service.showMessage(8, false, getActivity().getString(R.string.set_srt_disabled_lite), 0);
                                                     }
                                                 }
-                                                brightnessSlider = loadTask;
+                                                lyricParser = lyricLoader;
                                             } else {
                                                 try {
-                                                    loadTask.clear();
-                                                    loadTask = null;
+                                                    lyricLoader.clear();
+                                                    lyricLoader = null;
                                                 } catch (Exception e) {
                                                 }
                                             }
@@ -1867,11 +1867,11 @@ public class PlayerFragment extends Fragment implements
 		}
 		// mediaType 1 looks up the primary timeline at the position; mediaType 2 uses the
 		// secondary timeline 400 ms ahead.
-		if (mediaType == 1 && primaryTimeline != null && primaryTimeline.getCount() > 0) {
-			updateSubtitle(primaryTimeline.findEntryIndex(pos));
+		if (mediaType == 1 && subtitleParser != null && subtitleParser.getCount() > 0) {
+			updateSubtitle(subtitleParser.findEntryIndex(pos));
 		} else if (mediaType == 2) {
-			if (brightnessSlider != null && brightnessSlider.getCount() > 0) {
-				updateSubtitle(brightnessSlider.findEntryIndex(pos + 400), false);
+			if (lyricParser != null && lyricParser.getCount() > 0) {
+				updateSubtitle(lyricParser.findEntryIndex(pos + 400), false);
 			}
 		}
 		String posStr = AppConstants.formatDuration(pos / 1000);
@@ -2056,8 +2056,8 @@ public class PlayerFragment extends Fragment implements
 				                public void run() { 
 				                	for(int tx=0;tx<playlistUrls.size() && playState!=0;tx++) {
 					                	String xurl = mediaUrl.substring(0, mediaUrl.lastIndexOf('.')) + playlistUrls.get(tx);
-					                	primaryTimeline = new SubtitleParser();
-					                	if(primaryTimeline.loadSubtitle(xurl, 15000)>0) {
+					                	subtitleParser = new SubtitleParser();
+					                	if(subtitleParser.loadSubtitle(xurl, 15000)>0) {
 											if (WaxPlayService.liteMode) {
 												WaxPlayService service = WaxPlayer.playService;
 												if (service != null) {
@@ -2066,8 +2066,8 @@ public class PlayerFragment extends Fragment implements
 											}
 											break;
 					                	} else {
-					                		primaryTimeline.clear();
-					                		primaryTimeline = null;					                	
+					                		subtitleParser.clear();
+					                		subtitleParser = null;					                	
 					                	}
 					                }
 				                }
@@ -2431,11 +2431,11 @@ public class PlayerFragment extends Fragment implements
 		// position 4 shows entries 4 and 5, a negative position shows entry 0 in the second row,
 		// and force clears both lines.
 		if (!force) {
-			if (position >= 0 && brightnessSlider != null) {
-				line1 = brightnessSlider.getText(position);
-				line2 = brightnessSlider.getText(position + 1);
-			} else if (position < 0 && brightnessSlider != null) {
-				line2 = brightnessSlider.getText(0);
+			if (position >= 0 && lyricParser != null) {
+				line1 = lyricParser.getText(position);
+				line2 = lyricParser.getText(position + 1);
+			} else if (position < 0 && lyricParser != null) {
+				line2 = lyricParser.getText(0);
 			}
 		}
 		
@@ -4415,8 +4415,8 @@ public class PlayerFragment extends Fragment implements
 		if (this.selectedIndex==timeStamp) return;
 		this.selectedIndex=timeStamp;
 		Spanned text=Html.fromHtml("");
-		if (timeStamp>=0 && primaryTimeline!=null){
-			text=primaryTimeline.getSpannedText(timeStamp);	
+		if (timeStamp>=0 && subtitleParser!=null){
+			text=subtitleParser.getSpannedText(timeStamp);	
 		}
 		setOsdText(text);
     }
@@ -4880,17 +4880,17 @@ public class PlayerFragment extends Fragment implements
 					cancelProgressTimer();
                     cancelIdleTimer();
                     cancelMouseTimer();
-                    if(primaryTimeline != null)
+                    if(subtitleParser != null)
                     {
-                    	primaryTimeline.clear();
+                    	subtitleParser.clear();
                     }
-                    if(brightnessSlider != null)
+                    if(lyricParser != null)
                     {
-                    	brightnessSlider.clear();
+                    	lyricParser.clear();
                     }
-                    primaryTimeline = null;
-                    loadTask = null;
-                    brightnessSlider = null;
+                    subtitleParser = null;
+                    lyricLoader = null;
+                    lyricParser = null;
                     selectedIndex = -1;
                     playerType = 0;
                     
