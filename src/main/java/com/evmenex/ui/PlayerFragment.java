@@ -407,14 +407,14 @@ public class PlayerFragment extends Fragment implements
 	public int nativeStyle = 0;
 
 	/**
-	 * galleryLayoutParams and galleryAttributes build the GalleryView, with errorCode passed as
+	 * galleryLayoutParams and galleryAttributes build the GalleryView, with galleryStyle passed as
 	 * the constructor's third argument.
 	 */
 	public ViewGroup.LayoutParams galleryLayoutParams = null;
 
 	public AttributeSet galleryAttributes = null;
 
-	public int errorCode = 0;
+	public int galleryStyle = 0;
 
 	public ViewGroup.LayoutParams imageLayoutParams = null;
 
@@ -1342,7 +1342,7 @@ public class PlayerFragment extends Fragment implements
 				// If the attribute-based constructor throws, the plain constructor is used
 				// instead.
 				try {
-					galleryView = new GalleryView(getActivity(), galleryAttributes, errorCode);
+					galleryView = new GalleryView(getActivity(), galleryAttributes, galleryStyle);
 				} catch (Exception e) {
 					galleryView = new GalleryView(getActivity());
 				}
@@ -3366,7 +3366,7 @@ public class PlayerFragment extends Fragment implements
         nativeAttrs = null;
         nativeStyle = 0;  	
         galleryAttributes = null;
-        errorCode = 0;  	
+        galleryStyle = 0;  	
         attributes = null;
         imageStyle = 0;  	
         // Each view is cast without a check and then given a back-reference to this fragment
@@ -3384,7 +3384,7 @@ public class PlayerFragment extends Fragment implements
 		galleryView = (GalleryView)getView().findViewById(R.id.GalleryView);
 		galleryLayoutParams = galleryView.getLayoutParams(); 
 		galleryAttributes = galleryView.attributeSet;
-		errorCode = galleryView.defStyle;
+		galleryStyle = galleryView.defStyle;
 		galleryView.config = this;
 		hdImageView = (HDImageView)getView().findViewById(R.id.HDImageView);
 		imageLayoutParams = hdImageView.getLayoutParams(); 
