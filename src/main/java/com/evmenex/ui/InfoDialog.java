@@ -2,7 +2,7 @@
  * The player's picture scale dialog (the scale button of the control bar; not app.player.InfoDialog
  * of the settings list). It offers PlayerFragment.setScaleMode's three modes: 1 fit inside the
  * window, 2 stretch to the window, 3 fill the window and crop. The current mode is checked and
- * focused. A click on another mode closes the dialog (clearing the host's dialogHelper) and applies
+ * focused. A click on another mode closes the dialog (clearing the host's infoDialog) and applies
  * it as the user's choice (setScaleMode source 0), which also stores modes 1 and 2 as the zoom
  * setting. The dialog is placed inside its player's window.
  */
@@ -54,8 +54,8 @@ public class InfoDialog extends PlayerDialog implements View.OnClickListener {
 			if (options[i] == v)
 				picked = i + 1;
 		}
-		if (host != null && host.dialogHelper == this)
-			host.dialogHelper = null;
+		if (host != null && host.infoDialog == this)
+			host.infoDialog = null;
 		cancel();
 		dismiss();
 		if (picked > 0 && picked != current && host != null)

@@ -483,12 +483,12 @@ public class PlayerFragment extends Fragment implements
 	private TextView durationView = null;
 	private TextView currentPosView = null;
 
-	private VolumeListener gestureHelper = null;
-	private PlaybackMenu busyDialog = null;
+	private VolumeListener loadingDialog = null;
+	private PlaybackMenu playbackMenu = null;
 	public int dialogDepth = 0;
 	public OptionsDialog mainDialog = null;
 	public PatternDialog patternDialog = null;
-	public InfoDialog dialogHelper = null;
+	public InfoDialog infoDialog = null;
 	public BtHidSelectDialog hidDialog = null;
 	public boolean hasSubtitle = false;
 	public String castSessionId = null;
@@ -517,7 +517,7 @@ public class PlayerFragment extends Fragment implements
 	public boolean muted = false;
 	private View rootView = null;
 
-	public com.evmenex.utils.CountdownPromptDialog loadingTask = null;
+	public com.evmenex.utils.CountdownPromptDialog countdownDialog = null;
 	private com.evmenex.utils.SubtitleParser lyricParser = null;
 	private com.evmenex.utils.SubtitleParser lyricLoader = null;
 	private com.evmenex.utils.SubtitleParser subtitleParser = null;
@@ -969,16 +969,16 @@ public class PlayerFragment extends Fragment implements
                                 if (bufferedPos > 100) {
                                     bufferedPos = 100;
                                 }
-                                if (dialogState == 1 && gestureHelper != null) {
-                                    gestureHelper.setProgress(bufferedPos);
+                                if (dialogState == 1 && loadingDialog != null) {
+                                    loadingDialog.setProgress(bufferedPos);
                                 }
                                 WaxPlayService.updateBufferPercent(senderHost, bufferedPos);
                             }
                             return;
 
                         case 18:
-                            if (dialogState == 1 && gestureHelper != null) {
-                                gestureHelper.setText((String) msg.obj);
+                            if (dialogState == 1 && loadingDialog != null) {
+                                loadingDialog.setText((String) msg.obj);
                             }
                             return;
 
@@ -1027,19 +1027,19 @@ public class PlayerFragment extends Fragment implements
 
                         case 26:        // Play prompt dialog
                             try {
-                                loadingTask = new CountdownPromptDialog(getActivity(), PlayerFragment.this);
-                                loadingTask.setAltMessage("UNKNOWN");
+                                countdownDialog = new CountdownPromptDialog(getActivity(), PlayerFragment.this);
+                                countdownDialog.setAltMessage("UNKNOWN");
                                 if (msg.arg1 == 1) {
-                                    loadingTask.setAltMessage("AirPlay");
+                                    countdownDialog.setAltMessage("AirPlay");
                                 } else if (msg.arg1 == 2) {
-                                    loadingTask.setAltMessage("DLNA");
+                                    countdownDialog.setAltMessage("DLNA");
                                 } else if (msg.arg1 == 4) {
-                                    loadingTask.setAltMessage("DIAL");
+                                    countdownDialog.setAltMessage("DIAL");
                                 }
-                                loadingTask.setMessage(getString(R.string.waxplayer_prompt_dlg_play_msg1) + msg.obj.toString() + getString(R.string.waxplayer_prompt_dlg_play_msg2));
-                                loadingTask.startCountdown(-2, msg.arg2, true);
-                                loadingTask.showDialog();
-                                positionDialog(loadingTask.dialog, R.id.adg_bgview, true);
+                                countdownDialog.setMessage(getString(R.string.waxplayer_prompt_dlg_play_msg1) + msg.obj.toString() + getString(R.string.waxplayer_prompt_dlg_play_msg2));
+                                countdownDialog.startCountdown(-2, msg.arg2, true);
+                                countdownDialog.showDialog();
+                                positionDialog(countdownDialog.dialog, R.id.adg_bgview, true);
                             } catch (Exception e) {
                             }
                             return;
@@ -1911,10 +1911,10 @@ public class PlayerFragment extends Fragment implements
 			return;
 		if (!WaxPlayer.overlayLocked) {
 			if (dialogState == 1) {
-				if (gestureHelper != null) {
-					gestureHelper.cancel();
-					gestureHelper.dismiss();
-					gestureHelper = null;
+				if (loadingDialog != null) {
+					loadingDialog.cancel();
+					loadingDialog.dismiss();
+					loadingDialog = null;
 				}
 				
 				if ( autoFocus ) {
@@ -4067,10 +4067,10 @@ public class PlayerFragment extends Fragment implements
 			if (handler!=null){
 				handler.removeMessages(5);
 			}
-			if (busyDialog!=null){
-				busyDialog.cancel();
-				busyDialog.dismiss();
-				busyDialog=null;
+			if (playbackMenu!=null){
+				playbackMenu.cancel();
+				playbackMenu.dismiss();
+				playbackMenu=null;
 		        // Focus is restored only on a normal close with autoFocus on. It prefers the child
 		        // saved when the dialog opened, if that child is still enabled, and falls back to
 		        // the control bar.
@@ -4298,8 +4298,8 @@ public class PlayerFragment extends Fragment implements
 				errorCount2++;
 				showLoadingDialog(2);
 			}
-			if (dialogState==1 && gestureHelper!=null) 
-				gestureHelper.setProgress(bufferedPos);
+			if (dialogState==1 && loadingDialog!=null) 
+				loadingDialog.setProgress(bufferedPos);
 		}
     }
 
@@ -4321,28 +4321,28 @@ public class PlayerFragment extends Fragment implements
     	int moor=(mode==1)?R.string.waxplayer_toast_continuation:R.string.waxplayer_toast_loading;
     	// The focused control is saved here so hideDialogIfIdle can give focus back to it later.
     	focusView=controlBar.getFocusedChild();
-    	gestureHelper=new VolumeListener(getActivity(), 0 ,R.style.WaxDialog2,moor,viewWidth,viewHeight,this);
+    	loadingDialog=new VolumeListener(getActivity(), 0 ,R.style.WaxDialog2,moor,viewWidth,viewHeight,this);
     	// Only mode 2 can be dismissed with Back or Escape. Both paths reset dialogState and
     	// loadingShown so the next buffering event starts clean.
     	if (mode==2){
-            gestureHelper.setOnCancelListener(new DialogInterface.OnCancelListener() {               
+            loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {               
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (gestureHelper!=null){
-						gestureHelper.dismiss();
-						gestureHelper = null;
+					if (loadingDialog!=null){
+						loadingDialog.dismiss();
+						loadingDialog = null;
 	                    dialogState = 0;
 	                    loadingShown=0;
 					}
 				}
             });
-            gestureHelper.setOnKeyListener(new DialogInterface.OnKeyListener() {               
+            loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {               
 				@Override
 				public boolean onKey(DialogInterface dialog,int keyCode,KeyEvent event) {
-					if((keyCode==KeyEvent.KEYCODE_BACK||keyCode==KeyEvent.KEYCODE_ESCAPE)&& event.getAction()==KeyEvent.ACTION_DOWN && gestureHelper!=null){
-						gestureHelper.cancel();
-						gestureHelper.dismiss();
-						gestureHelper = null;
+					if((keyCode==KeyEvent.KEYCODE_BACK||keyCode==KeyEvent.KEYCODE_ESCAPE)&& event.getAction()==KeyEvent.ACTION_DOWN && loadingDialog!=null){
+						loadingDialog.cancel();
+						loadingDialog.dismiss();
+						loadingDialog = null;
 	                    dialogState = 0;
 	                    loadingShown=0;
 					}
@@ -4352,7 +4352,7 @@ public class PlayerFragment extends Fragment implements
 				}
             });
     	}
-    	gestureHelper.show();
+    	loadingDialog.show();
     	dialogState=1;
 	}
 
@@ -4363,11 +4363,11 @@ public class PlayerFragment extends Fragment implements
 		scheduleAutoHide(false);
     	// Keeps a single instance that the user cannot cancel. It goes away only through
     	// hideDialogIfIdle.
-    	if (busyDialog==null){
+    	if (playbackMenu==null){
         	focusView=controlBar.getFocusedChild();
-    		busyDialog=new PlaybackMenu(getActivity(), 0 ,R.style.WaxDialog2,viewWidth,viewHeight,this);
-    		busyDialog.setCancelable(false);
-    		busyDialog.show();    		
+    		playbackMenu=new PlaybackMenu(getActivity(), 0 ,R.style.WaxDialog2,viewWidth,viewHeight,this);
+    		playbackMenu.setCancelable(false);
+    		playbackMenu.show();    		
     	}
 	}
 
@@ -4629,14 +4629,14 @@ public class PlayerFragment extends Fragment implements
 				}
 	            int timeout = 15000;
 
-	            loadingTask = null;
+	            countdownDialog = null;
 	            postMessageWithText(protocol, cookieValue, 15);
 	            // Wait for the prompt to be answered
-	            while(timeout > 0 && (loadingTask == null || loadingTask.result == -1)){
+	            while(timeout > 0 && (countdownDialog == null || countdownDialog.result == -1)){
 	                AppConstants.sleep(50);
 	            	timeout -= 50;
 	            }
-	            if(loadingTask != null && loadingTask.result == 1)
+	            if(countdownDialog != null && countdownDialog.result == 1)
 	            {
         			WaxPlayService.pd4p = 0;
 	            }
@@ -5572,10 +5572,10 @@ public class PlayerFragment extends Fragment implements
 			patternDialog.dismiss();
 			patternDialog = null;
 		}
-		if (dialogHelper != null) {
-			dialogHelper.cancel();
-			dialogHelper.dismiss();
-			dialogHelper = null;
+		if (infoDialog != null) {
+			infoDialog.cancel();
+			infoDialog.dismiss();
+			infoDialog = null;
 		}
 		if (hidDialog != null) {
 			hidDialog.cancel();
@@ -5597,8 +5597,8 @@ public class PlayerFragment extends Fragment implements
 			continueDialog.dismiss();
 			continueDialog = null;
 		}
-		if (loadingTask != null) {
-			loadingTask.cancelPrompt();
+		if (countdownDialog != null) {
+			countdownDialog.cancelPrompt();
 		}
 		// Only mode 0 also removes the overlay, and only when dialogState is 1; setVideoRect uses
 		// mode 0 on resize.
@@ -6121,11 +6121,11 @@ public class PlayerFragment extends Fragment implements
 					&& (float) this.viewWidth / (float) this.viewHeight > 1.5f) {
 				landscape = true;
 			}
-			this.dialogHelper = new InfoDialog(this.getActivity(),
+			this.infoDialog = new InfoDialog(this.getActivity(),
 					R.layout.waxplayer_scale_n1, R.style.WaxDialog,
 					this.scaleMode, this.viewWidth, this.viewHeight, landscape,
 					this);
-			dialog = dialogHelper;
+			dialog = infoDialog;
 			break;
 		case R.id.settingbutton:
 			this.showSettingsDialog();

@@ -83,7 +83,7 @@ public class PlayerDialogsTest {
         // the first click shows the control bar, the second opens the scale dialog
         fragment.getView().findViewById(R.id.scalebutton).performClick();
         fragment.getView().findViewById(R.id.scalebutton).performClick();
-        InfoDialog dialog = fragment.dialogHelper;
+        InfoDialog dialog = fragment.infoDialog;
         assertTrue(dialog.isShowing());
         assertTrue(((RadioButton) dialog.findViewById(R.id.scale_mode_4)).isChecked());
         dialog.findViewById(R.id.scale_mode_1).performClick();
