@@ -130,17 +130,17 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 		final Context ctx = context;
 		// Nickname at click time; used as fallback when the box is empty and to skip saving an
 		// unchanged name.
-		final String lastGravity = AppSettings.nickname;
+		final String oldNickname = AppSettings.nickname;
 		if (v.getId() == ViewIds.btnOk) {
 			String inputCmd = inputFd.getText().toString();
 			CharSequence cs = inputCmd;
-			String ng = lastGravity;
+			String newNickname = oldNickname;
 			// Nickname text is cut to 128 characters; commands below test the uncut inputCmd.
 			if (cs != null && cs.length() > 0) {
 				if (cs.length() > 128) {
 					cs = cs.subSequence(0, 128);
 				}
-				ng = cs.toString();
+				newNickname = cs.toString();
 			}
 			try {
 				// The dialog is dismissed before any command runs, so the host's optionDialog is
@@ -256,8 +256,8 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 				}
 				((WaxPlayerSetting2) ctx).settings.setCropLimit(biril);
 				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
-			} else if (ng.length() > 0 && ng.compareTo(lastGravity) != 0) {
-				((WaxPlayerSetting2) ctx).settings.setNickname(ng.toString());
+			} else if (newNickname.length() > 0 && newNickname.compareTo(oldNickname) != 0) {
+				((WaxPlayerSetting2) ctx).settings.setNickname(newNickname.toString());
 				((WaxPlayerSetting2) ctx).settings.setNicknameRmpf(1);
 				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingSaved));
 				WaxPlayService.notifySettingsChanged(1, 1);
