@@ -2407,10 +2407,10 @@ public class AppSettings {
 			{
 				java.lang.reflect.Type mType = new TypeToken<HashMap<String, String>>() 
 				{}.getType();
-				SenderApplication.deviceMap = gson.fromJson((uname_json), mType);
+				SenderApplication.userNames = gson.fromJson((uname_json), mType);
 			}
-			if(SenderApplication.deviceMap==null) 
-				SenderApplication.deviceMap = new HashMap<String, String>();			
+			if(SenderApplication.userNames==null) 
+				SenderApplication.userNames = new HashMap<String, String>();			
 		} 
 		catch (Exception e) 
 		{
@@ -2422,10 +2422,10 @@ public class AppSettings {
 			{
 				java.lang.reflect.Type mType = new TypeToken<HashMap<String, String>>() 
 				{}.getType(); 
-				SenderApplication.sessionMap = gson.fromJson((passwd_json), mType);
+				SenderApplication.passwords = gson.fromJson((passwd_json), mType);
 			}
-			if(SenderApplication.sessionMap ==null) 
-				SenderApplication.sessionMap = new HashMap<String, String>();			
+			if(SenderApplication.passwords ==null) 
+				SenderApplication.passwords = new HashMap<String, String>();			
 		} 
 		catch (Exception e) 
 		{
@@ -2519,9 +2519,9 @@ public class AppSettings {
 	{
 		try 
 		{
-			String nuname = gson.toJson(SenderApplication.deviceMap);
+			String nuname = gson.toJson(SenderApplication.userNames);
 			prefsEditor.putString("SMB_UNAME_MAP", nuname).commit();
-			String npass = gson.toJson(SenderApplication.sessionMap);
+			String npass = gson.toJson(SenderApplication.passwords);
 			prefsEditor.putString("SMB_PASSWD_MAP", npass).commit();
 		} 
 		catch (Exception e) 

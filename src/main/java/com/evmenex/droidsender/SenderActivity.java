@@ -313,8 +313,8 @@ public class SenderActivity extends Activity implements OnClickListener
 					// A share that needs a login reuses the user name and password stored per
 					// device name. With no stored user name the dialog is shown and browsing
 					// starts from its OK button instead.
-					String user = (String)SenderApplication.deviceMap.get(selectedDevice);
-					String pwd = (String)SenderApplication.sessionMap.get(selectedDevice);
+					String user = (String)SenderApplication.userNames.get(selectedDevice);
+					String pwd = (String)SenderApplication.passwords.get(selectedDevice);
 					if((user!=null)&&(user.length()>0))
 					{
 						remotePlayer.setCurrentShare(entry, user, pwd);
@@ -434,8 +434,8 @@ public class SenderActivity extends Activity implements OnClickListener
 							String pwd = ((EditText)dialogView.findViewById(ViewIds.p_input)).getText().toString().trim();
 							if(user.length()>0)
 							{
-								SenderApplication.deviceMap.put(selectedDevice, user);
-								SenderApplication.sessionMap.put(selectedDevice, pwd);
+								SenderApplication.userNames.put(selectedDevice, user);
+								SenderApplication.passwords.put(selectedDevice, pwd);
 								WaxPlayService.instance.SavePrefs();
 								// Browsing starts from the saved-server entry with the matching
 								// name. If no saved entry matches, the credentials are stored and
@@ -525,7 +525,7 @@ public class SenderActivity extends Activity implements OnClickListener
 			}
 		});
 		passwordDialog.show();
-		String user = (String)SenderApplication.deviceMap.get(selectedDevice);
+		String user = (String)SenderApplication.userNames.get(selectedDevice);
 		// Any failure while prefilling or raising the soft keyboard is ignored; the dialog is
 		// already showing.
 		try
@@ -876,9 +876,9 @@ public class SenderActivity extends Activity implements OnClickListener
 						{
 							String device = (String)msg.obj;
 							onLoadFinished();
-							if(SenderApplication.sessionMap.get(device)!=null)
+							if(SenderApplication.passwords.get(device)!=null)
 							{
-								SenderApplication.sessionMap.put(device, "");
+								SenderApplication.passwords.put(device, "");
 							}
 							serverListView.setVisibility(View.GONE);
 							mediaListView.setVisibility(View.VISIBLE);

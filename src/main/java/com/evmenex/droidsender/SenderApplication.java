@@ -36,8 +36,8 @@ public class SenderApplication extends Application {
 	 * Shared static state, read and written from any component through the class.
 	 */
 	public static ArrayList<String> pendingItems=new ArrayList<String>();
-	public static HashMap<String,String> deviceMap = new HashMap<String,String>();
-	public static HashMap<String,String> sessionMap = new HashMap<String,String>();
+	public static HashMap<String,String> userNames = new HashMap<String,String>();
+	public static HashMap<String,String> passwords = new HashMap<String,String>();
 	private static SenderApplication instance;
 	public static SenderApplication getInstance(){
 		return instance;

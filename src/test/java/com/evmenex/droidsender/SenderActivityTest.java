@@ -102,7 +102,7 @@ public class SenderActivityTest {
 		fill(R.id.p_input, "wrong").getButton(-1).performClick();
 		until("the login is asked again", () -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(SambaServer.USER, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.u_input)).getText().toString());
-		assertEquals("", SenderApplication.sessionMap.get(((AppConstants.ListEntry) sources.getItemAtPosition(row(sources, "127.0.0.1"))).name));
+		assertEquals("", SenderApplication.passwords.get(((AppConstants.ListEntry) sources.getItemAtPosition(row(sources, "127.0.0.1"))).name));
 		fill(R.id.p_input, SambaServer.PASSWORD).getButton(-1).performClick();
 
 		// S4: the share, then its folder
