@@ -35,13 +35,13 @@ public abstract class AbstractLogger implements Logger
     {
       childName = name + "." + childName;
     }
-    Logger l = (Logger) LoggerRegistry.getLoggerCache().get(childName);
+    Logger l = LoggerRegistry.getLoggerCache().get(childName);
     if (l == null) 
     {
       l = createLogger(childName);
       // Under a race, the first logger stored wins and the new instance is discarded, so all
       // callers share one logger per name.
-      Logger tmpLog = (Logger) LoggerRegistry.getLoggerCache().putIfAbsent(childName, l);
+      Logger tmpLog = LoggerRegistry.getLoggerCache().putIfAbsent(childName, l);
       if (tmpLog != null) 
       {
         l = tmpLog;

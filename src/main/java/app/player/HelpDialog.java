@@ -51,7 +51,7 @@ public class HelpDialog extends Dialog {
 			wl.width = width - 20;
 		}
 		// Half the screen height plus 100, so 1080 gives 640.
-		wl.height = (int) (height / 2) + 100;
+		wl.height = height / 2 + 100;
 		wl.gravity = Gravity.CENTER;
 		window.setWindowAnimations(IdRes.dialogAnimation); // 添加动画
 		window.setAttributes(wl);

@@ -268,7 +268,7 @@ public abstract class ToastHelper {
 					if (large && width > 0 && height > 0) {
 						windowParams.x = 0;
 						windowParams.width = width - (int) scale;
-						windowParams.height = (int) (height / 4);
+						windowParams.height = height / 4;
 					}
 					windowParams.gravity = gravity;
 					windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;

@@ -313,8 +313,8 @@ public class SenderActivity extends Activity implements OnClickListener
 					// A share that needs a login reuses the user name and password stored per
 					// device name. With no stored user name the dialog is shown and browsing
 					// starts from its OK button instead.
-					String user = (String)SenderApplication.userNames.get(selectedDevice);
-					String pwd = (String)SenderApplication.passwords.get(selectedDevice);
+					String user = SenderApplication.userNames.get(selectedDevice);
+					String pwd = SenderApplication.passwords.get(selectedDevice);
 					if((user!=null)&&(user.length()>0))
 					{
 						remotePlayer.setCurrentShare(entry, user, pwd);
@@ -525,7 +525,7 @@ public class SenderActivity extends Activity implements OnClickListener
 			}
 		});
 		passwordDialog.show();
-		String user = (String)SenderApplication.userNames.get(selectedDevice);
+		String user = SenderApplication.userNames.get(selectedDevice);
 		// Any failure while prefilling or raising the soft keyboard is ignored; the dialog is
 		// already showing.
 		try

@@ -28,7 +28,6 @@ import org.jupnp.model.message.header.STAllHeader;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Icon;
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.meta.StateVariable;
@@ -399,7 +398,7 @@ public class DLNA_Controller {
 											if (current.getResources() != null) {
 												List<Res> resources = current.getResources();
 												for (int j = 0; j < resources.size(); j++) {
-													Res res = (Res) resources.get(j);
+													Res res = resources.get(j);
 													String url = res.getValue();
 													if (url != null) {
 														urls.add(url);
@@ -550,9 +549,9 @@ public class DLNA_Controller {
 						try {
 							RemoteDevice tr = (RemoteDevice) renderer;
 							RemoteService sr = (RemoteService) renderer.findService(new UDAServiceType("AVTransport"));
-							if (tr.getIdentity() != null && ((RemoteDeviceIdentity) tr.getIdentity()).getDescriptorURL() != null) {
-								host = ((RemoteDeviceIdentity) tr.getIdentity()).getDescriptorURL().getHost();
-								port = ((RemoteDeviceIdentity) tr.getIdentity()).getDescriptorURL().getPort();
+							if (tr.getIdentity() != null && tr.getIdentity().getDescriptorURL() != null) {
+								host = tr.getIdentity().getDescriptorURL().getHost();
+								port = tr.getIdentity().getDescriptorURL().getPort();
 							}
 							if (host.length() == 0) {
 								host = sr.getDevice().normalizeURI(sr.getControlURI()).getHost();
@@ -834,9 +833,9 @@ public class DLNA_Controller {
 						try {
 							RemoteDevice ts = (RemoteDevice) server;
 							RemoteService sr = (RemoteService) server.findService(new UDAServiceType("ContentDirectory"));
-							if (ts.getIdentity() != null && ((RemoteDeviceIdentity) ts.getIdentity()).getDescriptorURL() != null) {
-								host = ((RemoteDeviceIdentity) ts.getIdentity()).getDescriptorURL().getHost();
-								port = ((RemoteDeviceIdentity) ts.getIdentity()).getDescriptorURL().getPort();
+							if (ts.getIdentity() != null && ts.getIdentity().getDescriptorURL() != null) {
+								host = ts.getIdentity().getDescriptorURL().getHost();
+								port = ts.getIdentity().getDescriptorURL().getPort();
 							}
 							if (host.length() == 0) {
 								host = sr.getDevice().normalizeURI(sr.getControlURI()).getHost();

@@ -100,7 +100,7 @@ public class DlnaDelegate {
                         long size = -1L;
                         if (probe != null) {
                             if (probe.resources != null && probe.resources.size() > 0) {
-                                size = ((DLNA_MediaItemResource) probe.resources.get(0)).size;
+                                size = probe.resources.get(0).size;
                             }
                             item_mime = probe.date;
                         }
@@ -154,12 +154,12 @@ public class DlnaDelegate {
 								item = new AppConstants().new FileItem(1, 8, entry.title, full_path, size, supported, 0L, item_mime, entry);
 								if (probe != null && probe.resources != null && probe.resources.size() > 0) {
 									for (int m = 0; m < probe.resources.size(); ++m) {
-										if (((DLNA_MediaItemResource)probe.resources.get(m)).resolution == null) continue;
+										if (probe.resources.get(m).resolution == null) continue;
 										//找到第一个像样的分辨率字符串（如 "1920x1080"），拆出宽高算面积，小于 65536 像素就取它。
-										if (((DLNA_MediaItemResource)probe.resources.get(m)).resolution.length() <= 0) continue;
+										if (probe.resources.get(m).resolution.length() <= 0) continue;
 										try {
 											int width, height;
-											String res = new String(((DLNA_MediaItemResource)probe.resources.get(m)).resolution).toLowerCase();
+											String res = new String(probe.resources.get(m).resolution).toLowerCase();
 											// "1920x1080" splits at 'x' into width 1920 and height
 											// 1080. A string without 'x' throws inside the
 											// substring calls, and that resource is skipped by the
@@ -170,7 +170,7 @@ public class DlnaDelegate {
 											// 1 << 16 is 65536 pixels, so 160x120 (19200) is taken
 											// but 320x240 (76800) is not.
 											if (width > 0 && height > 0 && width * height < (1 << 16)) {
-												item.altUrl = new String(((DLNA_MediaItemResource)probe.resources.get(m)).url);
+												item.altUrl = new String(probe.resources.get(m).url);
 												break;
 											}
 										} catch (Exception ex) {
@@ -629,7 +629,7 @@ public class DlnaDelegate {
         if (!local) {
             String ext;
             int dot_index = url.lastIndexOf('.');
-            ext = dot_index >= 0 ? (String) ProxyServer.mimeTypes.get(url.substring(dot_index + 1).toLowerCase()) : null;
+            ext = dot_index >= 0 ? ProxyServer.mimeTypes.get(url.substring(dot_index + 1).toLowerCase()) : null;
             if (ext != null) {
                 mime = ext;
             }

@@ -601,7 +601,7 @@ public class CircularPad
                             {
                                 // The sleep is the only point where the loop waits; touchActive is
                                 // checked again only after it ends.
-                                Thread.sleep((long) (repeatDelay - endTime));
+                                Thread.sleep(repeatDelay - endTime);
                             }
                             catch (InterruptedException e)
                             {
