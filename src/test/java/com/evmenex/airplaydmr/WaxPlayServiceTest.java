@@ -130,7 +130,7 @@ public class WaxPlayServiceTest {
 		WaxPlayService.showMessage(5, false, "Setting applied");
 		shadowOf(Looper.getMainLooper()).idle();
 
-		WindowManager wm = (WindowManager) home.getApplicationContext().getSystemService(WindowManager.class);
+		WindowManager wm = home.getApplicationContext().getSystemService(WindowManager.class);
 		ShadowWindowManagerImpl shadow = Shadow.extract(wm);
 		View shown = null;
 		for (View v : shadow.getViews())

@@ -89,13 +89,13 @@ public class SenderActivityTest {
 		final ListView sources = activity.findViewById(R.id.medialist);
 		final ListView files = activity.findViewById(R.id.serverlist);
 
-		// S2: the first row adds a host by its address, which is saved and listed
+		// the first row adds a host by its address, which is saved and listed
 		sources.performItemClick(null, 0, 0);
 		fill(R.id.a_input, "127.0.0.1").getButton(-1).performClick();
 		until("the host is listed", () -> row(sources, "127.0.0.1") > 0);
 		assertTrue(SenderApplication.pendingItems.contains("127.0.0.1"));
 
-		// S3: the host needs a login; a wrong password is cleared and the login is asked again
+		// the host needs a login; a wrong password is cleared and the login is asked again
 		sources.performItemClick(null, row(sources, "127.0.0.1"), 0);
 		Dialog first = ShadowDialog.getLatestDialog();
 		fill(R.id.u_input, SambaServer.USER);
@@ -105,13 +105,13 @@ public class SenderActivityTest {
 		assertEquals("", SenderApplication.passwords.get(((AppConstants.ListEntry) sources.getItemAtPosition(row(sources, "127.0.0.1"))).name));
 		fill(R.id.p_input, SambaServer.PASSWORD).getButton(-1).performClick();
 
-		// S4: the share, then its folder
+		// the share, then its folder
 		until("the share is listed", () -> files.getVisibility() == View.VISIBLE && row(files, "media") >= 0);
 		files.performItemClick(null, row(files, "media"), 0);
 		until("the folder is listed", () -> row(files, "clip.mp4") >= 0);
 		assertEquals("/127.0.0.1/media", activity.statusText.getText().toString());
 
-		// S5: the picked video plays on the app's player through ProxyServer to its end, then the next item plays there
+		// the picked video plays on the app's player through ProxyServer to its end, then the next item plays there
 		files.performItemClick(null, row(files, "clip.mp4"), 0);
 		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WaxPlayer.class.getName(), play.getComponent().getClassName());

@@ -88,7 +88,7 @@ public class DlnaDelegateTest {
 	private List<AppConstants.FileItem> page(int requestId) throws Exception {
 		AppConstants.ListResult result = (AppConstants.ListResult) await(4100);
 		assertEquals(requestId, result.type);
-		return (List<AppConstants.FileItem>) result.items;
+		return result.items;
 	}
 
 	@Test
