@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -94,11 +94,11 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		String titleLabel = context.getString(DrawableRes.inputTitle);
+		String titleLabel = context.getString(StringIds.inputTitle);
 		TextView tvitem = (TextView) this.findViewById(ViewIds.tvInputTitle);
 		tvitem.setText(titleLabel);
 		okButton = (Button) this.findViewById(ViewIds.btnOk);
-		okButton.setText(DrawableRes.okText);
+		okButton.setText(StringIds.okText);
 		okButton.setOnClickListener(this);
 		inputField = (EditText) this.findViewById(ViewIds.etInput);
 		inputField.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -160,17 +160,17 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 					&& !((WaxPlayerSetting2) ctx).settings.isVideoHwAccel()) {
 				((WaxPlayerSetting2) ctx).settings.setVideoHwAccel(true);
 				((WaxPlayerSetting2) ctx).settings.setMirrorLibInit(0);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				AppConstants.configChanged = true;
 			} else if (inputCmd != null && inputCmd.compareTo("wantatv4") == 0
 					&& ((WaxPlayerSetting2) ctx).settings.getAtvVersion() != 4) {
 				((WaxPlayerSetting2) ctx).settings.setAtvVersion(4);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null && inputCmd.compareTo("wantatv3") == 0
 					&& ((WaxPlayerSetting2) ctx).settings.getAtvVersion() != 3) {
 				((WaxPlayerSetting2) ctx).settings.setAtvVersion(3);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null && inputCmd.startsWith("wantdebug")
 					&& ((WaxPlayerSetting2) ctx).settings.getDebugHelp() == 0) {
@@ -186,63 +186,63 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 					;
 				}
 				((WaxPlayerSetting2) ctx).settings.setDebugHelp(biril);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				AppConstants.configChanged = true;
 			} else if (inputCmd != null && inputCmd.startsWith("wantdypw")
 					&& ((WaxPlayerSetting2) ctx).settings.getPasswordDymc() == 0) {
 				((WaxPlayerSetting2) ctx).settings.setPasswordDymc(1);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null && inputCmd.compareTo("wantcc") == 0
 					&& AppSettings.ccDial == 0) {
 				((WaxPlayerSetting2) ctx).settings.setCcDial(3);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null && inputCmd.compareTo("wanthws") == 0
 					&& AppSettings.hwsMirror == 0) {
 				((WaxPlayerSetting2) ctx).settings.setHwsMirror(1);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null
 					&& inputCmd.compareTo("wantaa") == 0
 					&& (AppSettings.airTune & 2) == 0) {
 				((WaxPlayerSetting2) ctx).settings.setAirTune(AppSettings.airTune
 						| 2);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null
 					&& inputCmd.compareTo("wantairplay2") == 0
 					&& AppSettings.airplay2 == 0) {
 				((WaxPlayerSetting2) ctx).settings.setAirplay2(1);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null
 					&& inputCmd.compareTo("wantmirror") == 0
 					&& AppSettings.airMirror != 3) {
 				((WaxPlayerSetting2) ctx).settings.setAirMirror(3);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null
 					&& inputCmd.compareTo("wantaudiobg") == 0
 					&& !AppSettings.audioBackground) {
 				((WaxPlayerSetting2) ctx).settings.setAudioBgMode(true);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 			} else if (inputCmd != null && inputCmd.startsWith("servuri$")) {
 				((WaxPlayerSetting2) ctx).settings.setCustServUri(inputCmd
 						.substring("servuri$".length()));
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				AppConstants.configChanged = true;
 			} else if (inputCmd != null && inputCmd.compareTo("wantn1") == 0
 					&& !WaxPlayService.multiWindowEnabled) {
 				WaxPlayService.multiWindowEnabled = true;
 				WaxPlayService.windowCount = 4;
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 				WaxPlayService.notifySettingsChanged(1, 1);
 			} else if (inputCmd != null && inputCmd.compareTo("setfoobar") == 0) {
 				((WaxPlayerSetting2) ctx).settings
 						.setPcmReverseEndian(AppSettings.pcmReverseEndian != 0 ? 0
 								: 1);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 			} else if (inputCmd != null && inputCmd.startsWith("croplmt")
 					&& ((WaxPlayerSetting2) ctx).settings.getDebugHelp() == 0) {
 				int biril = 0;
@@ -255,11 +255,11 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 					;
 				}
 				((WaxPlayerSetting2) ctx).settings.setCropLimit(biril);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingApplied));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingApplied));
 			} else if (newNickname.length() > 0 && newNickname.compareTo(oldNickname) != 0) {
 				((WaxPlayerSetting2) ctx).settings.setNickname(newNickname.toString());
 				((WaxPlayerSetting2) ctx).settings.setNicknameRmpf(1);
-				WaxPlayService.showMessage(2, false, ctx.getString(DrawableRes.settingSaved));
+				WaxPlayService.showMessage(2, false, ctx.getString(StringIds.settingSaved));
 				WaxPlayService.notifySettingsChanged(1, 1);
 				((WaxPlayerSetting2) ctx).refreshViews(false);
 			}

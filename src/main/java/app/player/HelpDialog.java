@@ -8,8 +8,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import com.evmenex.droidsender.delegate.AppConstants;
@@ -61,19 +61,19 @@ public class HelpDialog extends Dialog {
 
 	private void initView() {
 		TextView tv = (TextView) findViewById(ViewIds.helpTitle);
-		String str = context.getString(DrawableRes.helpTitle);
+		String str = context.getString(StringIds.helpTitle);
 		tv.setText(str);
 		tv = (TextView) findViewById(ViewIds.helpText1);
-		str = context.getString(DrawableRes.help1Start) + AppConstants.helpInfix
-				+ context.getString(DrawableRes.help1End);
+		str = context.getString(StringIds.help1Start) + AppConstants.helpInfix
+				+ context.getString(StringIds.help1End);
 		tv.setText(str);
 		tv = (TextView) findViewById(ViewIds.helpText2);
-		str = context.getString(DrawableRes.help2Start) + AppConstants.helpInfix
-				+ context.getString(DrawableRes.help2End);
+		str = context.getString(StringIds.help2Start) + AppConstants.helpInfix
+				+ context.getString(StringIds.help2End);
 		tv.setText(str);
 		tv = (TextView) findViewById(ViewIds.helpText3);
-		str = context.getString(DrawableRes.help3Start) + AppConstants.helpInfix
-				+ context.getString(DrawableRes.help3End);
+		str = context.getString(StringIds.help3Start) + AppConstants.helpInfix
+				+ context.getString(StringIds.help3End);
 		tv.setText(str);
 	}
 

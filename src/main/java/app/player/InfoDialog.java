@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -76,7 +76,7 @@ public class InfoDialog extends Dialog {
 	private void initView()
 	{
 		TextView tv = (TextView) findViewById(ViewIds.infoTitle);
-		tv.setText(context.getString(DrawableRes.infoTitlePrefix)+context.getString(DrawableRes.infoTitleSuffix));
+		tv.setText(context.getString(StringIds.infoTitlePrefix)+context.getString(StringIds.infoTitleSuffix));
 		mdlText = (TextView) findViewById(ViewIds.infoModelText);
 		fwText = (TextView) findViewById(ViewIds.infoFirmwareText);
 		db0Text = (TextView) findViewById(ViewIds.infoDb0Text);
@@ -87,27 +87,27 @@ public class InfoDialog extends Dialog {
 	}
 	private void fillInfo()
 	{
-        String str=context.getString(DrawableRes.infoModelLabel)+getVersion();
+        String str=context.getString(StringIds.infoModelLabel)+getVersion();
         // The suffix is appended in brackets only when it is non-null and non-empty.
         if(WaxPlayService.versionSuffix!=null)
             if(WaxPlayService.versionSuffix.length()>0)
                 str+=" ["+WaxPlayService.versionSuffix+"]";
-        String fwstr=context.getString(DrawableRes.infoFirmwareLabel);
+        String fwstr=context.getString(StringIds.infoFirmwareLabel);
     	// Each detail is appended only when hideDetails is off; the label alone is shown
     	// otherwise.
     	if (!WaxPlayService.hideDetails)
     		fwstr+=AppSettings.productName;
-		String db0str=context.getString(DrawableRes.infoDb0Label);
+		String db0str=context.getString(StringIds.infoDb0Label);
     	if (!WaxPlayService.hideDetails)
 			db0str+=AppSettings.getSupportEmail();
-		String db11str=context.getString(DrawableRes.infoDb11Label);
+		String db11str=context.getString(StringIds.infoDb11Label);
     	if (!WaxPlayService.hideDetails)
 			db11str+=AppSettings.getWebsiteUrl();
-        String db12str=context.getString(DrawableRes.infoDb12Label);
+        String db12str=context.getString(StringIds.infoDb12Label);
 		if (WaxPlayService.extraInfo != null)
 			if(WaxPlayService.extraInfo.length()>0)
 	        	db12str+=WaxPlayService.extraInfo;
-        String db13str=context.getString(DrawableRes.infoDb13Label);
+        String db13str=context.getString(StringIds.infoDb13Label);
     	if (!WaxPlayService.hideDetails)
     		db13str+=WaxPlayService.getStatusText();
 		mdlText.setText(str);

@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -86,7 +86,7 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void initLabels() {
-		String signLabel = context.getString(DrawableRes.modeChoiceTitle);
+		String signLabel = context.getString(StringIds.modeChoiceTitle);
 		TextView tvitem = (TextView) this.findViewById(ViewIds.tvModeTitle);
 		tvitem.setText(signLabel);
 		rbfouritem.setText("4");

@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.ui.WaxPlayerSetting2;
@@ -117,11 +117,11 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
     private void setText()
     {
 
-        final String dlg_title = context.getString(DrawableRes.orientationTitle);
-        final String item1 = context.getString(DrawableRes.orientationPortrait);
-        final String item2 = context.getString(DrawableRes.orientationLandscape);
-        final String item3 = context.getString(DrawableRes.orientationBehind);
-        final String item4 = context.getString(DrawableRes.orientationUnspecified);
+        final String dlg_title = context.getString(StringIds.orientationTitle);
+        final String item1 = context.getString(StringIds.orientationPortrait);
+        final String item2 = context.getString(StringIds.orientationLandscape);
+        final String item3 = context.getString(StringIds.orientationBehind);
+        final String item4 = context.getString(StringIds.orientationUnspecified);
         ((TextView) this.findViewById(ViewIds.orientationTitle)).setText(dlg_title);
         this.firstOption.setText(item1);
         this.secondOption.setText(item2);

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.ui.WaxPlayerSetting;
@@ -83,10 +83,10 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
     private void setUI()
     {
 
-        final String dlg_title = context.getString(DrawableRes.passwordTitle);
+        final String dlg_title = context.getString(StringIds.passwordTitle);
         ((TextView) this.findViewById(ViewIds.passwordInputTitle)).setText(dlg_title);
         confirmButton = (Button) this.findViewById(ViewIds.passwordConfirm);
-        confirmButton.setText(DrawableRes.confirm);
+        confirmButton.setText(StringIds.confirm);
         confirmButton.setOnClickListener(this);
         input = (EditText) this.findViewById(ViewIds.passwordInput);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -157,7 +157,7 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
                     newpw = "";
                 }
                 else if (typepw.length() > maxCodeLength) {
-                    final String err_msg = context.getString(DrawableRes.passwordTooLong);
+                    final String err_msg = context.getString(StringIds.passwordTooLong);
                     WaxPlayService.showMessage(8, false, err_msg);
                     // Null marks rejected input, so nothing is saved and no refresh happens.
                     newpw = null;
@@ -175,7 +175,7 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
                 if (newpw != null) {
                     ((WaxPlayerSetting2) context).settings.setPasswordDymc(0);
                     ((WaxPlayerSetting2) context).settings.setPassword(newpw);
-                    final String title = context.getString(DrawableRes.passwordSet);
+                    final String title = context.getString(StringIds.passwordSet);
                     if (WaxPlayService.running) {
                         // A running service is updated from AppSettings, so this relies on
                         // setPassword having already updated AppSettings.password.

@@ -11,8 +11,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -73,9 +73,9 @@ public class RadioDialog extends Dialog implements View.OnClickListener {
 	
 	private void initView()
 	{
-		String str=context.getString(DrawableRes.radioTitle);
-		String strOff=context.getString(DrawableRes.radioOff);
-		String strOn=context.getString(DrawableRes.radioOn);
+		String str=context.getString(StringIds.radioTitle);
+		String strOff=context.getString(StringIds.radioOff);
+		String strOn=context.getString(StringIds.radioOn);
 		TextView tv = (TextView) findViewById(ViewIds.radioTitle);
 		tv.setText(str);
 		rb0.setText(strOff);

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import app.overlay.AppSettings;
 import app.res.DrawableIds;
-import app.res.DrawableRes;
 import app.res.IdRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -56,17 +56,17 @@ public class SeekBarDialog extends Dialog implements View.OnClickListener {
 
 	private void initSeekBar() {
 		TextView tmpTv = (TextView) findViewById(ViewIds.bufferTitle);
-		tmpTv.setText(context.getString(DrawableRes.bufferTitle));
+		tmpTv.setText(context.getString(StringIds.bufferTitle));
 		tmpTv = (TextView) findViewById(ViewIds.bufferLabel);
-		tmpTv.setText(context.getString(DrawableRes.bufferLabel));
+		tmpTv.setText(context.getString(StringIds.bufferLabel));
 		tmpTv = (TextView) findViewById(ViewIds.bufferHint);
-		tmpTv.setText(context.getString(DrawableRes.bufferHint));
+		tmpTv.setText(context.getString(StringIds.bufferHint));
 		abSeekBar = (SeekBar) findViewById(ViewIds.bufferSeekBar);
 		abTextView = (TextView) findViewById(ViewIds.bufferValue);
 		// Shown value is 100 + 50 per step, so the range 0..60 maps to 100..3100.
 		abTextView.setText(""+(100+AppSettings.airTuneBuffer*50));
 		okButton = (Button) findViewById(ViewIds.bufferOkButton);
-		okButton.setText(DrawableRes.okText);
+		okButton.setText(StringIds.okText);
 		okButton.setOnClickListener(this);
 		abSeekBar.setProgressDrawable(context.getResources().getDrawable(DrawableIds.seekBarProgress));
 		// Progress steps run from 0 to 60 and map straight onto airTuneBuffer.
@@ -113,7 +113,7 @@ public class SeekBarDialog extends Dialog implements View.OnClickListener {
 			if(airtunebuf!=AppSettings.airTuneBuffer)
 			{                    
 				((WaxPlayerSetting2) context).settings.setAirTuneBuffer(airtunebuf);
-				WaxPlayService.showMessage(2, false, context.getString(DrawableRes.bufferChangedMessage));
+				WaxPlayService.showMessage(2, false, context.getString(StringIds.bufferChangedMessage));
 				if (WaxPlayService.nativeLoaded) {
 					// The buffer is passed offset by 3932160, together with the bitrate override
 					// and the spare slot, and only when the native library is loaded.

@@ -10,9 +10,9 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.res.DrawableRes;
 import app.res.IdRes;
 import app.res.LayoutIds;
+import app.res.StringIds;
 import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
 import com.evmenex.droidsender.delegate.AppConstants;
@@ -111,10 +111,10 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
     private void setText()
     {
 
-        final String dlg_title = context.getString(DrawableRes.passwordTitle);
-        final String item1 = context.getString(DrawableRes.passwordModeNone);
-        final String item2 = context.getString(DrawableRes.passwordModeFixed);
-        final String item3 = context.getString(DrawableRes.passwordModeDynamic);
+        final String dlg_title = context.getString(StringIds.passwordTitle);
+        final String item1 = context.getString(StringIds.passwordModeNone);
+        final String item2 = context.getString(StringIds.passwordModeFixed);
+        final String item3 = context.getString(StringIds.passwordModeDynamic);
         ((TextView) this.findViewById(ViewIds.passwordModeTitle)).setText(dlg_title);
         this.firstOption.setText(item1);
         this.secondOption.setText(item2);

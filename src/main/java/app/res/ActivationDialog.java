@@ -78,9 +78,9 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 	private void initViews()
 	{
 		TextView textView = (TextView) this.findViewById(AppConstants.titleText);
-		textView.setText(context.getString(DrawableRes.activationTitle));
+		textView.setText(context.getString(StringIds.activationTitle));
 		okButton = (Button)this.findViewById(AppConstants.okButton);
-		okButton.setText(DrawableRes.ok);
+		okButton.setText(StringIds.ok);
 		okButton.setOnClickListener(this);
 		input = (EditText) findViewById(AppConstants.codeInput);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -184,10 +184,10 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 					 // without one.
 					 if(r == 1)
 					 {
-						WaxPlayService.showMessage(8, false,  context.getString(DrawableRes.codeAccepted));
+						WaxPlayService.showMessage(8, false,  context.getString(StringIds.codeAccepted));
 					 }else
 					 {
-						 if(r == 0) WaxPlayService.showMessage(8, false,  context.getString(DrawableRes.codeRejected));
+						 if(r == 0) WaxPlayService.showMessage(8, false,  context.getString(StringIds.codeRejected));
 					 } 
 					 try
 					 {

@@ -16,7 +16,7 @@ import com.evmenex.droidsender.delegate.AppConstants;
 import app.dialog.BaseDialog;
 
 import app.res.DrawableIds;
-import app.res.DrawableRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 public class WaxPlayer1 extends Activity {
@@ -54,8 +54,8 @@ public class WaxPlayer1 extends Activity {
 				AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
 				AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-					.setTitle(DrawableRes.tipsTitle).setMessage(msg)
-					.setPositiveButton(DrawableRes.ok, 
+					.setTitle(StringIds.tipsTitle).setMessage(msg)
+					.setPositiveButton(StringIds.ok, 
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							closeDialog(true);

@@ -31,7 +31,7 @@ import app.dialog.BaseDialog;
 import app.overlay.AppSettings;
 
 import app.res.LayoutIds;
-import app.res.DrawableRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 public class WaxPlayerLauncher extends Activity implements View.OnClickListener {
@@ -83,12 +83,12 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
     			Spanned html_span = Html.fromHtml(noti_text);
         		messageText.setText(html_span);
     		} else {
-    			messageText.setText(this.getString(DrawableRes.defaultNotice));
+    			messageText.setText(this.getString(StringIds.defaultNotice));
     		}
     	}
 
     	String pwd =  WaxPlayService.settings.getBindDestIp();
-    	String passWord = this.getString(DrawableRes.hostLabel);
+    	String passWord = this.getString(StringIds.hostLabel);
     	// The host line gets "address:port" only when an address exists; otherwise only the label
     	// is shown.
     	if (pwd != null && pwd.length() > 0)
@@ -97,28 +97,28 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
     	    hostText.setText(passWord);
     	
     	if (nameText != null)
-    	    nameText.setText(this.getString(DrawableRes.nameLabel) + WaxPlayService.deviceName) ;
+    	    nameText.setText(this.getString(StringIds.nameLabel) + WaxPlayService.deviceName) ;
   	
     	if (codeText != null)
-    	    codeText.setText(this.getString(DrawableRes.codeLabel) + WaxPlayService.deviceCode) ;
+    	    codeText.setText(this.getString(StringIds.codeLabel) + WaxPlayService.deviceCode) ;
     	
         if (addressText != null) {
         	String mac_addr = WaxPlayService.macAvailable ? WaxPlayService.ha2(0, "") : "" ;
         	// This manufacturer only shows the last two bytes of the MAC address
         	if (WaxPlayService.man.equals("CPIC_ITDP") && mac_addr != null && mac_addr.length() == 17)
       		  mac_addr = "**:**:**:**:" + mac_addr.substring(12);
-      	  addressText.setText(this.getString(DrawableRes.addressLabel) + mac_addr) ;
+      	  addressText.setText(this.getString(StringIds.addressLabel) + mac_addr) ;
         }
         
     	if (versionText != null)
-    		versionText.setText(this.getString(DrawableRes.versionLabel) + WaxPlayService.version) ;
+    		versionText.setText(this.getString(StringIds.versionLabel) + WaxPlayService.version) ;
 
     	if (this.timeText != null) {
     		if ((WaxPlayService.pinEnabled)) {
     			String pintxt = WaxPlayService.cd(AppSettings.password, 0);
-    			timeText.setText(this.getString(DrawableRes.pinLabel) + pintxt );
+    			timeText.setText(this.getString(StringIds.pinLabel) + pintxt );
     		} else {
-    			timeText.setText(this.getString(DrawableRes.pinLabel) );
+    			timeText.setText(this.getString(StringIds.pinLabel) );
     		}
     	}
     	
@@ -350,10 +350,10 @@ public class WaxPlayerLauncher extends Activity implements View.OnClickListener 
 			AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor,
 			AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 			AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-				.setTitle(this.getString(DrawableRes.renameTitle))
+				.setTitle(this.getString(StringIds.renameTitle))
 				.setView(dialogView)
 				.setPositiveButton(
-					this.getString(DrawableRes.ok),
+					this.getString(StringIds.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {

@@ -42,8 +42,8 @@ import app.overlay.AppSettings;
 import app.res.ActivationDialog;
 import app.res.AnimRes;
 import app.res.DrawableIds;
-import app.res.DrawableRes;
 import app.res.LayoutIds;
+import app.res.StringIds;
 import app.res.StyleRes;
 import app.res.ViewIds;
 
@@ -166,8 +166,8 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			// clears either one, so both fields are checked.
 			if (WaxPlayService.man.equals("OCEANWING"))
 			{
-				alertDialog = new AlertDialog.Builder(this).setTitle(this.getString(DrawableRes.tipTitle)).setMessage(this.getString(DrawableRes.firstNoticeMessage))
-						.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+				alertDialog = new AlertDialog.Builder(this).setTitle(this.getString(StringIds.tipTitle)).setMessage(this.getString(StringIds.firstNoticeMessage))
+						.setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -195,9 +195,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			{
 				startupDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 						AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-						.setTitle(this.getString(DrawableRes.tipTitle))
-						.setMessage(this.getString(DrawableRes.firstNoticeMessage))
-						.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+						.setTitle(this.getString(StringIds.tipTitle))
+						.setMessage(this.getString(StringIds.firstNoticeMessage))
+						.setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -280,9 +280,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 				fll = 1;
 				overlayDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 						AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-						.setTitle(this.getString(DrawableRes.tipTitle))
-						.setMessage(tv ? this.getString(DrawableRes.overlayNoticeTv) : this.getString(DrawableRes.overlayNotice))
-						.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+						.setTitle(this.getString(StringIds.tipTitle))
+						.setMessage(tv ? this.getString(StringIds.overlayNoticeTv) : this.getString(StringIds.overlayNotice))
+						.setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -367,9 +367,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			return;
 		pmNoticeDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-				.setTitle(this.getString(DrawableRes.noticeTitle))
+				.setTitle(this.getString(StringIds.noticeTitle))
 				.setMessage(AppConstants.getLocalizedString("PM_NOTICE"))
-				.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+				.setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -418,7 +418,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			WaxPlayService.showMessage(8, false, context.getString(DrawableRes.noDeviceId));
+			WaxPlayService.showMessage(8, false, context.getString(StringIds.noDeviceId));
 		}
 	}
 
@@ -430,12 +430,12 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			return;
 		String content = AppConstants.getLocalizedString("DLG_SECOND_NOTICE");
 		if (WaxPlayService.pmLite)
-			content = WaxPlayerSetting.this.getString(DrawableRes.secondNoticeLite);
+			content = WaxPlayerSetting.this.getString(StringIds.secondNoticeLite);
 		secondNoticeDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-				.setTitle(this.getString(DrawableRes.noticeTitle))
+				.setTitle(this.getString(StringIds.noticeTitle))
 				.setMessage(content)
-				.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+				.setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -646,8 +646,8 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		final boolean canGoHome = (Build.VERSION.SDK_INT < 23 || AppConstants.canDrawOverlays(this.getApplicationContext())) && (!(Build.VERSION.SDK_INT >= 29) || WaxPlayService.tfb != 1);
 
 		exitDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground, AppConstants.dialogButtonFocusBackground,
-				AppConstants.dialogDivider, ViewIds.message).setTitle(WaxPlayService.man.startsWith("FangHuaTech") ? null : this.getString(DrawableRes.tipTitle)).setMessage(this.getString(DrawableRes.exitConfirm))
-				.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+				AppConstants.dialogDivider, ViewIds.message).setTitle(WaxPlayService.man.startsWith("FangHuaTech") ? null : this.getString(StringIds.tipTitle)).setMessage(this.getString(StringIds.exitConfirm))
+				.setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -661,7 +661,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 					}
 				})
-				.setNegativeButton(this.getString(canGoHome ? DrawableRes.goHome : DrawableRes.cancel), new DialogInterface.OnClickListener()
+				.setNegativeButton(this.getString(canGoHome ? StringIds.goHome : StringIds.cancel), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -961,11 +961,11 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			{
 				TextSwitcherView switcher = (TextSwitcherView) findViewById(ViewIds.textSwitcher);
 				final ArrayList<String> strs = new ArrayList<String>();
-				String s0 = this.getString(DrawableRes.hintGeneral);
-				String s1 = this.getString(DrawableRes.hintExtra);
-				String s2 = this.getString(DrawableRes.hintWeb);
-				String s3 = this.getString(DrawableRes.hintQrCode);
-				String s4 = this.getString(DrawableRes.hintLast);
+				String s0 = this.getString(StringIds.hintGeneral);
+				String s1 = this.getString(StringIds.hintExtra);
+				String s2 = this.getString(StringIds.hintWeb);
+				String s3 = this.getString(StringIds.hintQrCode);
+				String s4 = this.getString(StringIds.hintLast);
 				// qrImage is cleared here, so the QR bitmap below is never built and the switch
 				// listener never shows it.
 				qrImage = null;
@@ -1092,9 +1092,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			{
 				activationDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 						AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-						.setTitle(this.getString(DrawableRes.tipTitle))
-						.setMessage(this.getString(DrawableRes.permissionNotice))
-						.setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+						.setTitle(this.getString(StringIds.tipTitle))
+						.setMessage(this.getString(StringIds.permissionNotice))
+						.setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1149,9 +1149,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			return;
 		BaseDialog.Builder firstRunBuilder = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-				.setTitle(this.getString(DrawableRes.privacyTitle))
-				.setMessage(this.getString(DrawableRes.privacyMessage))
-				.setPositiveButton(this.getString(DrawableRes.agree), new DialogInterface.OnClickListener()
+				.setTitle(this.getString(StringIds.privacyTitle))
+				.setMessage(this.getString(StringIds.privacyMessage))
+				.setPositiveButton(this.getString(StringIds.agree), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1193,7 +1193,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 					}
 				});
 		if (AppConstants.edition == 2)
-			firstRunBuilder.setNegativeButton(this.getString(DrawableRes.disagree), new DialogInterface.OnClickListener()
+			firstRunBuilder.setNegativeButton(this.getString(StringIds.disagree), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1252,7 +1252,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 		final View container = factory.inflate(LayoutIds.passwordLayout, null);
 
 		passwordDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
-				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message).setTitle(this.getString(DrawableRes.passwordTitle)).setView(container).setPositiveButton(this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+				AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message).setTitle(this.getString(StringIds.passwordTitle)).setView(container).setPositiveButton(this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -1273,7 +1273,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 				}
 			}
 		})
-				.setNegativeButton(this.getString(DrawableRes.cancel), new DialogInterface.OnClickListener()
+				.setNegativeButton(this.getString(StringIds.cancel), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1359,7 +1359,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			if (Build.VERSION.SDK_INT >= 23)
 			{
 				if (!AppConstants.canDrawOverlays(this))
-					Toast.makeText(this, this.getString(DrawableRes.overlayNotice), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, this.getString(StringIds.overlayNotice), Toast.LENGTH_SHORT).show();
 			}
 			showNextDialog();
 		}
@@ -1520,14 +1520,14 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							String statuString = "";
 							if (WaxPlayService.man.equals("FangHuaTech2") && ip != null && ip.length() > 0)
 							{
-								statuString += WaxPlayerSetting.this.getString(DrawableRes.labelWifi);
+								statuString += WaxPlayerSetting.this.getString(StringIds.labelWifi);
 								statuString += "\n";
 								statuString += "　";
 								statuString += ip;
 								statuString += "\n";
 								kk++;
 							}
-							statuString += WaxPlayerSetting.this.getString(DrawableRes.labelName);
+							statuString += WaxPlayerSetting.this.getString(StringIds.labelName);
 							statuString += "\n";
 							if (WaxPlayService.deviceName != null && WaxPlayService.deviceName.length() > 0)
 							{
@@ -1536,7 +1536,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 								kk++;
 							}
 							statuString += "\n";
-							statuString += WaxPlayerSetting.this.getString(DrawableRes.labelIp);
+							statuString += WaxPlayerSetting.this.getString(StringIds.labelIp);
 							statuString += "\n";
 							if (WaxPlayService.ipAddress != null && WaxPlayService.ipAddress.length() > 0)
 							{
@@ -1547,7 +1547,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							if (AppSettings.showHostname != 0 && WaxPlayService.man.startsWith("FangHuaTech") == false)
 							{
 								statuString += "\n";
-								statuString += WaxPlayerSetting.this.getString(DrawableRes.labelHostname);
+								statuString += WaxPlayerSetting.this.getString(StringIds.labelHostname);
 								statuString += "\n";
 								if (WaxPlayService.hostName != null && WaxPlayService.hostName.length() > 0)
 								{
@@ -1559,7 +1559,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							if (AppSettings.dynamicPassword != 0 || (AppSettings.password != null && AppSettings.password.length() > 0))
 							{
 								statuString += "\n";
-								statuString += WaxPlayerSetting.this.getString(DrawableRes.labelPassword);
+								statuString += WaxPlayerSetting.this.getString(StringIds.labelPassword);
 								statuString += "\n";
 								// the password is shown masked, at half its length
 								String s1 = "";
@@ -1602,9 +1602,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 							if (!fangHuaDialogShown && ((WaxPlayService.deviceName == null || WaxPlayService.deviceName.length() == 0) && (ip == null || ip.length() == 0)))
 							{
 								fangHuaDialog = new BaseDialog.Builder(WaxPlayerSetting.this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground, AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-										.setTitle(WaxPlayService.man.startsWith("FangHuaTech") ? null : WaxPlayerSetting.this.getString(DrawableRes.tipTitle))
-										.setMessage(WaxPlayerSetting.this.getString(DrawableRes.noNetwork))
-										.setPositiveButton(WaxPlayerSetting.this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+										.setTitle(WaxPlayService.man.startsWith("FangHuaTech") ? null : WaxPlayerSetting.this.getString(StringIds.tipTitle))
+										.setMessage(WaxPlayerSetting.this.getString(StringIds.noNetwork))
+										.setPositiveButton(WaxPlayerSetting.this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface dialog, int which)
@@ -1654,7 +1654,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						}
 						break;
 					case 2:
-						String t = WaxPlayService.man.startsWith("FangHuaTech") ? WaxPlayerSetting.this.getString(DrawableRes.slotSender) : "CastHub@Studio";
+						String t = WaxPlayService.man.startsWith("FangHuaTech") ? WaxPlayerSetting.this.getString(StringIds.slotSender) : "CastHub@Studio";
 						WaxPlayService.showMessage(msg.arg1, false, t, 3 * AppConstants.messageDelay, true);
 						break;
 					case 4:
@@ -1716,15 +1716,15 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 						String desc = null;
 						if (launchMode == 1)
 						{
-							desc = WaxPlayerSetting.this.getString(DrawableRes.castNamePrefix) + WaxPlayService.deviceName + WaxPlayerSetting.this.getString(DrawableRes.castNameSuffix);
+							desc = WaxPlayerSetting.this.getString(StringIds.castNamePrefix) + WaxPlayService.deviceName + WaxPlayerSetting.this.getString(StringIds.castNameSuffix);
 						}
 						if (launchMode != 0 && desc != null)
 						{
 							infoDialog = new BaseDialog.Builder(WaxPlayerSetting.this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 									AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-									.setTitle(WaxPlayerSetting.this.getString(DrawableRes.tipTitle))
+									.setTitle(WaxPlayerSetting.this.getString(StringIds.tipTitle))
 									.setMessage(desc)
-									.setPositiveButton(WaxPlayerSetting.this.getString(DrawableRes.ok), new DialogInterface.OnClickListener()
+									.setPositiveButton(WaxPlayerSetting.this.getString(StringIds.ok), new DialogInterface.OnClickListener()
 									{
 										@Override
 										public void onClick(DialogInterface dialog, int which)
@@ -2038,9 +2038,9 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 			{
 				ownPackageDialog = new BaseDialog.Builder(this, AppConstants.dialogTheme, AppConstants.dialogLayout, 0.8f, AppConstants.dialogBackground, AppConstants.dialogTitleColor, AppConstants.dialogMessageColor, AppConstants.dialogButtonColor, AppConstants.dialogButtonFocusColor, AppConstants.dialogButtonBackground,
 						AppConstants.dialogButtonFocusBackground, AppConstants.dialogDivider, ViewIds.message)
-						.setTitle(this.getString(DrawableRes.ownPackageTitle))
-						.setMessage(this.getString(DrawableRes.ownPackageMessage))
-						.setPositiveButton(this.getString(DrawableRes.agree), new DialogInterface.OnClickListener()
+						.setTitle(this.getString(StringIds.ownPackageTitle))
+						.setMessage(this.getString(StringIds.ownPackageMessage))
+						.setPositiveButton(this.getString(StringIds.agree), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2113,7 +2113,7 @@ public class WaxPlayerSetting extends Activity implements View.OnClickListener
 					if (WaxPlayService.pmRunning)
 					{
 						AppConstants.prepareExit();
-						WaxPlayService.showMessage(8, false, AppConstants.messagePrefix + this.getString(DrawableRes.pmStopped));
+						WaxPlayService.showMessage(8, false, AppConstants.messagePrefix + this.getString(StringIds.pmStopped));
 						AppConstants.exitDelayed(3000, null);
 					}
 				}

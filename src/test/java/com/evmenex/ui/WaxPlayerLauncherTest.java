@@ -17,7 +17,7 @@ import com.evmenex.droidsender.delegate.AppConstants;
 
 import app.dialog.BaseDialog;
 import app.overlay.AppSettings;
-import app.res.DrawableRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import java.util.concurrent.TimeUnit;
@@ -77,10 +77,10 @@ public class WaxPlayerLauncherTest {
     @Test
     public void panelShowsHostAndPortAndRefreshesEverySecond() {
         WaxPlayerLauncher p = panel.get();
-        assertEquals(p.getString(DrawableRes.hostLabel) + "10.10.0.2:7000", text(AppConstants.launcherHostId));
+        assertEquals(p.getString(StringIds.hostLabel) + "10.10.0.2:7000", text(AppConstants.launcherHostId));
         WaxPlayService.deviceName = "Hall";
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(p.getString(DrawableRes.nameLabel) + "Hall", text(AppConstants.launcherNameId));
+        assertEquals(p.getString(StringIds.nameLabel) + "Hall", text(AppConstants.launcherNameId));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class WaxPlayerLauncherTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Lobby", new AppSettings(p).getNickname());
-        assertEquals(p.getString(DrawableRes.nameLabel) + "Lobby", text(AppConstants.launcherNameId));
+        assertEquals(p.getString(StringIds.nameLabel) + "Lobby", text(AppConstants.launcherNameId));
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.evmenex.droidsender.delegate.AppConstants;
 
 import app.dialog.BaseDialog;
 import app.overlay.AppSettings;
-import app.res.DrawableRes;
+import app.res.StringIds;
 import app.res.ViewIds;
 
 import java.util.concurrent.TimeUnit;
@@ -106,15 +106,15 @@ public class WaxPlayerSettingTest {
         ShadowLooper.idleMainLooper();
 
         String status = ((TextView) home.findViewById(ViewIds.infoText)).getText().toString();
-        assertTrue(status, status.contains(home.getString(DrawableRes.labelName) + "\n　" + AppSettings.defaultNickname));
-        assertTrue(status, status.contains(home.getString(DrawableRes.labelIp) + "\n　10.10.0.2"));
+        assertTrue(status, status.contains(home.getString(StringIds.labelName) + "\n　" + AppSettings.defaultNickname));
+        assertTrue(status, status.contains(home.getString(StringIds.labelIp) + "\n　10.10.0.2"));
     }
 
     @Test
     public void firstStartDialogsComeInTurnAndNotAgain() {
         WaxPlayerSetting home = launch();
         Dialog overlay = showing();
-        assertEquals(home.getString(DrawableRes.overlayNotice), ((BaseDialog) overlay).messageView.getText().toString());
+        assertEquals(home.getString(StringIds.overlayNotice), ((BaseDialog) overlay).messageView.getText().toString());
         ok(overlay);
         // the system's overlay screen opened; the user allows it and comes back
         ShadowSettings.setCanDrawOverlays(true);
@@ -123,10 +123,10 @@ public class WaxPlayerSettingTest {
         ShadowLooper.idleMainLooper();
 
         Dialog first = showing();
-        assertEquals(home.getString(DrawableRes.firstNoticeMessage), ((BaseDialog) first).messageView.getText().toString());
+        assertEquals(home.getString(StringIds.firstNoticeMessage), ((BaseDialog) first).messageView.getText().toString());
         ok(first);
         Dialog second = showing();
-        assertEquals(home.getString(DrawableRes.noticeTitle), title(second));
+        assertEquals(home.getString(StringIds.noticeTitle), title(second));
         ok(second);
         assertNull(showing());
 
@@ -145,7 +145,7 @@ public class WaxPlayerSettingTest {
 
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Dialog ask = showing();
-        assertEquals(home.getString(DrawableRes.passwordTitle), title(ask));
+        assertEquals(home.getString(StringIds.passwordTitle), title(ask));
         ((EditText) ask.findViewById(ViewIds.passwordEdit)).setText("1234");
         ok(ask);
         assertNull(showing());
@@ -165,7 +165,7 @@ public class WaxPlayerSettingTest {
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog exit = showing();
         assertNotNull(exit);
-        assertEquals(home.getString(DrawableRes.exitConfirm), ((BaseDialog) exit).messageView.getText().toString());
+        assertEquals(home.getString(StringIds.exitConfirm), ((BaseDialog) exit).messageView.getText().toString());
         assertFalse(home.isFinishing());
         ok(exit);
         assertTrue(AppConstants.exiting);
