@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RadioButton;
 
-import app.res.IdRes;
+import app.res.StyleRes;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -53,7 +53,7 @@ public class AmrDialog extends Dialog implements View.OnClickListener {
 		}
 		wl.height = PlayerFragment.dialogTextUnit * 11 + 15;
 		wl.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation);
+		window.setWindowAnimations(StyleRes.dialogAnimation);
 		window.setAttributes(wl);
 		setCanceledOnTouchOutside(true);
 	}

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 
@@ -57,7 +57,7 @@ public class CommandInputDialog extends Dialog implements View.OnClickListener,
 		lp.height = unit * 6 + unit + 15;
 
 		lp.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation);
+		window.setWindowAnimations(StyleRes.dialogAnimation);
 		window.setAttributes(lp);
 		setCanceledOnTouchOutside(true);
 		initViews();

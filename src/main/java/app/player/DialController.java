@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
-import app.res.IdRes;
+import app.res.StyleRes;
 
 import com.evmenex.airplayer2.R;
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -86,7 +86,7 @@ public class DialController extends Dialog implements View.OnClickListener {
 		}
 		wl.height = PlayerFragment.dialogTextUnit * 7 + 15;
 		wl.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation);
+		window.setWindowAnimations(StyleRes.dialogAnimation);
 		window.setAttributes(wl);
 		setCanceledOnTouchOutside(true);
 	}

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 
@@ -53,7 +53,7 @@ public class HelpDialog extends Dialog {
 		// Half the screen height plus 100, so 1080 gives 640.
 		wl.height = height / 2 + 100;
 		wl.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation); // 添加动画
+		window.setWindowAnimations(StyleRes.dialogAnimation); // 添加动画
 		window.setAttributes(wl);
 		this.setCanceledOnTouchOutside(true);
 		initView();

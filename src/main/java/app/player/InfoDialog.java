@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 
@@ -56,7 +56,7 @@ public class InfoDialog extends Dialog {
 		if(WaxPlayService.man.startsWith("JingGong"))
 			wl.height-=PlayerFragment.dialogTextUnit*3;
 		wl.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation);
+		window.setWindowAnimations(StyleRes.dialogAnimation);
 		window.setAttributes(wl);
 		this.setCanceledOnTouchOutside(true);
 		initView();

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 
@@ -79,7 +79,7 @@ public class ModeChoiceDialog extends Dialog implements View.OnClickListener {
 		lp.height = unit * 6 + unit + 15;
 
 		lp.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation);
+		window.setWindowAnimations(StyleRes.dialogAnimation);
 		window.setAttributes(lp);
 		setCanceledOnTouchOutside(true);
 		initLabels();

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -108,7 +108,7 @@ public class ModeDialog extends Dialog implements android.view.View.OnClickListe
         attributes.height = PlayerFragment.dialogTextUnit + (PlayerFragment.dialogTextUnit * 8)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
-        window.setWindowAnimations(IdRes.dialogAnimation);
+        window.setWindowAnimations(StyleRes.dialogAnimation);
         window.setAttributes(attributes);
         this.setCanceledOnTouchOutside(true);
         setText();

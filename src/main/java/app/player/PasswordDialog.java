@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 import com.evmenex.airplaydmr.WaxPlayService;
@@ -74,7 +74,7 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
         attributes.height = PlayerFragment.dialogTextUnit + (PlayerFragment.dialogTextUnit * 6)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
-        window.setWindowAnimations(IdRes.dialogAnimation);
+        window.setWindowAnimations(StyleRes.dialogAnimation);
         window.setAttributes(attributes);
         this.setCanceledOnTouchOutside(true);
         this.setUI();

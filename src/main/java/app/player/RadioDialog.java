@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.overlay.AppSettings;
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 
@@ -65,7 +65,7 @@ public class RadioDialog extends Dialog implements View.OnClickListener {
 		// With dialogTextUnit 50 the height is 200+50+15 = 265.
 		wl.height = PlayerFragment.dialogTextUnit*4+PlayerFragment.dialogTextUnit+15;
 		wl.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation);
+		window.setWindowAnimations(StyleRes.dialogAnimation);
 		window.setAttributes(wl);
 		this.setCanceledOnTouchOutside(true);
 		initView();

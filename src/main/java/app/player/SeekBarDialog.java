@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.overlay.AppSettings;
 import app.res.DrawableIds;
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.StringIds;
 import app.res.ViewIds;
 
@@ -48,7 +48,7 @@ public class SeekBarDialog extends Dialog implements View.OnClickListener {
 		}
 		wl.height = PlayerFragment.dialogTextUnit*7+PlayerFragment.dialogTextUnit+15;
 		wl.gravity = Gravity.CENTER;
-		window.setWindowAnimations(IdRes.dialogAnimation);// 添加动画
+		window.setWindowAnimations(StyleRes.dialogAnimation);// 添加动画
 		window.setAttributes(wl);
 		this.setCanceledOnTouchOutside(true);
 		initSeekBar();

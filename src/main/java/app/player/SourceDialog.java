@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.res.IdRes;
+import app.res.StyleRes;
 import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
@@ -102,7 +102,7 @@ public class SourceDialog extends Dialog implements android.view.View.OnClickLis
         attributes.height = PlayerFragment.dialogTextUnit + (PlayerFragment.dialogTextUnit * 6)
                 + 15;
         attributes.gravity = (Gravity.CENTER);
-        window.setWindowAnimations(IdRes.dialogAnimation);
+        window.setWindowAnimations(StyleRes.dialogAnimation);
         window.setAttributes(attributes);
         this.setCanceledOnTouchOutside(true);
         setText();

@@ -63,7 +63,7 @@ public class ActivationDialog extends Dialog implements OnClickListener, OnFocus
 		}
 		wl.gravity = Gravity.CENTER;
 
-		window.setWindowAnimations(DimenRes.dialogAnimation);  
+		window.setWindowAnimations(StyleRes.dialogAnimation);  
 		
 		// The attribute changes above only take effect once they are written back here.
 		window.setAttributes(wl);

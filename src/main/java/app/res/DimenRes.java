@@ -1,7 +1,5 @@
 package app.res;
 
-import com.evmenex.airplayer2.R;
-
 /**
  * Each field holds the integer for the name that follows the type prefix; for example
  * dimen7f070002 holds 2131165186, which is 0x7f070002.
@@ -20,7 +18,4 @@ public abstract class DimenRes {
     public static int dimen7f07000e = 2131165198;
     public static int dimen7f07000f = 2131165199;
     public static int dimen7f070010 = 2131165200;
-
-    /** The activation dialog's window animations, a style (as IdRes.dialogAnimation). */
-    public static int dialogAnimation = R.style.About_dialog;
 }

@@ -1,7 +1,5 @@
 package app.res;
 
-import com.evmenex.airplayer2.R;
-
 /**
  * As in the other tables, id7f090000 holds 2131296256, which is 0x7f090000.
  */
@@ -9,7 +7,4 @@ public abstract class IdRes {
     public static int id7f090000 = 2131296256;
     public static int id7f090002 = 2131296258;
     public static int id7f090003 = 2131296259;
-
-    /** The dialogs' window animations, a style (the same style as R.style.About_dialog). */
-    public static int dialogAnimation = R.style.About_dialog;
 }
