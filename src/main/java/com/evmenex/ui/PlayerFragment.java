@@ -311,7 +311,7 @@ public class PlayerFragment extends Fragment implements
 	public int duration = 0;
 	public String bannerText = "";
 	private int loadingShown = 0;
-	private int errorCount2 = 0;
+	private int loadingShowCount = 0;
 	public int position = 0;
 	/**
 	 * anchorPositionMs and currentIndex drive stall detection: the position is compared with the
@@ -4289,13 +4289,13 @@ public class PlayerFragment extends Fragment implements
 	private void showLoadingIfNeeded(){
 		if (busyState!=0) return;
 		if (WaxPlayer.finishing) return;
-		// Each time the dialog is shown from here, errorCount2 goes up, so once it reaches 1 this
+		// Each time the dialog is shown from here, loadingShowCount goes up, so once it reaches 1 this
 		// path shows no more dialogs. While the dialog is up, later calls only refresh its
 		// progress with bufferedPos.
-		if (errorCount2<1){
+		if (loadingShowCount<1){
 			if (loadingShown == 0){
 				loadingShown=1;
-				errorCount2++;
+				loadingShowCount++;
 				showLoadingDialog(2);
 			}
 			if (dialogState==1 && loadingDialog!=null) 
@@ -4571,7 +4571,7 @@ public class PlayerFragment extends Fragment implements
     		isTransitioning = false;
     		isBuffering = false;
     		lastPauseTime = -1;
-    		errorCount2 = 0;
+    		loadingShowCount = 0;
     		isPaused = true;
     		isReleased = false;
     		errorSkipCount = 0;
