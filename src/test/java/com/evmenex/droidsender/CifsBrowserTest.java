@@ -55,6 +55,15 @@ public class CifsBrowserTest {
 		throw new AssertionError("no message " + what + ", got " + messages);
 	}
 
+	/** A handler on the main looper that keeps every message the browser sends, for await. */
+	private Handler recordingHandler() {
+		return new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				messages.add(Message.obtain(m));
+			}
+		};
+	}
+
 	private static List<String> names(AppConstants.ListResult r) {
 		List<String> names = new ArrayList<String>();
 		for (AppConstants.FileItem f : r.items)
@@ -66,11 +75,7 @@ public class CifsBrowserTest {
 	@Test
 	public void addedHostAsksLoginAgainAfterAWrongPasswordThenBrowsesAndServesAFile() throws Exception {
 		SambaServer.start();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message m) {
-				messages.add(Message.obtain(m));
-			}
-		};
+		Handler handler = recordingHandler();
 		CifsBrowser browser = new CifsBrowser();
 		browser.init(RuntimeEnvironment.getApplication(), handler);
 		browser.probeHost("127.0.0.1");
@@ -136,11 +141,7 @@ public class CifsBrowserTest {
 	public void theHostsSharesInPagesOfOneCountAndListOnlyTheVisibleShare() throws Exception {
 		SambaServer.start();
 		CifsBrowser.currentShare = null;
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message m) {
-				messages.add(Message.obtain(m));
-			}
-		};
+		Handler handler = recordingHandler();
 		CifsBrowser browser = new CifsBrowser();
 		browser.init(RuntimeEnvironment.getApplication(), handler);
 		browser.probeHost("127.0.0.1");
@@ -163,11 +164,7 @@ public class CifsBrowserTest {
 	public void aHostThatLetsGuestsInIsListedWithoutALogin() throws Exception {
 		String address = SambaServer.startGuest();
 		CifsBrowser.currentShare = null; // a share another test left current would lend its login to the probe
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message m) {
-				messages.add(Message.obtain(m));
-			}
-		};
+		Handler handler = recordingHandler();
 		CifsBrowser browser = new CifsBrowser();
 		browser.init(RuntimeEnvironment.getApplication(), handler);
 		browser.probeHost(address);
