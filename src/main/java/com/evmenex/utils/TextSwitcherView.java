@@ -58,14 +58,7 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
      * java.util.Timer throws IllegalStateException when a task is scheduled again, so every start
      * of the timer takes a new task from newTimerTask.
      */
-    TimerTask timerTask = new TimerTask() {
-        @Override
-        public void run() {
-            Message message = new Message();
-            message.what = 1;
-            handler.sendMessage(message);
-        }
-    };
+    TimerTask timerTask;
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {

@@ -30,13 +30,6 @@ public class TextSwitcherView extends TextSwitcher implements ViewSwitcher.ViewF
 
     public TextSwitcherView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        timerTask = new TimerTask() {
-            public void run() {
-                Message message = new Message();
-                message.what = 1;
-                handler.sendMessage(message);
-            }
-        };
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
