@@ -70,6 +70,15 @@ public class BleGattHidService extends Service {
         startGattServer();
     }
 
+    public void onDestroy() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+            if (advertiser != null) advertiser.stopAdvertising(this.advertiseCallback);
+        }
+        if (this.gattServer != null) this.gattServer.close();
+        super.onDestroy();
+    }
+
     private void setupHidServices(BluetoothGattServer server, int securityLevel) {
         int read_permission;
         int write_permission;
@@ -184,7 +193,7 @@ public class BleGattHidService extends Service {
                                 device.setPairingConfirmation(true);
                             }
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                            if (BleGattHidService.this.connectedDevice == device) {
+                            if (device.equals(BleGattHidService.this.connectedDevice)) {
                                 BleGattHidService.this.connectedDevice = null;
                             }
                             if (BleGattHidService.this.connectedDevice == null) {
@@ -253,7 +262,9 @@ public class BleGattHidService extends Service {
 
     public void startGattServer() {
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            BluetoothAdapter.getDefaultAdapter().enable();
+            // A refused enable (always so for apps on Android 13 and later) leaves the adapter off:
+            // the server is not started then.
+            if (!BluetoothAdapter.getDefaultAdapter().enable()) return;
             while (true) {
                 if (BluetoothAdapter.getDefaultAdapter().isEnabled())
                     break;

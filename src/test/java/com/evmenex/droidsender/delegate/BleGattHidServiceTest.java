@@ -2,6 +2,8 @@ package com.evmenex.droidsender.delegate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ListView;
 
 import com.evmenex.airplayer2.R;
@@ -34,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,7 +131,45 @@ public class BleGattHidServiceTest {
         // the player's stop disconnects the host; then events go to the player's own path
         AppConstants.disconnectBluetoothHid(app, "Laptop");
         assertTrue(server().isConnectionCancelled(host));
-        server().notifyDisconnection(host);
+        // the stack's callback hands over its own device object for the host's address
+        Parcel parcel = Parcel.obtain();
+        host.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        server().notifyDisconnection(BluetoothDevice.CREATOR.createFromParcel(parcel));
         assertEquals(0, AppConstants.sendMouseEvent(app, "Laptop", 0, 5, 5, 0));
+        assertNull(AppConstants.hidDeviceName);
+    }
+
+    /** Bluetooth is off and the system refuses to turn it on, as it does for apps on Android 13 and later. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        int checks;
+
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+
+        @Implementation
+        protected boolean isEnabled() {
+            if (++checks > 1000) throw new AssertionError("still waiting for an adapter that was refused");
+            return super.isEnabled();
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void withBluetoothRefusedTheServiceStartsWithoutAServerAndNoHostIsReached() {
+        assertNull(ReflectionHelpers.getField(service, "gattServer"));
+        assertFalse(AppConstants.connectBluetoothHid(app, "Laptop"));
+        assertEquals(0, AppConstants.sendMouseEvent(app, "Laptop", 0, 5, 5, 0));
+    }
+
+    @Test
+    public void aDestroyedServiceClosesItsServer() {
+        ServiceController<BleGattHidService> controller = Robolectric.buildService(BleGattHidService.class).create();
+        ShadowBluetoothGattServer gatt = Shadow.extract(ReflectionHelpers.getField(controller.get(), "gattServer"));
+        controller.destroy();
+        assertTrue(gatt.isClosed());
     }
 }
