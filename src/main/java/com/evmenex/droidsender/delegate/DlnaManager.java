@@ -175,7 +175,8 @@ public class DlnaManager {
         public void onRenderersChanged() {
             ArrayList<StorageEntry> deviceEntries = new ArrayList<StorageEntry>();
             Log.i(SenderUtils.logTag, "DLNA Update DMR");
-            List<DLNA_DeviceData> devices = upnpService.getRenderers();
+            final DLNA_Controller upnpService = DlnaManager.this.upnpService;
+            List<DLNA_DeviceData> devices = upnpService == null ? null : upnpService.getRenderers();
             if (devices != null && devices.size() > 0) {
                 for (int i = 0, len = devices.size(); i < len; i++) {
                     DLNA_DeviceData dev = devices.get(i);
@@ -230,7 +231,8 @@ public class DlnaManager {
         public void onServersChanged() {
             ArrayList<StorageEntry> deviceEntries = new ArrayList<StorageEntry>();
             Log.i(SenderUtils.logTag, "DLNA Update DMS");
-            List<DLNA_DeviceData> devices = upnpService.getServers();
+            final DLNA_Controller upnpService = DlnaManager.this.upnpService;
+            List<DLNA_DeviceData> devices = upnpService == null ? null : upnpService.getServers();
             if (devices != null && devices.size() > 0) {
                 for (int i = 0, len = devices.size(); i < len; i++) {
                     DLNA_DeviceData dev = devices.get(i);
@@ -290,6 +292,9 @@ public class DlnaManager {
 
         @Override
         public void run() {
+            // destroy clears the field from another thread: this browse keeps the controller it
+            // started with, whose calls return null once it is destroyed.
+            final DLNA_Controller upnpService = DlnaManager.this.upnpService;
             int showedCount = 0;
             List<DLNA_ContentObj> items = null;
             // One-element array that browseDirectory fills as an out parameter; the loop reads it
@@ -303,7 +308,7 @@ public class DlnaManager {
             while (showedCount < requestCount) {
                 // Hidden entries do not count toward showedCount, so a folder full of filtered
                 // names may need several batches to fill one page.
-                items = upnpService.browseDirectory(startIndex, requestCount,
+                items = upnpService == null ? null : upnpService.browseDirectory(startIndex, requestCount,
                         throwMatches);
                 if (items == null || items.size() <= 0) {
                     break;
