@@ -929,6 +929,7 @@ public class SenderActivity extends Activity implements OnClickListener
 			AppConstants.mediaMeta = new MediaMeta(getApplicationContext());
 		AppConstants.mediaMeta.setThumbHandler(handler);
 		AppConstants.mediaMeta.setFrameHandler(handler);
+		AppConstants.mediaMeta.setMetaHandler(handler);
 		playButton = (ImageView) findViewById(ViewIds.play);
 		playButton.setClickable(false);
 		playButton.setOnClickListener(playButtonClickListener);
@@ -1006,6 +1007,7 @@ public class SenderActivity extends Activity implements OnClickListener
 		{
 			AppConstants.mediaMeta.setThumbHandler(null);
 			AppConstants.mediaMeta.setFrameHandler(null);
+			AppConstants.mediaMeta.setMetaHandler(null);
 		}
 		SenderApplication.activity = null;
     	super.onDestroy();

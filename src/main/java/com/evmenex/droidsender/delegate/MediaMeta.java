@@ -566,6 +566,9 @@ public class MediaMeta {
 	public void setThumbHandler(Handler _thumbHandler){
 		this.thumbHandler=_thumbHandler;
 	}
+	public void setMetaHandler(Handler _metaHandler){
+		this.metaHandler=_metaHandler;
+	}
 	/**
 	 * One cached metadata record of a file: its title, an alternative title, a name and a cover.
 	 */
