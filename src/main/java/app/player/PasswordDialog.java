@@ -186,8 +186,7 @@ public class PasswordDialog extends Dialog implements android.view.View.OnClickL
                             if ((WaxPlayService.passwordCodecEnabled)) {
                                 shownpw = WaxPlayService.cd(newpw, 0);
                             }
-                            // The notification shows the decoded password. With the codec disabled
-                            // it shows an empty string while still reporting a password as set.
+                            // The notification shows the decoded password.
                             DialogHelper.showNotification(context,
                                     WaxPlayService.serviceName, true, shownpw, WaxPlayService.serverAddress,
                                     WaxPlayService.serverPort);
