@@ -118,6 +118,10 @@ public class SettingsDialogRulesTest {
         passwordMode(ViewIds.passwordModeDynamic);
         assertEquals(1, list.settings.getPasswordDymc());
         assertEquals("", AppSettings.password);
+        // before the service runs there is no codec to store a fixed password with: nothing changes
+        passwordMode(ViewIds.passwordModeFixed);
+        type(list.modeDialog, ViewIds.passwordInput, ViewIds.passwordConfirm, "1234");
+        assertEquals(1, list.settings.getPasswordDymc());
 
         WaxPlayService.passwordCodecEnabled = true;
         passwordMode(ViewIds.passwordModeFixed);
