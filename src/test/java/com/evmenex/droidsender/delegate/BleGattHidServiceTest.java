@@ -33,11 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,6 +136,7 @@ public class BleGattHidServiceTest {
         host.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         server().notifyDisconnection(BluetoothDevice.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
         assertEquals(0, AppConstants.sendMouseEvent(app, "Laptop", 0, 5, 5, 0));
         assertNull(AppConstants.hidDeviceName);
     }
